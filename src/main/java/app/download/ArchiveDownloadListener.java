@@ -1,0 +1,40 @@
+package app.download;
+
+import guide.GuideItem;
+
+import network.DetailInfo;
+import network.Transfer;
+import network.TransferListener;
+
+class ArchiveDownloadListener implements TransferListener {
+
+    final ServerManager server;
+    final DetailInfo info;
+    final GuideItem guide;
+
+    ArchiveDownloadListener(ServerManager server, DetailInfo info, GuideItem guide) {
+        this.server = server;
+        this.info = info;
+        this.guide = guide;
+    }
+
+    @Override
+    public void onProgress(Transfer transfer, float done) {
+        // Progress goes to setTotal, not setProgress as in ServerDownloadHandler.
+        info.setTotal(done);
+    }
+
+    @Override
+    public void onStart(Transfer transfer) {
+        // The guide fetch is queued at transfer start, not at finish.
+        server.getDownloadsQueue().execute(new ArchiveDownloadTask(this));
+    }
+
+    @Override
+    public void onFinish(Transfer transfer, int mode) {
+        if (mode != 1) {
+            // Any finish mode other than 1 reports error 10004.
+            server.reportError(guide, 10004);
+        }
+    }
+}

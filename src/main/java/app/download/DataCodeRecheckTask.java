@@ -1,0 +1,15 @@
+package app.download;
+
+class DataCodeRecheckTask implements Runnable {
+
+    final DataCodeRetryTask retryTask;
+
+    DataCodeRecheckTask(DataCodeRetryTask retryTask) {
+        this.retryTask = retryTask;
+    }
+
+    @Override public void run() {
+        // Re-sends the original code request from the serial queue.
+        retryTask.saveTask.callback.server.getRequests().enqueue(retryTask.saveTask.request);
+    }
+}

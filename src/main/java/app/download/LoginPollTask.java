@@ -1,0 +1,19 @@
+package app.download;
+
+import network.Response;
+
+class LoginPollTask implements Runnable {
+
+    final LoginPollCallback callback;
+    final Response response;
+
+    LoginPollTask(LoginPollCallback callback, Response response) {
+        this.callback = callback;
+        this.response = response;
+    }
+
+    @Override public void run() {
+        // Serial-queue step applying the polled account response to the report.
+        callback.server.applyAccount(response, callback.report);
+    }
+}

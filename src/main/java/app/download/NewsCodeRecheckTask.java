@@ -1,0 +1,15 @@
+package app.download;
+
+class NewsCodeRecheckTask implements Runnable {
+
+    final NewsCodeRetryTask retryTask;
+
+    NewsCodeRecheckTask(NewsCodeRetryTask retryTask) {
+        this.retryTask = retryTask;
+    }
+
+    @Override public void run() {
+        // Re-sends the original news code request from the serial queue.
+        retryTask.saveTask.callback.server.getRequests().enqueue(retryTask.saveTask.request);
+    }
+}

@@ -1,0 +1,24 @@
+package app.download;
+
+import guide.GuideItem;
+
+import network.Response;
+
+class ServerCheckHandler extends ServerManager.GuideCallback {
+
+    final ServerManager server;
+
+    ServerCheckHandler(ServerManager server, GuideItem guide) {
+        server.super(guide);
+        this.server = server;
+    }
+
+    @Override
+    public void onResult(Response result, GuideItem guide) {
+        // Only a non-null result finishes the guide; null leaves it unfinished and reports
+        // nothing.
+        if (result != null) {
+            server.finishGuide(guide);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.download;
+
+import java.io.File;
+
+import guide.GuideItem;
+
+import network.DetailInfo;
+import network.Request;
+import network.Response;
+
+class ServerDownloadHandler extends ServerManager.GuideCallback {
+
+    final ServerManager server;
+    final DetailInfo info;
+    final File file;
+
+    ServerDownloadHandler(ServerManager server, GuideItem guide, DetailInfo info, File file) {
+        server.super(guide);
+        this.server = server;
+        this.info = info;
+        this.file = file;
+    }
+
+    @Override
+    public boolean shouldRetry(Request request) {
+        // Always asks for a retry, whatever the request.
+        return true;
+    }
+
+    @Override
+    public void onProgress(Request request, float done) {
+        info.setProgress(done);
+    }
+
+    @Override
+    public void onResult(Response result, GuideItem guide) {
+        // A null result ends the chain: no file is recorded and fetchPackage is not called.
+        if (result != null) {
+            info.setFile(file);
+            result.setDone(true);
+            server.fetchPackage(guide);
+        }
+    }
+}

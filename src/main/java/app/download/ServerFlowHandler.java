@@ -1,0 +1,21 @@
+package app.download;
+
+import guide.GuideItem;
+
+import network.Response;
+
+class ServerFlowHandler extends ServerManager.GuideCallback {
+
+    final ServerManager server;
+
+    ServerFlowHandler(ServerManager server, GuideItem guide) {
+        server.super(guide);
+        this.server = server;
+    }
+
+    @Override
+    public void onResult(Response result, GuideItem guide) {
+        // Moves on to fetchMap whatever the result, null included.
+        server.fetchMap(guide);
+    }
+}

@@ -1,0 +1,81 @@
+package app.download;
+
+import java.util.Set;
+
+import r1.GuideItem;
+
+import app.zalvovex.JsonObject;
+
+import v1.DetailInfo;
+
+import y1.Report;
+
+/**
+ * No-op implementation of every callback, so a subclass overrides only the events it needs.
+ */
+public abstract class SessionListenerAdapter implements SessionListener {
+    @Override
+    public void onMessage(ServerManager transmitter, String message) {
+    }
+
+    @Override
+    public void onLevel(ServerManager transmitter, int signalLevel) {
+    }
+
+    @Override
+    public void onProgress(ServerManager transmitter, int positionSeconds) {
+    }
+
+    @Override
+    public void onReady(ServerManager transmitter) {
+    }
+
+    @Override
+    public void onRange(ServerManager transmitter, int start, int end) {
+    }
+
+    @Override
+    public void onSetChanged(ServerManager transmitter, int setId, Set affectedIds) {
+    }
+
+    @Override
+    public void onStatus(ServerManager transmitter, int statusId, JsonObject payload) {
+    }
+
+    /**
+     * Returning false leaves the request unclaimed. The dispatcher then asks the next listener,
+     * and reports false if none claims it.
+     */
+    @Override
+    public boolean onRequest(ServerManager transmitter, GuideItem item) {
+        return false;
+    }
+
+    @Override
+    public void onDetail(ServerManager transmitter, GuideItem item, DetailInfo info) {
+    }
+
+    @Override
+    public void onResult(ServerManager transmitter, GuideItem item, int resultCode) {
+    }
+
+    @Override
+    public void onEvent(ServerManager transmitter, Report report) {
+    }
+
+    @Override
+    public void onStarted(ServerManager transmitter) {
+    }
+
+    @Override
+    public void onPaused(ServerManager transmitter) {
+    }
+
+    @Override
+    public void onStopped(ServerManager transmitter) {
+    }
+
+    @Override
+    public void onVolume(ServerManager transmitter, float volumePercent) {
+    }
+}

@@ -1,0 +1,10 @@
+package app.intro;
+
+import android.app.Activity;
+
+/**
+ * Abstract base activity.
+ */
+
+public abstract class BaseActivity extends Activity {
+}
