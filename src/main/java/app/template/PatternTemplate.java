@@ -1,8 +1,8 @@
 package app.template;
 
-import collections.CollectionUtil;
+import kotlin.collections.CollectionsKt;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,13 +11,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import lazyinit.LazyFactory;
-import lazyinit.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import runtime.Checks;
-import runtime.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import strings.StringSearch;
+import kotlin.text.StringsKt;
 
 /**
  * Splits a pattern such as "a$[X]b" into literal text and $[key] slots. A template can read slot
@@ -34,16 +34,16 @@ public final class PatternTemplate {
      * Both lazies depend only on parts.size(), which never changes after construction (later code
      * only sets entries), so their cached values stay valid.
      */
-    private final LazyValue size;
-    private final LazyValue parity;
+    private final Lazy size;
+    private final Lazy parity;
 
 
     public PatternTemplate(String patternText) {
-        Checks.checkParameterNotNull(patternText, "patternText");
+        Intrinsics.checkNotNullParameter(patternText, "patternText");
         pattern = patternText;
         parts = new ArrayList();
         indexByKey = new LinkedHashMap();
-        class SizeCalculator extends FunctionBase implements Producer {
+        class SizeCalculator extends Lambda implements Function0 {
             SizeCalculator() {
                 super(0);
             }
@@ -56,8 +56,8 @@ public final class PatternTemplate {
             }
 
         }
-        size = LazyFactory.create(new SizeCalculator());
-        class ParityCheck extends FunctionBase implements Producer {
+        size = LazyKt.lazy(new SizeCalculator());
+        class ParityCheck extends Lambda implements Function0 {
             ParityCheck() {
                 super(0);
             }
@@ -69,13 +69,13 @@ public final class PatternTemplate {
             }
 
         }
-        parity = LazyFactory.create(new ParityCheck());
-        int startPos = StringSearch.indexOfDefault(patternText, "$[", 0, false, 6, null);
+        parity = LazyKt.lazy(new ParityCheck());
+        int startPos = StringsKt.indexOf(patternText, "$[", 0, false);
         if (startPos >= 0) {
             int textPos = 0;
             int endPos;
             while (startPos >= 0) {
-                endPos = StringSearch.indexOfDefault(pattern, "]", startPos, false, 4, null);
+                endPos = StringsKt.indexOf(pattern, "]", startPos, false);
                 // A "$[" with no "]" after it stops parsing; from textPos on, the text is kept as
                 // one literal.
                 if (endPos <= 0)
@@ -83,30 +83,30 @@ public final class PatternTemplate {
                 // Always add a literal, even an empty one, so slots stay at odd indices.
                 // "$[a]$[b]" becomes ["", "", "", ""].
                 String text = pattern.substring(textPos, startPos);
-                Checks.checkExpressionNotNull(text, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(text, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 parts.add(text);
                 startPos += 2;
                 String key = pattern.substring(startPos, endPos);
-                Checks.checkExpressionNotNull(key, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(key, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 Locale locale = Locale.ROOT;
-                Checks.checkExpressionNotNull(locale, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 // Keys are stored in lower case, with Locale.ROOT so the result does not depend on
                 // the device language.
                 String lowerKey = key.toLowerCase(locale);
-                Checks.checkExpressionNotNull(lowerKey, "this as java.lang.String).toLowerCase(locale)");
+                Intrinsics.checkNotNullExpressionValue(lowerKey, "this as java.lang.String).toLowerCase(locale)");
                 // A repeated key maps only to its last slot, so render() fills only that slot for
                 // the key.
                 indexByKey.put(lowerKey, parts.size());
                 parts.add("");
                 textPos = endPos + 1;
-                startPos = StringSearch.indexOfDefault(pattern, "$[", textPos, false, 4, null);
+                startPos = StringsKt.indexOf(pattern, "$[", textPos, false);
             }
             // A pattern ending in "]" gets no trailing literal, which leaves the list with an even
             // size.
             if (textPos >= pattern.length())
                 return;
             String rest = pattern.substring(textPos);
-            Checks.checkExpressionNotNull(rest, "this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
             parts.add(rest);
         } else {
             parts.add(patternText);
@@ -155,14 +155,14 @@ public final class PatternTemplate {
      * match can leave earlier slots already overwritten.
      */
     public final boolean matches(String text) {
-        Checks.checkParameterNotNull(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         String prefix = (String) this.parts.get(0);
         if (prefix.length() > text.length())
             return false;
         if (prefix.length() > 0) {
             String head = text.substring(0, prefix.length());
-            Checks.checkExpressionNotNull(head, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-            if (!StringSearch.textEquals(prefix, head, true))
+            Intrinsics.checkNotNullExpressionValue(head, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            if (!StringsKt.equals(prefix, head, true))
                 return false;
         }
 
@@ -174,20 +174,20 @@ public final class PatternTemplate {
         for (int i = 1; i < count; ++i) {
             int keyIndex = i * 2 - 1;
             String separator = (String) this.parts.get(i * 2);
-            int index = StringSearch.indexOf(text, separator, offset, true);
+            int index = StringsKt.indexOf(text, separator, offset, true);
             if (index < 0)
                 return false;
             List partList = this.parts;
             String value = text.substring(offset, index);
-            Checks.checkExpressionNotNull(value, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(value, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             partList.set(keyIndex, value);
             offset = separator.length() + index;
         }
         // A trailing slot takes the whole rest of the text.
         if (this.isEvenSize()) {
-            int keyIndex = CollectionUtil.lastIndex(this.parts);
+            int keyIndex = CollectionsKt.getLastIndex(this.parts);
             String value = text.substring(offset);
-            Checks.checkExpressionNotNull(value, "this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkNotNullExpressionValue(value, "this as java.lang.String).substring(startIndex)");
             this.parts.set(keyIndex, value);
         }
 
@@ -199,9 +199,9 @@ public final class PatternTemplate {
      * with no separator.
      */
     public final String render(PatternTemplate outputPattern) {
-        Checks.checkParameterNotNull(outputPattern, "outputPattern");
+        Intrinsics.checkNotNullParameter(outputPattern, "outputPattern");
         outputPattern.copyPartsFrom(this);
-        return CollectionUtil.joinToStringDefault((Iterable) outputPattern.parts, "", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString((Iterable) outputPattern.parts, "", "", "", -1, "...", null);
     }
 
     @Override
