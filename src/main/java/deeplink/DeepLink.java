@@ -6,17 +6,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import catalog.GuideGroup;
+import app.group.GuideGroup;
 import catalog.GuidePackage;
 import content.CardRules;
 import content.ImageRules;
 import app.download.ServerManager;
 import app.download.SessionManager;
-import guide.GuideItem;
+import app.guides.GuideItem;
 import guide.ItemData;
 import app.template.ProviderConfig;
-import text.ParamMap;
-import text.TextManager;
+import app.zalvovex.JsonObject;
+import app.zalvovex.ZalvoVexManager;
 
 /**
  * Link whose type comes from its URL scheme. Validation runs once and is cached until invalidated
@@ -45,7 +45,7 @@ public class DeepLink implements Parcelable {
     private boolean evaluated;
     private boolean valid;
     private boolean needsRedirect;
-    private ParamMap params;
+    private JsonObject params;
     private ServerManager server;
     private String providerName;
 
@@ -54,7 +54,7 @@ public class DeepLink implements Parcelable {
         return 0;
     }
 
-    public ParamMap getParams() {
+    public JsonObject getParams() {
         return params;
     }
 
@@ -98,32 +98,32 @@ public class DeepLink implements Parcelable {
         } else {
             // Rebuilt on every run. Types 10 to 15 have no case below, so they end invalid with
             // empty params.
-            params = new ParamMap();
+            params = new JsonObject();
             String hostPath = getHostPath();
             switch (type) {
                 case 3:
-                    result = applyProgram(applyProvider(ParamMap.fromUri(uri), context), hostPath, context) != 0;
+                    result = applyProgram(applyProvider(JsonObject.fromUri(uri), context), hostPath, context) != 0;
                     break;
                 case 4:
-                    result = applyPackage(applyProvider(ParamMap.fromUri(uri), context), hostPath, context) != 0;
+                    result = applyPackage(applyProvider(JsonObject.fromUri(uri), context), hostPath, context) != 0;
                     break;
                 case 5:
-                    result = applyGuide(applyProvider(ParamMap.fromUri(uri), context), hostPath, context) != 0;
+                    result = applyGuide(applyProvider(JsonObject.fromUri(uri), context), hostPath, context) != 0;
                     break;
                 case 6:
-                    result = applyCard(applyProvider(ParamMap.fromUri(uri), context), hostPath, context);
+                    result = applyCard(applyProvider(JsonObject.fromUri(uri), context), hostPath, context);
                     break;
                 case 7:
-                    result = applyImages(applyProvider(ParamMap.fromUri(uri), context), hostPath, context);
+                    result = applyImages(applyProvider(JsonObject.fromUri(uri), context), hostPath, context);
                     break;
                 case 8:
-                    result = applyPoi(applyProvider(ParamMap.fromUri(uri), context), hostPath, context);
+                    result = applyPoi(applyProvider(JsonObject.fromUri(uri), context), hostPath, context);
                     break;
                 case 9:
-                    result = applyServer(applyProvider(ParamMap.fromUri(uri), context), context);
+                    result = applyServer(applyProvider(JsonObject.fromUri(uri), context), context);
                     break;
                 case 16:
-                    result = applyFilter(applyProvider(ParamMap.fromUri(uri), context), hostPath, context);
+                    result = applyFilter(applyProvider(JsonObject.fromUri(uri), context), hostPath, context);
                     break;
             }
         }
@@ -136,17 +136,17 @@ public class DeepLink implements Parcelable {
      * requires the card to exist. Without one, the type is looked up, and a lookup result of -1
      * makes the link invalid.
      */
-    private boolean applyCard(ParamMap json, String card, LinkContext context) {
+    private boolean applyCard(JsonObject json, String card, LinkContext context) {
         int guideId = applyGuide(json, null, context);
         if (guideId != 0) {
-            if (TextManager.isNullOrEmpty(card))
+            if (ZalvoVexManager.isNullOrEmpty(card))
                 card = json.getString("card", null);
 
-            if (TextManager.isNullOrEmpty(card))
+            if (ZalvoVexManager.isNullOrEmpty(card))
                 return false;
 
             int cardType = json.getInt("type", -1);
-            if (!TextManager.isNullOrEmpty(card)) {
+            if (!ZalvoVexManager.isNullOrEmpty(card)) {
 
                 if (cardType == -1)
                     cardType = CardRules.findCardType(card, guideId, server.getDatabase());
@@ -169,18 +169,18 @@ public class DeepLink implements Parcelable {
      * Guide, package, program and server are resolved as a chain, so every outer level's params
      * and the server field are filled as a side effect.
      */
-    private int applyGuide(ParamMap json, String guideStr, LinkContext context) {
+    private int applyGuide(JsonObject json, String guideStr, LinkContext context) {
         applyPackage(json, null, context);
 
-        if (TextManager.isNullOrEmpty(guideStr)) {
+        if (ZalvoVexManager.isNullOrEmpty(guideStr)) {
             guideStr = json.getString("guide", null);
         }
 
-        if (context != null || !TextManager.isNullOrEmpty(guideStr)) {
+        if (context != null || !ZalvoVexManager.isNullOrEmpty(guideStr)) {
 
             // A guide string, when present, wins over the context. A non-numeric value throws
             // NumberFormatException.
-            int iGuide = context != null && TextManager.isNullOrEmpty(guideStr) ? context.getGuideId() : Integer.parseInt(guideStr);
+            int iGuide = context != null && ZalvoVexManager.isNullOrEmpty(guideStr) ? context.getGuideId() : Integer.parseInt(guideStr);
 
             int result = GuideItem.getGuideState(iGuide);
             if (result != 0) {
@@ -199,14 +199,14 @@ public class DeepLink implements Parcelable {
         return 0;
     }
 
-    private boolean applyImages(ParamMap json, String imagesStr, LinkContext context) {
+    private boolean applyImages(JsonObject json, String imagesStr, LinkContext context) {
         int guideId = applyGuide(json, null, context);
         if (guideId != 0) {
 
-            if (TextManager.isNullOrEmpty(imagesStr))
+            if (ZalvoVexManager.isNullOrEmpty(imagesStr))
                 imagesStr = json.getString("image", null);
 
-            if (!TextManager.isNullOrEmpty(imagesStr)) {
+            if (!ZalvoVexManager.isNullOrEmpty(imagesStr)) {
 
                 // Names are lowercased, and only the ones found are kept. With "A,b" where only
                 // "b" exists, the result is "b".
@@ -230,14 +230,14 @@ public class DeepLink implements Parcelable {
         return false;
     }
 
-    private boolean applyFilter(ParamMap json, String filter, LinkContext context) {
+    private boolean applyFilter(JsonObject json, String filter, LinkContext context) {
         int guideId = applyGuide(json, null, context);
         if (guideId != 0) {
 
-            if (TextManager.isNullOrEmpty(filter))
+            if (ZalvoVexManager.isNullOrEmpty(filter))
                 filter = json.getString("filter", null);
 
-            if (!TextManager.isNullOrEmpty(filter)) {
+            if (!ZalvoVexManager.isNullOrEmpty(filter)) {
                 params.add("filter", filter);
             }
 
@@ -248,20 +248,20 @@ public class DeepLink implements Parcelable {
         return false;
     }
 
-    private boolean applyPoi(ParamMap json, String filter, LinkContext context) {
+    private boolean applyPoi(JsonObject json, String filter, LinkContext context) {
         int guideId = applyGuide(json, null, context);
         if (guideId == 0)
             return false;
 
-        if (TextManager.isNullOrEmpty(filter)) {
+        if (ZalvoVexManager.isNullOrEmpty(filter)) {
             filter = json.getString("poi", null);
         }
 
-        if (TextManager.isNullOrEmpty(filter)) {
+        if (ZalvoVexManager.isNullOrEmpty(filter)) {
             return false;
         }
 
-        if (!TextManager.isNullOrEmpty(filter)) {
+        if (!ZalvoVexManager.isNullOrEmpty(filter)) {
             // Recorded before the existence check, so params holds the poi even when this returns
             // false.
             params.add("poi", filter);
@@ -271,18 +271,18 @@ public class DeepLink implements Parcelable {
         return false;
     }
 
-    private int applyPackage(ParamMap json, String guidePkgStr, LinkContext context) {
+    private int applyPackage(JsonObject json, String guidePkgStr, LinkContext context) {
         // The result is ignored. This call is made for the program and server params and for
         // setting the server field.
         applyProgram(json, null, context);
 
-        if (TextManager.isNullOrEmpty(guidePkgStr)) {
+        if (ZalvoVexManager.isNullOrEmpty(guidePkgStr)) {
             guidePkgStr = json.getString("package", null);
         }
 
-        if (context != null || !TextManager.isNullOrEmpty(guidePkgStr)) {
+        if (context != null || !ZalvoVexManager.isNullOrEmpty(guidePkgStr)) {
 
-            int iPackage = context != null && TextManager.isNullOrEmpty(guidePkgStr) ? context.getPackageId() : Integer.parseInt(guidePkgStr);
+            int iPackage = context != null && ZalvoVexManager.isNullOrEmpty(guidePkgStr) ? context.getPackageId() : Integer.parseInt(guidePkgStr);
 
             if (GuidePackage.exists(iPackage)) {
                 params.add("package", String.valueOf(iPackage));
@@ -294,17 +294,17 @@ public class DeepLink implements Parcelable {
         return 0;
     }
 
-    private int applyProgram(ParamMap json, String guideGroupStr, LinkContext context) {
+    private int applyProgram(JsonObject json, String guideGroupStr, LinkContext context) {
         if (!applyServer(json, context))
             return 0;
 
-        if (TextManager.isNullOrEmpty(guideGroupStr)) {
+        if (ZalvoVexManager.isNullOrEmpty(guideGroupStr)) {
             guideGroupStr = json.getString("program", null);
         }
 
-        if (context != null || !TextManager.isNullOrEmpty(guideGroupStr)) {
+        if (context != null || !ZalvoVexManager.isNullOrEmpty(guideGroupStr)) {
 
-            int iGuideGroup = context != null && TextManager.isNullOrEmpty(guideGroupStr) ? context.getProgramId() : Integer.parseInt(guideGroupStr);
+            int iGuideGroup = context != null && ZalvoVexManager.isNullOrEmpty(guideGroupStr) ? context.getProgramId() : Integer.parseInt(guideGroupStr);
 
             if (GuideGroup.exists(iGuideGroup)) {
                 params.add("program", String.valueOf(iGuideGroup));
@@ -315,32 +315,32 @@ public class DeepLink implements Parcelable {
         return 0;
     }
 
-    private ParamMap applyProvider(ParamMap json, LinkContext context) {
+    private JsonObject applyProvider(JsonObject json, LinkContext context) {
         // Priority runs context provider, then the URL "provider" value, then the constructor's
         // provider. If the URL value is empty rather than null, it stops the fallback and nothing
         // is added.
         String providerId = context != null && context.getProvider() != null ? context.getProvider().toString() : "";
-        if (TextManager.isNullOrEmpty(providerId)) {
+        if (ZalvoVexManager.isNullOrEmpty(providerId)) {
             providerId = json.getValue("provider");
             if (providerId == null)
                 providerId = this.providerName;
         }
 
-        if (!TextManager.isNullOrEmpty(providerId))
+        if (!ZalvoVexManager.isNullOrEmpty(providerId))
             params.add("provider", providerId);
 
         return json;
     }
 
-    private boolean applyServer(ParamMap json, LinkContext context) {
+    private boolean applyServer(JsonObject json, LinkContext context) {
         String serverId = json.getString("server", null);
-        if (context != null && TextManager.isNullOrEmpty(serverId)) {
+        if (context != null && ZalvoVexManager.isNullOrEmpty(serverId)) {
             serverId = context.getServer();
         }
 
         // A server id looks up that channel. With no id, the current channel is used. The field is
         // later used for database lookups.
-        server = TextManager.isNullOrEmpty(serverId) ? SessionManager.getInstance().getCurrentChannel() : SessionManager.getInstance().findChannel(serverId);
+        server = ZalvoVexManager.isNullOrEmpty(serverId) ? SessionManager.getInstance().getCurrentChannel() : SessionManager.getInstance().findChannel(serverId);
 
         if (server != null)
             params.add("server", server.getId());
@@ -357,7 +357,7 @@ public class DeepLink implements Parcelable {
         // Only the "$[lang]" token is replaced. The "$[" check just skips the replace for plain
         // URLs.
         if (source.contains("$[")) {
-            source = source.replace("$[lang]", TextManager.getInstance().getDisplayLanguage().toLowerCase());
+            source = source.replace("$[lang]", ZalvoVexManager.getInstance().getDisplayLanguage().toLowerCase());
         }
 
         return source;
@@ -494,7 +494,7 @@ public class DeepLink implements Parcelable {
         if (nParams > 0) {
             String[] keysAndValues = new String[nParams];
             in.readStringArray(keysAndValues);
-            this.params = ParamMap.fromKeyValueArray(keysAndValues);
+            this.params = JsonObject.fromKeyValueArray(keysAndValues);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import display.AutoRotation;
+import app.core.AutoRotation;
 
 /**
  * Deep link with a title, flags and an optional position on screen.

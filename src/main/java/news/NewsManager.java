@@ -1,14 +1,14 @@
 package news;
 
-import cache.AutoRotation;
-import cache.CacheManager;
+import app.core.AutoRotation;
+import app.core.CacheManager;
 
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.intro.AppConfig;
 import app.zalvovex.IdMap;
-import common.TextManager;
+import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.JsonObject;
 
 import java.io.File;
@@ -22,15 +22,15 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-import settings.Preferences;
+import app.config.Preferences;
 
-import content.ContentItem;
+import app.content.ContentItem;
 
-import db.DbCursor;
-import db.DbFile;
-import db.DbHandle;
+import app.db.DbCursor;
+import app.db.DbFile;
+import app.db.DbHandle;
 
-import filter.Filter;
+import app.session.Filter;
 
 /**
  * Loads news items and their packages from the cached databases, and sets each item's position and
@@ -156,7 +156,7 @@ public class NewsManager {
      * style exists, else 0.
      */
     private int computeBannerType(DbFile file) {
-        String langColumn = "bannerType" + TextManager.getInstance().getSelectedLanguage();
+        String langColumn = "bannerType" + ZalvoVexManager.getInstance().getSelectedLanguage();
 
         if (file.hasEntry("fondo", langColumn)) {
             return 2;
@@ -206,7 +206,7 @@ public class NewsManager {
      */
     private List splitLanguages(String languageString) {
         ArrayList languages = new ArrayList();
-        TextManager texts = TextManager.getInstance();
+        ZalvoVexManager texts = ZalvoVexManager.getInstance();
 
         if ((languageString != null) && (languageString.length() > 0)) {
             Collections.addAll(languages, languageString.split(";"));
@@ -257,8 +257,8 @@ public class NewsManager {
 
             // Picks the selected language among the available ones, preferring the previous
             // choice; lastLanguage is what checkLanguageChanged compares against.
-            TextManager.getInstance().selectSelectedLanguage(this.languages, this.lastLanguage);
-            this.lastLanguage = TextManager.getInstance().getSelectedLanguage();
+            ZalvoVexManager.getInstance().selectSelectedLanguage(this.languages, this.lastLanguage);
+            this.lastLanguage = ZalvoVexManager.getInstance().getSelectedLanguage();
 
             setLanguages(this.languages);
 
@@ -271,8 +271,8 @@ public class NewsManager {
             // Items are rebuilt only on a full load or when change 0 is reported; packages are
             // always reloaded.
             if ((changes == null) || (changes.contains(0))) {
-                DbFile.DbStatement bundles = ContentItem.BUNDLE_QUERY.bind("%@", TextManager.getInstance().getSelectedLanguage());
-                DbFile.DbStatement temp0 = ContentItem.FULL_QUERY.bind("%@", TextManager.getInstance().getSelectedLanguage());
+                DbFile.DbStatement bundles = ContentItem.BUNDLE_QUERY.bind("%@", ZalvoVexManager.getInstance().getSelectedLanguage());
+                DbFile.DbStatement temp0 = ContentItem.FULL_QUERY.bind("%@", ZalvoVexManager.getInstance().getSelectedLanguage());
                 DbCursor cursor = null;
 
                 // Cleared before querying, so items absent from the new data disappear.
@@ -374,7 +374,7 @@ public class NewsManager {
         this.itemsById = new SparseArray();
         this.version = Preferences.getPreferences().getInt("newsVersion", 0);
         this.storedVersion = -1;
-        this.fields = TextManager.escapeHtml(Preferences.getPreferences().getString("newsFields", ""));
+        this.fields = ZalvoVexManager.escapeHtml(Preferences.getPreferences().getString("newsFields", ""));
         this.timestamp = 0L;
         this.queryList.add(ContentItem.BASE_QUERY);
 
@@ -507,8 +507,8 @@ public class NewsManager {
      * last one.
      */
     public boolean checkLanguageChanged() {
-        TextManager.getInstance().selectSelectedLanguage(this.languages, this.lastLanguage);
-        if (TextManager.getInstance().getSelectedLanguage().equalsIgnoreCase(this.lastLanguage)) {
+        ZalvoVexManager.getInstance().selectSelectedLanguage(this.languages, this.lastLanguage);
+        if (ZalvoVexManager.getInstance().getSelectedLanguage().equalsIgnoreCase(this.lastLanguage)) {
             return false;
         }
         this.load(null);

@@ -1,12 +1,11 @@
 package app.download;
 
-import guide.GuideItem;
+import app.guides.GuideItem;
 
-import network.DetailInfo;
-import network.Transfer;
-import network.TransferListener;
+import app.net.DetailInfo;
+import app.net.GuideArchive;
 
-class ArchiveDownloadListener implements TransferListener {
+class ArchiveDownloadListener implements GuideArchive.Listener {
 
     final ServerManager server;
     final DetailInfo info;
@@ -19,19 +18,19 @@ class ArchiveDownloadListener implements TransferListener {
     }
 
     @Override
-    public void onProgress(Transfer transfer, float done) {
+    public void onProgress(GuideArchive transfer, float done) {
         // Progress goes to setTotal, not setProgress as in ServerDownloadHandler.
         info.setTotal(done);
     }
 
     @Override
-    public void onStart(Transfer transfer) {
+    public void onStart(GuideArchive transfer) {
         // The guide fetch is queued at transfer start, not at finish.
         server.getDownloadsQueue().execute(new ArchiveDownloadTask(this));
     }
 
     @Override
-    public void onFinish(Transfer transfer, int mode) {
+    public void onFinish(GuideArchive transfer, int mode) {
         if (mode != 1) {
             // Any finish mode other than 1 reports error 10004.
             server.reportError(guide, 10004);

@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 
 import data.ErrorDetails;
 
-import network.Request;
-import network.RequestListener;
-import network.Response;
+import app.net.Request;
+import app.net.RequestCallback;
+import app.net.Response;
 
-class CodeSyncCallback extends RequestListener {
+class CodeSyncCallback extends RequestCallback {
 
     final ServerManager server;
     final SharedPreferences preferences;

@@ -1,6 +1,6 @@
 package app.download;
 
-import network.Request;
+import app.net.Request;
 
 /**
  * Delayed re-poll after a failed code request; skipped once the server has stopped.

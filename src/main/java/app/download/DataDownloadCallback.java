@@ -6,11 +6,11 @@ import java.io.File;
 
 import data.ErrorDetails;
 
-import network.Request;
-import network.RequestListener;
-import network.Response;
+import app.net.Request;
+import app.net.RequestCallback;
+import app.net.Response;
 
-class DataDownloadCallback extends RequestListener {
+class DataDownloadCallback extends RequestCallback {
 
     final ServerManager server;
     final File file;

@@ -1,6 +1,6 @@
 package app.download;
 
-import network.Request;
+import app.net.Request;
 
 class DataDownloadRetryTask implements Runnable {
 

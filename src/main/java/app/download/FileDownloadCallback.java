@@ -6,14 +6,14 @@ import java.io.File;
 
 import data.ErrorDetails;
 
-import network.Request;
-import network.RequestListener;
-import network.Response;
+import app.net.Request;
+import app.net.RequestCallback;
+import app.net.Response;
 
 /**
  * Listener for one file download; on success the file is applied as a news update under name.
  */
-class FileDownloadCallback extends RequestListener {
+class FileDownloadCallback extends RequestCallback {
 
     final ServerManager server;
     final File file;

@@ -2,13 +2,13 @@ package app.download;
 
 import data.ErrorDetails;
 
-import network.Request;
-import network.RequestListener;
-import network.Response;
+import app.net.Request;
+import app.net.RequestCallback;
+import app.net.Response;
 
-import report.Report;
+import app.session.Report;
 
-class LoginPollCallback extends RequestListener {
+class LoginPollCallback extends RequestCallback {
 
     final ServerManager server;
     final Report report;

@@ -1,6 +1,6 @@
 package app.download;
 
-import network.Response;
+import app.net.Response;
 
 class LoginPollTask implements Runnable {
 

@@ -2,8 +2,8 @@ package app.download;
 
 import android.content.SharedPreferences;
 
-import network.Request;
-import network.Response;
+import app.net.Request;
+import app.net.Response;
 
 class NewsCodeSaveTask implements Runnable {
 

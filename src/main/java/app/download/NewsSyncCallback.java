@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 
 import data.ErrorDetails;
 
-import network.Request;
-import network.RequestListener;
-import network.Response;
+import app.net.Request;
+import app.net.RequestCallback;
+import app.net.Response;
 
-class NewsSyncCallback extends RequestListener {
+class NewsSyncCallback extends RequestCallback {
 
     final ServerManager server;
     final SharedPreferences preferences;

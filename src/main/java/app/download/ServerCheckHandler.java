@@ -1,8 +1,8 @@
 package app.download;
 
-import guide.GuideItem;
+import app.guides.GuideItem;
 
-import network.Response;
+import app.net.Response;
 
 class ServerCheckHandler extends ServerManager.GuideCallback {
 

@@ -2,11 +2,11 @@ package app.download;
 
 import java.io.File;
 
-import guide.GuideItem;
+import app.guides.GuideItem;
 
-import network.DetailInfo;
-import network.Request;
-import network.Response;
+import app.net.DetailInfo;
+import app.net.Request;
+import app.net.Response;
 
 class ServerDownloadHandler extends ServerManager.GuideCallback {
 

@@ -12,7 +12,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.cards.CardResolver;
-import app.common.CallbackRegistry;
+import app.core.CallbackRegistry;
 import app.common.DataCache;
 import app.common.DisplayInfo;
 import app.config.ChannelConfig;
@@ -33,7 +33,7 @@ import app.net.Request;
 import app.net.RequestCallback;
 import app.net.Response;
 import app.net.ServerConnection;
-import app.project.ServerProgramSet;
+import app.program.ServerProgramSet;
 import app.session.Extras;
 import app.session.Filter;
 import app.session.Report;

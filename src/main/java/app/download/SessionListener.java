@@ -2,13 +2,13 @@ package app.download;
 
 import java.util.Set;
 
-import r1.GuideItem;
+import app.guides.GuideItem;
 
 import app.zalvovex.JsonObject;
 
-import v1.DetailInfo;
+import app.net.DetailInfo;
 
-import y1.Report;
+import app.session.Report;
 
 /**
  * Channel event callbacks. Events reach listeners bound to the sending channel or to all channels;

@@ -2,13 +2,13 @@ package app.download;
 
 import java.util.Set;
 
-import r1.GuideItem;
+import app.guides.GuideItem;
 
 import app.zalvovex.JsonObject;
 
-import v1.DetailInfo;
+import app.net.DetailInfo;
 
-import y1.Report;
+import app.session.Report;
 
 /**
  * No-op implementation of every callback, so a subclass overrides only the events it needs.

@@ -1,6 +1,6 @@
 package app.download;
 
-import a2.CallbackRegistry;
+import app.core.CallbackRegistry;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -20,17 +20,17 @@ import java.util.TimerTask;
 
 import app.license.DatedToken;
 import app.template.ProviderConfig;
-import l1.ChannelConfig;
-import l1.Preferences;
+import app.config.ChannelConfig;
+import app.config.Preferences;
 import l1.SessionConfig;
 import app.intro.AppConfig;
-import r1.GuideItem;
-import app.zalvovex.TextManager;
+import app.guides.GuideItem;
+import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.JsonObject;
 import v1.ConnectivityListener;
-import v1.DetailInfo;
+import app.net.DetailInfo;
 import v1.SessionStarter;
-import y1.Report;
+import app.session.Report;
 
 /**
  * Singleton that owns the channels (ServerManager), keeps them sorted by descending priority, and
@@ -76,7 +76,7 @@ public class SessionManager implements ConnectivityListener {
         this.roaming = false;
         this.stateStore = new CallbackRegistry(bResuming);
         // Device label is "BRAND MODEL", cut to at most 80 characters.
-        this.deviceName = TextManager.truncate(String.format("%s %s", Build.BRAND, Build.MODEL), 80);
+        this.deviceName = ZalvoVexManager.truncate(String.format("%s %s", Build.BRAND, Build.MODEL), 80);
         this.speedLevel = speedFor(fReferenceHeight);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.listeners = new ArrayList();
@@ -125,7 +125,7 @@ public class SessionManager implements ConnectivityListener {
     private void loadSubscriptions(String joinedToken) {
         this.subscriptionNames = new ArrayList();
         this.subscriptions = new ArrayList();
-        if (!TextManager.isNullOrEmpty(joinedToken)) {
+        if (!ZalvoVexManager.isNullOrEmpty(joinedToken)) {
             boolean bRemoved = false;
             Date now = new Date();
             for (String str : joinedToken.split(",")) {

@@ -30,7 +30,7 @@ import app.intro.RecyclerBinder;
 import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.ViewUtils;
 
-import base.BaseFragment;
+import app.fragment.BaseFragment;
 import base.SpacingDecoration;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
@@ -40,19 +40,19 @@ import deeplink.DeepLink;
 
 import app.template.ProviderConfig;
 
-import settings.Preferences;
+import app.config.Preferences;
 
 import holders.GuideHolder;
 
 import core.GuideBase;
 
-import catalog.GuideGroup;
+import app.group.GuideGroup;
 import catalog.GuidePackage;
 import catalog.LinkGroup;
 
-import guides.GuideItem;
+import app.guides.GuideItem;
 
-import details.DetailInfo;
+import app.net.DetailInfo;
 
 import gallery.GalleryListener;
 import gallery.GalleryListener2;

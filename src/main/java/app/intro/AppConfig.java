@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 
-import imagecache.CacheManager;
+import app.core.CacheManager;
 
 import app.download.ServerManager;
 

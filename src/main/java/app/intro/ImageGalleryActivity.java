@@ -19,9 +19,9 @@ import com.meldetec.rutando.visitaTarazona.R;
 
 import java.util.ArrayList;
 
-import imagecache.AutoRotation;
+import app.core.AutoRotation;
 
-import imagecache.CacheManager;
+import app.core.CacheManager;
 
 import app.download.SessionManager;
 
@@ -29,9 +29,9 @@ import app.viewtools.GestureListeners;
 
 import app.zalvovex.ViewUtils;
 
-import data.DbFile;
+import app.db.DbFile;
 
-import gallery.ImageItem;
+import app.gallery.ImageItem;
 
 import gallery.ImageLoadListener;
 

@@ -36,31 +36,31 @@ import java.util.Set;
 import app.gallery.GalleryAdapter;
 import app.gallery.ImageLoadCallback;
 import app.template.ProviderConfig;
-import catalog.ServerProgramSet;
+import app.program.ServerProgramSet;
 import app.license.DatedToken;
-import content.ContentItem;
+import app.content.ContentItem;
 import content.ContentListener;
 import deeplink.DeepLink;
 import deeplink.LayoutDeepLink;
 import deeplink.LinkContext;
-import device.AutoRotation;
-import device.CacheManager;
+import app.core.AutoRotation;
+import app.core.CacheManager;
 import download.DownloadListener;
 import download.DownloadListenerAdapter;
-import download.GuideItem;
+import app.guides.GuideItem;
 import language.LanguageConfig;
-import program.GuideGroup;
-import program.GuidePackage;
-import server.ServerListener;
-import server.ServerListenerAdapter;
-import server.ServerManager;
+import app.group.GuideGroup;
+import catalog.GuidePackage;
+import app.download.SessionListener;
+import app.download.SessionListenerAdapter;
+import app.download.ServerManager;
 import app.download.SessionManager;
 import settings.LanguageActivity;
-import slider.GalleryListener;
-import transfer.DetailInfo;
+import gallery.GalleryListener;
+import app.net.DetailInfo;
 import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.JsonObject;
-import util.ViewUtils;
+import app.zalvovex.ViewUtils;
 
 /**
  * Intro screen that shows the server's background gallery, tracks server and download state, and
@@ -159,7 +159,7 @@ public abstract class IntroActivity extends BaseActivity {
         }
     };
 
-    private ServerListener serverListener = new ServerListenerAdapter() {
+    private SessionListener serverListener = new SessionListenerAdapter() {
 
         @Override
         public void onMessage(ServerManager source, String message) {

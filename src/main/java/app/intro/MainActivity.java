@@ -40,7 +40,7 @@ import com.meldetec.rutando.visitaTarazona.SKHelpActivity;
 import deeplink.DeepLink;
 import deeplink.LinkContext;
 import app.card.Card2Fragment;
-import app.prefs.Preferences;
+import app.config.Preferences;
 import app.group.GuideGroup;
 import app.guides.GuideItem;
 import app.guides.GuideRepository;

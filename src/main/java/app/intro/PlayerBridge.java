@@ -1,6 +1,6 @@
 package app.intro;
 
-import fragments.BaseFragment;
+import app.fragment.BaseFragment;
 
 import app.download.ServerManager;
 
@@ -10,13 +10,13 @@ import deeplink.DeepLink;
 
 import deeplink.LinkContext;
 
-import guide.GuideItem;
+import app.guides.GuideItem;
 
-import guide.GuideRepository;
+import app.guides.GuideRepository;
 
-import data.DbFile;
+import app.db.DbFile;
 
-import gallery.ImageItem;
+import app.gallery.ImageItem;
 
 /**
  * Operations offered to other parts of the app by the activity that implements it.

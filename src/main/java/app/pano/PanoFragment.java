@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.fragment.BaseFragment;
 import base.MinicardListener;
 import base.MinicardListenerAdapter;
 
@@ -36,13 +36,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import guide.GuideItem;
+import app.guides.GuideItem;
 import guide.GuideListener;
 import guide.GuideListenerAdapter;
-import guide.GuideRepository;
+import app.guides.GuideRepository;
 import guide.ItemData;
 
-import text.TextManager;
+import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.JsonObject;
 import app.zalvovex.ViewUtils;
 
@@ -51,8 +51,8 @@ import app.intro.AppConfig;
 import app.intro.MainActivity;
 import app.intro.PlayerBridge;
 import app.sensor.SensorHub;
-import display.AutoRotation;
-import prefs.Preferences;
+import app.core.AutoRotation;
+import app.config.Preferences;
 import error.LoadError;
 import arview.ARViewListener;
 import geo.GeoLocation;
@@ -451,8 +451,8 @@ public class PanoFragment extends BaseFragment {
 	private void updateNavigationList(boolean refreshList) {
         if (refreshList && activeMinicard != null) {
 			if (navigationTextPending) {
-		        activeMinicard.setNavigationListTitle(TextManager.getInstance().getText("view_05_poi_list_nav"));
-		        activeMinicard.setNavigationCatFormat(TextManager.getInstance().getText("view_05_poi_list_cat"));
+		        activeMinicard.setNavigationListTitle(ZalvoVexManager.getInstance().getText("view_05_poi_list_nav"));
+		        activeMinicard.setNavigationCatFormat(ZalvoVexManager.getInstance().getText("view_05_poi_list_cat"));
 		        navigationTextPending = false;
 			}
 			activeMinicard.setNavigationList(itemAdapter.getItems());
@@ -581,7 +581,7 @@ public class PanoFragment extends BaseFragment {
      */
     private void setTextWithTokens(TextView view, List tokens) {
         if (view != null) {
-            view.setText(TextManager.replacePlaceholders(view.getText().toString(), tokens));
+            view.setText(ZalvoVexManager.replacePlaceholders(view.getText().toString(), tokens));
         }
     }
     
@@ -615,7 +615,7 @@ public class PanoFragment extends BaseFragment {
     	if (rootView != null && navEntry != null) {
     	    
 			logoView = (ImageView) rootView.findViewById(R.id.logo);
-			ArrayList<String> images = TextManager.splitToStrings(TextManager.getInstance().getText("pano_icons"), "\\|");
+			ArrayList<String> images = ZalvoVexManager.splitToStrings(ZalvoVexManager.getInstance().getText("pano_icons"), "\\|");
 			int transitionDuration = Preferences.getInstance().getInt("logoDuration", 10000);
 			ViewUtils.setDrawable(logoView, ViewUtils.createAnimatedDrawable(getContext(), images, transitionDuration));
 	    	panoId = navEntry.getGuideId();
@@ -662,7 +662,7 @@ public class PanoFragment extends BaseFragment {
         			itemView = (TextView) rootView.findViewById(R.id.bannerTitlePano);			
         		}
     			GuideItem guideItem = navEntry.getGuide();
-    			List<String> tokenList = TextManager.addNumberedLines("guide", guideItem.getLongTitle(), 2, new ArrayList<String>());
+    			List<String> tokenList = ZalvoVexManager.addNumberedLines("guide", guideItem.getLongTitle(), 2, new ArrayList<String>());
     			tokenList.add("guide");
     			tokenList.add(guideItem.getTitle());
     			tokenList.add("guidePackage");
@@ -844,10 +844,10 @@ public class PanoFragment extends BaseFragment {
 	        if (arView != null) {
 	            Panorama panorama = ((Panorama) panoramaList.get(panoIndex));
 	            String text = panorama.getTitle();
-	            List<String> tokenList = TextManager.addNumberedLines("panoTitle", text, 2, new ArrayList<String>());
+	            List<String> tokenList = ZalvoVexManager.addNumberedLines("panoTitle", text, 2, new ArrayList<String>());
 	            tokenList.add("panoTitle");
 	            tokenList.add(text);
-	            ViewUtils.setText(subTitleView, TextManager.replacePlaceholders(subtitleText, tokenList));
+	            ViewUtils.setText(subTitleView, ZalvoVexManager.replacePlaceholders(subtitleText, tokenList));
 	            ViewUtils.setSelected(subTitleView, true);
 				arView.setPanorama(panorama.getImage());
 	            arView.setOffsetNorth(panorama.getOffsetNorth());

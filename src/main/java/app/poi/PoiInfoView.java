@@ -15,12 +15,12 @@ import d1.MapItemView;
 
 import app.intro.AppConfig;
 
-import r1.ItemData;
-import r1.ItemImage;
+import guide.ItemData;
+import guide.ItemImage;
 
 import app.zalvovex.ViewUtils;
 
-import z0.GeoPoint;
+import geo.GeoPoint;
 
 /*
  Pequeña vista que representa un POI en mapa con un icono

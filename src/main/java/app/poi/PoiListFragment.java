@@ -24,8 +24,8 @@ import android.widget.TextView;
 import a2.LocationListener;
 import a2.LocationTracker;
 
-import b2.BaseFragment;
-import b2.ComboSelectionListener;
+import app.fragment.BaseFragment;
+import listeners.ComboListener;
 
 import com.meldetec.rutando.jg.JGView_00.JGComboView;
 import com.meldetec.rutando.visitaTarazona.R;
@@ -36,8 +36,8 @@ import java.util.List;
 import app.intro.MainActivity;
 
 import r1.FilterGroup;
-import r1.GuideItem;
-import r1.ItemData;
+import app.guides.GuideItem;
+import guide.ItemData;
 
 import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.ListUtils;
@@ -476,7 +476,7 @@ public class PoiListFragment extends BaseFragment {
 
     // Listener para cada ComboView si cambia su selección
 
-    private ComboSelectionListener comboListener = new ComboSelectionListener() {
+    private ComboListener comboListener = new ComboListener() {
 
         @Override
         public void onItemSelected(JGComboView view, String key) {

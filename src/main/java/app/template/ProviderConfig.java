@@ -3,10 +3,10 @@ package app.template;
 import android.content.Context;
 import android.util.Log;
 
-import app.text.TextUtil;
+import app.zalvovex.ZalvoVexManager;
 
-import config.ChannelConfig;
-import config.Preferences;
+import app.config.ChannelConfig;
+import app.config.Preferences;
 
 import java.io.InputStream;
 
@@ -61,13 +61,13 @@ public class ProviderConfig {
 
         String template = settings.getValue("template", "");
         String text = null;
-        if(!TextUtil.isNullOrEmpty(template)) {
+        if(!ZalvoVexManager.isNullOrEmpty(template)) {
 
             int resID = context.getResources().getIdentifier(template, "raw", context.getPackageName());
             if (resID != 0){
                 try {
                     InputStream ios = context.getResources().openRawResource(resID);
-                    text = TextUtil.readStream(ios);
+                    text = ZalvoVexManager.readStream(ios);
                     ios.close();
                 }
                 catch (Exception x){

@@ -9,7 +9,7 @@ import com.meldetec.rutando.visitaTarazona.R;
 
 import java.util.List;
 
-import guide.GuideItem;
+import app.guides.GuideItem;
 import app.poi.PoiListFragment;
 
 public class ZendaNoFragment extends PoiListFragment {

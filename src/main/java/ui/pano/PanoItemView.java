@@ -6,17 +6,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.TextManager;
+import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.ViewUtils;
 
-import com.meldetec.library.extensions.ar.ArItem;
+import com.meldetec.library.extensions.ar.ARItem;
 import com.meldetec.rutando.visitaTarazona.R;
 
 import guide.ItemData;
 import guide.ItemImage;
 
 /**
- * Row view for one ArItem: shows its icon, title and distance, and swaps between the primary and
+ * Row view for one ARItem: shows its icon, title and distance, and swaps between the primary and
  * secondary image as the item's visibility state changes.
  */
 public class PanoItemView extends RelativeLayout {
@@ -26,14 +26,14 @@ public class PanoItemView extends RelativeLayout {
     // Fields
     private ItemImage primaryImage;
     private ItemImage secondaryImage;
-    private ArItem item;
+    private ARItem item;
     private ImageView iconView;
     private TextView titleView;
     private TextView distanceView;
 
-    private ArItem.ArItemListener itemListener = new ArItem.ArItemAdapter() {
+    private ARItem.ArItemListener itemListener = new ARItem.ArItemAdapter() {
 
-        private void applySecondary(ArItem source, boolean secondary) {
+        private void applySecondary(ARItem source, boolean secondary) {
             // The post may run after the view was rebound, so callbacks whose source is no longer
             // the bound item are ignored.
             if (source == item && iconView != null) {
@@ -42,12 +42,12 @@ public class PanoItemView extends RelativeLayout {
         }
 
         @Override
-        public void onProgress(ArItem source, float pos) {
+        public void onProgress(ARItem source, float pos) {
 
         }
 
         @Override
-        public void onVisibilityChanged(ArItem source, boolean secondary) {
+        public void onVisibilityChanged(ARItem source, boolean secondary) {
             if (iconView != null) {
                 // View.post defers the icon change to the UI thread that owns the view.
                 iconView.post(() -> {
@@ -92,7 +92,7 @@ public class PanoItemView extends RelativeLayout {
     }
 
     private static String formatDistance(float distance) {
-        return applyDistanceFormat(TextManager.getInstance().formatDistanceWithUnit(distance));
+        return applyDistanceFormat(ZalvoVexManager.getInstance().formatDistanceWithUnit(distance));
     }
 
     private static String applyDistanceFormat(String value) {
@@ -113,7 +113,7 @@ public class PanoItemView extends RelativeLayout {
         }
         // Read once and shared by every instance through the static field.
         if (distanceFormat == null) {
-            distanceFormat = TextManager.getInstance().getText("view_05_gps_list_distance");
+            distanceFormat = ZalvoVexManager.getInstance().getText("view_05_gps_list_distance");
         }
     }
 
@@ -141,7 +141,7 @@ public class PanoItemView extends RelativeLayout {
      *
      * @return An AR item or null.
      */
-    public ArItem getItem() {
+    public ARItem getItem() {
         return item;
     }
 
@@ -151,7 +151,7 @@ public class PanoItemView extends RelativeLayout {
      *
      * @param newItem The new AR item to bind.
      */
-    public void setItem(ArItem newItem) {
+    public void setItem(ARItem newItem) {
         // Rebinding the same item does nothing; passing null only unbinds.
         if (item != newItem) {
             this.release();

@@ -26,8 +26,8 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import fragment.BaseFragment;
-import fragment.ComboListener;
+import app.fragment.BaseFragment;
+import listeners.ComboListener;
 
 import com.meldetec.rutando.jg.JGView_00.JGComboView;
 import com.meldetec.rutando.visitaTarazona.R;
@@ -39,9 +39,9 @@ import java.util.List;
 
 import app.intro.MainActivity;
 
-import model.GuideItem;
-import model.GuideRepository;
-import model.ItemData;
+import app.guides.GuideItem;
+import app.guides.GuideRepository;
+import guide.ItemData;
 import model.Poi;
 import model.RepositoryListener;
 import model.RepositoryListenerAdapter;
@@ -53,17 +53,17 @@ import location.LocatorListener;
 
 import poiadapter.PoiAdapter;
 
-import poilist.PoiListAdapter;
+import poi.PoiListAdapter;
 
 import app.template.ProviderConfig;
 
 import geo.LocationFix;
 
-import prefs.Preferences;
+import app.config.Preferences;
 
-import util.TextManager;
+import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.JsonObject;
-import util.ListUtils;
+import app.zalvovex.ListUtils;
 import app.zalvovex.ViewUtils;
 
 /**
@@ -140,7 +140,7 @@ public class GuideListFragment extends BaseFragment {
                     }
                 }
                 // No hay un segundo nivel de filtro definido
-                if (TextManager.isNullOrEmpty(filterTag))
+                if (ZalvoVexManager.isNullOrEmpty(filterTag))
                     filterTag = "combo_list";
             }
             @Override
@@ -153,7 +153,7 @@ public class GuideListFragment extends BaseFragment {
                             sortByDistance(poiManager.getItems(new ItemData.Options(true)), 0),
                             0, getActivity());
                     adapter.getFilter().filter("");
-                    if (!TextManager.isNullOrEmpty(filterTag)) {
+                    if (!ZalvoVexManager.isNullOrEmpty(filterTag)) {
                         // pois becomes the set of filter combos when bindAdapter calls
                         // refreshComboViews.
                         pois = resolvePois(filterTag);
@@ -196,7 +196,7 @@ public class GuideListFragment extends BaseFragment {
 
             // Poner la imagen del producto
             logo = (ImageView)view.findViewById(R.id.logo);
-            ArrayList<String> jsonIcons = TextManager.splitToStrings(TextManager.getInstance().getText("guide_list_icons"), "\\|");
+            ArrayList<String> jsonIcons = ZalvoVexManager.splitToStrings(ZalvoVexManager.getInstance().getText("guide_list_icons"), "\\|");
             // The logo is built from the "guide_list_icons" text split on '|'. It uses the
             // logoDuration preference, which defaults to 10000.
             ViewUtils.setImage(logo, ViewUtils.createImage(getContext(), jsonIcons, Preferences.getInstance().getInt("logoDuration", 10000)));
@@ -214,7 +214,7 @@ public class GuideListFragment extends BaseFragment {
                 List<String> values = new ArrayList<String>();
                 // values pairs each placeholder name with its value, for example "guide" with the
                 // guide name. The description adds further entries under "guide".
-                values = TextManager.addNumberedLines("guide", guideItem.getDescription(), 2, values);
+                values = ZalvoVexManager.addNumberedLines("guide", guideItem.getDescription(), 2, values);
                 values.add("guide");
                 values.add(guideItem.getName());
                 values.add("guidePackage");
@@ -250,7 +250,7 @@ public class GuideListFragment extends BaseFragment {
                     // Ajustar texto (si existe)
                     src.setTextColor(ViewUtils.getColor(getContext(), R.color.poi_search_selected));
                     src.setHintTextColor(ViewUtils.getColor(getContext(), R.color.poi_search));
-                    src.setTypeface(TextManager.getInstance().getTypeface(getContext().getString(R.string.fntDINCondMedium)));
+                    src.setTypeface(ZalvoVexManager.getInstance().getTypeface(getContext().getString(R.string.fntDINCondMedium)));
                     src.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.view_04_search_title));
                     // Ajustar altura
                     ViewGroup.LayoutParams params = src.getLayoutParams();
@@ -378,7 +378,7 @@ public class GuideListFragment extends BaseFragment {
      */
     private ArrayList resolvePois(String tagId) {
         String tagsList = poiManager.getOptions() != null ? poiManager.getOptions().getString(tagId) : null;
-        ArrayList tags = TextManager.splitToStrings(tagsList, ",");
+        ArrayList tags = ZalvoVexManager.splitToStrings(tagsList, ",");
         if (tags != null) {
             ArrayList pois = new ArrayList(tags.size());
             for (String tag : (ArrayList<String>)tags) {
@@ -544,7 +544,7 @@ public class GuideListFragment extends BaseFragment {
             ViewUtils.setVisibility(locatingView, View.INVISIBLE);
         }
         ViewUtils.setActive(nearMeView, enabled);
-        ViewUtils.setText(nearMeTitle, TextManager.getInstance().getText(enabled ? "guide_nearme_on" : "guide_nearme_off"));
+        ViewUtils.setText(nearMeTitle, ZalvoVexManager.getInstance().getText(enabled ? "guide_nearme_on" : "guide_nearme_off"));
     }
 
     @Override
@@ -561,7 +561,7 @@ public class GuideListFragment extends BaseFragment {
             // On denial, a dialog offers the app's system settings page. On a grant, locating
             // starts.
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                TextManager.getInstance().showConfirmDialog("view_04_alert_gps_permission", new DialogInterface.OnClickListener() {
+                ZalvoVexManager.getInstance().showConfirmDialog("view_04_alert_gps_permission", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openAppSettings();
@@ -639,7 +639,7 @@ public class GuideListFragment extends BaseFragment {
         String value = null;
         if (control != null) {
             CharSequence text = control.getText();
-            value = TextManager.replacePlaceholders(text.toString(), values);
+            value = ZalvoVexManager.replacePlaceholders(text.toString(), values);
             control.setText(value);
         }
         return value;

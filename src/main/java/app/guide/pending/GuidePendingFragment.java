@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import fragment.BaseFragment;
+import app.fragment.BaseFragment;
 
 import guideview.GuideHolderListener;
 
@@ -16,14 +16,14 @@ import java.util.HashSet;
 
 import app.intro.MainActivity;
 
-import holder.GuideHolder;
+import holders.GuideHolder;
 
-import model.GuideItem;
+import app.guides.GuideItem;
 
 import app.download.ServerManager;
 import app.download.SessionManager;
 
-import util.TextManager;
+import app.zalvovex.ZalvoVexManager;
 
 public class GuidePendingFragment extends BaseFragment {
 
@@ -49,7 +49,7 @@ public class GuidePendingFragment extends BaseFragment {
             if (state == 11 && !cancelledIds.contains(guide.getId())) {
                 // The dialog text key depends on whether the guide is an update or a fresh
                 // download. The guide's string form is passed for the "$[guide]" placeholder.
-                TextManager.getInstance().showConfirmDialogReplaced(guide.isUpdate() ? "alert_upd_cancel" : "alert_down_cancel", new DialogInterface.OnClickListener() {
+                ZalvoVexManager.getInstance().showConfirmDialogReplaced(guide.isUpdate() ? "alert_upd_cancel" : "alert_down_cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The id is recorded before the session calls, so further state changes

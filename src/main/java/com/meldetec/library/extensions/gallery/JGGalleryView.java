@@ -20,9 +20,9 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.Stack;
 
-import res.R;
+import com.meldetec.rutando.visitaTarazona.R;
 
-import gallery.GalleryAdapter;
+import app.widget.RecyclingAdapter;
 import gallery.GalleryListener;
 
 /**
@@ -30,7 +30,7 @@ import gallery.GalleryListener;
  * drag or the slide show animates offset, and a finished step rotates the slots so only one slot
  * has to be rebound.
  */
-public class JGGalleryView extends AdapterView<GalleryAdapter> {
+public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 
 	/**
 	 * Used as the target offset when sliding to the next item: -1 moves the current view fully to
@@ -166,7 +166,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 	/**
 	 * The gallery's adapter
 	 */
-	protected GalleryAdapter adapter;
+	protected RecyclingAdapter adapter;
 	/**
 	 * Whether the view should perform a layout when onLayout is called
 	 */
@@ -439,7 +439,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 	}
 
 	@Override
-	public GalleryAdapter getAdapter() {
+	public RecyclingAdapter getAdapter() {
 		return adapter;
 	}
 
@@ -933,13 +933,13 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 	}
 
 	/**
-	 * Sets a new GalleryAdapter, unregister old observers and restart slideShow
+	 * Sets a new RecyclingAdapter, unregister old observers and restart slideShow
 	 * if autoStartSlideShow flag is on
 	 *
 	 * @param adapter the gallery adapter
 	 */
 	@Override
-	public void setAdapter(GalleryAdapter adapter) {
+	public void setAdapter(RecyclingAdapter adapter) {
 		removeAllViewsInLayout();
 		if (this.adapter != null && this.observer != null) {
 			recycleSlot(rightSlot);

@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import util.StringUtils;
+import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.ViewUtils;
 
 /**
@@ -70,7 +70,7 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
      */
     private String formatProgress(final int current, final int total) {
         return useCustomFormat ?
-                    (StringUtils.isNullOrEmpty(durationText) ?
+                    (ZalvoVexManager.isNullOrEmpty(durationText) ?
                         "" : String.format(timeFormat, formatTime(current), durationText)) :
                     String.format(timeFormat, current, total);
     }

@@ -13,8 +13,8 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import audio.AudioPlayerListener;
-import audio.AudioSource;
+import listeners.AudioListener;
+import listeners.PositionSource;
 
 import cards.Card;
 import cards.CardHtml;
@@ -30,8 +30,8 @@ import app.zalvovex.ViewUtils;
 import app.intro.AppConfig;
 import deeplink.DeepLink;
 import gallery.ImageGalleryAdapter;
-import listeners.GalleryListener2;
-import settings.Preferences;
+import gallery.GalleryListener2;
+import app.config.Preferences;
 import app.template.ProviderConfig;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class ContentView extends FrameLayout {
     private CardImageInfo cardInfo;
     protected JGAudioPlayer audioPlayer;
 
-    private ContentFragment parentFragment;
+    private CardFragment parentFragment;
 
     private int pendingPages = 0;
 
@@ -292,10 +292,10 @@ public class ContentView extends FrameLayout {
 
             JGGalleryView gallery = galleryView;
 
-            audioPlayer.setListener(new AudioPlayerListener(){
+            audioPlayer.setListener(new AudioListener(){
 
                 @Override
-                public void onStarted(AudioSource track) {
+                public void onStarted(PositionSource track) {
 
                     if (playing) {
                         startSlideshow();
@@ -311,7 +311,7 @@ public class ContentView extends FrameLayout {
                 }
 
                 @Override
-                public void onPaused(AudioSource track) {
+                public void onPaused(PositionSource track) {
 
                     pauseSlideshow();
 
@@ -320,7 +320,7 @@ public class ContentView extends FrameLayout {
                 }
 
                 @Override
-                public void onStopped(AudioSource track) {
+                public void onStopped(PositionSource track) {
 
                     releaseGallery();
 
@@ -329,7 +329,7 @@ public class ContentView extends FrameLayout {
                 }
 
                 @Override
-                public void onPositionChanged(AudioSource track, int delay) {
+                public void onPositionChanged(PositionSource track, int delay) {
                     if (syncGallery && galleryView.isSlideShowStarted()) {
                         galleryView.setCurrentDuration(delay);
                     }
@@ -641,7 +641,7 @@ public class ContentView extends FrameLayout {
 
     }
 
-    public void setParentFragment(ContentFragment parentFragment) {
+    public void setParentFragment(CardFragment parentFragment) {
         this.parentFragment = parentFragment;
     }
 
