@@ -155,8 +155,8 @@ public class DeepLink implements Parcelable {
                         return false;
                 }
 
-                params.add("type", String.valueOf(cardType));
-                params.add("card", card);
+                params.put("type", String.valueOf(cardType));
+                params.put("card", card);
 
                 return cardType != -1;
             }
@@ -184,7 +184,7 @@ public class DeepLink implements Parcelable {
 
             int result = GuideItem.getGuideState(iGuide);
             if (result != 0) {
-                params.add("guide", String.valueOf(iGuide));
+                params.put("guide", String.valueOf(iGuide));
             }
 
             // Only state 2 yields the guide id. State 1 sets needsRedirect and other states clear
@@ -221,7 +221,7 @@ public class DeepLink implements Parcelable {
                 }
 
                 // Added even when empty. Only a non-empty list makes the link valid.
-                params.add("images", sb.toString());
+                params.put("images", sb.toString());
 
                 return sb.length() > 0;
             }
@@ -238,7 +238,7 @@ public class DeepLink implements Parcelable {
                 filter = json.getString("filter", null);
 
             if (!ZalvoVexManager.isNullOrEmpty(filter)) {
-                params.add("filter", filter);
+                params.put("filter", filter);
             }
 
             // The filter is optional. A resolved guide is enough.
@@ -264,7 +264,7 @@ public class DeepLink implements Parcelable {
         if (!ZalvoVexManager.isNullOrEmpty(filter)) {
             // Recorded before the existence check, so params holds the poi even when this returns
             // false.
-            params.add("poi", filter);
+            params.put("poi", filter);
             return ItemData.hasPoi(filter, guideId, server.getDatabase());
         }
 
@@ -285,7 +285,7 @@ public class DeepLink implements Parcelable {
             int iPackage = context != null && ZalvoVexManager.isNullOrEmpty(guidePkgStr) ? context.getPackageId() : Integer.parseInt(guidePkgStr);
 
             if (GuidePackage.exists(iPackage)) {
-                params.add("package", String.valueOf(iPackage));
+                params.put("package", String.valueOf(iPackage));
 
                 return iPackage;
             }
@@ -307,7 +307,7 @@ public class DeepLink implements Parcelable {
             int iGuideGroup = context != null && ZalvoVexManager.isNullOrEmpty(guideGroupStr) ? context.getProgramId() : Integer.parseInt(guideGroupStr);
 
             if (GuideGroup.exists(iGuideGroup)) {
-                params.add("program", String.valueOf(iGuideGroup));
+                params.put("program", String.valueOf(iGuideGroup));
                 return iGuideGroup;
             }
         }
@@ -321,13 +321,13 @@ public class DeepLink implements Parcelable {
         // is added.
         String providerId = context != null && context.getProvider() != null ? context.getProvider().toString() : "";
         if (ZalvoVexManager.isNullOrEmpty(providerId)) {
-            providerId = json.getValue("provider");
+            providerId = json.getString("provider");
             if (providerId == null)
                 providerId = this.providerName;
         }
 
         if (!ZalvoVexManager.isNullOrEmpty(providerId))
-            params.add("provider", providerId);
+            params.put("provider", providerId);
 
         return json;
     }
@@ -343,7 +343,7 @@ public class DeepLink implements Parcelable {
         server = ZalvoVexManager.isNullOrEmpty(serverId) ? SessionManager.getInstance().getCurrentChannel() : SessionManager.getInstance().findChannel(serverId);
 
         if (server != null)
-            params.add("server", server.getId());
+            params.put("server", server.getServerId());
 
         // The server id is recorded even when the channel is not running, but only a running
         // channel counts as success.
@@ -404,6 +404,8 @@ public class DeepLink implements Parcelable {
                 return 15;
             case "showlist":
                 return 16;
+            case "applycode":
+                return 17;
         }
 
         return 0;
@@ -476,7 +478,7 @@ public class DeepLink implements Parcelable {
         dest.writeInt(params != null ? params.size() * 2 : 0);
         // The reader only reads the array when the count is positive.
         if (params != null && params.size() > 0) {
-            dest.writeStringArray(params.toKeyValueArray());
+            dest.writeStringArray(params.toPairs());
         }
     }
 
@@ -494,7 +496,7 @@ public class DeepLink implements Parcelable {
         if (nParams > 0) {
             String[] keysAndValues = new String[nParams];
             in.readStringArray(keysAndValues);
-            this.params = JsonObject.fromKeyValueArray(keysAndValues);
+            this.params = JsonObject.fromPairs(keysAndValues);
         }
     }
 }

@@ -84,6 +84,20 @@ public class LayoutDeepLink extends DeepLink {
     }
 
     /**
+     * Flag 0x1 marks a link that is shown even when it is not available for the current guide.
+     */
+    public boolean isPublic() {
+        return (flags & 0x1) != 0;
+    }
+
+    /**
+     * Called when the screen the link opened returns; the next check evaluates the link again.
+     */
+    public void onReturn() {
+        invalidate();
+    }
+
+    /**
      * The parent must be a ConstraintLayout. Left wins over right and bottom over top. A margin of
      * zero on both sides of an axis leaves that axis unconstrained.
      */

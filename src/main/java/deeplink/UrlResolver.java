@@ -3,8 +3,8 @@ package deeplink;
 import java.util.HashMap;
 import java.util.List;
 
-import channel.ChannelInfo;
-import strings.StringChecks;
+import app.config.ChannelConfig;
+import kotlin.text.StringsKt;
 import app.template.PatternTemplate;
 
 /**
@@ -23,7 +23,7 @@ public final class UrlResolver {
     }
 
     public final String resolve(String url) {
-        if (!StringChecks.startsWith(url, this.baseUrl, true)) {
+        if (!StringsKt.startsWith(url, this.baseUrl, true)) {
             return url;
         }
 
@@ -45,7 +45,7 @@ public final class UrlResolver {
         private Factory() {
         }
 
-        public final UrlResolver create(String baseUrl, List<ChannelInfo> schemaList) {
+        public final UrlResolver create(String baseUrl, List<ChannelConfig> schemaList) {
             SchemaRule[] schemaRuleArr = new SchemaRule[schemaList.size()];
             int size = schemaList.size();
             for (int i = 0; i < size; i++) {

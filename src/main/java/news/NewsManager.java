@@ -70,6 +70,10 @@ public class NewsManager {
     // Filter
     private Filter filter;
 
+    // Changes of an imported update not yet reloaded, and whether a reload changed something
+    private final HashSet pendingChanges = new HashSet(2);
+    private boolean updated;
+
     /*
         Recomputes the position and active flag of every item from its packages and the current filter.
      */
@@ -168,7 +172,7 @@ public class NewsManager {
     }
 
     private JsonObject readVersion(DbFile file) {
-        JsonObject jso = file.readJson();
+        JsonObject jso = file.readInfo();
 
         if (jso != null) {
             this.storedVersion = jso.getInt("version", -1);
@@ -240,14 +244,14 @@ public class NewsManager {
                 return;
             }
         }
-        String languageString = Preferences.getPreferences().getString("newsLanguages", "es-ES");
+        String languageString = Preferences.getInstance().getString("newsLanguages", "es-ES");
 
-        if (file.isReadable()) {
+        if (file.open()) {
             writeTimeOffsets(file, changes);
 
             if (!this.usingFallback) {
                 JsonObject jso = readVersion(file);
-                String temp = (String) jso.get("languages");
+                String temp = jso.getString("languages");
 
                 if ((temp != null) && (temp.length() > 0)) {
                     languageString = temp;
@@ -266,7 +270,7 @@ public class NewsManager {
             // written back.
             if (this.storedVersion == -1) {
                 this.storedVersion = computeBannerType(file);
-                file.putValue("version", Integer.toString(this.storedVersion));
+                file.setInfo("version", Integer.toString(this.storedVersion));
             }
             // Items are rebuilt only on a full load or when change 0 is reported; packages are
             // always reloaded.
@@ -372,9 +376,9 @@ public class NewsManager {
         this.state = 0;
         this.mode = 1;
         this.itemsById = new SparseArray();
-        this.version = Preferences.getPreferences().getInt("newsVersion", 0);
+        this.version = Preferences.getInstance().getInt("newsVersion", 0);
         this.storedVersion = -1;
-        this.fields = ZalvoVexManager.escapeHtml(Preferences.getPreferences().getString("newsFields", ""));
+        this.fields = ZalvoVexManager.escapeHtml(Preferences.getInstance().getString("newsFields", ""));
         this.timestamp = 0L;
         this.queryList.add(ContentItem.BASE_QUERY);
 
@@ -401,7 +405,7 @@ public class NewsManager {
             if (bundle != null) {
                 full.reset();
 
-                JsonObject summary = full.readJson();
+                JsonObject summary = full.readInfo();
                 String languageString = summary.getString("languages", "");
 
                 DbFile.merge(full, bundle, true, buildQueries(languageString));
@@ -500,6 +504,58 @@ public class NewsManager {
     public void reload(Set changes) {
         this.load(changes);
         this.state = 0;
+        if ((changes == null) || !changes.isEmpty()) {
+            this.updated = true;
+        }
+    }
+
+    /**
+     * The changes an update brought that the next reload must apply (0 items, 1 packages).
+     */
+    public synchronized Set getChanges() {
+        HashSet changes = new HashSet(this.pendingChanges);
+
+        this.pendingChanges.clear();
+        return changes;
+    }
+
+    /**
+     * True once after a reload that changed something.
+     */
+    public synchronized boolean hasUpdates() {
+        boolean result = this.updated;
+
+        this.updated = false;
+        return result;
+    }
+
+    /**
+     * No news has been installed yet.
+     */
+    public boolean isEmpty() {
+        return !this.cache.getFile(5).isAvailable() && !this.cache.getFile(6).isAvailable();
+    }
+
+    /**
+     * Drops a downloaded news file that was not loaded, and ends the update.
+     */
+    public synchronized void clear() {
+        this.cache.getFile(6).deleteFile();
+        this.pendingChanges.clear();
+        this.state = 0;
+    }
+
+    /**
+     * Stops the item images that are waiting to load.
+     */
+    public void pause() {
+        for (int i = 0; i < this.itemsById.size(); i++) {
+            ContentItem item = (ContentItem) this.itemsById.valueAt(i);
+
+            if (item.hasImageLoader()) {
+                item.getImageLoader().release();
+            }
+        }
     }
 
     /**
@@ -527,12 +583,16 @@ public class NewsManager {
         DbFile file = new DbFile(source);
         DbFile bundle = this.cache.getFile(5);
         if (bundle != null) {
-            JsonObject jso = file.readJson();
+            JsonObject jso = file.readInfo();
             String languageString = jso.getString("languages", "");
 
             ArrayList queries = buildQueries(languageString);
 
             result = DbFile.mergeFromFile(source, bundle, true, queries);
+            if (result) {
+                this.pendingChanges.add(0);
+                this.pendingChanges.add(1);
+            }
         }
 
         return result;

@@ -33,7 +33,7 @@ class ArchiveDownloadListener implements GuideArchive.Listener {
     public void onFinish(GuideArchive transfer, int mode) {
         if (mode != 1) {
             // Any finish mode other than 1 reports error 10004.
-            server.reportError(guide, 10004);
+            server.reportErrorAsync(guide, 10004);
         }
     }
 }

@@ -10,6 +10,6 @@ class ArchiveDownloadTask implements Runnable {
 
     @Override public void run() {
         // Downloads-queue step that fetches the listener's guide.
-        callback.server.fetchGuide(callback.guide);
+        callback.server.fetchGuideTask(callback.guide);
     }
 }

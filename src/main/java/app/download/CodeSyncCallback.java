@@ -32,7 +32,7 @@ class CodeSyncCallback extends RequestCallback {
                 if (source == 4 && code == 3) {
                     server.clearPendingDataAsync(true, true, true);
                 } else {
-                    server.getHandler().postDelayed(new DataCodeRetryCheck(this, request), server.isPendingUpdate() ? 10000L : ServerManager.RETRY_DELAY);
+                    server.getHandler().postDelayed(new DataCodeRetryCheck(this, request), server.isPendingUpdate() ? 10000L : ServerManager.retryDelay);
                 }
                 break;
             default:

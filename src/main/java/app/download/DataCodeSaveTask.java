@@ -36,7 +36,7 @@ class DataCodeSaveTask implements Runnable {
             // values.
             editor.apply();
 
-            callback.server.resumeDataDownload(pref);
+            callback.server.downloadData(pref);
         }
     }
 }

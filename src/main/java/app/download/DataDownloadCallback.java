@@ -46,14 +46,14 @@ class DataDownloadCallback extends RequestCallback {
                 if (errorType == 4 && code == 3) {
                     server.clearPendingDataAsync(true, true, true);
                 } else {
-                    server.getHandler().postDelayed(new DataDownloadRetryTask(this, request), server.isPendingUpdate() ? 10000L : ServerManager.RETRY_DELAY);
+                    server.getHandler().postDelayed(new DataDownloadRetryTask(this, request), server.isPendingUpdate() ? 10000L : ServerManager.retryDelay);
                 }
                 break;
             default:
                 if (errorType == 6) {
                     // Only source 6 reports state 0 with errorCode; every other source just clears
                     // without retry.
-                    server.getListener().onState(server, 0, errorCode);
+                    server.getListener().onRange(server, 0, errorCode);
                 }
 
                 server.clearPendingDataAsync(true, true, false);
@@ -62,6 +62,6 @@ class DataDownloadCallback extends RequestCallback {
     }
 
     @Override public void onProgress(Request request, float done) {
-        server.getListener().onProgress(server, done);
+        server.getListener().onVolume(server, done);
     }
 }

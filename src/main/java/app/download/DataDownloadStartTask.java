@@ -10,6 +10,6 @@ class DataDownloadStartTask implements Runnable {
 
     @Override public void run() {
         // Serial-queue step applying the downloaded file as a data update.
-        callback.server.applyDataUpdate(callback.file);
+        callback.server.installData(callback.file);
     }
 }

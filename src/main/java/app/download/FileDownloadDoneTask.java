@@ -10,6 +10,6 @@ class FileDownloadDoneTask implements Runnable {
 
     @Override public void run() {
         // Serial-queue step that applies the downloaded file as a news update.
-        callback.server.applyNewsUpdate(callback.file, callback.name);
+        callback.server.installNews(callback.file, callback.name);
     }
 }

@@ -14,6 +14,6 @@ class LoginPollTask implements Runnable {
 
     @Override public void run() {
         // Serial-queue step applying the polled account response to the report.
-        callback.server.applyAccount(response, callback.report);
+        callback.server.onLoginResponse(response, callback.report);
     }
 }

@@ -34,7 +34,7 @@ class NewsCodeSaveTask implements Runnable {
 
             // apply updates in-memory preferences at once, so resumeNewsDownload sees the new code
             // and size; a missing isFullVersion counts as full.
-            callback.server.resumeNewsDownload(pref);
+            callback.server.downloadNews(pref);
         }
     }
 }

@@ -14,11 +14,11 @@ class ServerCheckHandler extends ServerManager.GuideCallback {
     }
 
     @Override
-    public void onResult(Response result, GuideItem guide) {
+    public void handle(Response result, GuideItem guide) {
         // Only a non-null result finishes the guide; null leaves it unfinished and reports
         // nothing.
         if (result != null) {
-            server.finishGuide(guide);
+            server.installGuideTask(guide);
         }
     }
 }

@@ -33,12 +33,12 @@ class ServerDownloadHandler extends ServerManager.GuideCallback {
     }
 
     @Override
-    public void onResult(Response result, GuideItem guide) {
+    public void handle(Response result, GuideItem guide) {
         // A null result ends the chain: no file is recorded and fetchPackage is not called.
         if (result != null) {
             info.setFile(file);
             result.setDone(true);
-            server.fetchPackage(guide);
+            server.fetchPackageTask(guide);
         }
     }
 }

@@ -14,8 +14,8 @@ class ServerFlowHandler extends ServerManager.GuideCallback {
     }
 
     @Override
-    public void onResult(Response result, GuideItem guide) {
+    public void handle(Response result, GuideItem guide) {
         // Moves on to fetchMap whatever the result, null included.
-        server.fetchMap(guide);
+        server.fetchMapTask(guide);
     }
 }

@@ -15,7 +15,7 @@ class ServerJsonHandler extends ServerManager.GuideCallback {
     }
 
     @Override
-    public void onResult(Response result, GuideItem guide) {
-        server.sendTaskData(guide, result);
+    public void handle(Response result, GuideItem guide) {
+        server.sendTaskDataTask(guide, result);
     }
 }

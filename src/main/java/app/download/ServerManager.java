@@ -130,6 +130,11 @@ public class ServerManager implements ServerHost {
         }
 
         @Override
+        public void onProgress(Request request, float done) {
+            detail.setProgress(done);
+        }
+
+        @Override
         public void handle(Response response, GuideItem item) {
             detail.setTempFile(file);
             fetchPackageTask(item);
@@ -360,7 +365,7 @@ public class ServerManager implements ServerHost {
             ready, newsBusy, pendingUpdate, activated,
             queueEnabled, removing;
     private GuideItem currentTask;
-    private boolean onlyWifi, highPriority, offline;
+    private boolean onlyWifi, highPriority, offline, multiProgram;
 
     private Runnable checkRunnable = new Runnable() {
         @Override
@@ -381,14 +386,15 @@ public class ServerManager implements ServerHost {
         validation = configManager.getInt("validation", 0);
         activateMessage = configManager.getString("activate_message", "activated_server");
         autoDownload = configManager.getBoolean("auto_download", false);
+        multiProgram = configManager.getBoolean("multi_program", false);
         expireDate = null;
 
         // Validation 0 means no expiry check, so the server is active from the start.
         active = (validation == 0);
-        handler = sessionManager.getHandler();
+        handler = sessionManager.getMainHandler();
         deviceName = sessionManager.getDeviceName();
-        screenScale = sessionManager.getScreenScale();
-        analytics = sessionManager.getAnalytics();
+        screenScale = sessionManager.getSpeedLevel();
+        analytics = sessionManager.getStateStore();
         listener = sessionManager.dispatcher;
         serverId = configManager.getString("id", "");
         storage = new DbHandle(context, configManager.getString("folder", ""));
@@ -584,7 +590,7 @@ public class ServerManager implements ServerHost {
                 database.exec("ALTER TABLE download ADD COLUMN providerId TEXT DEFAULT ''");
             }
 
-            database.setInfo("version", Preferences.getDefaults().getString("dataVersion", "10"));
+            database.setInfo("version", Preferences.getInstance().getString("dataVersion", "10"));
             database.commitTransaction();
         }
     }
@@ -606,7 +612,7 @@ public class ServerManager implements ServerHost {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onDataStateChanged(ServerManager.this, dataState);
+                    listener.onLevel(ServerManager.this, dataState);
                 }
             });
         }
@@ -723,8 +729,8 @@ public class ServerManager implements ServerHost {
      */
     void tryStartDownload(final GuideItem guideItem) {
         if (guideItem != null && guideItem.isInstalled()
-                && (guideItem.getStatus() == 4
-                || guideItem.getStatus() == 5)) {
+                && (guideItem.getState() == 4
+                || guideItem.getState() == 5)) {
             guideItem.markRemoving();
             downloadsQueue.execute(() -> deleteGuideRecord(guideItem));
         }
@@ -743,7 +749,7 @@ public class ServerManager implements ServerHost {
             int openType = mapIndex < 0 ? 1 : 0;
 
             object.put("openType", String.valueOf(openType));
-            guide.setInfo("openType", object.get("openType"));
+            guide.setInfo("openType", object.getString("openType"));
 
             if (openType == 1) {
                 String cardName = object.getString("defaultCard", "");
@@ -756,7 +762,7 @@ public class ServerManager implements ServerHost {
                     }
 
                     object.put("cardType", String.valueOf(cardType));
-                    guide.setInfo("cardType", object.get("cardType"));
+                    guide.setInfo("cardType", object.getString("cardType"));
                 }
             }
 
@@ -870,7 +876,7 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private void fetchMapTask(GuideItem guideItem) {
+    void fetchMapTask(GuideItem guideItem) {
         DetailInfo detailInfo = prepareTask(guideItem);
 
         if (detailInfo != null) {
@@ -879,7 +885,7 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private void fetchFilesTask(GuideItem guideItem) {
+    void fetchFilesTask(GuideItem guideItem) {
         DetailInfo detail = prepareTask(guideItem);
 
         if (detail != null) {
@@ -888,7 +894,7 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private void installGuideTask(GuideItem guideItem) {
+    void installGuideTask(GuideItem guideItem) {
         DetailInfo detail = prepareTask(guideItem);
 
         if (detail != null) {
@@ -897,7 +903,7 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private void fetchGuideTask(GuideItem guideItem) {
+    void fetchGuideTask(GuideItem guideItem) {
         DetailInfo detail = prepareTask(guideItem);
 
         if (detail != null) {
@@ -915,7 +921,7 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private void fetchPackageTask(GuideItem guideItem) {
+    void fetchPackageTask(GuideItem guideItem) {
         DetailInfo detail = prepareTask(guideItem);
 
         if (detail != null) {
@@ -1205,27 +1211,27 @@ public class ServerManager implements ServerHost {
     }
 
     private void notifyStatus() {
-        listener.onStatusChanged(this, AppState.getInstance().getState());
+        listener.onMessage(this, String.valueOf(AppState.getInstance().getState()));
     }
 
     private void notifyGuides() {
-        listener.onDataChanged(this, 3, null);
-        listener.onDataChanged(this, 1, null);
+        listener.onSetChanged(this, 3, null);
+        listener.onSetChanged(this, 1, null);
     }
 
     private void notifyAccount() {
-        listener.onAccountChanged(this, sessionState.getAccount());
+        listener.onEvent(this, sessionState.getAccount());
     }
 
     private void notifyNews() {
         Set<String> changes = newsData.getChanges();
 
-        newsData.setChanges(changes);
+        newsData.reload(changes);
         notifyChange(1, changes);
     }
 
     private synchronized void notifyChange(int changeType, Set<String> changes) {
-        if (newsData.updateState(changeType))
+        if (newsData.setMode(changeType))
             notifyGuideChanged(changeType, changes);
     }
 
@@ -1334,7 +1340,7 @@ public class ServerManager implements ServerHost {
      * Errors are handled on the handler thread, and handleErrorCode then finishes the task on
      * downloadsQueue.
      */
-    private void reportErrorAsync(GuideItem guideItem, int errorId) {
+    void reportErrorAsync(GuideItem guideItem, int errorId) {
         handler.post(() -> handleErrorCode(guideItem, errorId));
     }
 
@@ -1342,7 +1348,7 @@ public class ServerManager implements ServerHost {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onMessage(ServerManager.this, errorId, error);
+                listener.onStatus(ServerManager.this, errorId, error);
             }
         });
     }
@@ -1372,7 +1378,7 @@ public class ServerManager implements ServerHost {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onActivationChanged(ServerManager.this, active);
+                    listener.onState(ServerManager.this, active);
                 }
             });
         }
@@ -1429,7 +1435,7 @@ public class ServerManager implements ServerHost {
             if (deleteFiles)
                 removeFiles(detailInfo);
 
-            handler.post(() -> listener.onTaskFinished(this, guideItem, detailInfo));
+            handler.post(() -> listener.onDetail(this, guideItem, detailInfo));
         }
     }
 
@@ -1461,6 +1467,42 @@ public class ServerManager implements ServerHost {
         return priority;
     }
 
+    public boolean isMultiProgram() {
+        return multiProgram;
+    }
+
+    SerialExecutor getSerialQueue() {
+        return serverQueue;
+    }
+
+    SerialExecutor getDownloadsQueue() {
+        return downloadsQueue;
+    }
+
+    Handler getHandler() {
+        return handler;
+    }
+
+    ServerConnection getRequests() {
+        return connection;
+    }
+
+    SessionManager.ListenerDispatcher getListener() {
+        return listener;
+    }
+
+    boolean isStarted() {
+        return started;
+    }
+
+    boolean isPendingUpdate() {
+        return pendingUpdate;
+    }
+
+    void clearPendingDataAsync(boolean expireData, boolean icons, boolean notify) {
+        serverQueue.execute(() -> clearPendingData(expireData, icons, notify));
+    }
+
     public void restorePendingCode(Bundle bundle) {
         Bundle state = bundle.getBundle(serverId);
 
@@ -1482,7 +1524,7 @@ public class ServerManager implements ServerHost {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChanged(ServerManager.this, guideId, changes);
+                listener.onSetChanged(ServerManager.this, guideId, changes);
             }
         });
     }
@@ -1595,7 +1637,7 @@ public class ServerManager implements ServerHost {
      * A session is active only when the account has an install code. What setAccount returns
      * decides whether the queue is rebuilt from the database.
      */
-    private void onLoginResponse(Response response, Report account) {
+    void onLoginResponse(Response response, Report account) {
         account.update(response);
         sessionActive = account.getInstallCode() != null;
         account.save(storage.getDatabase(0));
@@ -1612,7 +1654,7 @@ public class ServerManager implements ServerHost {
     }
 
     private void notifyTaskStarted(GuideItem guideItem, DetailInfo detailInfo) {
-        listener.onTaskWaiting(this, guideItem);
+        listener.onRequest(this, guideItem);
         detailInfo.setWaitState(1);
     }
 
@@ -1651,7 +1693,7 @@ public class ServerManager implements ServerHost {
         Request request = new Request(0, 1, parameters);
 
         request.setRetries(0);
-        request.setCallback(new LoginPollCallback(account));
+        request.setCallback(new app.download.LoginPollCallback(this, account));
         connection.send(request);
     }
 
@@ -1690,7 +1732,7 @@ public class ServerManager implements ServerHost {
     /**
      * Runs once. It is skipped when loading failed, which leaves state -1.
      */
-    void start() {
+    public void start() {
         if (!started && projectData.getState() != -1) {
             started = true;
             setState(1);
@@ -1715,12 +1757,12 @@ public class ServerManager implements ServerHost {
         if (filter != null) {
             projectData.applyFilter(filter);
 
-            if (newsData.applyFilter(filter)) {
+            if (newsData.setFilter(filter)) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onDataChanged(ServerManager.this, 3, null);
-                        listener.onDataChanged(ServerManager.this, 1, null);
+                        listener.onSetChanged(ServerManager.this, 3, null);
+                        listener.onSetChanged(ServerManager.this, 1, null);
                     }
                 });
             }
@@ -1761,7 +1803,7 @@ public class ServerManager implements ServerHost {
 
     public void checkActivation() {
         if (active) {
-            listener.onActivated(this);
+            listener.onStarted(this);
 
             if (AppConfig.remoteEnabled)
                 tryLogin();
@@ -1812,7 +1854,7 @@ public class ServerManager implements ServerHost {
         }
 
         // upgrade table
-        if (version < Preferences.getDefaults().getInt("dataVersion", 0)) {
+        if (version < Preferences.getInstance().getInt("dataVersion", 0)) {
             migrateDatabase(serverDb, version);
         }
 
@@ -1928,7 +1970,7 @@ public class ServerManager implements ServerHost {
             }
         }
 
-        if (!newsData.isLocked() && storage.hasFolder(5)) {
+        if (!newsData.isBusy() && storage.hasFolder(5)) {
             // The server gives seconds with a fraction, and they are stored as milliseconds: 12.5
             // becomes 12500.
             long newsTime = (long) (response.getDouble("timestampNews", 0.0) * 1000.0);
@@ -1936,7 +1978,7 @@ public class ServerManager implements ServerHost {
             if (newsData.getTimestamp() < newsTime) {
                 editor.putBoolean("checkServerData", true);
                 editor.putLong("newsDataVersion", newsTime);
-                newsData.markUpdating();
+                newsData.setLoading();
             }
         }
 
@@ -1961,7 +2003,7 @@ public class ServerManager implements ServerHost {
             }
         } else if (preferences.contains("newsDataVersion")) {
             notifyChange(2, null);
-            newsData.markUpdating();
+            newsData.setLoading();
 
             if (preferences.contains("newsDownloadCode")) {
                 downloadNews(preferences);
@@ -1982,7 +2024,7 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private void downloadNews(SharedPreferences preferences) {
+    void downloadNews(SharedPreferences preferences) {
         int size = preferences.getInt("newsDownloadSize", 0);
         File folder = storage.getFolder(5, size);
 
@@ -2022,7 +2064,7 @@ public class ServerManager implements ServerHost {
      * onlyWifi gives mode 3, and up to 1 MiB remaining gives mode 1. A missing folder drops both
      * the pending data and the pending news.
      */
-    private void downloadData(SharedPreferences preferences) {
+    void downloadData(SharedPreferences preferences) {
         if (pendingUpdate) {
             setState(2);
         }
@@ -2074,7 +2116,7 @@ public class ServerManager implements ServerHost {
             HashMap<String, String> parameters = Request.params(new String[]{
                     "tipo", "updateInfoNews",
                     "id", installId,
-                    "scale", String.valueOf(SessionManager.toScale(DisplayInfo.getInstance().dpToPx(1.0F))),
+                    "scale", String.valueOf(SessionManager.speedFor(DisplayInfo.getInstance().dpToPx(1.0F))),
                     "fromTimeStamp", String.valueOf(newsData.getTimestamp() * 0.001),
                     "toTimeStamp", String.valueOf(preferences.getLong("newsDataVersion", 0L) * 0.001),
                     "fields", newsData.getFields()
@@ -2083,7 +2125,7 @@ public class ServerManager implements ServerHost {
 
             request.setCompressed(true);
             request.setRetries(5);
-            request.setCallback(new NewsInfoHandler(preferences));
+            request.setCallback(new NewsSyncCallback(this, preferences));
             connection.send(request);
         } else {
             processUpdates(preferences);
@@ -2103,7 +2145,7 @@ public class ServerManager implements ServerHost {
         Request request = new Request(0, 1, parameters);
 
         request.setRetries(0);
-        request.setCallback(new DataInfoHandler(preferences));
+        request.setCallback(new CodeSyncCallback(this, preferences));
         connection.send(request);
     }
 
@@ -2168,7 +2210,7 @@ public class ServerManager implements ServerHost {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onGuideRemoved(ServerManager.this, guideId);
+                listener.onProgress(ServerManager.this, guideId);
             }
         });
     }
@@ -2299,7 +2341,7 @@ public class ServerManager implements ServerHost {
      * is not ready, the data is reloaded at once. If it is ready, the new timestamp is kept in
      * dataVersionStamp until the next load.
      */
-    private void installData(File appData) {
+    void installData(File appData) {
         if (pendingUpdate) {
             if (projectData.install(appData)) {
                 setState(4);
@@ -2398,7 +2440,7 @@ public class ServerManager implements ServerHost {
      * and anything else an incremental update. The update is committed only while newsBusy is
      * false.
      */
-    private void installNews(File appData, String checkCall) {
+    void installNews(File appData, String checkCall) {
         HashMap<String, String> parameters = Request.params(new String[]{
                 "tipo", DOWNLOAD_OK_NEWS,
                 "id", installId,
@@ -2412,12 +2454,12 @@ public class ServerManager implements ServerHost {
         boolean modified = false;
 
         if (newsData.isEmpty()) {
-            newsData.install(appData);
+            newsData.importFull(appData);
             // reset previous changes
-            newsData.setChanges(null);
+            newsData.reload(null);
             notifyChange(3, null);
             notifyChange(1, null);
-        } else if (newsData.applyUpdate(appData)) {
+        } else if (newsData.importBundle(appData)) {
             boolean fullVersion = AppConfig.getPrefs().getBoolean("newsFullVersion", true);
 
             AppConfig.getPrefs().edit()
@@ -2428,7 +2470,7 @@ public class ServerManager implements ServerHost {
             synchronized (this) {
                 if (!newsBusy) {
                     notifyChange(3, null);
-                    newsData.commit();
+                    newsData.setIdle();
                     modified = true;
                 }
             }
@@ -2455,8 +2497,18 @@ public class ServerManager implements ServerHost {
         return (!onlyWifi && !highPriority) ? -1 : 3;
     }
 
+    /**
+     * A task that waited for a better connection goes on once the new level allows it.
+     */
     public void setLoginState(int state, boolean remote) {
         connection.setLoginState(state, remote);
+        updateDataState();
+        downloadsQueue.execute(() -> {
+            synchronized (pendingTasks) {
+                if (busy && insufficientSpace && currentTask != null)
+                    startTask(currentTask);
+            }
+        });
     }
 
     public void syncAsync() {
@@ -2486,7 +2538,7 @@ public class ServerManager implements ServerHost {
     public void removeFavorite(GuideItem guideItem) {
         Report account = sessionState.getAccount();
 
-        if (account != null && !account.removeFavorite((Integer) guideItem.getId())) {
+        if (account != null && account.removeFavorite((Integer) guideItem.getId())) {
             guideItem.setFavorite(false);
             projectData.removeFavorite((Integer) guideItem.getId());
             // sync list of favorites
@@ -2592,7 +2644,7 @@ public class ServerManager implements ServerHost {
         // check version
         if (Math.abs(response.getFloat("version", appVersion) - appVersion) > 0.01) {
             newData.put("appVersion", String.valueOf(appVersion));
-            listener.onVersionChanged(this);
+            listener.onReady(this);
         }
 
         // Captured before updateExpiry, so activation follows the state from before this response.
@@ -2614,14 +2666,14 @@ public class ServerManager implements ServerHost {
         }
 
         if (wasActive) {
-            listener.onActivated(this);
+            listener.onStarted(this);
 
             if (AppConfig.remoteEnabled)
                 tryLogin();
         }
     }
 
-    private void sendTaskDataTask(GuideItem guideItem, Response response) {
+    void sendTaskDataTask(GuideItem guideItem, Response response) {
         DetailInfo detail = prepareTask(guideItem);
 
         if (detail != null) {
@@ -2726,6 +2778,10 @@ public class ServerManager implements ServerHost {
         guideItem = (currentTask != guideItem) ? currentTask : guideItem;
 
         if (error != 15 && error != 16) {
+            // no task runs any more (canceled, or the queue was replaced)
+            if (guideItem == null)
+                return;
+
             finishAsync(guideItem);
 
             if (error != 10006) {
@@ -2735,7 +2791,7 @@ public class ServerManager implements ServerHost {
                 params.putInt("errorType", error);
                 params.putString("server", serverId);
                 analytics.logEvent(1, params);
-                listener.onTaskError(this, guideItem, error);
+                listener.onResult(this, guideItem, error);
             }
         } else {
             // session not accepted, log in again

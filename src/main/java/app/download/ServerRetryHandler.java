@@ -14,8 +14,8 @@ class ServerRetryHandler extends ServerManager.GuideCallback {
     }
 
     @Override
-    public void onResult(Response result, GuideItem guide) {
+    public void handle(Response result, GuideItem guide) {
         // Proceeds to fetchFiles whatever the result, null included.
-        server.fetchFiles(guide);
+        server.fetchFilesTask(guide);
     }
 }

@@ -96,7 +96,7 @@ public class SessionManager implements ConnectivityListener {
             if (current != null) {
                 // Only the highest-priority running channel starts syncing here; lower ones can
                 // start later from onConnectivityChanged.
-                current.startSync();
+                current.start();
             }
         }
         // This instance is the starter's listener, so connectivity changes arrive in
@@ -392,7 +392,7 @@ public class SessionManager implements ConnectivityListener {
     public synchronized void addListener(SessionListener listener, ServerManager channel) {
         this.listeners.add(new ListenerEntry(listener, channel));
         if (channel != null) {
-            listener.onLevel(channel, channel.getLevel());
+            listener.onLevel(channel, channel.getDataState());
         }
     }
 
@@ -457,18 +457,18 @@ public class SessionManager implements ConnectivityListener {
     }
 
     public boolean tryUse(GuideItem item, ServerManager transmitter, ProviderConfig config) {
-        return canUse(item, transmitter) && transmitter.tryUse(item, config);
+        return canUse(item, transmitter) && transmitter.enqueue(item, config);
     }
 
     public void startIfAllowed(GuideItem item, ServerManager transmitter) {
         if (canUse(item, transmitter)) {
-            transmitter.start(item);
+            transmitter.finishAsync(item);
         }
     }
 
     public void applyIfAllowed(GuideItem item, ServerManager transmitter) {
         if (canUse(item, transmitter)) {
-            transmitter.apply(item);
+            transmitter.tryStartDownload(item);
         }
     }
 
@@ -478,33 +478,33 @@ public class SessionManager implements ConnectivityListener {
      */
     public void seekTo(long time) {
         if (this.current != null) {
-            this.current.seekTo(time);
+            this.current.freeSpace(time);
         }
     }
 
     public void setSpeed(int channelId) {
         if (this.current != null) {
-            this.current.getControl().setSpeed(channelId);
+            this.current.getDataCache().report(channelId, "", "");
         }
     }
 
     public void setChannelValue(String item, String instanceId) {
         ServerManager channel = findChannel(instanceId);
         if (channel != null) {
-            channel.setValue(item);
+            channel.redeemCodeAsync(item);
         }
     }
 
     public void setInfo(int setId, String path) {
         if (current != null) {
-            current.getControl().setInfo(setId, path);
+            current.getDataCache().report(setId, path, "");
         }
     }
 
     public void refreshAll() {
         Iterator cIt = this.channels.iterator();
         while (cIt.hasNext()) {
-            ((ServerManager) cIt.next()).refresh();
+            ((ServerManager) cIt.next()).resetStateAsync();
         }
     }
 
@@ -513,7 +513,7 @@ public class SessionManager implements ConnectivityListener {
         if (channel == null) {
             return null;
         }
-        return channel.getGuide().getItem(index);
+        return channel.getProjectData().getGuide(index);
     }
 
     /**
@@ -528,7 +528,7 @@ public class SessionManager implements ConnectivityListener {
         Iterator cIt = this.channels.iterator();
         while (cIt.hasNext()) {
             ServerManager channel = (ServerManager) cIt.next();
-            if (channel.getCode().equals(channelCode)) {
+            if (channel.getServerId().equals(channelCode)) {
                 return channel;
             }
         }
@@ -547,13 +547,13 @@ public class SessionManager implements ConnectivityListener {
      * token is already active, or activation at the start date if not. It then returns true.
      */
     private boolean schedule(DatedToken subscription, Date now) {
-        if (subscription.isExpired(now)) {
+        if (subscription.expiresBefore(now)) {
             return false;
         }
-        if (subscription.isActive(now)) {
-            this.timer.schedule(new ExpireTask(subscription), subscription.getEndDate());
+        if (subscription.isValidAt(now)) {
+            this.timer.schedule(new ExpireTask(subscription), subscription.getValidUntil());
         } else {
-            this.timer.schedule(new ActivateTask(subscription), subscription.getStartDate());
+            this.timer.schedule(new ActivateTask(subscription), subscription.getValidFrom());
         }
         return true;
     }
@@ -600,7 +600,7 @@ public class SessionManager implements ConnectivityListener {
         this.stateStore.saveState(outState);
         Iterator cIt = this.channels.iterator();
         while (cIt.hasNext()) {
-            ((ServerManager) cIt.next()).saveState(outState);
+            ((ServerManager) cIt.next()).savePendingCode(outState);
         }
     }
 
@@ -608,7 +608,7 @@ public class SessionManager implements ConnectivityListener {
         this.stateStore.restoreState(inState);
         Iterator cIt = this.channels.iterator();
         while (cIt.hasNext()) {
-            ((ServerManager) cIt.next()).restoreState(inState);
+            ((ServerManager) cIt.next()).restorePendingCode(inState);
         }
     }
 
@@ -618,7 +618,7 @@ public class SessionManager implements ConnectivityListener {
     public void setActive(boolean bActive) {
         Iterator cIt = this.channels.iterator();
         while (cIt.hasNext()) {
-            ((ServerManager) cIt.next()).setActive(bActive);
+            ((ServerManager) cIt.next()).setEnabled(bActive);
         }
     }
 
@@ -672,11 +672,11 @@ public class SessionManager implements ConnectivityListener {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 public void run() {
                     android.os.Process.setThreadPriority(10);
-                    channel.onConnectivityChanged(connectionType, roaming);
-                    if (channel.isAvailable()) {
+                    channel.setLoginState(connectionType, roaming);
+                    if (channel.isRunning()) {
                         synchronized (SessionManager.this) {
                             if (current == null || current.getPriority() < channel.getPriority()) {
-                                channel.startSync();
+                                channel.start();
                             }
                         }
                     }

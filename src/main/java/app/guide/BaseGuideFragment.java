@@ -110,9 +110,9 @@ public abstract class BaseGuideFragment extends BaseFragment
     private RecyclerBinder packageClickListener = new RecyclerBinder()
     {
         @Override
-        public void onItemClick(RecyclerView.h_2 holder, Object item, int itemPosition)  
+        public void onItemClick(RecyclerView.ViewHolder holder, Object item, int itemPosition)  
         {
-            packageLayoutManager.s2(itemPosition, 0);
+            packageLayoutManager.scrollToPositionWithOffset(itemPosition, 0);
             switchPackage((GuidePackage)item);
         }
     };
@@ -139,8 +139,8 @@ public abstract class BaseGuideFragment extends BaseFragment
                 {
                     // A holder can be missing for this position; the selection then stays on
                     // itemPos unchanged.
-                    int itemPos = packageLayoutManager.S1();
-                    RecyclerView.ViewHolder holder = recyclerView.c0(itemPos);
+                    int itemPos = packageLayoutManager.findFirstVisibleItemPosition();
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(itemPos);
 
                     if(holder != null)
                     {
@@ -164,7 +164,7 @@ public abstract class BaseGuideFragment extends BaseFragment
         @Override
         public void onFocusChanged(GuideAdapter adapter, int position, boolean focus)
         {
-            GuideHolder holder = (GuideHolder)guideList.e0(position);
+            GuideHolder holder = (GuideHolder)guideList.findViewHolderForLayoutPosition(position);
             if(holder != null)
             {
                 holder.setFocused(focus, true);
@@ -194,18 +194,18 @@ public abstract class BaseGuideFragment extends BaseFragment
                 if(guide.hasInfoLink())
                     navigateTo(new DeepLink(guide.getInfoLink(), contentPolicy), false);
                 else
-                    navigator.showGuideDetail(guide, 0, 0, linkRepository.getId(), null, contentPolicy);
+                    host.showItem(guide, 0, 0, linkRepository.getServerId(), null, contentPolicy);
                 SessionManager.getInstance().setInfo(68, String.valueOf(guide.getId()));
                 break;
             default:
-                ZalvoVexManager.getInstance().showInfoAlert("view_02_alert_pending_guide", getContext(), 0, guide.getPendingText());
+                ZalvoVexManager.getInstance().showToastFormatted("view_02_alert_pending_guide", getContext(), 0, guide.getPendingText());
                 break;
             case 10:
                 // Skips a second confirmation while a confirmed request for this guide is still
                 // waiting for its session callback.
                 if(!hiddenItemIds.contains(guide.getId()))
                 {
-                    ZalvoVexManager.getInstance().showConfirmAlert("alert_down_delete", new DialogInterface.OnClickListener()
+                    ZalvoVexManager.getInstance().showConfirmDialogReplaced("alert_down_delete", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -222,7 +222,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             case 11:
                 if(!hiddenItemIds.contains(guide.getId()))
                 {
-                    ZalvoVexManager.getInstance().showConfirmAlert(guide.isUpdate() ? "alert_upd_cancel" : "alert_down_cancel", new DialogInterface.OnClickListener()
+                    ZalvoVexManager.getInstance().showConfirmDialogReplaced(guide.isUpdate() ? "alert_upd_cancel" : "alert_down_cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -246,7 +246,7 @@ public abstract class BaseGuideFragment extends BaseFragment
         {
             if(hiddenItemIds.contains(id))
             {
-                ZalvoVexManager.getInstance().showAlert(key, null, getActivity());
+                ZalvoVexManager.getInstance().showMessageDialog(key, null, getActivity());
                 hiddenItemIds.remove(id);
             }
         }
@@ -279,7 +279,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             adapter.setOnItemClickListener(packageClickListener);
             adapter.setSelection(Math.max(selection, 0));
             packageList.setAdapter(adapter);
-            packageList.l(scrollSnapListener);
+            packageList.addOnScrollListener(scrollSnapListener);
             // The guide grid is built only when at least one package survives filtering.
             if(adapter.getItemCount() > 0)
                 initGuideList(view);
@@ -308,7 +308,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             LinearLayoutManager layoutManager;
             layoutManager = (LinearLayoutManager)guideList.getLayoutManager();
             if(layoutManager != null)
-                layoutManager.s2(0, 0);
+                layoutManager.scrollToPositionWithOffset(0, 0);
         }
 
         releaseCurrentPackage();
@@ -382,10 +382,10 @@ public abstract class BaseGuideFragment extends BaseFragment
         if(selectedPage != position)
         {
             if(selectedPage != -1)
-                ViewUtils.setActive(indicatorButtons[selectedPage], false);
+                ViewUtils.setSelected(indicatorButtons[selectedPage], false);
 
             selectedPage = position;
-            ViewUtils.setActive(indicatorButtons[selectedPage], true);
+            ViewUtils.setSelected(indicatorButtons[selectedPage], true);
         }
     }
 
@@ -448,7 +448,7 @@ public abstract class BaseGuideFragment extends BaseFragment
                 items = filterBlockedItems(currentPackage.getGuides());
 
             String footerId = Preferences.getInstance().getString("mainLinkGroup", "");
-            String groupName = ZalvoVexManager.getInstance().translate(footerId);
+            String groupName = ZalvoVexManager.getInstance().getText(footerId);
             guideCount = (items != null) ? items.size() : 0;
             links = linkRepository.getProjectData().getLinks(groupName);
 
@@ -466,7 +466,7 @@ public abstract class BaseGuideFragment extends BaseFragment
                 }
             });
             guideList.setLayoutManager(manager);
-            guideList.i(new SpacingDecoration(getContext().getResources().getDimensionPixelSize(R.dimen.view_02_guide_separation_hor),
+            guideList.addItemDecoration(new SpacingDecoration(getContext().getResources().getDimensionPixelSize(R.dimen.view_02_guide_separation_hor),
                 getContext().getResources().getDimensionPixelSize(R.dimen.view_02_guide_separation_ver), guideCount, 2));
 
             GuideAdapter adapter = new GuideAdapter(items, links, linkRepository);
@@ -515,7 +515,7 @@ public abstract class BaseGuideFragment extends BaseFragment
 
         if(provider != null)
         {
-            ViewUtils.setActive(inflated.findViewById(R.id.background_image_view), !contentPolicy.isEmpty());
+            ViewUtils.setSelected(inflated.findViewById(R.id.background_image_view), !contentPolicy.isEmpty());
 
             // Holds the "selectedPackage" id written by onSaveInstanceState.
             BaseBundle savedState = provider.getExtras();
@@ -546,7 +546,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             // The provider's "links_group_name" wins over the "mainLink" preference. The result is
             // a text key, translated before lookup.
             String footerId = provider.getProvider().resolveOr("links_group_name", Preferences.getInstance().getString("mainLink", ""));
-            String groupName = ZalvoVexManager.getInstance().translate(footerId);
+            String groupName = ZalvoVexManager.getInstance().getText(footerId);
             List links = linkRepository.getProjectData().getLinks(groupName);
 
             if(links != null)
@@ -601,16 +601,16 @@ public abstract class BaseGuideFragment extends BaseFragment
         if(enabled)
         {
             if(packageList != null)
-                packageList.f1(noOpTouchListener);
+                packageList.removeOnItemTouchListener(noOpTouchListener);
             if(guideList != null)
-                guideList.f1(noOpTouchListener);
+                guideList.removeOnItemTouchListener(noOpTouchListener);
         }
         else
         {
             if(packageList != null)
-                packageList.k(noOpTouchListener);
+                packageList.addOnItemTouchListener(noOpTouchListener);
             if(guideList != null)
-                guideList.k(noOpTouchListener);
+                guideList.addOnItemTouchListener(noOpTouchListener);
         }
     }
 
@@ -626,7 +626,7 @@ public abstract class BaseGuideFragment extends BaseFragment
                 PackageAdapter adapter = (PackageAdapter)packageList.getAdapter();
                 // Each adapter is detached from its view before release.
                 packageList.setAdapter(null);
-                packageList.u();
+                packageList.clearOnScrollListeners();
                 if(adapter != null)
                 {
                     adapter.release();
@@ -655,7 +655,7 @@ public abstract class BaseGuideFragment extends BaseFragment
 
             // Unmarked before destroy, matching the mark(2) in setupView.
             guideGroup.unmark(2);
-            guideGroup.destroy();
+            guideGroup.release();
             guideGroup = null;
         }
 

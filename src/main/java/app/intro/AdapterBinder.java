@@ -9,5 +9,5 @@ public interface AdapterBinder {
     /**
      * The item is passed untyped as datos, together with its position in the adapter.
      */
-    void bind(Adapter adapter, Object datos, int position);
+    void onItemClick(Adapter adapter, Object datos, int position);
 }

@@ -34,6 +34,9 @@ public abstract class AppConfig {
 
     public static boolean useCachedData = true;
 
+    // When false, the channels neither activate with their server nor log in.
+    public static boolean remoteEnabled = true;
+
     // Settings chosen by init() depending on the version.
     public static boolean serverListEnabled = false;
     public static boolean serverDebugEnabled;
@@ -149,7 +152,7 @@ public abstract class AppConfig {
             // Versions not listed (for example 2) keep the earlier values of serverListKey,
             // serverListEnabled and refreshTask, which are null, false and null on the first call.
             case 0:
-                ServerManager.requestTimeout = 10 * 1000;
+                ServerManager.retryDelay = 10 * 1000;
                 serverListKey = "server_debug_list";
                 serverListEnabled = false;
                 serverListCleared = false;

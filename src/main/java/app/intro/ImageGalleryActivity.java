@@ -115,7 +115,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
         ImageButton ib = new ImageButton(getApplicationContext());
         ib.setImageResource(R.drawable.view_help_button);
         ib.setTag(index);
-        ViewUtils.applyStyle(ib, null);
+        ViewUtils.setBackground(ib, null);
         // Buttons start at circleMaxSize wide until layoutListener fits them to the bar.
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
                 circleMaxSize,
@@ -149,7 +149,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
         AutoRotation.ImageDrawable current = null;
         if (!firstTime) {
             cancelLoad();
-            ViewUtils.setActive(indicatorButtons[currentIndex], false);
+            ViewUtils.setSelected(indicatorButtons[currentIndex], false);
             current = ((ZoomImageView) imageSwitcher.getCurrentView()).getImageDrawable();
         }
         currentIndex = index;
@@ -190,7 +190,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
         if (current != null) {
             current.setPinned(true);
         }
-        ViewUtils.setActive(indicatorButtons[currentIndex], true);
+        ViewUtils.setSelected(indicatorButtons[currentIndex], true);
     }
 
     private void cancelLoad() {
@@ -353,7 +353,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
         // Undoes the listener registrations made in onCreate.
         cancelLoad();
         CacheManager.getInstance().removeListener(this);
-        ViewUtils.removeGlobalLayoutListener(indicatorLayout, layoutListener);
+        ViewUtils.removeOnGlobalLayoutListener(indicatorLayout, layoutListener);
         super.onDestroy();
     }
 

@@ -155,7 +155,7 @@ public abstract class IntroActivity extends BaseActivity {
         @Override
         public String getServer() {
             ServerManager server = IntroActivity.this.getServer();
-            return server != null ? server.getId() : null;
+            return server != null ? server.getServerId() : null;
         }
     };
 
@@ -189,11 +189,11 @@ public abstract class IntroActivity extends BaseActivity {
 
         @Override
         public void onStarted(ServerManager newServer) {
-            // Only a server with a higher priority than the attached one replaces it; the swap
-            // runs later through the handler.
-            if (server.getPriority() < newServer.getPriority()) {
+            // Only a server with a higher priority than the attached one, or any server while
+            // none is attached, replaces it; the swap runs later through the handler.
+            if ((server == null) || (server.getPriority() < newServer.getPriority())) {
                 postServerUpdate(newServer);
-                ZalvoVexManager.getInstance().showMessage(newServer.getWelcomeKey(), null, IntroActivity.this);
+                ZalvoVexManager.getInstance().showMessageDialog(newServer.getActivateMessage(), null, IntroActivity.this);
             }
         }
 
@@ -203,12 +203,12 @@ public abstract class IntroActivity extends BaseActivity {
             if (resumed) {
                 switch (status) {
                     case 0:
-                        ZalvoVexManager.getInstance().showFormattedToast("package_redeemed_server", getApplicationContext(), 1, "$[message]",
+                        ZalvoVexManager.getInstance().showToastReplaced("package_redeemed_server", getApplicationContext(), 1, "$[message]",
                                 response.getString("message", ZalvoVexManager.getInstance().getText("package_default_message")));
                         break;
 
                     case 1:
-                        ZalvoVexManager.getInstance().showToast("package_invalid_server_message", getApplicationContext(), 1);
+                        ZalvoVexManager.getInstance().showToast("package_invalid_server", getApplicationContext(), 1);
                         break;
 
                     case 2:
@@ -220,7 +220,7 @@ public abstract class IntroActivity extends BaseActivity {
                         break;
 
                     case 4:
-                        ZalvoVexManager.getInstance().showFormattedToast("package_unnecessary_redeemed_server", getApplicationContext(), 1, "$[message]",
+                        ZalvoVexManager.getInstance().showToastReplaced("package_unnecessary_redeemed_server", getApplicationContext(), 1, "$[message]",
                                 response.getString("message", ZalvoVexManager.getInstance().getText("package_default_message")));
                         break;
 
@@ -236,7 +236,7 @@ public abstract class IntroActivity extends BaseActivity {
             // Only the pause of the attached server falls back to the session's current server;
             // pauses of other servers are ignored.
             if (server == source) {
-                postServerUpdate(SessionManager.getInstance().getCurrentServer());
+                postServerUpdate(SessionManager.getInstance().getCurrentChannel());
             }
         }
     };
@@ -268,7 +268,7 @@ public abstract class IntroActivity extends BaseActivity {
                 vis = (position - 0.5F) * 2.0F;
             }
 
-            updateControls(next != null, previous != null);
+            updateControls(previous != null, next != null);
             applySecondary((ContentItem) current);
             // The sign of scroll picks the incoming item: negative means swiping toward the
             // previous one.
@@ -395,23 +395,23 @@ public abstract class IntroActivity extends BaseActivity {
         public void onLoaded(LayoutDeepLink action) {
             // Functions 0 and 1 open a URI, 2 dials, 7 does nothing, 17 checks a code; everything
             // else opens inside the app.
-            switch (action.getFunction()) {
+            switch (action.getType()) {
                 case 0:
                 case 1:
                     if (!openUri(action.getUri())) {
-                        Log.d("VisitaTarazona", "Unable to open URL" + action.getUrl());
+                        Log.d("VisitaTarazona", "Unable to open URL" + action.getLink());
                     }
                     break;
 
                 case 2:
-                    dialNumber(action.getValue());
+                    dialNumber(action.getHostPath());
                     break;
 
                 case 7:
                     break;
 
                 case 17:
-                    handleCode(action.getValue());
+                    handleCode(action.getHostPath());
                     break;
 
                 default:
@@ -499,13 +499,13 @@ public abstract class IntroActivity extends BaseActivity {
 
                     case 3:
                         progressFormat = getResources().getString(hasUpdate ? R.string.download_status_updating : R.string.download_status_downloading);
-                        updateDownloadStatus(item.getDownloadInfo());
+                        updateDownloadStatus(item.getDetail());
                         ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
                         break;
 
                     case 5:
                         progressFormat = getResources().getString(hasUpdate ? R.string.download_status_updating_map : R.string.download_status_downloading_map);
-                        updateDownloadStatus(item.getDownloadInfo());
+                        updateDownloadStatus(item.getDetail());
                         ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
                         break;
 
@@ -575,7 +575,7 @@ public abstract class IntroActivity extends BaseActivity {
         if (gallery != null) {
             GalleryAdapter adapter = (GalleryAdapter) gallery.getAdapter();
             if (adapter != null) {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
             refreshBackgroundLink();
         }
@@ -587,8 +587,8 @@ public abstract class IntroActivity extends BaseActivity {
         }
         ViewUtils.setVisibility(controlsBar, View.INVISIBLE);
         ZalvoVexManager.getInstance().setLanguage(language);
-        applyLanguage(server.getPrograms().getLanguageConfig(ZalvoVexManager.getInstance().getLanguage()));
-        server.reload();
+        applyLanguage(server.getProjectData().getLanguageConfig(ZalvoVexManager.getInstance().getLanguage()));
+        server.resetStateAsync();
     }
 
     /**
@@ -612,16 +612,16 @@ public abstract class IntroActivity extends BaseActivity {
         if (server != null) {
             enterItem = null;
             multiProgram = server.isMultiProgram();
-            session.setServer(server);
+            session.setCurrent(server);
             // Reset so the first level from the new server is not skipped as unchanged by
             // updateServerState.
             serverState = -100;
             session.addListener(serverListener, server);
             needsRefresh = true;
-            autoUpdate = this.server.isAutoUpdate();
+            autoUpdate = this.server.isAutoDownload();
             // needsRefresh is set first so the gallery adapter is rebuilt for the new server's
             // images.
-            updateGalleryAdapter(this.server, this.server.getBackground().getState());
+            updateGalleryAdapter(this.server, this.server.getNewsCache().getMode());
             server.start();
         }
     }
@@ -671,7 +671,7 @@ public abstract class IntroActivity extends BaseActivity {
 
             Intent intent = new Intent(this, SKMainActivity.class);
             Bundle args = new Bundle();
-            args.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", item);
+            args.putParcelable("com.example.rutando.JGMainActivity.showItem", item);
             startActivity(intent.putExtra("bundle", args));
         } else {
             pendingAction = null;
@@ -725,12 +725,12 @@ public abstract class IntroActivity extends BaseActivity {
 
         // The listener is added before the null check, matching what attachServer does for a
         // non-null server.
-        server = SessionManager.getInstance().getCurrentServer();
+        server = SessionManager.getInstance().getCurrentChannel();
         SessionManager.getInstance().addListener(serverListener, server);
         if (server != null) {
             needsRefresh = true;
-            autoUpdate = server.isAutoUpdate();
-            updateGalleryAdapter(server, server.getBackground().getState());
+            autoUpdate = server.isAutoDownload();
+            updateGalleryAdapter(server, server.getNewsCache().getMode());
         }
 
         onSetupDone();
@@ -794,7 +794,7 @@ public abstract class IntroActivity extends BaseActivity {
                 Uri uri = getIntent().getData();
 
                 if (uri != null) {
-                    pendingItem = new DeepLink(((MainApp) getApplication()).convertLink(uri.toString()));
+                    pendingItem = new DeepLink(((MainApp) getApplication()).resolveUrl(uri.toString()));
                     // Handled now only if the controls are already visible; otherwise it waits for
                     // setControlsVisibility.
                     handlePendingDownload();
@@ -807,8 +807,7 @@ public abstract class IntroActivity extends BaseActivity {
         setContentView(R.layout.activity_skintro);
 
         audioButton = (ImageButton) findViewById(R.id.btnAudio);
-        android.support.v4.media.session.b_2.a(findViewById(R.id.selectedLanguage));
-        ViewUtils.setChecked(audioButton, false);
+        ViewUtils.setSelected(audioButton, false);
 
         // Parallax distance is 1.25 screen widths; 1080 pixels gives 1350.
         swipeDistance = getApplicationContext().getResources().getDisplayMetrics().widthPixels * 1.25F;
@@ -833,18 +832,18 @@ public abstract class IntroActivity extends BaseActivity {
                 if (text != null) {
                     DeepLink item = new DeepLink(text);
 
-                    switch (item.getFunction()) {
+                    switch (item.getType()) {
                         case 0:
                         case 1:
                             if (!openUri(item.getUri())) {
-                                Log.d("VisitaTarazona", "Unable to open URL" + item.getUrl());
+                                Log.d("VisitaTarazona", "Unable to open URL" + item.getLink());
                             }
                             break;
                         case 2:
-                            dialNumber(item.getValue());
+                            dialNumber(item.getHostPath());
                             break;
                         case 17:
-                            handleCode(item.getValue());
+                            handleCode(item.getHostPath());
                             break;
                         default:
                             openItem(item);
@@ -861,7 +860,7 @@ public abstract class IntroActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        ZalvoVexManager.getInstance().showConfirm("main_alert_close_app", new DialogInterface.OnClickListener() {
+        ZalvoVexManager.getInstance().showConfirmDialog("main_alert_close_app", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 IntroActivity.super.onBackPressed();
@@ -878,7 +877,7 @@ public abstract class IntroActivity extends BaseActivity {
             return;
 
         Intent intent = new Intent(this, LanguageActivity.class);
-        intent.putExtra("com.meldetec.rutando.JGSelectLanguageActivity.server", server.getId());
+        intent.putExtra("com.meldetec.rutando.JGSelectLanguageActivity.server", server.getServerId());
         if (languageConfig != null) {
             intent.putExtra("com.meldetec.rutando.JGSelectLanguageActivity.default", languageConfig.getName());
         }
@@ -890,28 +889,28 @@ public abstract class IntroActivity extends BaseActivity {
             return;
         }
 
-        ZalvoVexManager.getInstance().showConfirmFor("alert_upd_cancel", new DialogInterface.OnClickListener() {
+        ZalvoVexManager.getInstance().showConfirmDialogReplaced("alert_upd_cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 updateCancelled = true;
                 finishDownload();
-                SessionManager.getInstance().logEvent(70, String.valueOf(activeDownload.getId()));
+                SessionManager.getInstance().setInfo(70, String.valueOf(activeDownload.getId()));
             }
-        }, null, this, activeDownload.toString());
+        }, null, this, "$[guide]", activeDownload.toString());
 
     }
 
     public void onPressNext(View view) {
         JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
         if (gallery != null) {
-            gallery.moveNext();
+            gallery.slideNext();
         }
     }
 
     public void onPressPrevious(View view) {
         JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
         if (gallery != null) {
-            gallery.movePrevious();
+            gallery.slidePrevious();
         }
     }
 
@@ -946,7 +945,7 @@ public abstract class IntroActivity extends BaseActivity {
 
     @Override
     public void onTrimMemory(int level) {
-        CacheManager.getInstance().trim();
+        CacheManager.getInstance().trimMemory();
         super.onTrimMemory(level);
     }
 
@@ -955,7 +954,7 @@ public abstract class IntroActivity extends BaseActivity {
         super.onPause();
         resumed = false;
 
-        SessionManager.getInstance().pause();
+        SessionManager.getInstance().pauseRunningTime();
         // audioPlaying stays true, so onResume restarts the audio from the saved position.
         if (audioPlaying) {
             stopIntroAudio();
@@ -963,11 +962,11 @@ public abstract class IntroActivity extends BaseActivity {
 
         JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
         if (gallery != null) {
-            gallery.pause();
+            gallery.pauseSlideShow();
 
             ServerManager server = this.server;
             if (server != null) {
-                server.getBackground().pause();
+                server.getNewsCache().pause();
             }
         }
 
@@ -989,19 +988,19 @@ public abstract class IntroActivity extends BaseActivity {
         super.onResume();
         resumed = true;
 
-        SessionManager.getInstance().resume();
+        SessionManager.getInstance().resumeRunningTime();
         if (audioPlaying) {
             startIntroAudio();
         }
 
         JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
         if (gallery != null) {
-            gallery.resume();
+            gallery.resumeSlideShow();
         }
 
         // A pending update is resumed only when returning from an item opened through openItem.
         if (restoreUpdate && (server != null) && server.hasPendingUpdate()) {
-            server.resumeUpdate();
+            server.tryStartSync(true);
         }
 
         if (pendingAction != null) {
@@ -1027,8 +1026,8 @@ public abstract class IntroActivity extends BaseActivity {
         if (orientationListener != null) {
             orientationListener.disable();
         }
-        startActivity(new Intent(this, SKHelpActivity.class).putExtra("com.meldetec.rutando.JGHelpActivity.default", 0));
-        SessionManager.getInstance().logEvent(5, String.valueOf(0));
+        startActivity(new Intent(this, SKHelpActivity.class).putExtra("com.example.rutando.JGHelpActivity.default", 0));
+        SessionManager.getInstance().setInfo(5, String.valueOf(0));
     }
 
     private void onSetupDone() {
@@ -1077,7 +1076,7 @@ public abstract class IntroActivity extends BaseActivity {
                     }
                 });
             }
-            ViewUtils.setChecked(audioButton, true);
+            ViewUtils.setSelected(audioButton, true);
             introPlayer.seekTo(introPosition);
             introPlayer.start();
         } else {
@@ -1097,7 +1096,7 @@ public abstract class IntroActivity extends BaseActivity {
         } else {
             introPosition = 0;
         }
-        ViewUtils.setChecked(audioButton, false);
+        ViewUtils.setSelected(audioButton, false);
         introPlayer = null;
     }
 
@@ -1109,7 +1108,7 @@ public abstract class IntroActivity extends BaseActivity {
 
         releaseDownloads();
 
-        ServerProgramSet serverPrograms = server.getPrograms();
+        ServerProgramSet serverPrograms = server.getProjectData();
 
         // Program mode is forced when AppConfig.resetRequired is set, otherwise taken from the
         // server's mode.
@@ -1136,12 +1135,12 @@ public abstract class IntroActivity extends BaseActivity {
         if (activeDownload == null) {
             setControlsVisibility(View.VISIBLE);
             enterItem = (programMode) ?
-                    new DeepLink("showProgram://" + activeProgram.getId() + "?server=" + server.getId()) : null;
+                    new DeepLink("showProgram://" + activeProgram.getId() + "?server=" + server.getServerId()) : null;
             if (multiProgram && (activeProgram != null)) {
                 startProgramDownloads(activeProgram, server);
             }
         } else {
-            enterItem = new DeepLink("showGuide://" + activeDownload.getId() + "?server=" + server.getId());
+            enterItem = new DeepLink("showGuide://" + activeDownload.getId() + "?server=" + server.getServerId());
             activeDownload.setListener(downloadListener);
             // Replays the guide's current state so the screen matches a download that is already
             // complete, pending or updatable.
@@ -1154,7 +1153,7 @@ public abstract class IntroActivity extends BaseActivity {
         applyLanguage(serverPrograms.getLanguageConfig(ZalvoVexManager.getInstance().getLanguage()));
 
         if (singleLanguage) {
-            ViewUtils.setVisibility(null, View.INVISIBLE);
+            ViewUtils.setVisibility(findViewById(R.id.selectedLanguage), View.INVISIBLE);
         }
     }
 
@@ -1169,7 +1168,7 @@ public abstract class IntroActivity extends BaseActivity {
         // Stops the download only while the retry button is shown, which happens only during an
         // update.
         if (retryButton.getVisibility() == View.VISIBLE) {
-            SessionManager.getInstance().stopDownload(activeDownload, server);
+            SessionManager.getInstance().startIfAllowed(activeDownload, server);
             downloadInProgress = false;
         }
     }
@@ -1217,7 +1216,7 @@ public abstract class IntroActivity extends BaseActivity {
             case 2:
                 if (needsRefresh) {
                     ((JGGalleryView) findViewById(R.id.backgroundGallery))
-                            .setAdapter(new GalleryAdapter(server.getBackground().getImages(), getApplicationContext()));
+                            .setAdapter(new GalleryAdapter(server.getNewsCache().getActivePackages(), getApplicationContext()));
                     setGalleryEnabled(true);
                 }
                 needsRefresh = false;
@@ -1250,7 +1249,7 @@ public abstract class IntroActivity extends BaseActivity {
     private LayoutDeepLink filterLinkItem(LayoutDeepLink item) {
         // A link is kept if it is available for the current guide, or is public while guide mode
         // is off; otherwise the link view is cleared.
-        if (item.isAvailable(itemCallbacks, true) || (!guideEnabled && item.isPublic())) {
+        if (item.validate(itemCallbacks, true) || (!guideEnabled && item.isPublic())) {
             return item;
         } else {
             return null;
@@ -1270,16 +1269,16 @@ public abstract class IntroActivity extends BaseActivity {
     }
 
     private void startProgramDownloads(GuideGroup program, ServerManager source) {
-        // Every acquire(2) here is paired with a release(2) on the same path, for both the program
+        // Every mark(2) here is paired with an unmark(2) on the same path, for both the program
         // and its package.
-        program.acquire(2);
+        program.mark(2);
         if (program.hasPackages()) {
             downloads = new ArrayList<GuideItem>();
             hasUpdate = false;
             // Only the program's first package is checked for downloads.
             GuidePackage pkg = (GuidePackage) program.getPackages().get(0);
 
-            pkg.acquire(2);
+            pkg.mark(2);
             // State 3 queues a download and state 5 queues an update; other states are skipped.
             for (GuideItem item : (ArrayList<GuideItem>) pkg.getGuides()) {
                 switch (item.getState()) {
@@ -1292,7 +1291,7 @@ public abstract class IntroActivity extends BaseActivity {
                         break;
                 }
             }
-            pkg.release(2);
+            pkg.unmark(2);
 
             if (downloads.size() > 0) {
                 DownloadListenerAdapter downloadListener = new DownloadListenerAdapter() {
@@ -1352,13 +1351,13 @@ public abstract class IntroActivity extends BaseActivity {
 
                                 case 3:
                                     progressFormat = getResources().getString(hasUpdate ? R.string.download_status_updating : R.string.download_status_downloading);
-                                    reportItemProgress(item.getDownloadInfo());
+                                    reportItemProgress(item.getDetail());
                                     ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
                                     break;
 
                                 case 5:
                                     progressFormat = getResources().getString(hasUpdate ? R.string.download_status_updating_map : R.string.download_status_downloading_map);
-                                    reportItemProgress(item.getDownloadInfo());
+                                    reportItemProgress(item.getDetail());
                                     ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
                                     break;
 
@@ -1385,7 +1384,7 @@ public abstract class IntroActivity extends BaseActivity {
 
                     for (GuideItem item : (ArrayList<GuideItem>) downloads) {
                         item.setListener(downloadListener);
-                        SessionManager.getInstance().startDownload(item, source, null);
+                        SessionManager.getInstance().tryUse(item, source, null);
                     }
                     downloadInProgress = true;
                 }
@@ -1393,9 +1392,9 @@ public abstract class IntroActivity extends BaseActivity {
 
             // Marks downloads complete only when no guide in the first package needed a download
             // or update.
-            SessionManager.getInstance().setDownloadsComplete(downloads.size() == 0);
+            SessionManager.getInstance().setFlag(downloads.size() == 0);
         }
-        program.release(2);
+        program.unmark(2);
     }
 
     private void fadeInView(final View frame, boolean animate, long time) {
@@ -1455,7 +1454,7 @@ public abstract class IntroActivity extends BaseActivity {
 
     private void showDownloadProgress(GuideItem item) {
         // The frame and status text are shown only if the session accepted the download.
-        if (SessionManager.getInstance().startDownload(item, server, null)) {
+        if (SessionManager.getInstance().tryUse(item, server, null)) {
             ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
             ViewUtils.setText(statusText, getResources().getString(hasUpdate ? R.string.view_01_progress_title_update : R.string.view_01_progress_title));
             fadeInView(findViewById(R.id.downloadingFrame), true, 400L);
@@ -1467,9 +1466,9 @@ public abstract class IntroActivity extends BaseActivity {
         if ((pendingItem != null) && controlsEnabled) {
             // Function 9 is passed to the session with the link's server parameter; -1 is dropped;
             // any other is opened as an item.
-            if (pendingItem.getFunction() == 9) {
-                SessionManager.getInstance().openLink(pendingItem.getValue(), pendingItem.getQuery().getParameter("server"));
-            } else if (pendingItem.getFunction() != -1) {
+            if (pendingItem.getType() == 9) {
+                SessionManager.getInstance().setChannelValue(pendingItem.getHostPath(), pendingItem.getUri().getQueryParameter("server"));
+            } else if (pendingItem.getType() != -1) {
                 openItem(pendingItem);
             }
             // The pending link is cleared after one attempt, whether or not it opened anything.
@@ -1505,30 +1504,31 @@ public abstract class IntroActivity extends BaseActivity {
 
     private void handleCode(String code) {
         ZalvoVexManager text = ZalvoVexManager.getInstance();
-        DatedToken token = SessionManager.getInstance().findCode(code);
+        DatedToken token = SessionManager.getInstance().createSubscription(code);
         String tokenId;
 
         if (token == null) {
-            text.showMessage("code_invalid", null, this);
-        } else if (token.isActive()) {
-            tokenId = token.getId();
+            text.showMessageDialog("code_invalid", null, this);
+        } else if (token.isValid()) {
+            tokenId = token.getPayload();
             // The message key ends with the token id, so each token can carry its own text.
-            text.showFormattedConfirm("code_valid_active_" + tokenId, (dialog, which) -> onCodeDialogClick(tokenId, dialog, which), null, this,
-                    "$[expire]", text.formatDate(token.getExpiry()));
+            text.showConfirmDialogReplaced("code_valid_active_" + tokenId, (dialog, which) -> onCodeDialogClick(tokenId, dialog, which), null, this,
+                    "$[expire]", text.formatDate(token.getValidUntil()));
         } else {
-            text.showFormattedMessage("code_valid_pending_" + token.getId(), null, this,
-                    "$[expire]", text.formatDate(token.getExpiry()),
-                    "$[start]", text.formatDate(token.getStart()));
+            text.showMessageDialogFormatted("code_valid_pending_" + token.getPayload(), null, this,
+                    "$[expire]", text.formatDate(token.getValidUntil()),
+                    "$[start]", text.formatDate(token.getValidFrom()));
         }
     }
 
     private void releaseDownloads() {
         if (activeDownload != null) {
-            activeDownload.dispose();
+            activeDownload.release();
             activeDownload = null;
         }
         if (activeProgram != null) {
-            activeProgram.dispose();
+            activeProgram.release();
+
             activeProgram = null;
         }
     }

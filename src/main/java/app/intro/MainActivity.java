@@ -115,10 +115,10 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                             messageId = "alert_down_error_network";
                             break;
                         case 21:
-                            messageId = guide.hasUpdate() ? "alert_down_error_guide_upd" : "alert_down_error_guide";
+                            messageId = guide.isUpdate() ? "alert_down_error_guide_upd" : "alert_down_error_guide";
                             break;
                         default:
-                            messageId = guide.hasUpdate() ? "alert_down_error_upd" : "alert_down_error";
+                            messageId = guide.isUpdate() ? "alert_down_error_upd" : "alert_down_error";
                             break;
                     }
                     message.putString("messageId", messageId);
@@ -381,7 +381,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             if (!prev.getTag().equals("GuidePendingFragment")) {
                 BaseFragment currFragment = findFragment(current);
                 if (currFragment != null) {
-                    currFragment.onReplaced(prevFragment.getContent(), prev.getFragmentTag());
+                    currFragment.onReplaced(prevFragment.getSavedState(), prev.getFragmentTag());
                 }
             }
         }
@@ -767,7 +767,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         SessionManager session = SessionManager.getInstance();
-        session.setReady(true);
+        session.setActive(true);
         if (savedInstanceState != null) {
             openedPending = savedInstanceState.getBoolean("openedPending", false);
             forcePending = savedInstanceState.getBoolean("forcePending", false);
@@ -1107,7 +1107,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
      * One screen on the navigation stack. The numeric type picks the fragment tag, decides which
      * fields are parceled, and decides whether a guide reference is held.
      */
-    public static class NavEntry implements Parcelable {
+    public static class NavEntry implements Parcelable, LinkContext {
         public static final Creator<NavEntry> CREATOR = new Creator<NavEntry>() {
             @Override
             public NavEntry createFromParcel(Parcel in) {
@@ -1144,6 +1144,9 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         private String provider;
         private int popCount;
         private Bundle extras;
+        private String bannerTitle;
+        private String bannerTitle2;
+        private String bannerSubtitle;
 
         NavEntry(int type,
                  String server,
@@ -1190,11 +1193,14 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             server = in.readString();
             type = in.readInt();
             popCount = in.readInt();
-            // Type 9 carries only its tag. Other types add fields by threshold: above 1 program
+            // Type 9 carries its tag and the ids of a pending guide. Other types add fields by threshold: above 1 program
             // and label, above 2 package and title, above 3 guide id, above 5 category, tag,
             // navPath, sourceCode and mapTarget.
             if (type == 9) {
                 tag = (String) in.readValue(String.class.getClassLoader());
+                programId = in.readInt();
+                packageId = in.readInt();
+                guideId = in.readInt();
             } else if (type > 1) {
                 programId = in.readInt();
                 label = (String) in.readValue(String.class.getClassLoader());
@@ -1262,7 +1268,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 }
                 // openType 0 opens the guide. Any other value falls through to the card path
                 // below, as type 6 does.
-                if (json.getIntOrDefault("openType", 0) == 0) {
+                if (json.getInt("openType", 0) == 0) {
                     return createGuide(json.getString("server"), json.getInt("program"),
                         json.getInt("package"), "", json.getInt("guide"), "")
                         .setProvider(json.getString("provider"));
@@ -1273,20 +1279,20 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             case 16:
                 return createGuideList(json.getString("server"), json.getInt("program"),
                     json.getInt("package"), "", json.getInt("guide"), "")
-                    .putParam("filter", json.getStringOrDefault("filter", "")).setProvider(json.getString("provider"));
+                    .putParam("filter", json.getString("filter", "")).setProvider(json.getString("provider"));
             case 8:
                 return createGuide(json.getString("server"), json.getInt("program"),
                     json.getInt("package"), "", json.getInt("guide"), "")
-                    .putParam("poi", json.getStringOrDefault("poi", "")).setProvider(json.getString("provider"));
+                    .putParam("poi", json.getString("poi", "")).setProvider(json.getString("provider"));
             default:
                 return createHome(getDefaultGuideServer());
             }
             // Card types -1 and 255 give no entry, matching matchServer.
-            int cardType = json.getIntOrDefault("type", 0);
+            int cardType = json.getInt("type", 0);
             if (cardType != -1 && cardType != 255) {
                 return createCard(json.getString("server"), json.getInt("program"),
                     json.getInt("package"), "", json.getInt("guide"), "",
-                    json.getStringOrDefault("card", ""), cardType, "", "")
+                    json.getString("card", ""), cardType, "", "")
                     .setProvider(json.getString("provider"));
             }
             return null;
@@ -1355,7 +1361,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         static void fillActionParams(JsonObject json) {
             ServerManager project = SessionManager.getInstance().findChannel(json.getString("server"));
             ServerProgramSet pd = project.getProjectData();
-            GuideItem guide = pd.findGuide(json.getInt("guide"));
+            GuideItem guide = pd.getGuide(json.getInt("guide"));
             if (guide != null) {
                 if (guide.hasDefaultAction()) {
                     json.put("defaultAction", guide.getDefaultAction());
@@ -1369,7 +1375,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         }
 
         static String getDefaultGuideServer() {
-            return SessionManager.getInstance().getCurrentChannel().getId();
+            return SessionManager.getInstance().getCurrentChannel().getServerId();
         }
 
         public int getProgramId() {
@@ -1538,6 +1544,37 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         }
 
         /**
+         * Banner texts are filled in by the screen the first time it shows them.
+         */
+        public boolean hasBannerTexts() {
+            return bannerTitle != null;
+        }
+
+        public String getBannerTitle() {
+            return bannerTitle;
+        }
+
+        public void setBannerTitle(String bannerTitle) {
+            this.bannerTitle = bannerTitle;
+        }
+
+        public String getBannerTitle2() {
+            return bannerTitle2;
+        }
+
+        public void setBannerTitle2(String bannerTitle2) {
+            this.bannerTitle2 = bannerTitle2;
+        }
+
+        public String getBannerSubtitle() {
+            return bannerSubtitle;
+        }
+
+        public void setBannerSubtitle(String bannerSubtitle) {
+            this.bannerSubtitle = bannerSubtitle;
+        }
+
+        /**
          * Type 9 uses the caller's tag. Types with no case return null, and no fragment can be
          * pushed for them.
          */
@@ -1599,7 +1636,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 }
                 if (group != null) group.init();
             } else {
-                group = project.getGroup(programId);
+                group = project.findProgram(programId);
             }
             return group;
         }
@@ -1620,6 +1657,9 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             dest.writeInt(popCount);
             if (type == 9) {
                 dest.writeValue(tag);
+                dest.writeInt(programId);
+                dest.writeInt(packageId);
+                dest.writeInt(guideId);
             } else if (type > 1) {
                 dest.writeInt(programId);
                 dest.writeValue(label);

@@ -28,7 +28,7 @@ public interface PlayerBridge {
      */
     public BaseFragment findEntry(String key);
 
-    public Navigation.NavEntry getStatus(String key);
+    public MainActivity.NavEntry getStatus(String key);
 
     public boolean isReady();
 
@@ -52,9 +52,9 @@ public interface PlayerBridge {
 
     public void refresh();
 
-    public void setLocation(double latitude, double longitude, String text);
+    public void setLocation(double longitude, double latitude, String text);
 
-    public void setBounds(double left, double top, double width, double height, String text);
+    public void setBounds(double longitude1, double latitude1, double longitude2, double latitude2, String text);
 
     public void setEnabled(boolean b);
 

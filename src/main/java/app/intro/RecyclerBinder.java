@@ -9,5 +9,5 @@ public interface RecyclerBinder {
     /**
      * The item is passed untyped as datos, together with the holder and its position.
      */
-    void bind(RecyclerView.h_2 holder, Object datos, int position);
+    void onItemClick(RecyclerView.ViewHolder holder, Object datos, int position);
 }

@@ -470,7 +470,7 @@ public class PanoFragment extends BaseFragment {
 	private void refreshItems() {
 		ImageList imageList;
 		// Process items.
-		if (imageFailed && imageReady && panoIndex != -1 && panoSession != null) {
+		if (!imageFailed && imageReady && panoIndex != -1 && panoSession != null) {
 		    Panorama panorama = ((Panorama) panoramaList.get(panoIndex));
 		    ArrayList<com.meldetec.library.extensions.ar.ARItem> markerList;
 		    if (!panorama.isItemListReady()) {
@@ -481,7 +481,7 @@ public class PanoFragment extends BaseFragment {
 		        // panorama's explicit id list and skips ids the session cannot resolve.
 		        if (panorama.getFilterType() == 1) {
 	                markerList = new ArrayList<com.meldetec.library.extensions.ar.ARItem>();
-	                poiList = panoSession.getPois(null);
+	                poiList = panoSession.getItems(null);
                     for(ItemData poi : poiList) {
                         if (!panorama.isExcluded(poi.getId())) {
                             com.meldetec.library.extensions.ar.ARTargetLocation targetLocation = panorama.getTargetLocation(poi.getId());
@@ -598,7 +598,7 @@ public class PanoFragment extends BaseFragment {
         // Default audio playback policy
         audioBackground = Preferences.getInstance().getBoolean("audioBackground", false);
         audioPrepared = false;
-        setDisplayMode(6);
+        setScreenMode(6);
     	panoInfo = navEntry;
 		imageReady = false;
 		imageFailed = false;
@@ -619,7 +619,7 @@ public class PanoFragment extends BaseFragment {
 			int transitionDuration = Preferences.getInstance().getInt("logoDuration", 10000);
 			ViewUtils.setDrawable(logoView, ViewUtils.createAnimatedDrawable(getContext(), images, transitionDuration));
 	    	panoId = navEntry.getGuideId();
-	        panoSession = playerBridge.createView(panoId, panoInfo.getProject());
+	        panoSession = host.createView(panoId, panoInfo.getProject());
     		itemAdapter = new ArItemAdapter(rootView.getContext());
     		itemAdapter.setListener(adapterListener);
     		
@@ -662,13 +662,13 @@ public class PanoFragment extends BaseFragment {
         			itemView = (TextView) rootView.findViewById(R.id.bannerTitlePano);			
         		}
     			GuideItem guideItem = navEntry.getGuide();
-    			List<String> tokenList = ZalvoVexManager.addNumberedLines("guide", guideItem.getLongTitle(), 2, new ArrayList<String>());
+    			List<String> tokenList = ZalvoVexManager.addNumberedLines("guide", guideItem.getDescription(), 2, new ArrayList<String>());
     			tokenList.add("guide");
-    			tokenList.add(guideItem.getTitle());
+    			tokenList.add(guideItem.getName());
     			tokenList.add("guidePackage");
-    			tokenList.add(guideItem.getPackageTitle());
+    			tokenList.add(guideItem.getPackage());
     			setTextWithTokens(itemView, tokenList);
-    			guideItem.prepare();
+    			guideItem.release();
     		}
 
     		subTitleView = (TextView) rootView.findViewById(R.id.bannerSubTitle);
@@ -705,7 +705,7 @@ public class PanoFragment extends BaseFragment {
 		        // it is registered.
 		        panoSession.cancelLoad();
 		        panoSession.addListener(arListener);
-		        panoSession.startLoad();
+		        panoSession.load();
 				arView.setListener(arViewListener);
 	            // Marker sizes scale with one factor. For example, a factor of 0.8 gives near
 	            // markers 1.2 by 32 and far markers 2.0 by 16.
@@ -989,7 +989,7 @@ public class PanoFragment extends BaseFragment {
     private void setAudioEnabled(boolean audioEnabled) {
     	this.audioEnabled = audioEnabled;
     	ViewUtils.setSelected(audioButton, audioEnabled);
-        PlayerBridge playerBridge = this.playerBridge;
+        PlayerBridge playerBridge = this.host;
         if (playerBridge != null) {
         	playerBridge.setFlags(audioEnabled, false);
         }
@@ -1033,7 +1033,7 @@ public class PanoFragment extends BaseFragment {
 	}
 	
     @Override
-    protected String getFragmentTag() {
+    protected String getScreenName() {
         return "PanoFragment";
     }
     
@@ -1062,7 +1062,7 @@ public class PanoFragment extends BaseFragment {
 		itemListFrame = null;
 		// Hands the session back to the bridge, and it is not used here afterwards.
 		if (panoSession != null) {
-			playerBridge.register(panoSession); 
+			host.register(panoSession); 
 			panoSession = null;
 		}
 		if (minicardView != null) {
@@ -1169,7 +1169,7 @@ public class PanoFragment extends BaseFragment {
         if (navEntry != null) {
         	// The result records whether a guide was prepared, which then controls the start and
         	// stop handling in onStart and onStop.
-        	audioPrepared = super.startAudioGuide(title, rangeMeters, navEntry, navEntry.getNavPath(), panoInfo.getMapTarget(), false);
+        	audioPrepared = super.showPoi(title, rangeMeters, navEntry, navEntry.getNavPath(), panoInfo.getMapTarget(), false);
         }
     }
 

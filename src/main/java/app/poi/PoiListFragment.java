@@ -43,7 +43,9 @@ import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.ListUtils;
 import app.zalvovex.ViewUtils;
 
-import z0.GeoMarker;
+import geo.GeoLocation;
+
+import poiadapter.PoiAdapter;
 
 @SuppressWarnings("ALL")
 public class PoiListFragment extends BaseFragment {
@@ -100,8 +102,8 @@ public class PoiListFragment extends BaseFragment {
             state = new Bundle();
             state.putInt("gpsOptionId", gpsOption);
         }
-        if (playerBridge != null)
-            playerBridge.refresh();
+        if (host != null)
+            host.refresh();
     }
 
     // Quitar los ComboView
@@ -165,7 +167,7 @@ public class PoiListFragment extends BaseFragment {
     // Nombre del fragment
 
     @Override
-    protected String getFragmentName() { return "POIListFragment"; }
+    protected String getScreenName() { return "POIListFragment"; }
 
     public void setData(PoiAdapter adapter, List poiItems, GuideItem filter,
                         boolean numericSearch) {
@@ -233,13 +235,13 @@ public class PoiListFragment extends BaseFragment {
 
                 // Cambiar las imágenes de la caja de búsqueda
 
-                ViewUtils.setImage(searchView,
+                ViewUtils.setChildImage(searchView,
                         getContext().getResources().getIdentifier("android:id/search_button", null, null),
                         R.drawable.p4_btn_buscar);
-                ViewUtils.setImage(searchView,
+                ViewUtils.setChildImage(searchView,
                         getContext().getResources().getIdentifier("android:id/search_close_btn", null, null),
                         R.drawable.p4_btn_cerrar_buscar);
-                ViewUtils.setImage(searchView,
+                ViewUtils.setChildImage(searchView,
                         getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null),
                         R.drawable.p4_btn_buscar);
 
@@ -368,7 +370,7 @@ public class PoiListFragment extends BaseFragment {
                               Bundle savedInstanceState) {
         View view;
         view = inflater.inflate(R.layout.fragment_poilist, container, false);
-        return bindViews(view, playerBridge.getStatus("POIListFragment"));
+        return bindViews(view, host.getStatus("POIListFragment"));
     }
 
     // Destruir la vista
@@ -479,7 +481,7 @@ public class PoiListFragment extends BaseFragment {
     private ComboListener comboListener = new ComboListener() {
 
         @Override
-        public void onItemSelected(JGComboView view, String key) {
+        public void onSelectionChanged(JGComboView view, String key) {
 
             // Deseleccionar cualquier otro combo
 
@@ -513,7 +515,7 @@ public class PoiListFragment extends BaseFragment {
             }
 
             @Override
-            public void onLocationUpdated(LocationTracker tracker, GeoMarker myLocation, float heading) {
+            public void onLocationUpdated(LocationTracker tracker, GeoLocation myLocation, float heading) {
                 if (adapter != null)
                     adapter.setLocation(myLocation);
             }

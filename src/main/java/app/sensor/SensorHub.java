@@ -12,31 +12,28 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
-import apiclient.ApiClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import locationservices.FusedClient;
-import locationservices.LocationApi;
-import locationservices.LocationUpdateCallback;
-
-import playservices.ApiAvailability;
-import playservices.ConnectionStatus;
-
-import tasks.SuccessListener;
-
 // Capture modes 0 and 1 are orientation, 2 is location.
 // Location and orientation states: 0 = stopped, 1 = searching, 2 = active.
-public class SensorHub implements SensorEventListener, ApiClient.ConnectionCallbacks, ApiClient.OnConnectionFailedListener {
+public class SensorHub implements SensorEventListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private Sensor sensor;
     private LocationManager locationManager;
-    private LocationUpdateCallback locationCallback;
+    private LocationCallback locationCallback;
     // Orientation sensor
     private boolean sensorRegistered;
     // Location updates requested from the fused client
@@ -65,9 +62,9 @@ public class SensorHub implements SensorEventListener, ApiClient.ConnectionCallb
      */
     private ArrayList[] listeners;
     private int[] listenerCounts;
-    private ApiClient apiClient;
+    private GoogleApiClient apiClient;
     private Location location;
-    private FusedClient fusedClient;
+    private FusedLocationProviderClient fusedClient;
     private int gpsState;
     private int orientationState;
     private static SensorHub instance;
@@ -75,7 +72,7 @@ public class SensorHub implements SensorEventListener, ApiClient.ConnectionCallb
     private SensorHub(Context context) {
 
         // Fused updates run on the main looper, so this callback runs there as well.
-        this.locationCallback = new LocationUpdateCallback() {
+        this.locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult result) {
                 handleLocation(result.getLastLocation());
@@ -369,12 +366,12 @@ public class SensorHub implements SensorEventListener, ApiClient.ConnectionCallb
         if(apiClient == null) {
             try {
                 //Start building API client for location service
-                apiClient = new ApiClient.Builder(context).addApi(LocationApi.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+                apiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
                 locationRequest = LocationRequest.create();
-                locationRequest.d(1000*2);
-                locationRequest.c(1000);
-                locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                fusedClient = LocationApi.getFusedClient(context);
+                locationRequest.setInterval(1000*2);
+                locationRequest.setFastestInterval(1000);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                fusedClient = LocationServices.getFusedLocationProviderClient(context);
 
             } catch (Exception e) {
                 apiClient = null;
@@ -427,7 +424,7 @@ public class SensorHub implements SensorEventListener, ApiClient.ConnectionCallb
     }
 
     @Override
-    public void onConnectionFailed(ConnectionStatus connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -436,7 +433,7 @@ public class SensorHub implements SensorEventListener, ApiClient.ConnectionCallb
 
         if(gpsState != 0) {
             // The last known fix seeds listeners before periodic updates start.
-            fusedClient.getLastLocation().addOnSuccessListener(new SuccessListener() {
+            fusedClient.getLastLocation().addOnSuccessListener(new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object o) {
                     handleResult((Location)o);
@@ -477,9 +474,9 @@ public class SensorHub implements SensorEventListener, ApiClient.ConnectionCallb
 
     public boolean isPlayServicesAvailable(Context context) {
 
-        int status = ApiAvailability.getInstance().checkAvailability(context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // Status 0 counts as available, and so does any status the user can resolve.
-        return status == 0 || ApiAvailability.getInstance().isUserResolvableError(status);
+        return status == 0 || GoogleApiAvailability.getInstance().isUserResolvableError(status);
     }
 
     public void disableSimulation(Context context) {
@@ -572,13 +569,13 @@ public class SensorHub implements SensorEventListener, ApiClient.ConnectionCallb
         if (activity == null)
             return false;
 
-        int resultCode = ApiAvailability.getInstance().checkAvailability(activity);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         if (resultCode == 0)
             return true;
 
         // A resolvable error shows the dialog, but the method still returns false.
-        if (ApiAvailability.getInstance().isUserResolvableError(resultCode)) {
-            ApiAvailability.getInstance().getErrorDialog(activity, resultCode, 0).show();
+        if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
+            GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, 0).show();
         }
         return false;
     }

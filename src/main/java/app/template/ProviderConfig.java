@@ -27,7 +27,7 @@ public class ProviderConfig {
 
         ChannelConfig result = null;
         if(id != null){
-            result = Preferences.getShared().getChannel("providers");
+            result = Preferences.getInstance().getSection("providers");
             if(result != null)
                 result = result.getSection(id);
         }
@@ -40,13 +40,13 @@ public class ProviderConfig {
      */
     public String resolve(String key) {
         if (settings != null)
-            return settings.getValue(key, key);
+            return settings.getString(key, key);
         return key;
     }
 
     public String resolveOr(String key, String defaultValue) {
         if (settings != null)
-            return settings.getValue(key, defaultValue);
+            return settings.getString(key, defaultValue);
         return defaultValue;
     }
 
@@ -59,7 +59,7 @@ public class ProviderConfig {
         if (settings == null)
             return null;
 
-        String template = settings.getValue("template", "");
+        String template = settings.getString("template", "");
         String text = null;
         if(!ZalvoVexManager.isNullOrEmpty(template)) {
 
@@ -81,6 +81,13 @@ public class ProviderConfig {
 
     public boolean isEmpty() {
         return text.isEmpty();
+    }
+
+    /**
+     * Whether the provider's screens are the app's root, with nothing to go back to.
+     */
+    public boolean isRoot() {
+        return settings != null && settings.getBoolean("root", false);
     }
 
     @Override

@@ -1030,6 +1030,13 @@ public class ZalvoVexManager {
         return displayLanguage;
     }
 
+    /**
+     * The code of the language that setLanguage applied.
+     */
+    public String getLanguage() {
+        return languageCode;
+    }
+
     public void showToast(String key, Context activity, int duration) {
         if (activity != null) {
             Toast.makeText(activity, getTextOrDefault(key + "_message", ""), duration).show();

@@ -24,7 +24,7 @@ public class ZendaNoFragment extends PoiListFragment {
     }
 
     @Override
-    protected String getFragmentName() {
+    protected String getScreenName() {
         return "ZendaNoFragment";
     }
 
@@ -32,6 +32,6 @@ public class ZendaNoFragment extends PoiListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle unused) {
         // Inflated without attaching to container; the analytics screen name matches the string
         // from getFragmentName.
-        return bindViews(inflater.inflate(R.layout.fragment_zendano, container, false), Analytics.screen("ZendaNoFragment"));
+        return bindViews(inflater.inflate(R.layout.fragment_zendano, container, false), getNavEntry());
     }
 }

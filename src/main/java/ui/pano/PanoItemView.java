@@ -73,12 +73,12 @@ public class PanoItemView extends RelativeLayout {
      */
     private void release() {
         if (primaryImage != null) {
-            primaryImage.cancelLoad(2);
+            primaryImage.release(2);
 
             primaryImage = null;
         }
         if (secondaryImage != null) {
-            secondaryImage.cancelLoad(2);
+            secondaryImage.release(2);
 
             secondaryImage = null;
         }
@@ -121,7 +121,7 @@ public class PanoItemView extends RelativeLayout {
         ItemImage loader = secondary ? secondaryImage : primaryImage;
 
         if (loader != null) {
-            iconView.setImageDrawable(loader.getDrawable());
+            iconView.setImageDrawable(loader.getBitmapDrawable());
         }
     }
 
@@ -165,12 +165,12 @@ public class PanoItemView extends RelativeLayout {
                 if (data != null) {
                     primaryImage = data.getImage(2);
                     if (primaryImage != null) {
-                        primaryImage.setMode(2);
+                        primaryImage.load(2);
                     }
 
                     secondaryImage = data.getImage(3);
                     if (secondaryImage != null) {
-                        secondaryImage.setMode(2);
+                        secondaryImage.load(2);
                     }
 
                     // A selected item starts with the secondary image, otherwise the primary one.

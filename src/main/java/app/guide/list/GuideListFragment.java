@@ -43,13 +43,13 @@ import app.guides.GuideItem;
 import app.guides.GuideRepository;
 import guide.ItemData;
 import model.Poi;
-import model.RepositoryListener;
-import model.RepositoryListenerAdapter;
+import guide.GuideListener;
+import guide.GuideListenerAdapter;
 
 import result.RepositoryResult;
 
-import location.Locator;
-import location.LocatorListener;
+import a2.LocationListener;
+import a2.LocationTracker;
 
 import poiadapter.PoiAdapter;
 
@@ -57,7 +57,7 @@ import poi.PoiListAdapter;
 
 import app.template.ProviderConfig;
 
-import geo.LocationFix;
+import geo.GeoLocation;
 
 import app.config.Preferences;
 
@@ -73,12 +73,12 @@ import app.zalvovex.ViewUtils;
 public class GuideListFragment extends BaseFragment {
 
     private ComboListener comboListener;
-    private RepositoryListener guideListener;
+    private GuideListener guideListener;
     private MainActivity.NavEntry guideInfo;
     private GuideRepository poiManager;
     private ProviderConfig fragmentModel;
     private PoiAdapter adapter;
-    private Locator locator;
+    private LocationTracker locator;
     private int guideType;
     private ImageView logo;
     private ImageButton hideKeyboardButton;
@@ -108,21 +108,21 @@ public class GuideListFragment extends BaseFragment {
         // by the chosen value.
         comboListener = new ComboListener() {
             @Override
-            public void onComboSelected(JGComboView comboView, String value) {
+            public void onSelectionChanged(JGComboView comboView, String value) {
                 // Desselecciona los demás (si los hay)
                 for (JGComboView cb : (ArrayList<JGComboView>) comboViews)
                     if (cb != comboView)
-                        cb.deselect();
+                        cb.resetSelection();
                 if (adapter != null)
-                    adapter.filterByTag(value);
+                    adapter.filterByKey(value);
             }
         };
 
         // Adjusts the controls to the store options. When no filter tag is set, it falls back to
         // the "combo_list" options key, which resolvePois reads as a comma-separated list.
-        guideListener = new RepositoryListenerAdapter() {
+        guideListener = new GuideListenerAdapter() {
             @Override
-            public void onOptionsLoaded(GuideRepository repository, JsonObject storeOptions) {
+            public void onConfigLoaded(GuideRepository repository, JsonObject storeOptions) {
                 // Ocultar controles según las opciones
                 ViewUtils.setVisibility(nearMeView, storeOptions.getBoolean("simulated", false) ?
                         View.INVISIBLE : View.VISIBLE);
@@ -175,7 +175,7 @@ public class GuideListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // fragmentModel must be set before setupView, which reads isRoot() from it. getNavEntry()
         // must be non-null here.
-        fragmentModel = getNavEntry().getConfig();
+        fragmentModel = getNavEntry().getProvider();
         View v = inflater.inflate(R.layout.fragment_jgview_04_list, container, false);
         // Bind the interface
         return setupView(v, getNavEntry());
@@ -190,7 +190,7 @@ public class GuideListFragment extends BaseFragment {
             // Evitar salir si no se puede
             View backBanner = view.findViewById(R.id.back_banner);
             // The back banner is inactive on the root screen.
-            ViewUtils.setActive(backBanner, !fragmentModel.isRoot());
+            ViewUtils.setSelected(backBanner, !fragmentModel.isRoot());
 
             guideInfo = navInfo;
 
@@ -199,9 +199,9 @@ public class GuideListFragment extends BaseFragment {
             ArrayList<String> jsonIcons = ZalvoVexManager.splitToStrings(ZalvoVexManager.getInstance().getText("guide_list_icons"), "\\|");
             // The logo is built from the "guide_list_icons" text split on '|'. It uses the
             // logoDuration preference, which defaults to 10000.
-            ViewUtils.setImage(logo, ViewUtils.createImage(getContext(), jsonIcons, Preferences.getInstance().getInt("logoDuration", 10000)));
+            ViewUtils.setDrawable(logo, ViewUtils.createAnimatedDrawable(getContext(), jsonIcons, Preferences.getInstance().getInt("logoDuration", 10000)));
 
-            guideType = guideInfo.getGuideType();
+            guideType = guideInfo.getGuideId();
             // Configurar los textos y botones
             if (guideInfo.hasBannerTexts()) {
                 ViewUtils.setText((TextView) view.findViewById(R.id.bannerTitle), guideInfo.getBannerTitle());
@@ -245,7 +245,7 @@ public class GuideListFragment extends BaseFragment {
                 buttonId = getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
                 ViewUtils.setChildImage(searchView, buttonId, R.drawable.p4_btn_buscar);
                 int src_text= getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-                EditText src = (EditText) ViewUtils.findChild(searchView, src_text);
+                EditText src = (EditText) ViewUtils.findView(searchView, src_text);
                 if (src != null) {
                     // Ajustar texto (si existe)
                     src.setTextColor(ViewUtils.getColor(getContext(), R.color.poi_search_selected));
@@ -289,18 +289,18 @@ public class GuideListFragment extends BaseFragment {
             }
 
             // Recuperar el repositorio
-            poiManager = host.getRepository(guideType, guideInfo.getProject());
+            poiManager = host.createView(guideType, guideInfo.getProject());
             // Recibir cambios
             poiManager.addListener(guideListener);
             // The listener is registered before load(), so callbacks from the load are not missed.
             poiManager.load();
             // Mostrar mi posición si lo ha solicitado
-            nearMeRadius = guideInfo.getNearMeRadius();
+            nearMeRadius = guideInfo.getLocationMode();
             // defaultRadius is the value the near-me toggle restores. For example, an entry radius
             // of 0 gives defaultRadius 2 and near-me starts off.
             defaultRadius = nearMeRadius != 0 ? nearMeRadius : 2;
             locatingView = view.findViewById(R.id.locatingView);
-            nearMeView = ViewUtils.setClickListener(view.findViewById(R.id.viewNearMe), nearMeClickListener);
+            nearMeView = ViewUtils.setOnClick(view.findViewById(R.id.viewNearMe), nearMeClickListener);
             nearMeTitle = (TextView) view.findViewById(R.id.NearMeTitle);
             // This must run after nearMeView and nearMeTitle are found, since it updates both.
             refreshNearMeState();
@@ -320,9 +320,9 @@ public class GuideListFragment extends BaseFragment {
         if (adapter != null) {
             adapter.setSelectionListener(new PoiAdapter.SelectionListener() {
                 @Override
-                public void onItemSelected(PoiAdapter adapter, ItemData poi) {
+                public void onSelected(PoiAdapter adapter, ItemData poi) {
                     if (poi != null && poi.isSelectable())
-                        openPoi(poi.getPoiId(), poi.getListMode());
+                        openPoi(poi.getId(), poi.getListMode());
                 }
             });
         }
@@ -343,7 +343,7 @@ public class GuideListFragment extends BaseFragment {
         if (poiManager != null) {
             // The repository came from host and goes back to it. Nulling the field prevents a
             // second release.
-            host.releaseRepository(poiManager);
+            host.register(poiManager);
             poiManager = null;
         }
         releaseAdapter();
@@ -368,7 +368,7 @@ public class GuideListFragment extends BaseFragment {
     private void releaseAdapter() {
         if (adapter != null) {
             adapter.setSelectionListener(null);
-            adapter.release();
+            adapter.reset();
         }
     }
 
@@ -441,21 +441,21 @@ public class GuideListFragment extends BaseFragment {
         // The locator is created once and reused. onStart restarts it only after near-me has
         // created it.
         if (locator == null)
-            locator = new Locator(getContext());
+            locator = new LocationTracker(getContext());
         ViewUtils.setVisibility(locatingView, View.VISIBLE);
-        locator.setScale(0.5F);
-        locator.setListener(new LocatorListener() {
+        locator.setThreshold(0.5F);
+        locator.start(new LocationListener() {
             @Override
-            public void onStatusChanged(Locator l, boolean isSearching, boolean isValid) {
+            public void onLocatingChanged(LocationTracker l, boolean isSearching, boolean isValid) {
                 if (adapter != null)
-                    adapter.setLocating(isValid);
+                    adapter.setLocationEnabled(isValid);
                 // The locating indicator stays visible until the locator reports a valid fix.
                 ViewUtils.setVisibility(locatingView, isValid ? View.INVISIBLE : View.VISIBLE);
             }
             @Override
-            public void onLocationChanged(Locator l, LocationFix loc, float locatorStatus) {
+            public void onLocationUpdated(LocationTracker l, GeoLocation loc, float locatorStatus) {
                 if (adapter != null)
-                    adapter.updateLocation(loc);
+                    adapter.setLocation(loc);
             }
         }, 2);
     }
@@ -463,7 +463,7 @@ public class GuideListFragment extends BaseFragment {
     @Override
     public void onStart() {
         if (locator != null)
-            locator.start();
+            locator.resume();
         // Arrancar la animación del logo
         ViewUtils.startAnimation(logo, getContext(), android.R.anim.fade_in, 500, 500);
         super.onStart();
@@ -474,7 +474,7 @@ public class GuideListFragment extends BaseFragment {
         // Detener el localizador (si funcionaba)
         clearSearchFocus();
         if (locator != null)
-            locator.stop();
+            locator.pause();
         ViewUtils.stopAnimation(logo);
         super.onStop();
     }
@@ -516,7 +516,7 @@ public class GuideListFragment extends BaseFragment {
             // Alternar entre el radio por defecto y desactivado
             nearMeRadius = nearMeRadius == 0 ? defaultRadius : 0;
             if (host != null) {
-                host.setNearMeRadius(nearMeRadius, false);
+                host.setVisible(nearMeRadius, false);
             }
             refreshNearMeState();
         }
@@ -540,10 +540,10 @@ public class GuideListFragment extends BaseFragment {
         } else {
             locator = null;
             if (adapter != null)
-                adapter.setLocating(false);
+                adapter.setLocationEnabled(false);
             ViewUtils.setVisibility(locatingView, View.INVISIBLE);
         }
-        ViewUtils.setActive(nearMeView, enabled);
+        ViewUtils.setSelected(nearMeView, enabled);
         ViewUtils.setText(nearMeTitle, ZalvoVexManager.getInstance().getText(enabled ? "guide_nearme_on" : "guide_nearme_off"));
     }
 

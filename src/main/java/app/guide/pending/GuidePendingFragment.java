@@ -60,7 +60,7 @@ public class GuidePendingFragment extends BaseFragment {
                         // host is checked because the fragment may have lost it while the dialog
                         // was open.
                         if (host != null) {
-                            host.goBack();
+                            host.refresh();
                         }
                     }
                 }, null, getActivity(), "$[guide]", guide.toString());
@@ -120,7 +120,7 @@ public class GuidePendingFragment extends BaseFragment {
             guideHolder.setListener(listener);
             // tryUse runs only for a non-null guide whose state is below 4.
             if (guide != null && guide.getState() < 4) {
-                SessionManager.getInstance().tryUse(guide, options, navInfo.getConfig());
+                SessionManager.getInstance().tryUse(guide, options, navInfo.getProvider());
             }
         }
         return v;

@@ -237,25 +237,25 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 			if (attrs != null) {
 				// Load attributes
 				final TypedArray typedArray =
-						context.obtainStyledAttributes(attrs, R.galleryAttr);
+						context.obtainStyledAttributes(attrs, R.styleable.galleryAttr);
 				final int attrCount = typedArray.getIndexCount();
 				for (int i = 0; i < attrCount; i++) {
 					int attr = typedArray.getIndex(i);
-					if (attr == R.galleryAttr_circular) {
+					if (attr == R.styleable.galleryAttr_circular) {
 						this.setCircular(typedArray.getBoolean(attr, this.circular));
 					}
-					else if (attr == R.galleryAttr_changeThreshold) {
+					else if (attr == R.styleable.galleryAttr_changeThreshold) {
 						this.setChangeThreshold(typedArray.getFloat(attr, this.changeThreshold));
 					}
-					else if (attr == R.galleryAttr_cancelSlideShowOnTouch) {
+					else if (attr == R.styleable.galleryAttr_cancelSlideShowOnTouch) {
 						this.setCancelSlideShowOnTouch(typedArray.getBoolean(
 								attr, this.cancelSlideShowOnTouch));
 					}
-					else if (attr == R.galleryAttr_slideShowInterval) {
+					else if (attr == R.styleable.galleryAttr_slideShowInterval) {
 						// the attribute is given in seconds
 						this.slideShowInterval = (long) (typedArray.getFloat(attr, this.slideShowInterval) * 1000);
 					}
-					else if (attr == R.galleryAttr_autoStartSlideShow) {
+					else if (attr == R.styleable.galleryAttr_autoStartSlideShow) {
 						this.autoStartSlideShow = typedArray.getBoolean(
 								attr, this.autoStartSlideShow);
 					}
@@ -677,6 +677,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 			computeOffsetElapsed();
 			slideShowPaused = true;
 			removeSlideShowCallbacks();
+			notifyStateChanged();
 		}
 	}
 

@@ -102,7 +102,7 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
         rewindButton = findViewById(R.id.btnRewind);
 
         ViewUtils.setActivated(playPauseButton, playing);
-        ViewUtils.setActivated(onOffButton, playerEnabled);
+        setPlayerEnabled(playerEnabled);
 
         if (rewindButton != null) {
             rewindButton.setOnClickListener(this::onRewindClick);
@@ -115,7 +115,7 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
         }
 
         seekBar = findViewById(R.id.progressBar);
-        seekable = seekBar.isClickable();
+        seekable = seekBar != null && seekBar.isClickable();
 
         if (seekBar != null) {
             if (seekable) {
@@ -204,11 +204,13 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
      * The seek is skipped before preparation. Only the playing flag and button state change then.
      */
     private void onRewindClick(final View view) {
+        boolean wasPlaying = playing;
         if (prepared) {
             mediaPlayer.seekTo(0);
         }
         startPlayback();
-        if (listener != null) {
+        // startPlayback reports the start itself unless playback was already running.
+        if (wasPlaying && listener != null) {
             listener.onStarted(this);
         }
     }
@@ -222,15 +224,9 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
                 pausePlayback();
             } else {
                 stopPlayback();
-                if (listener != null) {
-                    listener.onStopped(this);
-                }
             }
         } else {
             startPlayback();
-            if (listener != null) {
-                listener.onStarted(this);
-            }
         }
     }
 

@@ -94,7 +94,7 @@ public class JGComboView extends ConstraintLayout {
         spinner = findViewById(R.id.itemList);
         resetButton = findViewById(R.id.btnReset);
 
-        ViewUtils.setClickListener(resetButton, new View.OnClickListener() {
+        ViewUtils.setOnClick(resetButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 applySelectionReset(true, false);

@@ -65,6 +65,11 @@ public class ContentView extends FrameLayout {
 
     private boolean playing;
 
+    /**
+     * The gallery's slide show state as last reported: 0 stopped, 1 paused, 2 running.
+     */
+    private int slideshowState;
+
     protected JGGalleryView galleryView = null;
     private CardImageInfo cardInfo;
     protected JGAudioPlayer audioPlayer;
@@ -137,7 +142,8 @@ public class ContentView extends FrameLayout {
         public void onStateChanged(int newState) {
 
             // The play/pause button shows as selected only in gallery state 2.
-            ViewUtils.setSelectedState(playPauseButton, newState == 2);
+            slideshowState = newState;
+            ViewUtils.setSelected(playPauseButton, newState == 2);
 
             super.onStateChanged(newState);
         }
@@ -190,7 +196,7 @@ public class ContentView extends FrameLayout {
     private void togglePlayPause() {
 
         if (galleryView != null) {
-            if (galleryView.isSlideShowStarted()) {
+            if (slideshowState == 2) {
                 pauseSlideshow();
             } else {
                 startSlideshow();
@@ -278,7 +284,7 @@ public class ContentView extends FrameLayout {
         cardInfo = (CardImageInfo) findViewById(R.id.cardImageInfo);
         progressText = findViewById(R.id.slideshowProgress);
 
-        ViewUtils.setOnClickListener(findViewById(R.id.btnRestart), restartClickListener);
+        ViewUtils.setOnClick(findViewById(R.id.btnRestart), restartClickListener);
 
         // Must be read here, before onSlideChanged overwrites the text. The cast needs the layout
         // text to be a plain String.
@@ -329,7 +335,7 @@ public class ContentView extends FrameLayout {
                 }
 
                 @Override
-                public void onPositionChanged(PositionSource track, int delay) {
+                public void onSeeked(PositionSource track, int delay) {
                     if (syncGallery && galleryView.isSlideShowStarted()) {
                         galleryView.setCurrentDuration(delay);
                     }

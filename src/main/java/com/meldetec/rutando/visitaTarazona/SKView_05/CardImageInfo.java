@@ -27,7 +27,7 @@ public class CardImageInfo extends ConstraintLayout {
         inflateLayout();
         if (isInEditMode()) return;
         titleView = findViewById(R.id.infoTitle);
-        subtitleView = null;
+        subtitleView = findViewById(R.id.infoDescription);
         ViewUtils.prepareText(titleView);
     }
 

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * The channel an account belongs to.
+ */
+public interface ServerHost {
+}

@@ -1,0 +1,114 @@
+package cards;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import app.db.DbCursor;
+import app.db.DbFile;
+import app.db.DbHandle;
+import app.guides.GuideRepository;
+
+/**
+ * A card of a guide: its HTML, its gallery images and its audio, read from the guide's database.
+ */
+public class Card {
+
+    private static final String TAG = "Card";
+
+    private final String id;
+    private final String title;
+    private final CardHtml html;
+    private final ArrayList<CardImage> images = new ArrayList<>();
+    private final String audio;
+    private final DbFile source;
+
+    private Card(DbCursor c, DbFile source) {
+        id = c.getString(0);
+        title = c.getString(1);
+        html = new CardHtml(c.getString(2), c.getString(3));
+        audio = c.getString(4);
+        this.source = source;
+    }
+
+    /**
+     * The card of the guide, or null when the guide or the card is missing.
+     */
+    public static Card load(String cardId, int guideId, DbHandle handle) {
+        DbFile db = handle != null ? GuideRepository.findGuideFile(handle, guideId) : null;
+        if (db == null || cardId == null || !db.open()) {
+            return null;
+        }
+        Card card = null;
+        DbCursor c = db.query("SELECT id_card, title, header, html, audio FROM cards WHERE id_card = ?",
+                new String[] {cardId});
+        if (c.moveToNext()) {
+            card = new Card(c, db);
+        }
+        c.close();
+        if (card != null) {
+            c = db.query("SELECT image, title, description, duration FROM card_images WHERE id_card = ?"
+                    + " ORDER BY position", new String[] {cardId});
+            while (c.moveToNext()) {
+                card.images.add(new CardImage(c.getString(0), c.getString(1), c.getString(2), c.getLong(3), db));
+            }
+            c.close();
+        }
+        db.close();
+        return card;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title != null ? title : "";
+    }
+
+    public CardHtml getHtml() {
+        return html;
+    }
+
+    public ArrayList<CardImage> getImages() {
+        return images;
+    }
+
+    public int getImageCount() {
+        return images.size();
+    }
+
+    /**
+     * The database the images are read from.
+     */
+    public DbFile getSource() {
+        return source;
+    }
+
+    /**
+     * The card's audio, copied from the guide's audio table next to the guide file the first time;
+     * null when it has none.
+     */
+    public File getAudioFile() {
+        if (audio == null || audio.isEmpty()) {
+            return null;
+        }
+        File file = new File(source.getFile().getParentFile(), source.getFile().getName() + "_" + audio);
+        if (!file.exists() && source.open()) {
+            DbCursor c = source.query("SELECT data FROM audio WHERE name = ?", new String[] {audio});
+            if (c.moveToNext()) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(c.getBlob(0));
+                } catch (IOException e) {
+                    Log.e(TAG, "cannot write " + file);
+                }
+            }
+            c.close();
+            source.close();
+        }
+        return file.exists() ? file : null;
+    }
+}

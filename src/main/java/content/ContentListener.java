@@ -1,0 +1,7 @@
+package content;
+
+import app.content.ContentItem;
+
+public interface ContentListener {
+    void onContentChanged(ContentItem item);
+}

@@ -1,0 +1,13 @@
+package image;
+
+/**
+ * Caption of an image.
+ */
+public interface ImageInfo {
+
+    boolean hasInfo();
+
+    String getTitle();
+
+    String getDescription();
+}

@@ -1,0 +1,136 @@
+package app.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.meldetec.library.extensions.gallery.JGGalleryView;
+import com.meldetec.rutando.jg.JGView_00.JGAudioPlayer;
+import com.meldetec.rutando.jg.JGView_05.CardFragment;
+import com.meldetec.rutando.visitaTarazona.R;
+import com.meldetec.rutando.visitaTarazona.SKGalleryActivity;
+import com.meldetec.rutando.visitaTarazona.SKMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.MainScreen;
+import app.TestSession;
+import app.gallery.ImageItem;
+import app.guides.GuideItem;
+import app.intro.AppConfig;
+import app.intro.ImageGalleryActivity;
+
+/**
+ * The card screen, opened the way the home screen opens a card guide (guide 102 of the stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardScreenTest {
+    private SKMainActivity main;
+    private CardFragment card;
+
+    @Before
+    public void setUp() throws Exception {
+        main = MainScreen.open(102);
+        GuideItem guide = MainScreen.guide(102);
+        main.showItem(guide, guide.getPackageId(), guide.getProgramId(), null, null, null);
+        TestSession.idle(1500);
+        card = (CardFragment) main.getFragmentManager().findFragmentByTag("CardFragment");
+        assertNotNull(card);
+    }
+
+    @After
+    public void tearDown() {
+        TestSession.stopServer();
+        TestSession.reset();
+    }
+
+    private <T extends android.view.View> T view(int id) {
+        return card.getView().findViewById(id);
+    }
+
+    private String progress() {
+        return ((TextView) view(R.id.slideshowProgress)).getText().toString();
+    }
+
+    @Test
+    public void showsHtmlImagesWithCaptionsAndPlaysAudio() {
+        assertTrue(shadowOf((WebView) view(R.id.headerContent)).getLastLoadDataWithBaseURL().data.contains("<h1>Welcome</h1>"));
+        assertTrue(shadowOf((WebView) view(R.id.infoContent)).getLastLoadDataWithBaseURL().data.contains("long history"));
+        assertEquals(2, ((JGGalleryView) view(R.id.cardImageGallery)).getAdapter().getCount());
+        assertEquals("1 / 2", progress());
+        assertEquals("The town", ((TextView) view(R.id.infoTitle)).getText().toString());
+        assertTrue(((JGAudioPlayer) view(R.id.audioPlayer)).getState().getBoolean("playing"));
+    }
+
+    @Test
+    public void slideshowStepsAndPlayPauseResumes() {
+        view(R.id.btnSlideshowNext).performClick();
+        TestSession.idle(1500);
+        assertEquals("2 / 2", progress());
+        assertEquals("The river", ((TextView) view(R.id.infoTitle)).getText().toString());
+        view(R.id.btnSlideshowPrevious).performClick();
+        TestSession.idle(1500);
+        assertEquals("1 / 2", progress());
+
+        // stepping stopped the show: play starts it, pause pauses it, play resumes it
+        android.view.View playPause = view(R.id.btnSlideshowPlayPause);
+        playPause.performClick();
+        assertTrue(playPause.isSelected());
+        playPause.performClick();
+        assertFalse(playPause.isSelected());
+        playPause.performClick();
+        assertTrue(playPause.isSelected());
+    }
+
+    @Test
+    public void showImageLinkOpensFullScreenGalleryThatSwipes() {
+        WebView body = view(R.id.infoContent);
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "showImage://Welcome_2"));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Parcelable[] images = intent.getParcelableArrayExtra(ImageGalleryActivity.EXTRA_IMAGES);
+        assertEquals(1, images.length);
+        assertEquals("welcome_2", ((ImageItem) images[0]).getName());
+
+        card.openImage(0);
+        Activity gallery = Robolectric.buildActivity(SKGalleryActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        LinearLayout indicator = gallery.findViewById(R.id.imageIndicator);
+        assertTrue(indicator.getChildAt(0).isSelected());
+        long now = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 300, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 400, 300, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        assertTrue(indicator.getChildAt(1).isSelected());
+        assertFalse(indicator.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void fontSizeIsKept() {
+        view(R.id.btnFontBigger).performClick();
+        assertEquals(110, AppConfig.getPrefs().getInt("htmlFontSizePercentage", 100));
+        main.onBackPressed();
+        TestSession.idle(1500);
+        GuideItem guide = MainScreen.guide(102);
+        main.showItem(guide, guide.getPackageId(), guide.getProgramId(), null, null, null);
+        TestSession.idle(1500);
+        card = (CardFragment) main.getFragmentManager().findFragmentByTag("CardFragment");
+        view(R.id.btnFontBigger).performClick();
+        assertEquals(120, AppConfig.getPrefs().getInt("htmlFontSizePercentage", 100));
+    }
+}
