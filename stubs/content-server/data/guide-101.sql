@@ -1,14 +1,18 @@
 -- Guide 101: map guide (map archive 1) with four POIs, an HTML card with images and audio, and a panorama card.
 INSERT INTO info VALUES ('idGuia', '101'), ('map', '1'), ('defaultCard', ''), ('cardType', '0'), ('openType', '0'),
     ('zMin', '13'), ('zMax', '18'), ('zOrig', '16'), ('xOrig', '-1.7250'), ('yOrig', '41.9050'), ('tipo', '0'),
-    ('area', '<xml></xml>'), ('perfil', ''), ('showPerfil', '0');
-INSERT INTO iconos VALUES ('monument', png('#cc3333', 32, 32)), ('viewpoint', png('#3366cc', 32, 32)),
-    ('church', png('#996633', 32, 32));
+    ('area', '<xml></xml>'), ('perfil', ''), ('showPerfil', '0'), ('combo_list', 'p101_1');
+INSERT INTO iconos VALUES ('monument', png('#cc3333', 32, 32)), ('monument_sel', png('#ff6666', 40, 40)),
+    ('viewpoint', png('#3366cc', 32, 32)), ('viewpoint_sel', png('#6699ff', 40, 40)),
+    ('church', png('#996633', 32, 32)), ('church_sel', png('#cc9966', 40, 40));
+-- filter group t (type) and the combo of POI p101_1 (area)
+INSERT INTO filtros VALUES ('t', 0, 'Type', 0), ('t', 1, 'Monuments', 1), ('t', 2, 'Churches', 2), ('t', 3, 'Viewpoints', 3),
+    ('p101_1', 0, 'Area', 0), ('p101_1', 1, 'Centre', 1), ('p101_1', 2, 'River', 2);
 INSERT INTO pois (id_poi, name, title, subtitle, x, y, category, icon, image, card, audio, range, position) VALUES
-    ('p101_1', 'Main square', 'Main square', 'Town hall', -1.7251, 41.9047, 'monument', 'monument', 'plaza_1', 'c_square', 'square', 30, 0),
-    ('p101_2', 'Cathedral', 'Cathedral', 'Gothic', -1.7262, 41.9061, 'church', 'church', 'cathedral', 'c_cathedral', '', 40, 1),
-    ('p101_3', 'Viewpoint', 'Viewpoint', 'Views of the valley', -1.7238, 41.9042, 'viewpoint', 'viewpoint', 'view_1', 'c_view', '', 50, 2),
-    ('p101_4', 'Old bridge', 'Old bridge', 'Over the river', -1.7229, 41.9055, 'monument', 'monument', 'bridge', '', '', 25, 3);
+    ('p101_1', 'Main square', 'Main square', 'Town hall', -1.7251, 41.9047, 't1,p101_11', 'monument', 'plaza_1', 'c_square', 'square', 30, 0),
+    ('p101_2', 'Cathedral', 'Cathedral', 'Gothic', -1.7262, 41.9061, 't2,p101_11', 'church', 'cathedral', 'c_cathedral', '', 40, 1),
+    ('p101_3', 'Viewpoint', 'Viewpoint', 'Views of the valley', -1.7238, 41.9042, 't3,p101_12', 'viewpoint', 'view_1', 'c_view', '', 50, 2),
+    ('p101_4', 'Old bridge', 'Old bridge', 'Over the river', -1.7229, 41.9055, 't1,p101_12', 'monument', 'bridge', '', '', 25, 3);
 INSERT INTO cards (id_card, type, title, header, html, image, audio) VALUES
     ('c_square', 0, 'Main square', '<h1>Main square</h1>', '<p>The square has been the heart of the town for centuries.</p>', 'plaza_1', 'square'),
     ('c_cathedral', 0, 'Cathedral', '<h1>Cathedral</h1>', '<p>A gothic cathedral with a brick tower.</p>', 'cathedral', ''),

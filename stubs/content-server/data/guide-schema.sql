@@ -4,7 +4,11 @@
 CREATE TABLE info (key TEXT PRIMARY KEY, value TEXT);
 -- map marker icons by name (PNG bytes)
 CREATE TABLE iconos (id_icono TEXT PRIMARY KEY, image BLOB);
--- POIs (first cut; h7 extends): id_poi is the code deep links use (ItemData.hasPoi)
+-- POIs: id_poi is the code deep links use (ItemData.hasPoi); card = code of the POI's card (cards.id_card; none = not
+-- selectable). x/y = lon/lat. category = comma-separated filter keys <grupo><id> (table filtros).
+-- icon = name in iconos (the selected icon is <icon>_sel). position orders the lists; < 0 = shown on the map only.
+-- info keys read by the guide screens: numeric (1 = POIs searched by number), simulated (1 = no near-me),
+-- qrreader, combo_list (comma-separated ids of POIs whose filter groups become the list's combos).
 CREATE TABLE pois (id_poi TEXT PRIMARY KEY, name TEXT, title TEXT DEFAULT '', subtitle TEXT DEFAULT '',
     x REAL NOT NULL, y REAL NOT NULL, category TEXT DEFAULT '', icon TEXT DEFAULT '', image TEXT DEFAULT '',
     card TEXT DEFAULT '', audio TEXT DEFAULT '', range REAL DEFAULT 0, position INTEGER DEFAULT 0);
@@ -33,3 +37,7 @@ CREATE TABLE panoramas (id_card TEXT NOT NULL, position INTEGER NOT NULL DEFAULT
 -- degrees) for this panorama; grp orders the items in groups.
 CREATE TABLE panorama_pois (id_card TEXT NOT NULL, position INTEGER NOT NULL, id_poi TEXT NOT NULL,
     excluded INTEGER DEFAULT 0, offsetX REAL DEFAULT 0, offsetY REAL DEFAULT 0, grp INTEGER DEFAULT 0, sort INTEGER DEFAULT 0);
+-- filter groups of the POI lists: the row with id 0 names the group; a POI tagged <grupo><id> belongs to entry id.
+-- A group whose grupo is a POI id is that POI's combo (info combo_list).
+CREATE TABLE filtros (grupo TEXT NOT NULL, id INTEGER NOT NULL, name TEXT NOT NULL, position INTEGER DEFAULT 0,
+    PRIMARY KEY (grupo, id));

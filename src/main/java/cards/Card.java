@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import app.db.DbCursor;
 import app.db.DbFile;
 import app.db.DbHandle;
-import app.guides.GuideRepository;
 
 /**
  * A card of a guide: its HTML, its gallery images and its audio, read from the guide's database.
@@ -38,7 +37,7 @@ public class Card {
      * The card of the guide, or null when the guide or the card is missing.
      */
     public static Card load(String cardId, int guideId, DbHandle handle) {
-        DbFile db = handle != null ? GuideRepository.findGuideFile(handle, guideId) : null;
+        DbFile db = handle != null ? handle.guideFile(guideId) : null;
         if (db == null || cardId == null || !db.open()) {
             return null;
         }

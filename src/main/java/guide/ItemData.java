@@ -14,8 +14,8 @@ import java.io.IOException;
 import geo.GeoPoint;
 
 /**
- * A point of interest of a guide, as read from the guide's `pois` table. Its id is also the code
- * of its card, and its list mode is that card's type (255 when it has none).
+ * A point of interest of a guide, as read from the guide's `pois` table. Its list mode is the type
+ * of its card (255 when it has none).
  */
 public class ItemData {
 
@@ -34,8 +34,6 @@ public class ItemData {
         }
     }
 
-    private static final double METRES_PER_DEGREE = 111320.0;
-
     private final DbFile source;
     private final String id;
     private final String name;
@@ -44,6 +42,7 @@ public class ItemData {
     private final GeoPoint location;
     private final String tags;
     private final String icon;
+    private final String card;
     private final String audio;
     private final int range;
     private final int position;
@@ -63,14 +62,15 @@ public class ItemData {
         location = new GeoPoint(cursor.getDouble(4), cursor.getDouble(5));
         tags = "," + cursor.getString(6) + ",";
         icon = cursor.getString(7);
-        audio = cursor.getString(8);
-        range = cursor.getInt(9);
-        position = cursor.getInt(10);
-        listMode = cursor.getInt(11);
+        card = cursor.getString(8);
+        audio = cursor.getString(9);
+        range = cursor.getInt(10);
+        position = cursor.getInt(11);
+        listMode = cursor.getInt(12);
     }
 
     /**
-     * A copy placed offsetX metres east and offsetY metres north of the original.
+     * A copy moved by offsetX degrees of longitude and offsetY degrees of latitude.
      */
     public ItemData(ItemData poi, float offsetX, float offsetY) {
         source = poi.source;
@@ -80,13 +80,12 @@ public class ItemData {
         subtitle = poi.subtitle;
         tags = poi.tags;
         icon = poi.icon;
+        card = poi.card;
         audio = poi.audio;
         range = poi.range;
         position = poi.position;
         listMode = poi.listMode;
-        double latitude = poi.location.y + offsetY / METRES_PER_DEGREE;
-        double longitude = poi.location.x + offsetX / (METRES_PER_DEGREE * Math.cos(Math.toRadians(poi.location.y)));
-        location = new GeoPoint(longitude, latitude);
+        location = new GeoPoint(poi.location.x + offsetX, poi.location.y + offsetY);
     }
 
     /**
@@ -106,6 +105,13 @@ public class ItemData {
 
     public String getId() {
         return id;
+    }
+
+    /**
+     * The code of the POI's card.
+     */
+    public String getCard() {
+        return card;
     }
 
     public String getName() {

@@ -94,7 +94,6 @@ public class NewsManager {
 
         for (int i = 0; i < packageGroups.size(); i++) {
             ((PackageGroup) packageGroups.valueAt(i)).selected = false;
-            ((PackageGroup) packageGroups.valueAt(i)).rank = 0;
             ((PackageGroup) packageGroups.valueAt(i)).latestTime = 0L;
         }
         // With no filter, no group is selected, so every packaged item ends at position 0.

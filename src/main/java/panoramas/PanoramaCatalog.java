@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import app.db.DbCursor;
 import app.db.DbFile;
 import app.db.DbHandle;
-import app.guides.GuideRepository;
 
 /**
  * Reads the panoramas of a card from the guide's database.
@@ -19,7 +18,7 @@ public class PanoramaCatalog {
      */
     public static ArrayList<Panorama> load(String card, int guideId, DbHandle handle) {
         ArrayList<Panorama> list = new ArrayList<>();
-        DbFile db = handle != null ? GuideRepository.findGuideFile(handle, guideId) : null;
+        DbFile db = handle != null ? handle.guideFile(guideId) : null;
         if (db == null || card == null || !db.open()) {
             return list;
         }

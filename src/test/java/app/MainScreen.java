@@ -13,6 +13,7 @@ import com.meldetec.rutando.visitaTarazona.SKMainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import app.download.ServerManager;
 import app.download.SessionManager;
@@ -29,6 +30,7 @@ public final class MainScreen {
 
     public static SKMainActivity open(int... guideIds) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         TestSession.startServer();
         Activity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         SessionManager session = SessionManager.getInstance();

@@ -12,10 +12,13 @@ import com.meldetec.rutando.visitaTarazona.R;
 import com.meldetec.rutando.visitaTarazona.SKIntroActivity;
 import com.meldetec.rutando.visitaTarazona.SKMainActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,28 +39,32 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class StartApp {
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        TestSession.reset();
+        TestSession.stopServer();
+    }
+
     @Test
     public void start() throws Exception {
-        TestSession.startServer();
-        try {
-            Activity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
-            TestSession.waitForLevel(3, 60000);
-            // lets the news images load and the controls fade in
-            TestSession.idle(3000);
-            record(intro, "intro");
+        Activity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        TestSession.waitForLevel(3, 60000);
+        // lets the news images load and the controls fade in
+        TestSession.idle(3000);
+        record(intro, "intro");
 
-            intro.findViewById(R.id.btnEnter).performClick();
-            Intent next = shadowOf(intro).getNextStartedActivity();
-            if (next == null) {
-                System.out.println("Enter opened nothing");
-                return;
-            }
-            Activity main = Robolectric.buildActivity(SKMainActivity.class, next).setup().get();
-            TestSession.idle(3000);
-            record(main, "main");
-        } finally {
-            TestSession.reset();
-        }
+        intro.findViewById(R.id.btnEnter).performClick();
+        Intent next = shadowOf(intro).getNextStartedActivity();
+        // the main screen is a portrait screen
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp-port");
+        Activity main = Robolectric.buildActivity(SKMainActivity.class, next).setup().get();
+        TestSession.idle(3000);
+        record(main, "main");
     }
 
     private static void record(Activity activity, String name) throws IOException {

@@ -3,6 +3,7 @@ package app;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -87,6 +88,7 @@ public final class TestSession {
      * Runs the main looper until the current channel reports the level.
      */
     public static void waitForLevel(int level, long timeoutMs) {
+        freeSpace();
         final int[] current = {Integer.MIN_VALUE};
         SessionListenerAdapter listener = new SessionListenerAdapter() {
             @Override
@@ -112,10 +114,18 @@ public final class TestSession {
      * Runs the main looper for about ms of real and looper time, while other threads work.
      */
     public static void idle(long ms) {
+        freeSpace();
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             step();
         }
+    }
+
+    /**
+     * The device's storage reports free space (Robolectric reports none, and resets this per test).
+     */
+    private static void freeSpace() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
     }
 
     private static void step() {

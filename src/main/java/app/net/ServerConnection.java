@@ -203,14 +203,7 @@ public class ServerConnection {
             if (request.url == null)
                 writeBody(connection, request);
 
-            int status;
-            try {
-                status = connection.getResponseCode();
-            } catch (IOException e) {
-                Log.w("JGServerConnection", "unreachable " + e.getMessage());
-                setState(0);
-                return new Result(3, 0);
-            }
+            int status = connection.getResponseCode();
 
             setState(1);
 
@@ -234,6 +227,7 @@ public class ServerConnection {
             return download(request, connection, input, status == 206 ? start : 0L);
         } catch (IOException e) {
             Log.w("JGServerConnection", "request failed " + e.getMessage());
+            setState(0);
             return new Result(3, 0);
         } finally {
             if (connection != null)

@@ -175,13 +175,14 @@ public class ViewUtils {
     }
 
     /**
-     * Loads the html into the web view. Returns true when a page load was started, so the
-     * caller can wait for it to finish.
+     * Loads the html into the web view unless the view already holds it. Returns true when a
+     * page load was started, so the caller can wait for it to finish.
      */
     public static boolean isSameContent(WebView view, String html) {
-        if (view == null || html == null) {
+        if (view == null || html == null || html.equals(view.getTag())) {
             return false;
         }
+        view.setTag(html);
         view.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         return true;
     }

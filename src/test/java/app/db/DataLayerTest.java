@@ -4,14 +4,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.meldetec.rutando.visitaTarazona.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,7 +43,7 @@ public class DataLayerTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         Preferences.init(context);
         AppConfig.init(3, context);
         if (ZalvoVexManager.getInstance() == null) {
@@ -61,10 +60,13 @@ public class DataLayerTest {
         file.delete();
         String sql = new String(Files.readAllBytes(new File("stubs/content-server/data/" + schema).toPath()));
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        for (String statement : (sql.replaceAll("(?m)--.*$", "") + ";" + String.join(";", rows)).split(";")) {
+        for (String statement : sql.replaceAll("(?m)--.*$", "").split(";")) {
             if (!statement.trim().isEmpty()) {
                 db.execSQL(statement);
             }
+        }
+        for (String row : rows) {
+            db.execSQL(row);
         }
         db.close();
         return file;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         TestSession.startServer();
         intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        SessionManager.getInstance().onConnectivityChanged(ConnectivityManager.TYPE_WIFI, false);
         TestSession.waitForLevel(3, 60000);
         TestSession.idle(1000);
     }

@@ -41,12 +41,12 @@ public class PanoScreenTest {
     public void setUp() throws Exception {
         SKMainActivity main = MainScreen.open(101);
         GuideItem guide = MainScreen.guide(101);
+        SensorHub.init(main);
+        SensorHub.getInstance().simulateLocation(USER.x, USER.y, 0);
         main.matchServer("c_view", 1, 101, guide.getPackageId(), guide.getProgramId(), null, "Viewpoint", null, null);
         TestSession.idle(1500);
         pano = (PanoFragment) main.getFragmentManager().findFragmentByTag("PanoFragment");
         assertNotNull(pano);
-        SensorHub.getInstance().simulateLocation(USER.x, USER.y, 0);
-        TestSession.idle(500);
     }
 
     @After

@@ -322,7 +322,7 @@ public class GuideListFragment extends BaseFragment {
                 @Override
                 public void onSelected(PoiAdapter adapter, ItemData poi) {
                     if (poi != null && poi.isSelectable())
-                        openPoi(poi.getId(), poi.getListMode());
+                        openPoi(poi.getCard(), poi.getListMode());
                 }
             });
         }

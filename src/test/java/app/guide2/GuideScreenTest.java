@@ -1,0 +1,163 @@
+package app.guide2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.meldetec.rutando.visitaTarazona.R;
+import com.meldetec.rutando.visitaTarazona.SKMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.MainScreen;
+import app.TestSession;
+import app.fragment.BaseFragment;
+import app.guides.GuideItem;
+import app.poi.PoiInfoView;
+import app.sensor.SensorHub;
+import app.template.ProviderConfig;
+import app.zalvovex.ZalvoVexManager;
+import geo.GeoPoint;
+import guide.ItemData;
+
+/**
+ * The guide screen of guide 101 opened as the home screen opens a guide, and its POI list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideScreenTest {
+    private static final GeoPoint USER = new GeoPoint(-1.7230, 41.9054);
+
+    private SKMainActivity main;
+    private BaseFragment guideScreen;
+
+    @Before
+    public void setUp() throws Exception {
+        main = MainScreen.open(101);
+        GuideItem guide = MainScreen.guide(101);
+        main.showItem(guide, guide.getPackageId(), guide.getProgramId(), null, null, ProviderConfig.create(null));
+        TestSession.idle(1500);
+        guideScreen = (BaseFragment) main.getFragmentManager().findFragmentByTag("GuideFragment");
+        assertNotNull(guideScreen);
+    }
+
+    @After
+    public void tearDown() {
+        TestSession.stopServer();
+        TestSession.reset();
+    }
+
+    private ViewGroup map() {
+        return guideScreen.getView().findViewById(R.id.mapView);
+    }
+
+    private BaseFragment openList() {
+        guideScreen.getView().findViewById(R.id.btnShowPOIList).performClick();
+        TestSession.idle(1000);
+        BaseFragment list = (BaseFragment) main.getFragmentManager().findFragmentByTag("POIListFragment");
+        assertNotNull(list);
+        return list;
+    }
+
+    private static ListView rows(BaseFragment list) {
+        return list.getView().findViewById(R.id.listView);
+    }
+
+    private static String name(ListView rows, int position) {
+        return ((ItemData) rows.getAdapter().getItem(position)).getName();
+    }
+
+    @Test
+    public void showsAMarkerPerPoiAndAMarkerOpensItsCard() {
+        assertEquals(4, map().getChildCount());
+        PoiInfoView square = null;
+        for (int i = 0; i < map().getChildCount(); i++) {
+            PoiInfoView marker = (PoiInfoView) map().getChildAt(i);
+            assertEquals(View.VISIBLE, marker.getVisibility());
+            if (marker.getItem().getName().equals("Main square"))
+                square = marker;
+        }
+        square.findViewById(R.id.btnIcon).performClick();
+        TestSession.idle(1500);
+        assertNotNull(main.getFragmentManager().findFragmentByTag("CardFragment"));
+    }
+
+    @Test
+    public void listFiltersBySearchAndComboAndReturnsTheTappedPoi() {
+        BaseFragment list = openList();
+        ListView rows = rows(list);
+        assertEquals(4, rows.getAdapter().getCount());
+
+        ((SearchView) list.getView().findViewById(R.id.searchView)).setQuery("cath", false);
+        MainScreen.waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals("Cathedral", name(rows, 0));
+        ((SearchView) list.getView().findViewById(R.id.searchView)).setQuery("", false);
+        MainScreen.waitFor(() -> rows.getAdapter().getCount() == 4);
+
+        // the first combo's second entry: the monuments
+        ViewGroup filters = list.getView().findViewById(R.id.filterPanel);
+        assertTrue(filters.getChildCount() > 0);
+        ((Spinner) filters.getChildAt(0).findViewById(R.id.itemList)).setSelection(1);
+        TestSession.idle(500);
+        assertEquals(2, rows.getAdapter().getCount());
+
+        rows.getAdapter().getView(1, null, rows).performClick();
+        TestSession.idle(1500);
+        TextView selected = guideScreen.getView().findViewById(R.id.selectedPoi);
+        assertEquals(name(rows, 1), selected.getText().toString());
+        assertEquals(View.VISIBLE, selected.getVisibility());
+    }
+
+    @Test
+    public void nearMeSortsByDistanceFromTheSimulatedLocation() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorHub.init(main);
+        SensorHub.getInstance().simulateLocation(USER.x, USER.y, 0);
+        BaseFragment list = openList();
+        list.getView().findViewById(R.id.viewNearMe).performClick();
+        TestSession.idle(500);
+
+        ListView rows = rows(list);
+        float last = 0;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            ItemData poi = (ItemData) rows.getAdapter().getItem(i);
+            float distance = USER.distanceTo(poi.getLocation());
+            assertTrue(distance >= last);
+            last = distance;
+        }
+        ItemData nearest = (ItemData) rows.getAdapter().getItem(0);
+        assertEquals("Old bridge", nearest.getName());
+        TextView label = rows.getAdapter().getView(0, null, rows).findViewById(R.id.distanceLabel);
+        assertEquals(ZalvoVexManager.getInstance().formatDistanceWithUnit(USER.distanceTo(nearest.getLocation())),
+                label.getText().toString());
+    }
+
+    @Test
+    public void refusedLocationPermissionShowsTheAlert() {
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BaseFragment list = openList();
+        list.getView().findViewById(R.id.viewNearMe).performClick();
+        list.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(alert);
+        assertTrue(alert.isShowing());
+        assertEquals(ZalvoVexManager.getInstance().getText("view_04_alert_gps_permission_message"),
+                shadowOf(alert).getMessage().toString());
+    }
+}
