@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.TestSession;
+import app.db.DbFile;
 import app.guides.GuideItem;
 import app.net.DetailInfo;
 import app.zalvovex.JsonObject;
@@ -169,8 +170,11 @@ public class GuideDownloadTest {
 
         startDownload(item);
         waitFor(() -> item.getState() == 4);
-        assertEquals(whole.length, guideFile(item).length());
         assertTrue(server.getRanges().contains((long) whole.length / 2));
+        DbFile installed = new DbFile(guideFile(item));
+        assertTrue(installed.open());
+        assertEquals("102", installed.readInfo().getString("idGuia", null));
+        installed.close();
     }
 
     /** The guide file as the stand-in serves it, read without the app. */

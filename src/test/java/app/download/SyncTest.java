@@ -86,8 +86,8 @@ public class SyncTest {
         assertEquals(3, channel.getProjectData().getDataVersion());
         assertNotNull(channel.getProjectData().getGuide(101));
 
-        waitFor(() -> channel.getNewsCache().getTimestamp() == 1700000000000L);
-        assertTrue(server.getRequests().containsAll(Arrays.asList("updateInfoNews", "downloadNews", "downloadOkNews")));
+        waitFor(() -> channel.getNewsCache().getTimestamp() == 1700000000000L
+                && server.getRequests().containsAll(Arrays.asList("updateInfoNews", "downloadNews", "downloadOkNews")));
     }
 
     @Test
