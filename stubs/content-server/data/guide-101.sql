@@ -30,4 +30,5 @@ INSERT INTO images (name, data, width, height) VALUES ('plaza_1', png('#e0b060',
     ('cathedral', png('#806050', 320, 240), 320, 240), ('view_1', png('#70a0d0', 320, 240), 320, 240),
     ('bridge', png('#607080', 320, 240), 320, 240),
     ('pano_1', png('#5f9ea0', 512, 256), 512, 256), ('pano_2', png('#bc8f8f', 512, 256), 512, 256);
-INSERT INTO audio VALUES ('square', wav(500));
+UPDATE pois SET target_audio = 'cathedral_name' WHERE id_poi = 'p101_2';
+INSERT INTO audio VALUES ('square', wav(500)), ('cathedral_name', wav(300));

@@ -9,9 +9,11 @@ CREATE TABLE iconos (id_icono TEXT PRIMARY KEY, image BLOB);
 -- icon = name in iconos (the selected icon is <icon>_sel). position orders the lists; < 0 = shown on the map only.
 -- info keys read by the guide screens: numeric (1 = POIs searched by number), simulated (1 = no near-me),
 -- qrreader, combo_list (comma-separated ids of POIs whose filter groups become the list's combos).
+-- audio / target_audio: names in table audio; target_audio plays when a POI without audio becomes a panorama's target.
 CREATE TABLE pois (id_poi TEXT PRIMARY KEY, name TEXT, title TEXT DEFAULT '', subtitle TEXT DEFAULT '',
     x REAL NOT NULL, y REAL NOT NULL, category TEXT DEFAULT '', icon TEXT DEFAULT '', image TEXT DEFAULT '',
-    card TEXT DEFAULT '', audio TEXT DEFAULT '', range REAL DEFAULT 0, position INTEGER DEFAULT 0);
+    card TEXT DEFAULT '', audio TEXT DEFAULT '', range REAL DEFAULT 0, position INTEGER DEFAULT 0,
+    target_audio TEXT DEFAULT '');
 -- cards. type: 0 card (html), 1 panorama, 2 card2, 3 other card screen, 255 none.
 -- header/html: HTML of the card's header and body (put into the provider's template when it has one);
 -- audio: name in table audio ('' = none); image: unused by the card screen (its images are card_images).

@@ -1,6 +1,6 @@
 -- News of the stand-in's channel: three background items (one with a link), two packages.
-INSERT INTO info VALUES ('version', '1'), ('timestamp', '1700000000'), ('languages', 'es-ES;en-US');
-INSERT INTO fondo (id, style, link, linkImage, linkPressedImage, titlees, captiones, imagees, titleus, captionus, imageus) VALUES
+INSERT INTO info VALUES ('version', '1'), ('timestamp', '1700000000'), ('languages', 'es;en');
+INSERT INTO fondo (id, style, link, linkImage, linkPressedImage, titlees, captiones, imagees, titleen, captionen, imageen) VALUES
     (1, 0, '', '', '', 'Bienvenidos', 'Descubre la ciudad', 'news_1', 'Welcome', 'Discover the town', 'news_1'),
     (2, 0, 'https://www.example.org/', 'news_link', 'news_link_pressed', 'Agenda', 'Actividades de la semana', 'news_2',
         'Events', 'This week''s events', 'news_2'),

@@ -44,6 +44,7 @@ public class ItemData {
     private final String icon;
     private final String card;
     private final String audio;
+    private final String targetAudio;
     private final int range;
     private final int position;
     private final int listMode;
@@ -67,6 +68,7 @@ public class ItemData {
         range = cursor.getInt(10);
         position = cursor.getInt(11);
         listMode = cursor.getInt(12);
+        targetAudio = cursor.getString(13);
     }
 
     /**
@@ -82,6 +84,7 @@ public class ItemData {
         icon = poi.icon;
         card = poi.card;
         audio = poi.audio;
+        targetAudio = poi.targetAudio;
         range = poi.range;
         position = poi.position;
         listMode = poi.listMode;
@@ -174,8 +177,17 @@ public class ItemData {
      * time; null when it has none.
      */
     public File getAudioFile() {
-        if (!hasAudio())
-            return null;
+        return hasAudio() ? copyAudio(audio) : null;
+    }
+
+    /**
+     * The clip that plays when the POI becomes a panorama's target; null when it has none.
+     */
+    public File getTargetAudioFile() {
+        return (targetAudio != null && !targetAudio.isEmpty()) ? copyAudio(targetAudio) : null;
+    }
+
+    private File copyAudio(String audio) {
         File file = new File(source.getFile().getParentFile(), source.getFile().getName() + "_" + audio);
         if (!file.exists() && source.open()) {
             DbCursor cursor = source.query("SELECT data FROM audio WHERE name = ?", new String[]{audio});

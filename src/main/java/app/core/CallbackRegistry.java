@@ -35,10 +35,10 @@ public class CallbackRegistry {
     private NavigationCallback navigationCallback;
 
     /**
-     * Finished downloads are reported from the start only when resuming a session.
+     * A new session reports finished downloads from the start; a resumed one waits for setFlag.
      */
     public CallbackRegistry(boolean resuming) {
-        this.enabled = resuming;
+        this.enabled = !resuming;
     }
 
     /**

@@ -2559,6 +2559,8 @@ public class ServerManager implements ServerHost {
     private void resetState() {
         setState(4);
         projectData.reset();
+        if (newsData.checkLanguageChanged())
+            handler.post(this::notifyGuides);
         applySession(false, true);
         refreshQueue(projectData);
         setState(3);

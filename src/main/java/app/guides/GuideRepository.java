@@ -40,7 +40,7 @@ import texture.ImageList;
 public class GuideRepository {
 
     private static final String POI_QUERY = "SELECT p.id_poi, p.name, p.title, p.subtitle, p.x, p.y, p.category, "
-            + "p.icon, p.card, p.audio, p.range, p.position, COALESCE(c.type, 255) FROM pois p "
+            + "p.icon, p.card, p.audio, p.range, p.position, COALESCE(c.type, 255), p.target_audio FROM pois p "
             + "LEFT JOIN cards c ON c.id_card = p.card ORDER BY p.position, p.name";
 
     private static final SparseArray<GuideRepository> repositories = new SparseArray<>();

@@ -1636,7 +1636,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 }
                 if (group != null) group.init();
             } else {
-                group = project.findProgram(programId);
+                group = project.getGroup(programId);
             }
             return group;
         }

@@ -315,7 +315,7 @@ public class PanoFragment extends BaseFragment {
 		            // The item's target audio plays only when the item has no audio of its own and
 		            // sound is on.
 		            if (audioEnabled && itemData != null && (!itemData.hasAudio())) {
-		                startAudioFile(itemData.getAudioFile());
+		                startAudioFile(itemData.getTargetAudioFile());
 		            }
 		            if (itemSelectPending) {
 		                itemSelectPending = false;

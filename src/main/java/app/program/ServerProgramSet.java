@@ -356,6 +356,21 @@ public class ServerProgramSet {
         return null;
     }
 
+    /**
+     * The program of that id; 0 (no program chosen) gives the default group, filled.
+     */
+    public GuideGroup getGroup(int id) {
+        if (id == 0) {
+            GuideGroup group = getDefaultGroup();
+
+            if (group != null) {
+                group.init();
+            }
+            return group;
+        }
+        return findProgram(id);
+    }
+
     public synchronized GuideGroup getDefaultGroup() {
         return defaultGroup;
     }

@@ -109,12 +109,13 @@ public class GuideScreenTest {
         ((SearchView) list.getView().findViewById(R.id.searchView)).setQuery("", false);
         MainScreen.waitFor(() -> rows.getAdapter().getCount() == 4);
 
-        // the first combo's second entry: the monuments
+        // the first combo (filters come by key: the area's, p101_1) and its second entry: the centre
         ViewGroup filters = list.getView().findViewById(R.id.filterPanel);
         assertTrue(filters.getChildCount() > 0);
         ((Spinner) filters.getChildAt(0).findViewById(R.id.itemList)).setSelection(1);
         TestSession.idle(500);
         assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Cathedral", name(rows, 1));
 
         rows.getAdapter().getView(1, null, rows).performClick();
         TestSession.idle(1500);

@@ -19,6 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.MainScreen;
 import app.TestSession;
@@ -102,6 +107,17 @@ public class PanoScreenTest {
         GeoPoint cathedral = ((ItemData) item("Cathedral").getData()).getLocation();
         assertEquals(ZalvoVexManager.getInstance().formatDistanceWithUnit(USER.distanceTo(cathedral)),
                 ((TextView) minicard.findViewById(R.id.minicardDistance)).getText().toString());
+    }
+
+    @Test
+    public void itemWithoutAudioPlaysItsTargetClip() {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        select("Cathedral");
+        assertEquals(1, played.size());
     }
 
     @Test
