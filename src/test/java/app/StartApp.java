@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start program (run with -Dtest=StartApp): starts the content-server stand-in and the launcher,
  * waits for the server to reach level 3, writes target/screens/intro.png and intro.txt (the visible
- * texts), presses Enter and writes main.png and main.txt of the screen that opens.
+ * texts), presses Enter and writes main.png and main.txt of the screen that opens. Its name is not a
+ * test name, so the plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

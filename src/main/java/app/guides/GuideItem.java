@@ -335,11 +335,6 @@ public class GuideItem extends GuideBase {
     }
 
     @Override
-    public void release() {
-        setListener(null);
-    }
-
-    @Override
     public String toString() {
         return name;
     }

@@ -152,8 +152,8 @@ public class DataLayerTest {
     public void importedNewsGiveActiveItemsInPriorityOrderAndFollowTheFilter() throws Exception {
         File news = makeDb("news.db", "news-schema.sql",
                 "INSERT INTO info VALUES ('version', '2')",
-                "INSERT INTO info VALUES ('languages', 'es-ES;en-US')",
-                "INSERT INTO fondo (id, titlees, titleus) VALUES (1, 'uno', 'one'), (2, 'dos', 'two'),"
+                "INSERT INTO info VALUES ('languages', 'es;en')",
+                "INSERT INTO fondo (id, titlees, titleen) VALUES (1, 'uno', 'one'), (2, 'dos', 'two'),"
                         + " (3, 'tres', 'three'), (4, 'cuatro', 'four'), (5, 'cinco', 'five')",
                 "INSERT INTO fondo (id, endDate) VALUES (6, 1000)",
                 "INSERT INTO paquetes_idx VALUES (10, 100, 2), (11, 101, 1)",
@@ -166,8 +166,7 @@ public class DataLayerTest {
 
         // packaged items show only in a selected package; item 6 has ended
         assertEquals(Arrays.asList(4, 5), ids(manager.getActivePackages()));
-        String title = ((ContentItem) manager.getActivePackages().get(1)).getTitle();
-        assertTrue(title, title.equals("cinco") || title.equals("five"));
+        assertEquals("five", ((ContentItem) manager.getActivePackages().get(1)).getTitle());
 
         assertTrue(manager.setFilter(new Filter("100:5,101:6")));
         assertEquals(Arrays.asList(3, 1, 2, 5), ids(manager.getActivePackages()));

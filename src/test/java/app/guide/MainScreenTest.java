@@ -128,7 +128,6 @@ public class MainScreenTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("showGuide://103?server="
                 + SessionManager.getInstance().getCurrentChannel().getServerId()));
         main = Robolectric.buildActivity(SKMainActivity.class, link).setup().get();
-        TestSession.idle(500);
         BaseFragment pending = main.findEntry("GuidePendingFragment");
         assertNotNull(pending);
         assertEquals("Museum route", ((TextView) pending.getView().findViewById(R.id.guideTitle)).getText().toString());
