@@ -1,24 +1,19 @@
 package cards;
 
-import android.util.Log;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
 import app.db.DbCursor;
 import app.db.DbFile;
 import app.db.DbHandle;
 
+import guide.ItemData;
+
 /**
  * A card of a guide: its HTML, its gallery images and its audio, read from the guide's database.
  */
 public class Card {
 
-    private static final String TAG = "Card";
-
-    private final String id;
     private final String title;
     private final CardHtml html;
     private final ArrayList<CardImage> images = new ArrayList<>();
@@ -26,7 +21,6 @@ public class Card {
     private final DbFile source;
 
     private Card(DbCursor c, DbFile source) {
-        id = c.getString(0);
         title = c.getString(1);
         html = new CardHtml(c.getString(2), c.getString(3));
         audio = c.getString(4);
@@ -60,10 +54,6 @@ public class Card {
         return card;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getTitle() {
         return title != null ? title : "";
     }
@@ -88,26 +78,9 @@ public class Card {
     }
 
     /**
-     * The card's audio, copied from the guide's audio table next to the guide file the first time;
-     * null when it has none.
+     * The card's audio file; null when it has none.
      */
     public File getAudioFile() {
-        if (audio == null || audio.isEmpty()) {
-            return null;
-        }
-        File file = new File(source.getFile().getParentFile(), source.getFile().getName() + "_" + audio);
-        if (!file.exists() && source.open()) {
-            DbCursor c = source.query("SELECT data FROM audio WHERE name = ?", new String[] {audio});
-            if (c.moveToNext()) {
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    out.write(c.getBlob(0));
-                } catch (IOException e) {
-                    Log.e(TAG, "cannot write " + file);
-                }
-            }
-            c.close();
-            source.close();
-        }
-        return file.exists() ? file : null;
+        return audio == null || audio.isEmpty() ? null : ItemData.copyAudio(source, audio);
     }
 }

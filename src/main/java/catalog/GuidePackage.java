@@ -16,14 +16,12 @@ public class GuidePackage extends GuideBase {
 
     private final int programId;
     private final String name;
-    private final String icon;
     final ArrayList<GuideItem> guides = new ArrayList<>();
 
-    public GuidePackage(int id, int programId, String name, String icon) {
+    public GuidePackage(int id, int programId, String name) {
         super(id);
         this.programId = programId;
         this.name = name;
-        this.icon = icon;
         synchronized (loaded) {
             loaded.put(id, this);
         }
@@ -55,10 +53,6 @@ public class GuidePackage extends GuideBase {
 
     public String getName() {
         return name;
-    }
-
-    public String getIcon() {
-        return icon;
     }
 
     public void add(GuideItem guide) {

@@ -91,13 +91,6 @@ public class LayoutDeepLink extends DeepLink {
     }
 
     /**
-     * Called when the screen the link opened returns; the next check evaluates the link again.
-     */
-    public void onReturn() {
-        invalidate();
-    }
-
-    /**
      * The parent must be a ConstraintLayout. Left wins over right and bottom over top. A margin of
      * zero on both sides of an axis leaves that axis unconstrained.
      */

@@ -27,4 +27,15 @@ public class GeoPoint {
                 + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return (float) (2 * EARTH_RADIUS * Math.asin(Math.min(1.0, Math.sqrt(a))));
     }
+
+    /**
+     * Initial great-circle bearing to the other point, degrees from north in (-180, 180].
+     */
+    public float bearingTo(GeoPoint other) {
+        double lat1 = Math.toRadians(y);
+        double lat2 = Math.toRadians(other.y);
+        double dLon = Math.toRadians(other.x - x);
+        return (float) Math.toDegrees(Math.atan2(Math.sin(dLon) * Math.cos(lat2),
+                Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon)));
+    }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import app.db.DbCursor;
 import app.db.DbFile;
 import app.db.DbHandle;
-import app.guides.GuideRepository;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,7 +94,7 @@ public class ItemData {
      * Whether the guide of guideId holds the POI poiId.
      */
     public static boolean hasPoi(String poiId, int guideId, DbHandle storage) {
-        DbFile guide = GuideRepository.findGuideFile(storage, guideId);
+        DbFile guide = storage.guideFile(guideId);
         boolean found = false;
         if (guide != null && guide.open()) {
             DbCursor cursor = guide.query("SELECT 1 FROM pois WHERE id_poi = ?", new String[]{poiId});
@@ -177,17 +176,21 @@ public class ItemData {
      * time; null when it has none.
      */
     public File getAudioFile() {
-        return hasAudio() ? copyAudio(audio) : null;
+        return hasAudio() ? copyAudio(source, audio) : null;
     }
 
     /**
      * The clip that plays when the POI becomes a panorama's target; null when it has none.
      */
     public File getTargetAudioFile() {
-        return (targetAudio != null && !targetAudio.isEmpty()) ? copyAudio(targetAudio) : null;
+        return (targetAudio != null && !targetAudio.isEmpty()) ? copyAudio(source, targetAudio) : null;
     }
 
-    private File copyAudio(String audio) {
+    /**
+     * The audio of the guide's `audio` table, copied next to the guide file the first time; null
+     * when the table has none of that name.
+     */
+    public static File copyAudio(DbFile source, String audio) {
         File file = new File(source.getFile().getParentFile(), source.getFile().getName() + "_" + audio);
         if (!file.exists() && source.open()) {
             DbCursor cursor = source.query("SELECT data FROM audio WHERE name = ?", new String[]{audio});

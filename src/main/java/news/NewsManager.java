@@ -198,8 +198,8 @@ public class NewsManager {
             gc.setTime(now);
 
             if ((mask == null) || mask.contains(0)) {
-                file.execute(ContentItem.timeOffsetKey(true), new Object[]{now.getTime() * 0.001D});
-                file.execute(ContentItem.timeOffsetKey(false), new Object[]{(now.getTime() + tz.getOffset(gc.getTimeInMillis())) * 0.001D});
+                file.exec(ContentItem.timeOffsetKey(true), new Object[]{now.getTime() * 0.001D});
+                file.exec(ContentItem.timeOffsetKey(false), new Object[]{(now.getTime() + tz.getOffset(gc.getTimeInMillis())) * 0.001D});
             }
         }
     }
@@ -226,7 +226,7 @@ public class NewsManager {
 
         this.usingFallback = false;
 
-        DbFile source = this.cache.getFile(6);
+        DbFile source = this.cache.getDatabase(6);
         if (source.isAvailable()) {
             if (changes != null) {
                 changes.addAll(updateNews());
@@ -234,11 +234,11 @@ public class NewsManager {
                 updateNews();
             }
         }
-        file = this.cache.getFile(5);
+        file = this.cache.getDatabase(5);
 
         if ((file == null) || (!file.isAvailable())) {
             this.usingFallback = true;
-            file = this.cache.getFile(4);
+            file = this.cache.getDatabase(4);
             if (!file.isAvailable()) {
                 return;
             }
@@ -395,8 +395,8 @@ public class NewsManager {
     public Set updateNews() {
         this.state = 3;
 
-        DbFile full = this.cache.getFile(6);
-        DbFile bundle = this.cache.getFile(5);
+        DbFile full = this.cache.getDatabase(6);
+        DbFile bundle = this.cache.getDatabase(5);
         HashSet changes = new HashSet(2);
 
         // Removing the key below makes later reads return the default true again.
@@ -532,14 +532,14 @@ public class NewsManager {
      * No news has been installed yet.
      */
     public boolean isEmpty() {
-        return !this.cache.getFile(5).isAvailable() && !this.cache.getFile(6).isAvailable();
+        return !this.cache.getDatabase(5).isAvailable() && !this.cache.getDatabase(6).isAvailable();
     }
 
     /**
      * Drops a downloaded news file that was not loaded, and ends the update.
      */
     public synchronized void clear() {
-        this.cache.getFile(6).deleteFile();
+        this.cache.getDatabase(6).deleteFile();
         this.pendingChanges.clear();
         this.state = 0;
     }
@@ -580,7 +580,7 @@ public class NewsManager {
     public synchronized boolean importBundle(File source) {
         boolean result = false;
         DbFile file = new DbFile(source);
-        DbFile bundle = this.cache.getFile(5);
+        DbFile bundle = this.cache.getDatabase(5);
         if (bundle != null) {
             JsonObject jso = file.readInfo();
             String languageString = jso.getString("languages", "");
@@ -610,7 +610,7 @@ public class NewsManager {
             return false;
         }
         boolean result = false;
-        DbFile full = this.cache.getFile(6);
+        DbFile full = this.cache.getDatabase(6);
         if (full != null) {
             if (full.replaceFrom(source)) {
                 this.state = 2;

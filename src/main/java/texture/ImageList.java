@@ -1,8 +1,5 @@
 package texture;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
 import app.texture.TextureEntry;
 
 import java.io.DataInputStream;
@@ -17,20 +14,17 @@ import java.util.HashMap;
  */
 public class ImageList {
 
-    private final File infoFile;
     private final HashMap<String, TextureEntry> entries = new HashMap<>();
-    private int textureCount;
 
     /**
      * Reads the info file; throws when it is missing, incomplete or not marked valid.
      */
     public ImageList(File infoFile) throws IOException {
-        this.infoFile = infoFile;
         DataInputStream in = new DataInputStream(new FileInputStream(infoFile));
         try {
             if (in.readInt() != 1)
                 throw new IOException("Texture cache not complete: " + infoFile);
-            textureCount = in.readInt();
+            int textureCount = in.readInt();
             for (int t = 0; t < textureCount; t++) {
                 int count = in.readInt();
                 in.readInt(); // texture width
@@ -50,10 +44,5 @@ public class ImageList {
      */
     public TextureEntry get(String name) {
         return name != null ? entries.get(name) : null;
-    }
-
-    public Bitmap getTexture(int index) {
-        return index >= 0 && index < textureCount
-                ? BitmapFactory.decodeFile(infoFile.getAbsolutePath() + "." + index) : null;
     }
 }

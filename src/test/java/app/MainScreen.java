@@ -1,6 +1,5 @@
 package app;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,8 +38,8 @@ public final class MainScreen {
         ServerManager channel = session.getCurrentChannel();
         for (int id : guideIds) {
             GuideItem item = channel.getProjectData().getGuide(id);
-            waitFor(() -> session.tryUse(item, channel, null));
-            waitFor(() -> item.getState() == 4);
+            TestSession.waitFor(() -> session.tryUse(item, channel, null));
+            TestSession.waitFor(() -> item.getState() == 4);
         }
         intro.findViewById(R.id.btnEnter).performClick();
         Intent next = shadowOf(intro).getNextStartedActivity();
@@ -53,10 +52,4 @@ public final class MainScreen {
         return SessionManager.getInstance().getCurrentChannel().getProjectData().getGuide(id);
     }
 
-    public static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            TestSession.idle(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Timer;
+import java.util.function.BooleanSupplier;
 
 import app.config.ChannelConfig;
 import app.config.Preferences;
@@ -21,6 +22,7 @@ import app.zalvovex.AppState;
 import app.zalvovex.ZalvoVexManager;
 import contentserver.ContentServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -108,6 +110,16 @@ public final class TestSession {
         } finally {
             SessionManager.getInstance().removeListener(listener);
         }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for a minute at most.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            idle(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /**

@@ -16,7 +16,7 @@ public class ChannelConfig {
      */
     public static final String LOCAL_URL_SETTING = "app.server.url";
 
-    private final JSONObject values;
+    protected final JSONObject values;
 
     public ChannelConfig(JSONObject values) {
         this.values = values;

@@ -23,11 +23,8 @@ public class Preferences extends ChannelConfig {
     private static final String TAG = "Preferences";
     private static Preferences instance;
 
-    private final JSONObject root;
-
     private Preferences(JSONObject root) {
         super(root);
-        this.root = root;
     }
 
     /**
@@ -57,7 +54,7 @@ public class Preferences extends ChannelConfig {
      * The sections of the list with that key, in file order; empty when there is no such list.
      */
     public List<ChannelConfig> getList(String key) {
-        JSONArray array = root.optJSONArray(key);
+        JSONArray array = values.optJSONArray(key);
         List<ChannelConfig> list = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject section = array.optJSONObject(i);

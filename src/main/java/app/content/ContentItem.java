@@ -100,7 +100,7 @@ public class ContentItem implements Comparable {
      */
     public ContentItem(DbCursor row, int kind, DbHandle cache, boolean fallback, int version) {
         this.id = row.getInt("id", 0);
-        this.source = cache.getFile(fallback ? 4 : 5);
+        this.source = cache.getDatabase(fallback ? 4 : 5);
         this.style = row.getInt("style", 0);
         int start = row.getColumnIndex("startDate");
         int end = row.getColumnIndex("endDate");

@@ -25,10 +25,6 @@ public class DbCursor {
         return cursor.getColumnCount();
     }
 
-    public String getColumnName(int column) {
-        return cursor.getColumnName(column);
-    }
-
     public boolean moveToNext() {
         return cursor.moveToNext();
     }
@@ -43,10 +39,6 @@ public class DbCursor {
 
     public long getLong(int column) {
         return cursor.getLong(column);
-    }
-
-    public float getFloat(int column) {
-        return cursor.getFloat(column);
     }
 
     public double getDouble(int column) {
@@ -76,11 +68,6 @@ public class DbCursor {
     public long getLong(String name, long def) {
         int column = getColumnIndex(name);
         return column < 0 || cursor.isNull(column) ? def : cursor.getLong(column);
-    }
-
-    public double getDouble(String name, double def) {
-        int column = getColumnIndex(name);
-        return column < 0 || cursor.isNull(column) ? def : cursor.getDouble(column);
     }
 
     public String getString(String name, String def) {

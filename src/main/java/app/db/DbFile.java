@@ -202,13 +202,6 @@ public class DbFile {
     }
 
     /**
-     * Runs a statement that takes its values as parameters, e.g. ContentItem.timeOffsetKey.
-     */
-    public boolean execute(String sql, Object[] args) {
-        return exec(sql, args);
-    }
-
-    /**
      * Needs an open file; the cursor stays valid until the file is closed.
      */
     public DbCursor query(String sql) {

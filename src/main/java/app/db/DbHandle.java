@@ -54,15 +54,7 @@ public class DbHandle {
         }
     }
 
-    public File getRoot() {
-        return root;
-    }
-
     public DbFile getDatabase(int slot) {
-        return files[slot];
-    }
-
-    public DbFile getFile(int slot) {
         return files[slot];
     }
 

@@ -19,8 +19,8 @@ class ArchiveDownloadListener implements GuideArchive.Listener {
 
     @Override
     public void onProgress(GuideArchive transfer, float done) {
-        // Progress goes to setTotal, not setProgress as in ServerDownloadHandler.
-        info.setTotal(done);
+        // Progress goes to setMapProgress, not setProgress as in ServerDownloadHandler.
+        info.setMapProgress(done);
     }
 
     @Override

@@ -36,7 +36,7 @@ class ServerDownloadHandler extends ServerManager.GuideCallback {
     public void handle(Response result, GuideItem guide) {
         // A null result ends the chain: no file is recorded and fetchPackage is not called.
         if (result != null) {
-            info.setFile(file);
+            info.setTempFile(file);
             result.setDone(true);
             server.fetchPackageTask(guide);
         }

@@ -3,6 +3,7 @@ package app.gallery;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -59,16 +60,9 @@ public class ImageItem implements Parcelable {
         byte[] data = null;
         if (path != null) {
             File file = new File(path);
-            try (FileInputStream in = new FileInputStream(file)) {
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
                 data = new byte[(int) file.length()];
-                int read = 0;
-                while (read < data.length) {
-                    int n = in.read(data, read, data.length - read);
-                    if (n < 0) {
-                        return null;
-                    }
-                    read += n;
-                }
+                in.readFully(data);
             } catch (IOException e) {
                 return null;
             }

@@ -31,7 +31,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public int findPosition(int packageId) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (((Integer) ((GuidePackage) packages.get(i)).getId()) == packageId) {
+            if (((GuidePackage) packages.get(i)).getId() == packageId) {
                 return i;
             }
         }

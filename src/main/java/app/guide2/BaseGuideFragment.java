@@ -33,10 +33,10 @@ import poi.PoiListAdapter;
 import result.RepositoryResult;
 
 /**
- * The guide screen: the guide's POIs as markers on a plain map of the area they cover, with its
- * scale. A marker opens the POI's card; the list button opens the POI list over this screen
- * (the number list in a numeric guide), and the POI chosen there is selected on return.
- * The map is a stand-in for the map renderer: markers are placed by their coordinates only.
+ * Stand-in for the map renderer: the guide screen shows the guide's POIs as markers placed by
+ * their coordinates only, on a plain map of the area they cover, with its scale. A marker opens
+ * the POI's card; the list button opens the POI list over this screen (the number list in a
+ * numeric guide), and the POI chosen there is selected on return.
  */
 public class BaseGuideFragment extends BaseFragment {
 

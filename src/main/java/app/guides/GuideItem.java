@@ -44,7 +44,6 @@ public class GuideItem extends GuideBase {
     private final int access;
     private final int size;
     private final int offeredVersion;
-    private final String icon;
 
     private boolean installed;
     private String base = "";
@@ -74,7 +73,6 @@ public class GuideItem extends GuideBase {
         this.access = row.getInt("access", 1);
         this.size = row.getInt("size", 0);
         this.offeredVersion = row.getInt("dataVersion", 0);
-        this.icon = row.getString("icon", "");
         synchronized (loaded) {
             loaded.put(id, this);
         }
@@ -220,10 +218,6 @@ public class GuideItem extends GuideBase {
         return size;
     }
 
-    public String getIcon() {
-        return icon;
-    }
-
     public synchronized int getState() {
         if (detail != null && detail.isActive()) {
             return installed ? 7 : 6;
@@ -277,10 +271,6 @@ public class GuideItem extends GuideBase {
 
     public boolean isUsableOn(ServerManager server) {
         return server != null && server.getProjectData() == owner;
-    }
-
-    public synchronized boolean isFavorite() {
-        return favorite;
     }
 
     public synchronized void setFavorite(boolean favorite) {

@@ -51,7 +51,6 @@ public class GuideRepository {
     private boolean loaded;
     private DbFile database;
     private JsonObject options = new JsonObject();
-    private final ArrayList<ItemData> items = new ArrayList<>();
     private final LinkedHashMap<String, Poi> pois = new LinkedHashMap<>();
     private final LinkedHashMap<String, FilterGroup> filters = new LinkedHashMap<>();
     private ImageList imageList;
@@ -88,23 +87,6 @@ public class GuideRepository {
      */
     public static synchronized int getPendingCount() {
         return repositories.size();
-    }
-
-    /**
-     * The installed file of the guide, as the server DB's `guias` table names it, or null.
-     */
-    public static DbFile findGuideFile(DbHandle storage, int guideId) {
-        String base = null;
-        DbFile server = storage.getDatabase(0);
-        if (server.open()) {
-            DbCursor cursor = server.query("SELECT base FROM guias WHERE id_guia = ?",
-                    new String[]{String.valueOf(guideId)});
-            if (cursor.moveToNext())
-                base = cursor.getString(0);
-            cursor.close();
-            server.close();
-        }
-        return base != null ? storage.open(7, storage.fileFor(7, base)) : null;
     }
 
     private static File iconsFile(DbHandle storage, int guideId) {
@@ -170,7 +152,7 @@ public class GuideRepository {
 
     private void read() {
         DbHandle storage = project != null ? project.getDatabase() : null;
-        DbFile file = storage != null ? findGuideFile(storage, guideId) : null;
+        DbFile file = storage != null ? storage.guideFile(guideId) : null;
         if (file == null || !file.open()) {
             error = new LoadError("Guide " + guideId + " is not installed");
             return;
@@ -192,7 +174,6 @@ public class GuideRepository {
             Poi poi = new Poi(file, cursor);
             poi.setGroup(filters.get(poi.getId()));
             pois.put(poi.getId(), poi);
-            items.add(poi);
         }
         cursor.close();
         file.close();
@@ -222,8 +203,8 @@ public class GuideRepository {
      * A new list of the POIs the options accept (all with null), in the guide's order.
      */
     public List<ItemData> getItems(ItemData.Options itemOptions) {
-        ArrayList<ItemData> result = new ArrayList<>(items.size());
-        for (ItemData item : items)
+        ArrayList<ItemData> result = new ArrayList<>(pois.size());
+        for (ItemData item : pois.values())
             if (itemOptions == null || itemOptions.accepts(item))
                 result.add(item);
         return result;
@@ -239,12 +220,5 @@ public class GuideRepository {
 
     public ImageList getImageList() {
         return imageList;
-    }
-
-    /**
-     * The guide's file, or null when it is not installed.
-     */
-    public DbFile getDatabase() {
-        return database;
     }
 }

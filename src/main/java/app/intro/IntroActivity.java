@@ -1004,7 +1004,7 @@ public abstract class IntroActivity extends BaseActivity {
         }
 
         if (pendingAction != null) {
-            pendingAction.onReturn();
+            pendingAction.invalidate();
             pendingAction = null;
         }
         // Cleared on every resume so the update is resumed at most once per return.
@@ -1528,7 +1528,6 @@ public abstract class IntroActivity extends BaseActivity {
         }
         if (activeProgram != null) {
             activeProgram.release();
-
             activeProgram = null;
         }
     }

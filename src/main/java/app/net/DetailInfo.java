@@ -337,10 +337,6 @@ public class DetailInfo {
         tempFile = file;
     }
 
-    public void setFile(File file) {
-        setTempFile(file);
-    }
-
     public GuideArchive getArchive() {
         return archive;
     }
@@ -381,10 +377,6 @@ public class DetailInfo {
     public void setProgress(float done) {
         fileProgress = done;
         notifyProgress();
-    }
-
-    public void setTotal(float done) {
-        setMapProgress(done);
     }
 
     public void setImagesProgress(float done) {

@@ -75,7 +75,7 @@ public class GuideArchive {
         this.listener = listener;
     }
 
-    private File backupFile(File file) {
+    private static File backupFile(File file) {
         return new File(file.getPath() + ".bak");
     }
 
@@ -234,7 +234,7 @@ public class GuideArchive {
         }
 
         File file = storage.mapFileFor(8, mapId);
-        File backup = new File(file.getPath() + ".bak");
+        File backup = backupFile(file);
 
         if (file.exists() && backup.exists())
             backup.delete();

@@ -293,7 +293,6 @@ public class ServerConnection {
             return status >= 400 ? new Result(2, status) : new Result(0, 0);
 
         Result result = new Result(0, 0);
-        JsonObject fields = new JsonObject();
 
         try {
             JSONObject object = new JSONObject(text);
@@ -301,10 +300,8 @@ public class ServerConnection {
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
 
-                if (!object.isNull(key)) {
-                    fields.put(key, object.get(key).toString());
+                if (!object.isNull(key))
                     result.details.put(key, object.get(key).toString());
-                }
             }
 
             int code = object.optInt("error", 0);
@@ -316,7 +313,7 @@ public class ServerConnection {
                 result.error = 2;
                 result.code = status;
             } else {
-                result.json = fields;
+                result.json = result.details;
             }
         } catch (JSONException e) {
             result.error = 5;

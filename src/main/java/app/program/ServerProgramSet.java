@@ -133,11 +133,10 @@ public class ServerProgramSet {
         }
         cursor.close();
 
-        cursor = data.query("SELECT id_package, id_program, name, icon FROM packages WHERE lang = ?"
+        cursor = data.query("SELECT id_package, id_program, name FROM packages WHERE lang = ?"
                 + " ORDER BY position, id_package", args);
         while (cursor.moveToNext()) {
-            GuidePackage pack = new GuidePackage(cursor.getInt(0), cursor.getInt(1), cursor.getString(2),
-                    cursor.getString(3));
+            GuidePackage pack = new GuidePackage(cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
             GuideGroup program = programsById.get(pack.getProgramId());
 
             newPackages.add(pack);
@@ -161,7 +160,7 @@ public class ServerProgramSet {
         }
         cursor.close();
 
-        cursor = data.query("SELECT groupName, title, target, image FROM links WHERE lang = ?"
+        cursor = data.query("SELECT groupName, title, target FROM links WHERE lang = ?"
                 + " ORDER BY position, id_link", args);
         while (cursor.moveToNext()) {
             List<LinkGroup> group = newLinks.get(cursor.getString(0));
@@ -169,7 +168,7 @@ public class ServerProgramSet {
             if (group == null) {
                 newLinks.put(cursor.getString(0), group = new ArrayList<>());
             }
-            group.add(new LinkGroup(cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+            group.add(new LinkGroup(cursor.getString(1), cursor.getString(2)));
         }
         cursor.close();
         data.close();
@@ -377,25 +376,6 @@ public class ServerProgramSet {
 
     public synchronized GuideGroup getAllGroup() {
         return allGroup;
-    }
-
-    /**
-     * An image of the project data (PNG/JPEG bytes), null when it has none of that name.
-     */
-    public byte[] readImage(String name) {
-        DbFile data = storage.getDatabase(1);
-        byte[] image = null;
-
-        if (data.open()) {
-            DbCursor row = data.query("SELECT data FROM images WHERE name = ?", new String[]{name});
-
-            if (row.moveToNext()) {
-                image = row.getBlob(0);
-            }
-            row.close();
-            data.close();
-        }
-        return image;
     }
 
     public synchronized List<LinkGroup> getLinks(String groupName) {

@@ -32,10 +32,6 @@ public class TextureEntry {
         this.textureIndex = textureIndex;
     }
 
-    public int getTextureIndex() {
-        return textureIndex;
-    }
-
     public int getX() {
         return x;
     }

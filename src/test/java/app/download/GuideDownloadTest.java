@@ -21,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.TestSession;
 import app.db.DbFile;
@@ -79,11 +78,6 @@ public class GuideDownloadTest {
         TestSession.reset();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++)
-            TestSession.idle(50);
-        assertTrue(condition.getAsBoolean());
-    }
 
     private GuideItem guide(int id) {
         return channel.getProjectData().getGuide(id);
@@ -91,7 +85,7 @@ public class GuideDownloadTest {
 
     /** Queues the guide once the account has logged in. */
     private void startDownload(GuideItem item) {
-        waitFor(() -> session.tryUse(item, channel, null));
+        TestSession.waitFor(() -> session.tryUse(item, channel, null));
     }
 
     private File guideFile(GuideItem item) {
@@ -110,7 +104,7 @@ public class GuideDownloadTest {
         });
 
         startDownload(item);
-        waitFor(() -> item.getState() == 4);
+        TestSession.waitFor(() -> item.getState() == 4);
 
         assertTrue(item.isInstalled());
         assertTrue(guideFile(item).exists());
@@ -122,19 +116,19 @@ public class GuideDownloadTest {
     public void cancelLeavesNoGuideAndDeleteRemovesIt() {
         GuideItem item = guide(101);
         startDownload(item);
-        waitFor(() -> item.getDetail() != null && item.getDetail().getState() >= 3);
+        TestSession.waitFor(() -> item.getDetail() != null && item.getDetail().getState() >= 3);
 
         session.startIfAllowed(item, channel);
-        waitFor(() -> canceled.contains(101));
+        TestSession.waitFor(() -> canceled.contains(101));
         TestSession.idle(1000);
         assertFalse(item.isInstalled());
         assertNotEquals(4, item.getState());
 
         startDownload(item);
-        waitFor(() -> item.getState() == 4);
+        TestSession.waitFor(() -> item.getState() == 4);
         File file = guideFile(item);
         session.applyIfAllowed(item, channel);
-        waitFor(() -> removed.contains(101));
+        TestSession.waitFor(() -> removed.contains(101));
         assertFalse(item.isInstalled());
         assertFalse(file.exists());
     }
@@ -143,19 +137,19 @@ public class GuideDownloadTest {
     public void paidGuideIsRefusedUntilItsCodeIsRedeemed() {
         GuideItem item = guide(201);
         startDownload(item);
-        waitFor(() -> !errors.isEmpty());
+        TestSession.waitFor(() -> !errors.isEmpty());
         assertEquals(30, (int) errors.get(0));
         assertFalse(item.isInstalled());
 
         session.setChannelValue("NO-SUCH-CODE", channel.getServerId());
-        waitFor(() -> statuses.contains(1));
+        TestSession.waitFor(() -> statuses.contains(1));
 
         server.registerRedeemCode("RIVER", 21);
         session.setChannelValue("RIVER", channel.getServerId());
-        waitFor(() -> statuses.contains(0));
+        TestSession.waitFor(() -> statuses.contains(0));
 
         startDownload(item);
-        waitFor(() -> item.getState() == 4);
+        TestSession.waitFor(() -> item.getState() == 4);
     }
 
     @Test
@@ -169,7 +163,7 @@ public class GuideDownloadTest {
         }
 
         startDownload(item);
-        waitFor(() -> item.getState() == 4);
+        TestSession.waitFor(() -> item.getState() == 4);
         assertTrue(server.getRanges().contains((long) whole.length / 2));
         DbFile installed = new DbFile(guideFile(item));
         assertTrue(installed.open());

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.TestSession;
 import app.config.ChannelConfig;
@@ -60,11 +59,6 @@ public class SyncTest {
             server.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++)
-            TestSession.idle(50);
-        assertTrue(condition.getAsBoolean());
-    }
 
     private int count(String tipo) {
         return Collections.frequency(server.getRequests(), tipo);
@@ -74,7 +68,7 @@ public class SyncTest {
     public void firstStartActivatesLogsInAndInstallsDataAndNews() throws Exception {
         startServer();
         startApp(server.getUrl());
-        waitFor(() -> levels.contains(3));
+        TestSession.waitFor(() -> levels.contains(3));
 
         assertTrue(levels.indexOf(2) < levels.indexOf(3) && levels.contains(2));
         assertEquals(Arrays.asList("getApp", "loginUser", "checkServerData", "updateInfoData", "downloadData"),
@@ -86,7 +80,7 @@ public class SyncTest {
         assertEquals(3, channel.getProjectData().getDataVersion());
         assertNotNull(channel.getProjectData().getGuide(101));
 
-        waitFor(() -> channel.getNewsCache().getTimestamp() == 1700000000000L
+        TestSession.waitFor(() -> channel.getNewsCache().getTimestamp() == 1700000000000L
                 && server.getRequests().containsAll(Arrays.asList("updateInfoNews", "downloadNews", "downloadOkNews")));
     }
 
@@ -96,8 +90,8 @@ public class SyncTest {
         startApp(server.getUrl());
         // recorded before the first check, which waits for the login answer on the main looper
         SessionManager.getInstance().setInfo(70, "guide 101");
-        waitFor(() -> server.getEvents().stream().anyMatch(data -> data.contains("guide 101")));
-        waitFor(() -> channel.getDataCache().getPending().first < 0L);
+        TestSession.waitFor(() -> server.getEvents().stream().anyMatch(data -> data.contains("guide 101")));
+        TestSession.waitFor(() -> channel.getDataCache().getPending().first < 0L);
     }
 
     @Test
@@ -105,13 +99,13 @@ public class SyncTest {
         startServer();
         server.failNext("getApp", 503, 0);
         startApp(server.getUrl());
-        waitFor(() -> levels.contains(3));
+        TestSession.waitFor(() -> levels.contains(3));
         assertEquals(Arrays.asList("getApp", "getApp", "loginUser"), server.getRequests().subList(0, 3));
 
         SessionManager.getInstance().onConnectivityChanged(ConnectivityManager.TYPE_WIFI, false);
         server.failNext("purchaseGuide", 200, 15);
-        waitFor(() -> SessionManager.getInstance().tryUse(channel.getProjectData().getGuide(101), channel, null));
-        waitFor(() -> count("loginUser") == 2);
+        TestSession.waitFor(() -> SessionManager.getInstance().tryUse(channel.getProjectData().getGuide(101), channel, null));
+        TestSession.waitFor(() -> count("loginUser") == 2);
     }
 
     @Test

@@ -104,10 +104,10 @@ public class GuideScreenTest {
         assertEquals(4, rows.getAdapter().getCount());
 
         ((SearchView) list.getView().findViewById(R.id.searchView)).setQuery("cath", false);
-        MainScreen.waitFor(() -> rows.getAdapter().getCount() == 1);
+        TestSession.waitFor(() -> rows.getAdapter().getCount() == 1);
         assertEquals("Cathedral", name(rows, 0));
         ((SearchView) list.getView().findViewById(R.id.searchView)).setQuery("", false);
-        MainScreen.waitFor(() -> rows.getAdapter().getCount() == 4);
+        TestSession.waitFor(() -> rows.getAdapter().getCount() == 4);
 
         // the first combo (filters come by key: the area's, p101_1) and its second entry: the centre
         ViewGroup filters = list.getView().findViewById(R.id.filterPanel);

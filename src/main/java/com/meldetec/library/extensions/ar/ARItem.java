@@ -44,7 +44,6 @@ public class ARItem {
     }
 
     private final String label;
-    private final String subtitle;
     private final Object image;
     private final Object selectedImage;
     private final ARTargetLocation target;
@@ -59,7 +58,6 @@ public class ARItem {
     public ARItem(String label, String subtitle, Object image, Object selectedImage, ARTargetLocation target,
             ItemData data) {
         this.label = label != null ? label : "";
-        this.subtitle = subtitle;
         this.image = image;
         this.selectedImage = selectedImage;
         this.target = target;
@@ -68,10 +66,6 @@ public class ARItem {
 
     public String getLabel() {
         return label;
-    }
-
-    public String getSubtitle() {
-        return subtitle;
     }
 
     public Object getImage() {

@@ -37,7 +37,6 @@ public class JGARView extends View {
 
     private ARViewListener listener;
     private AutoRotation bitmapLoader;
-    private ImageList imageList;
     private Bitmap panorama;
 
     private final ArrayList<ARItem> items = new ArrayList<>();
@@ -142,9 +141,10 @@ public class JGARView extends View {
         this.bitmapLoader = loader;
     }
 
+    /**
+     * Markers are drawn as plain circles, so the atlas of marker images is not read.
+     */
     public void setImageListGL(ImageList imageList) {
-        this.imageList = imageList;
-        invalidate();
     }
 
     /**
@@ -369,7 +369,6 @@ public class JGARView extends View {
         highlighted.clear();
         selected = null;
         panorama = null;
-        imageList = null;
         listener = null;
     }
 
@@ -489,7 +488,8 @@ public class JGARView extends View {
             GeoPoint location = item.getLocation();
             if (viewPoint != null && location != null) {
                 float viewDistance = viewPoint.distanceTo(location);
-                item.setPosition(distancePoint.distanceTo(location), viewDistance, bearing(viewPoint, location));
+                item.setPosition(distancePoint.distanceTo(location), viewDistance,
+                        mod(viewPoint.bearingTo(location), 360));
                 if (rangeVision > 0 && viewDistance > rangeVision) {
                     continue;
                 }
@@ -530,18 +530,6 @@ public class JGARView extends View {
 
     private float clampZoom(float value) {
         return Math.max(minZoom, Math.min(maxZoom, value));
-    }
-
-    /**
-     * Initial bearing from one point to another, degrees from north in [0, 360).
-     */
-    static float bearing(GeoPoint from, GeoPoint to) {
-        double lat1 = Math.toRadians(from.y);
-        double lat2 = Math.toRadians(to.y);
-        double dLon = Math.toRadians(to.x - from.x);
-        double y = Math.sin(dLon) * Math.cos(lat2);
-        double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
-        return mod((float) Math.toDegrees(Math.atan2(y, x)), 360);
     }
 
     /**

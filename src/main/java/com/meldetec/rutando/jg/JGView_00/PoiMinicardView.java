@@ -185,11 +185,7 @@ public class PoiMinicardView extends LinearLayout {
             double y2 = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(target.y) / 2));
             bearing = Math.toDegrees(Math.atan2(Math.toRadians(target.x - location.x), y2 - y1));
         } else {
-            double lat1 = Math.toRadians(location.y);
-            double lat2 = Math.toRadians(target.y);
-            double dLon = Math.toRadians(target.x - location.x);
-            bearing = Math.toDegrees(Math.atan2(Math.sin(dLon) * Math.cos(lat2),
-                    Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon)));
+            bearing = location.bearingTo(target);
         }
         compassView.setRotation((float) (bearing - compassOrientation));
         compassView.setVisibility(VISIBLE);
