@@ -17,10 +17,12 @@ INSERT INTO guides (id_guia, lang, id_package, name, description, card, cardType
     (103, 'es', 12, 'Ruta de museos', 'Los museos de la ciudad', '', 0, 0, 0, 'Próximamente', 1, 1, 1700000000, 'guide_museum', 0),
     (201, 'en', 21, 'River trail', 'A trail along the river', '', 0, 0, 0, 'Needs a purchase', 2, 1, 1700000000, 'guide_nature', 0),
     (201, 'es', 21, 'Senda del río', 'Una senda junto al río', '', 0, 0, 0, 'Necesita una compra', 2, 1, 1700000000, 'guide_nature', 0);
-INSERT INTO links VALUES (1, 'en', 'main', 'Tourist office', 'tel:+34000000000', 'link_phone', 0),
-    (1, 'es', 'main', 'Oficina de turismo', 'tel:+34000000000', 'link_phone', 0),
+INSERT INTO links VALUES (1, 'en', 'main', 'Tourist office', 'showPhone://976000000', 'link_phone', 0),
+    (1, 'es', 'main', 'Oficina de turismo', 'showPhone://976000000', 'link_phone', 0),
     (2, 'en', 'main', 'Web site', 'https://www.example.org/', 'link_web', 1),
-    (2, 'es', 'main', 'Sitio web', 'https://www.example.org/', 'link_web', 1);
+    (2, 'es', 'main', 'Sitio web', 'https://www.example.org/', 'link_web', 1),
+    (3, 'en', 'main', 'Museum route', 'showGuide://103', 'guide_museum', 2),
+    (3, 'es', 'main', 'Ruta de museos', 'showGuide://103', 'guide_museum', 2);
 INSERT INTO images VALUES ('pkg_old', png('#b5651d', 96, 96)), ('pkg_museum', png('#6a5acd', 96, 96)),
     ('pkg_nature', png('#2e8b57', 96, 96)), ('guide_walk', png('#d2691e', 128, 128)),
     ('guide_card', png('#4682b4', 128, 128)), ('guide_museum', png('#8a2be2', 128, 128)),

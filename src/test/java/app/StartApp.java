@@ -53,6 +53,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        TestSession.knowIntroClip();
         Activity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         TestSession.waitForLevel(3, 60000);
         // lets the news images load and the controls fade in

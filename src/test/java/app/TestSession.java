@@ -3,7 +3,9 @@ package app;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -20,6 +22,7 @@ import app.download.SessionManager;
 import app.intro.AppConfig;
 import app.zalvovex.AppState;
 import app.zalvovex.ZalvoVexManager;
+import com.meldetec.rutando.visitaTarazona.R;
 import contentserver.ContentServer;
 
 import static org.junit.Assert.assertTrue;
@@ -35,6 +38,16 @@ public final class TestSession {
     private static ContentServer server;
 
     private TestSession() {
+    }
+
+    /**
+     * Tells Robolectric's MediaPlayer the launcher's intro clip (res/raw/intro, 1 s), which the
+     * intro plays as it starts.
+     */
+    public static void knowIntroClip() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.intro),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /**

@@ -291,6 +291,7 @@ public class ServerProgramSet {
      * Reads the project data again, with new guide objects.
      */
     public void reset() {
+        init();
         if (!load(false)) {
             Log.w("ServerProgramSet", "no project data");
         }

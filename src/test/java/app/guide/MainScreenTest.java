@@ -20,10 +20,10 @@ import app.TestSession;
 import app.download.SessionManager;
 import app.fragment.BaseFragment;
 import app.intro.MainActivity;
+import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.visitaTarazona.R;
 import com.meldetec.rutando.visitaTarazona.SKIntroActivity;
 import com.meldetec.rutando.visitaTarazona.SKMainActivity;
-import deeplink.DeepLink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +46,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         TestSession.startServer();
+        TestSession.knowIntroClip();
         intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         SessionManager.getInstance().onConnectivityChanged(ConnectivityManager.TYPE_WIFI, false);
         TestSession.waitForLevel(3, 60000);
@@ -78,16 +79,33 @@ public class MainScreenTest {
         return (RecyclerView) main.findViewById(id);
     }
 
-    /** The tile of the guide with that title in the grid, or null. */
-    private View tile(String title) {
+    /** The grid's item whose text view textId shows that title, scrolled into view, or null. */
+    private View item(int textId, String title) {
         RecyclerView grid = list(R.id.guideList);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView name = grid.getChildAt(i).findViewById(R.id.guideTitle);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            grid.scrollToPosition(i);
+            TestSession.idle(50);
+            View item = grid.findViewHolderForAdapterPosition(i).itemView;
+            TextView name = item.findViewById(textId);
             if (name != null && title.contentEquals(name.getText())) {
-                return grid.getChildAt(i);
+                return item;
             }
         }
         return null;
+    }
+
+    /** The links gallery's page with that title among the pages it holds now. */
+    private static View page(JGGalleryView gallery, String title) {
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) gallery.getChildAt(i).findViewById(R.id.linkTitle)).getText())) {
+                return gallery.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private View tile(String title) {
+        return item(R.id.guideTitle, title);
     }
 
     private String status(String title) {
@@ -146,11 +164,29 @@ public class MainScreenTest {
     }
 
     @Test
-    public void phoneLinkStartsDial() {
+    public void channelLinksShowInGridAndGalleryAndATapStartsTheirAction() {
         enter();
-        assertTrue(main.applyFilter(new DeepLink("showPhone://976123456"), null, false));
+        RecyclerView grid = list(R.id.guideList);
+        assertEquals(2 + 3, grid.getAdapter().getItemCount());
+        item(R.id.linkTitle, "Tourist office").performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:976123456", dial.getData().toString());
+        assertEquals("tel:976000000", dial.getData().toString());
+
+        JGGalleryView gallery = main.findViewById(R.id.linksGallery);
+        assertEquals(3, gallery.getAdapter().getCount());
+        gallery.slideNext();
+        TestSession.idle(1500);
+        View webPage = page(gallery, "Web site");
+        assertEquals("the page lies inside the gallery", 0, webPage.getTop());
+        webPage.performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.example.org/", web.getData().toString());
+
+        gallery.slideNext();
+        TestSession.idle(1500);
+        page(gallery, "Museum route").performClick();
+        waitFor("the pending screen", () -> main.findEntry("GuidePendingFragment") != null);
     }
 }

@@ -1,12 +1,17 @@
 package app.guide2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.meldetec.rutando.visitaTarazona.R;
+import com.meldetec.rutando.visitaTarazona.SKHelpActivity;
 import com.meldetec.rutando.visitaTarazona.SKMainActivity;
 
 import org.junit.After;
@@ -23,7 +29,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import app.MainScreen;
 import app.TestSession;
@@ -33,14 +46,35 @@ import app.poi.PoiInfoView;
 import app.sensor.SensorHub;
 import app.template.ProviderConfig;
 import app.zalvovex.ZalvoVexManager;
+import deeplink.DeepLink;
 import geo.GeoPoint;
 import guide.ItemData;
 
 /**
  * The guide screen of guide 101 opened as the home screen opens a guide, and its POI list.
+ * Back runs the platform's Activity.onBackPressed, which pops the fragment back stack as a device does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GuideScreenTest.PlatformBack.class)
 public class GuideScreenTest {
+    @Implements(Activity.class)
+    public static class PlatformBack extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            reflector(DirectBack.class, activity).onBackPressed();
+        }
+
+        @ForType(Activity.class)
+        interface DirectBack {
+            @Direct
+            void onBackPressed();
+        }
+    }
+
     private static final GeoPoint USER = new GeoPoint(-1.7230, 41.9054);
 
     private SKMainActivity main;
@@ -83,6 +117,28 @@ public class GuideScreenTest {
     }
 
     @Test
+    public void backReturnsToTheHomeScreenWhereHelpOpensTheHomeSection() {
+        main.findViewById(R.id.btnMainBack).performClick();
+        TestSession.idle(1500);
+        assertNull(main.getFragmentManager().findFragmentByTag("GuideFragment"));
+        assertTrue(main.findViewById(R.id.guideList).isShown());
+
+        main.findViewById(R.id.btnMainHelp).performClick();
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(SKHelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(1, help.getIntExtra("com.example.rutando.JGHelpActivity.default", 0));
+    }
+
+    @Test
+    public void guideListBannerShowsNoRawPlaceholder() {
+        assertTrue(main.applyFilter(new DeepLink("showList://?guide=101"), null, false));
+        TestSession.idle(1500);
+        View list = main.getFragmentManager().findFragmentByTag("GuideListFragment").getView();
+        assertEquals("Old town walk", ((TextView) list.findViewById(R.id.bannerTitle)).getText().toString());
+        assertFalse(((TextView) list.findViewById(R.id.bannerTitle2)).getText().toString().contains("$["));
+    }
+
+    @Test
     public void showsAMarkerPerPoiAndAMarkerOpensItsCard() {
         assertEquals(4, map().getChildCount());
         PoiInfoView square = null;
@@ -117,10 +173,11 @@ public class GuideScreenTest {
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("Cathedral", name(rows, 1));
 
+        String cathedral = name(rows, 1);
         rows.getAdapter().getView(1, null, rows).performClick();
         TestSession.idle(1500);
         TextView selected = guideScreen.getView().findViewById(R.id.selectedPoi);
-        assertEquals(name(rows, 1), selected.getText().toString());
+        assertEquals(cathedral, selected.getText().toString());
         assertEquals(View.VISIBLE, selected.getVisibility());
     }
 

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.visitaTarazona.R;
 import com.meldetec.rutando.visitaTarazona.SKIntroActivity;
@@ -32,6 +34,7 @@ import deeplink.DeepLink;
 import settings.LanguageActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,7 @@ public class IntroActivityTest {
     }
 
     private static Activity startIntro(Intent intent) {
+        TestSession.knowIntroClip();
         Activity intro = Robolectric.buildActivity(SKIntroActivity.class, intent).setup().get();
         TestSession.waitForLevel(3, 30000);
         TestSession.idle(1000);
@@ -135,5 +139,28 @@ public class IntroActivityTest {
             TestSession.idle(200);
         }
         assertEquals("Bienvenidos", title(intro));
+
+        intro.findViewById(R.id.btnEnter).performClick();
+        Activity home = Robolectric.buildActivity(SKMainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        TestSession.idle(1000);
+        RecyclerView guides = home.findViewById(R.id.guideList);
+        TextView first = guides.getChildAt(0).findViewById(R.id.guideTitle);
+        assertEquals("Paseo por el casco", first.getText().toString());
+    }
+
+    @Test
+    public void audioButtonTogglesTheIntroAudio() {
+        Activity intro = startIntro(new Intent());
+        View audio = intro.findViewById(R.id.btnAudio);
+        // the 1 s clip plays as the intro starts and ends by itself
+        assertEquals(View.VISIBLE, audio.getVisibility());
+        TestSession.waitFor(() -> !audio.isSelected());
+
+        audio.performClick();
+        assertTrue(audio.isSelected());
+        assertTrue(AppConfig.getPrefs().getBoolean("audioIntroEnabled", false));
+        audio.performClick();
+        assertFalse(audio.isSelected());
+        assertFalse(AppConfig.getPrefs().getBoolean("audioIntroEnabled", true));
     }
 }

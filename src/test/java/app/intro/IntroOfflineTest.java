@@ -33,6 +33,7 @@ public class IntroOfflineTest {
 
     @Test
     public void unreachableServerShowsTheUnavailableFrame() {
+        TestSession.knowIntroClip();
         Activity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         TestSession.waitForLevel(-2, 30000);
         TestSession.idle(1000);

@@ -789,15 +789,16 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 		// Fix item l position with respect the view
 		// left, top, right and bottom proporcionated are relative to the view
 		l -= parentLeft;
+		t -= getTop();
 
 		if (currentSlot.view != null) {
 			if (currentSlot.view.getParent() == null) {
-				currentSlot.view.layout(l, getTop(), l + itemWidth, getTop()
+				currentSlot.view.layout(l, t, l + itemWidth, t
 						+ itemHeight);
 				addViewInLayout(currentSlot.view, getChildCount() - 1,
 						LAYOUT_PARAMS, false);
 			} else if (needsLayout) {
-				currentSlot.view.layout(l, getTop(), l + itemWidth, getTop()
+				currentSlot.view.layout(l, t, l + itemWidth, t
 						+ itemHeight);
 			}
 			currentSlot.view.setX(l + scroll);
