@@ -33,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * The main screen opened from the launcher against the content-server stand-in.
  */
@@ -65,14 +63,6 @@ public class MainScreenTest {
         assertNotNull("Enter opens the main screen", next);
         main = Robolectric.buildActivity(SKMainActivity.class, next).setup().get();
         TestSession.idle(1000);
-    }
-
-    private void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            TestSession.idle(100);
-        }
     }
 
     private RecyclerView list(int id) {
@@ -132,13 +122,13 @@ public class MainScreenTest {
         list(R.id.guidePackageList).getChildAt(1).performClick();
         TestSession.idle(1500);
         tile("Museum route").findViewById(R.id.btnGuideAction).performClick();
-        waitFor("installed", () -> "Installed".equals(status("Museum route")));
+        TestSession.waitFor(() -> "Installed".equals(status("Museum route")));
 
         tile("Museum route").findViewById(R.id.btnGuideDelete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("removed", () -> "Not downloaded".equals(status("Museum route")));
+        TestSession.waitFor(() -> "Not downloaded".equals(status("Museum route")));
     }
 
     @Test
@@ -150,7 +140,7 @@ public class MainScreenTest {
         assertNotNull(pending);
         assertEquals("Museum route", ((TextView) pending.getView().findViewById(R.id.guideTitle)).getText().toString());
 
-        waitFor("the guide screen", () -> main.findEntry("GuideFragment") != null);
+        TestSession.waitFor(() -> main.findEntry("GuideFragment") != null);
         assertEquals(103, main.getStatus("GuideFragment").getGuideId());
     }
 
@@ -187,6 +177,6 @@ public class MainScreenTest {
         gallery.slideNext();
         TestSession.idle(1500);
         page(gallery, "Museum route").performClick();
-        waitFor("the pending screen", () -> main.findEntry("GuidePendingFragment") != null);
+        TestSession.waitFor(() -> main.findEntry("GuidePendingFragment") != null);
     }
 }
