@@ -20,6 +20,7 @@ import app.download.ServerManager;
 import app.download.SessionListenerAdapter;
 import app.download.SessionManager;
 import app.intro.AppConfig;
+import app.sensor.SensorHub;
 import app.zalvovex.AppState;
 import app.zalvovex.ZalvoVexManager;
 import com.meldetec.rutando.visitaTarazona.R;
@@ -97,6 +98,7 @@ public final class TestSession {
         clear(AutoRotation.class, "instance");
         clear(AppState.class, "instance");
         clear(AppConfig.class, "prefs");
+        clear(SensorHub.class, "instance");
     }
 
     /**

@@ -25,8 +25,6 @@ class ArchiveDownloadListener implements GuideArchive.Listener {
 
     @Override
     public void onStart(GuideArchive transfer) {
-        // The guide fetch is queued at transfer start, not at finish.
-        server.getDownloadsQueue().execute(new ArchiveDownloadTask(this));
     }
 
     @Override
@@ -34,6 +32,9 @@ class ArchiveDownloadListener implements GuideArchive.Listener {
         if (mode != 1) {
             // Any finish mode other than 1 reports error 10004.
             server.reportErrorAsync(guide, 10004);
+        } else {
+            // The guide fetch is queued once the archive is in place.
+            server.getDownloadsQueue().execute(new ArchiveDownloadTask(this));
         }
     }
 }

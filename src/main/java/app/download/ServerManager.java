@@ -633,9 +633,9 @@ public class ServerManager implements ServerHost {
     }
 
     /**
-     * With flag set, the whole queue is rebuilt from the database, and a running task is ended
-     * with 10006. With send set, filter and extras are applied even when the account reports no
-     * change.
+     * With flag set, the whole queue is rebuilt from the database, and a running task gives up its
+     * slot with 10006, which the error handler drops. With send set, filter and extras are applied
+     * even when the account reports no change.
      */
     private void applySession(boolean flag, boolean send) {
         final Report report = sessionState.getAccount();
@@ -693,7 +693,6 @@ public class ServerManager implements ServerHost {
                     i++;
                 }
 
-                cursor.close();
                 boolean startQueue = sessionActive;
                 ArrayList<GuideItem> items = GuideItem.fromDetails(details);
 
@@ -705,6 +704,7 @@ public class ServerManager implements ServerHost {
                     processQueue();
             }
 
+            cursor.close();
             database.close();
         }
     }
@@ -1273,12 +1273,14 @@ public class ServerManager implements ServerHost {
 
     /**
      * Every download step starts here, and a null return stops the chain without reporting an
-     * error. Callbacks can carry an item replaced by refreshQueue, so the step always works on
-     * currentTask. A task is stopped when it has no detail, when it is canceled (state -1), or
-     * when the device is offline.
+     * error. Callbacks can carry an item replaced by refreshQueue, so the step works on
+     * currentTask when it has the item's id; a callback of a task that no longer runs stops. A
+     * task is stopped when it has no detail, when it is canceled (state -1), or when the device
+     * is offline.
      */
     private DetailInfo prepareTask(GuideItem guideItem) {
-        guideItem = (currentTask != guideItem) ? currentTask : guideItem;
+        guideItem = (currentTask != null
+                && ((Integer) currentTask.getId()).equals(guideItem.getId())) ? currentTask : null;
 
         final DetailInfo detail = taskOf(guideItem);
 
@@ -2773,11 +2775,14 @@ public class ServerManager implements ServerHost {
 
     /**
      * Runs on the handler thread. Errors 15 and 16 mean the session was not accepted: only a new
-     * login is attempted, and the task is left as it is. 10006 finishes the task silently, because
-     * it is used when the session replaces the queue.
+     * login is attempted, and the task is left as it is. A callback may hold an item that
+     * refreshQueue replaced, so the running task with the same id stands for it; an error for a
+     * task that no longer runs is dropped, and so is 10006: the session replaced the queue, which
+     * loaded that task again.
      */
     private void handleErrorCode(GuideItem guideItem, int error) {
-        guideItem = (currentTask != guideItem) ? currentTask : guideItem;
+        guideItem = (error != 10006 && currentTask != null
+                && ((Integer) currentTask.getId()).equals(guideItem.getId())) ? currentTask : null;
 
         if (error != 15 && error != 16) {
             // no task runs any more (canceled, or the queue was replaced)

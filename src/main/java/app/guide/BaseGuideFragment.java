@@ -647,6 +647,8 @@ public abstract class BaseGuideFragment extends BaseFragment
 
             if(linksGallery != null)
             {
+                if(imageIndicator != null)
+                    imageIndicator.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
                 LinksGalleryAdapter adapter = (LinksGalleryAdapter)linksGallery.getAdapter();
                 linksGallery.setAdapter(null);
                 if(adapter != null)

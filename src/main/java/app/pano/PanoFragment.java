@@ -916,13 +916,10 @@ public class PanoFragment extends BaseFragment {
 	private boolean startAudioFile(File file) {
 		releaseAudio();
         if (file != null && file.exists()) {
-        	try {
-				FileInputStream inputStream = new FileInputStream(file);
+        	try (FileInputStream inputStream = new FileInputStream(file)) {
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setDataSource(inputStream.getFD());
-				// The descriptor can be closed once setDataSource has returned.
-				inputStream.close();
 				mediaPosition = 0;
 				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					

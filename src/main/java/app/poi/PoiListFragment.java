@@ -219,6 +219,7 @@ public class PoiListFragment extends BaseFragment {
 
     protected View bindViews (View view, MainActivity.NavEntry entry) {
         state = null;
+        poiSelected = false;
         if (view != null) {
             if (adapter != null)
                 adapter.setLocationEnabled(false);
@@ -546,6 +547,8 @@ public class PoiListFragment extends BaseFragment {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
         else {
+            if (locationTracker != null)
+                locationTracker.release();
             locationTracker = null;
             if (adapter != null)
                 adapter.setLocationEnabled(false);
@@ -575,6 +578,10 @@ public class PoiListFragment extends BaseFragment {
         }
         switch (requestCode) {
             case 1:
+                if (grantResults.length == 0) {
+                    // Solicitud interrumpida
+                    break;
+                }
                 if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     ZalvoVexManager.getInstance().showConfirmDialog("view_04_alert_gps_permission", new DialogInterface.OnClickListener() {
                         @Override

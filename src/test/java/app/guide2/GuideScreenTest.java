@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -129,6 +131,23 @@ public class GuideScreenTest {
         assertEquals(1, help.getIntExtra("com.example.rutando.JGHelpActivity.default", 0));
     }
 
+    private int layoutListeners() {
+        Object listeners = ReflectionHelpers.getField(main.getWindow().getDecorView().getViewTreeObserver(),
+                "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(listeners, "size");
+    }
+
+    @Test
+    public void guideOpenedAgainFromHomeLeavesNoLayoutListenerOfTheOldHome() {
+        int guideShown = layoutListeners();
+        main.findViewById(R.id.btnMainBack).performClick();
+        TestSession.idle(1500);
+        GuideItem guide = MainScreen.guide(101);
+        main.showItem(guide, guide.getPackageId(), guide.getProgramId(), null, null, ProviderConfig.create(null));
+        TestSession.idle(1500);
+        assertEquals(guideShown, layoutListeners());
+    }
+
     @Test
     public void guideListBannerShowsNoRawPlaceholder() {
         assertTrue(main.applyFilter(new DeepLink("showList://?guide=101"), null, false));
@@ -205,11 +224,40 @@ public class GuideScreenTest {
                 label.getText().toString());
     }
 
+    /** Near-me on, then off: a later move of the user changes no distance in the list. */
+    private static void assertNearMeOffStopsFollowing(BaseFragment list, double east) {
+        View nearMe = list.getView().findViewById(R.id.viewNearMe);
+        nearMe.performClick();
+        TestSession.idle(500);
+        nearMe.performClick();
+        ItemData poi = (ItemData) rows(list).getAdapter().getItem(0);
+        float distance = poi.getDistance();
+        SensorHub.getInstance().simulateLocation(USER.x + east, USER.y, 0);
+        TestSession.idle(500);
+        assertEquals(distance, poi.getDistance(), 0f);
+    }
+
+    @Test
+    public void nearMeOffStopsFollowingTheLocationInBothLists() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorHub.init(main);
+        SensorHub.getInstance().simulateLocation(USER.x, USER.y, 0);
+        assertNearMeOffStopsFollowing(openList(), 0.01);
+
+        assertTrue(main.applyFilter(new DeepLink("showList://?guide=101"), null, false));
+        TestSession.idle(1500);
+        assertNearMeOffStopsFollowing((BaseFragment) main.getFragmentManager().findFragmentByTag("GuideListFragment"), 0.02);
+    }
+
     @Test
     public void refusedLocationPermissionShowsTheAlert() {
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BaseFragment list = openList();
         list.getView().findViewById(R.id.viewNearMe).performClick();
+        // a dismissed prompt answers with no results: nothing to show yet
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        list.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[0]);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         list.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

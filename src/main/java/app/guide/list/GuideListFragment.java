@@ -524,8 +524,8 @@ public class GuideListFragment extends BaseFragment {
 
     // Actualizar el estado de "cerca de mí"
     private void refreshNearMeState() {
-        // A radius of 0 or less means off. Turning it off clears locator, so the next enable
-        // creates a new one.
+        // A radius of 0 or less means off. Turning it off releases and clears locator, so the next
+        // enable creates a new one.
         boolean enabled = nearMeRadius > 0;
         if (enabled) {
             if (ViewUtils.hasPermission(getActivity(),
@@ -538,6 +538,8 @@ public class GuideListFragment extends BaseFragment {
                     requestPermissions(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, 1);
             }
         } else {
+            if (locator != null)
+                locator.release();
             locator = null;
             if (adapter != null)
                 adapter.setLocationEnabled(false);
