@@ -138,7 +138,7 @@ public class DeepLink implements Parcelable {
      */
     private boolean applyCard(JsonObject json, String card, LinkContext context) {
         int guideId = applyGuide(json, null, context);
-        if (guideId != 0) {
+        if (guideId != 0 && server != null) {
             if (ZalvoVexManager.isNullOrEmpty(card))
                 card = json.getString("card", null);
 
@@ -178,9 +178,9 @@ public class DeepLink implements Parcelable {
 
         if (context != null || !ZalvoVexManager.isNullOrEmpty(guideStr)) {
 
-            // A guide string, when present, wins over the context. A non-numeric value throws
-            // NumberFormatException.
-            int iGuide = context != null && ZalvoVexManager.isNullOrEmpty(guideStr) ? context.getGuideId() : Integer.parseInt(guideStr);
+            // A guide string, when present, wins over the context. A non-numeric value names no
+            // guide.
+            int iGuide = context != null && ZalvoVexManager.isNullOrEmpty(guideStr) ? context.getGuideId() : parseId(guideStr);
 
             int result = GuideItem.getGuideState(iGuide);
             if (result != 0) {
@@ -201,7 +201,7 @@ public class DeepLink implements Parcelable {
 
     private boolean applyImages(JsonObject json, String imagesStr, LinkContext context) {
         int guideId = applyGuide(json, null, context);
-        if (guideId != 0) {
+        if (guideId != 0 && server != null) {
 
             if (ZalvoVexManager.isNullOrEmpty(imagesStr))
                 imagesStr = json.getString("image", null);
@@ -250,7 +250,7 @@ public class DeepLink implements Parcelable {
 
     private boolean applyPoi(JsonObject json, String filter, LinkContext context) {
         int guideId = applyGuide(json, null, context);
-        if (guideId == 0)
+        if (guideId == 0 || server == null)
             return false;
 
         if (ZalvoVexManager.isNullOrEmpty(filter)) {
@@ -282,7 +282,7 @@ public class DeepLink implements Parcelable {
 
         if (context != null || !ZalvoVexManager.isNullOrEmpty(guidePkgStr)) {
 
-            int iPackage = context != null && ZalvoVexManager.isNullOrEmpty(guidePkgStr) ? context.getPackageId() : Integer.parseInt(guidePkgStr);
+            int iPackage = context != null && ZalvoVexManager.isNullOrEmpty(guidePkgStr) ? context.getPackageId() : parseId(guidePkgStr);
 
             if (GuidePackage.exists(iPackage)) {
                 params.put("package", String.valueOf(iPackage));
@@ -304,7 +304,7 @@ public class DeepLink implements Parcelable {
 
         if (context != null || !ZalvoVexManager.isNullOrEmpty(guideGroupStr)) {
 
-            int iGuideGroup = context != null && ZalvoVexManager.isNullOrEmpty(guideGroupStr) ? context.getProgramId() : Integer.parseInt(guideGroupStr);
+            int iGuideGroup = context != null && ZalvoVexManager.isNullOrEmpty(guideGroupStr) ? context.getProgramId() : parseId(guideGroupStr);
 
             if (GuideGroup.exists(iGuideGroup)) {
                 params.put("program", String.valueOf(iGuideGroup));
@@ -313,6 +313,15 @@ public class DeepLink implements Parcelable {
         }
 
         return 0;
+    }
+
+    // A non-numeric id gives -1, which names no program, package or guide.
+    private static int parseId(String id) {
+        try {
+            return Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private JsonObject applyProvider(JsonObject json, LinkContext context) {

@@ -96,8 +96,9 @@ public class NewsManager {
             ((PackageGroup) packageGroups.valueAt(i)).selected = false;
             ((PackageGroup) packageGroups.valueAt(i)).latestTime = 0L;
         }
-        // With no filter, no group is selected, so every packaged item ends at position 0.
-        if ((filter != null) && !filter.isEmpty()) {
+        // With no filter, or no package index, no group is selected, so every packaged item ends
+        // at position 0.
+        if ((filter != null) && !filter.isEmpty() && (packageIndex != null)) {
             List activeEntries = filter.getEntries();
 
             for (int i = 0; i < activeEntries.size(); i++) {

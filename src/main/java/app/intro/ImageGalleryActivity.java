@@ -239,6 +239,8 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
 
     @Override
     public void onBackPressed() {
+        // A load still running would otherwise deliver its image into the cleared imageCache.
+        cancelLoad();
         if (imageCache != null) {
             // Clearing imageCache makes later selectImage calls return early.
             imageCache.stop();

@@ -177,7 +177,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         if (busy && currentEntry != null) {
             pendingPops = swaps - 1;
         } else if (!busy && pendingAction != null &&
-                (!currentEntry.getTag().equals("GuidePendingFragment") || navigationStack.size() == 0)) {
+                (!"GuidePendingFragment".equals(currentEntry.getTag()) || navigationStack.size() == 0)) {
             // Reached once the transition settles while a deferred link is still held and the
             // pending screen is no longer on top, or the stack is empty. The link is replayed only
             // if its download finished (resumePending), and it is dropped either way.
@@ -576,7 +576,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 break;
             default:
                 NavEntry newEntry = NavEntry.fromRequest(request);
-                if (newEntry != null) {
+                if (newEntry != null && newEntry.getFragmentTag() != null) {
                     saveCurrentState();
                     pushEntry(newEntry);
                     int nt = newEntry.getType();
@@ -592,7 +592,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                             R.animator.fragment_slide_in_right, R.animator.fragment_slide_out_left);
                     }
                 }
-                // No entry could be built; the method still returns true.
+                // No entry with a screen could be built; the method still returns true.
                 break;
             }
             return true;
@@ -703,9 +703,9 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
 
         newEntry = NavEntry.createCard(server, programId, packageId, serverOrDefault(""),
             id, titleOrDefault(title), category, type, path, marker);
-        // The entry is built before this check, but card types -1 and 255 leave the stack
-        // unchanged.
-        if (type == -1 || type == 255) {
+        // The entry is built before this check, but card types -1 and 255, and types with no
+        // screen, leave the stack unchanged.
+        if (type == -1 || type == 255 || newEntry.getFragmentTag() == null) {
             return false;
         }
         saveCurrentState();
@@ -834,6 +834,11 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 if (openLink) {
                     newEntry = NavEntry.fromRequest(request);
                 } else {
+                    newEntry = NavEntry.createHome(NavEntry.getDefaultGuideServer());
+                }
+                // A link that gives no screen (web, phone, a hidden card type) opens on the home
+                // screen.
+                if (newEntry == null || newEntry.getFragmentTag() == null) {
                     newEntry = NavEntry.createHome(NavEntry.getDefaultGuideServer());
                 }
 

@@ -47,6 +47,7 @@ public class ImageListCacheCreator{
 	
 	private File        infoFile;
     private int         textureIndex;
+    private boolean     writeFailed;    // alguna textura o el archivo de info no se pudo escribir
 
     public ImageListCacheCreator( File infoFile, int maxWidth, int maxHeight ) {
         this.paint.setFilterBitmap( true );
@@ -75,9 +76,7 @@ public class ImageListCacheCreator{
         if( !this.infoFile.exists() )
             return;
 
-        try {
-            FileInputStream fis = new FileInputStream(infoFile.getAbsolutePath() );
-            DataInputStream dis = new DataInputStream(fis);
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(infoFile.getAbsolutePath() ))) {
 
             int totalFiles = ( dis.readInt() != 0 ) ? dis.readInt() : 0;
             dis.close();
@@ -136,12 +135,12 @@ public class ImageListCacheCreator{
         if (textureFile.exists()) {
             if (!textureFile.delete()) {
                 Log.e("JGImageListCacheCreator","Can´t delete texture file" + textureFile.getAbsolutePath() );
+                this.writeFailed = true;
                 return;
             }
         }
 
-        try {
-            FileOutputStream stream = new FileOutputStream(textureFile.getAbsolutePath(), false);
+        try (FileOutputStream stream = new FileOutputStream(textureFile.getAbsolutePath(), false)) {
 
             if( this.bitmap == null )
                 this.ensureBitmap();
@@ -157,12 +156,12 @@ public class ImageListCacheCreator{
             stream.close();
         } catch (IOException e) {
             Log.e("JGImageListCacheCreator","Can´t create texture file" + textureFile.getAbsolutePath() );
+            this.writeFailed = true;
             return;
         }
 
-        try {
-            boolean createInfo = !this.infoFile.exists();
-            RandomAccessFile fos = new RandomAccessFile( this.infoFile, "rw");
+        boolean createInfo = !this.infoFile.exists();
+        try (RandomAccessFile fos = new RandomAccessFile( this.infoFile, "rw")) {
 
             if (createInfo) {
                 fos.seek(0);
@@ -188,6 +187,7 @@ public class ImageListCacheCreator{
 
         } catch (IOException e) {
           Log.e("JGImageListCacheCreator","Can´t create info file" + textureFile.getAbsolutePath() );
+          this.writeFailed = true;
         }
 
         this.textureIndex++;
@@ -243,6 +243,9 @@ public class ImageListCacheCreator{
                 }
 
                 this.atlasHeight = 1 << (int) Math.ceil( Math.log( (double) needed ) * MathConstants.LN_TO_LOG2);
+
+                if( this.atlasHeight > this.maxHeight )
+                    this.atlasHeight = this.maxHeight;
             }
         }
     }
@@ -279,6 +282,9 @@ public class ImageListCacheCreator{
                 }
 
                 this.atlasWidth = 1 << (int) Math.ceil( Math.log( (double) needed ) * MathConstants.LN_TO_LOG2);
+
+                if( this.atlasWidth > this.maxHeight )
+                    this.atlasWidth = this.maxHeight;
             }
         }
     }
@@ -324,8 +330,10 @@ public class ImageListCacheCreator{
         this.releaseBitmap();
 
         // if everything ok, mark the cache as valid
-        try {
-            RandomAccessFile fos = new RandomAccessFile( this.infoFile, "rw");
+        if( this.writeFailed )
+            return false;
+
+        try (RandomAccessFile fos = new RandomAccessFile( this.infoFile, "rw")) {
             fos.seek(0);
             fos.writeInt(1);
             fos.close();

@@ -147,7 +147,7 @@ public class ZalvoVexManager {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error reading from string, " + e.getMessage());
-            return null;
+            file = null;
         }
         try {
             bufferedReader.close();
@@ -155,7 +155,7 @@ public class ZalvoVexManager {
             Log.e(TAG, "Error closing reader, " + e.getMessage());
         }
 
-        return file.toString();
+        return file != null ? file.toString() : null;
     }
 
     /**
@@ -857,6 +857,8 @@ public class ZalvoVexManager {
 
             if (translationStack.size() > 0) {
                 currentTranslations = (HashMap) translationStack.get(translationStack.size() - 1);
+            } else {
+                currentTranslations = null;
             }
         } else {
             Log.e(TAG, "Try to pop loadedCodes on an empty loadedTranslationsCodes");

@@ -35,6 +35,7 @@ import app.gallery.ImageItem;
 import app.guides.GuideItem;
 import app.intro.AppConfig;
 import app.intro.ImageGalleryActivity;
+import deeplink.DeepLink;
 
 /**
  * The card screen, opened the way the home screen opens a card guide (guide 102 of the stand-in).
@@ -118,6 +119,16 @@ public class CardScreenTest {
         gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 300, 0));
         assertTrue(indicator.getChildAt(1).isSelected());
         assertFalse(indicator.getChildAt(0).isSelected());
+
+        // back while the second image still loads
+        gallery.onBackPressed();
+        TestSession.idle(1000);
+        assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void cardLinkOfAnUnknownServerIsRefused() {
+        assertFalse(main.applyFilter(new DeepLink("showCard://welcome?guide=102&server=none"), null, false));
     }
 
     @Test

@@ -174,6 +174,20 @@ public class DataLayerTest {
     }
 
     @Test
+    public void newsWithoutPackageTablesTakeAFilter() throws Exception {
+        File news = makeDb("news.db", "news-schema.sql",
+                "INSERT INTO info VALUES ('version', '2')",
+                "INSERT INTO fondo (id) VALUES (1)",
+                "DROP TABLE paquetes");
+        NewsManager manager = new NewsManager(storage);
+        assertTrue(manager.importFull(news));
+        manager.reload(null);
+
+        assertTrue(manager.setFilter(new Filter("100:5")));
+        assertEquals(Arrays.asList(1), ids(manager.getActivePackages()));
+    }
+
+    @Test
     public void mergeOfAnUpdateKeepsRowsItDoesNotTouch() throws Exception {
         File base = makeDb("base.db", "guide-schema.sql",
                 "INSERT INTO cards (id_card, type, title) VALUES ('a', 0, 'A'), ('b', 0, 'B')",

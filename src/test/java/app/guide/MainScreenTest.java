@@ -2,6 +2,7 @@ package app.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,11 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.TestSession;
 import app.download.SessionManager;
 import app.fragment.BaseFragment;
+import app.guide2.GuideScreenTest;
 import app.intro.MainActivity;
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.visitaTarazona.R;
 import com.meldetec.rutando.visitaTarazona.SKIntroActivity;
 import com.meldetec.rutando.visitaTarazona.SKMainActivity;
+import deeplink.DeepLink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -40,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainScreenTest {
     private Activity intro;
     private MainActivity main;
+    private ActivityController<SKMainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +69,8 @@ public class MainScreenTest {
         intro.findViewById(R.id.btnEnter).performClick();
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertNotNull("Enter opens the main screen", next);
-        main = Robolectric.buildActivity(SKMainActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(SKMainActivity.class, next).setup();
+        main = controller.get();
         TestSession.idle(1000);
     }
 
@@ -142,6 +151,33 @@ public class MainScreenTest {
 
         TestSession.waitFor(() -> main.findEntry("GuideFragment") != null);
         assertEquals(103, main.getStatus("GuideFragment").getGuideId());
+    }
+
+    @Test
+    public void linkWithNoScreenOrANonNumericIdOpensHome() {
+        for (String link : new String[]{"https://www.example.org/", "showGuide://abc", "showGuide://abc?program=x"}) {
+            main = Robolectric.buildActivity(SKMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+            TestSession.idle(500);
+            assertTrue(link, main.findViewById(R.id.guideList).isShown());
+        }
+    }
+
+    @Test
+    @Config(shadows = GuideScreenTest.PlatformBack.class)
+    public void backFromPendingScreenAfterRestoreLeavesIt() {
+        enter();
+        assertTrue(main.applyFilter(new DeepLink("showGuide://103?server="
+                + SessionManager.getInstance().getCurrentChannel().getServerId()), null, false));
+        // the state comes back parceled, as after the process was stopped
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        main = Robolectric.buildActivity(SKMainActivity.class, main.getIntent()).setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        main.onBackPressed();
+        TestSession.idle(1500);
+        assertNull(main.findEntry("GuidePendingFragment"));
     }
 
     @Test

@@ -149,6 +149,15 @@ public class GuideScreenTest {
     }
 
     @Test
+    public void cardTypeWithNoScreenIsNotStackedSoBackLeavesTheGuide() {
+        GuideItem guide = MainScreen.guide(101);
+        assertFalse(main.matchServer("", 3, 101, guide.getPackageId(), guide.getProgramId(), null, null, null, null));
+        main.findViewById(R.id.btnMainBack).performClick();
+        TestSession.idle(1500);
+        assertNull(main.getStatus("GuideFragment"));
+    }
+
+    @Test
     public void guideListBannerShowsNoRawPlaceholder() {
         assertTrue(main.applyFilter(new DeepLink("showList://?guide=101"), null, false));
         TestSession.idle(1500);

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.meldetec.rutando.visitaTarazona.R;
 
+import java.util.HashMap;
 import java.util.Locale;
 
 import org.junit.After;
@@ -48,5 +49,16 @@ public class ZalvoVexManagerTest {
         assertNotEquals(english, spanish);
         text.showToastReplaced("download_finished", app, Toast.LENGTH_SHORT, "$[guide]", "Casco viejo");
         assertEquals(spanish.replace("$[guide]", "Casco viejo"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void poppedTranslationsNoLongerOverrideTheTexts() {
+        ZalvoVexManager text = new ZalvoVexManager(RuntimeEnvironment.getApplication(), R.string.class, "en-US;es-ES");
+        HashMap<String, String> translations = new HashMap<>();
+        translations.put("guide_difficulty_2", "Gentle");
+        text.pushTranslations(translations);
+        assertEquals("Gentle", text.getText("GUIDE_DIFFICULTY_2"));
+        text.popTranslations();
+        assertEquals("Easy", text.getText("GUIDE_DIFFICULTY_2"));
     }
 }
