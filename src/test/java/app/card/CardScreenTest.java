@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,13 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.ArrayList;
+
 import app.MainScreen;
 import app.TestSession;
 import app.gallery.ImageItem;
 import app.guides.GuideItem;
 import app.intro.AppConfig;
 import app.intro.ImageGalleryActivity;
+import cards.CardImage;
 import deeplink.DeepLink;
+import gallery.ImageGalleryAdapter;
 
 /**
  * The card screen, opened the way the home screen opens a card guide (guide 102 of the stand-in).
@@ -97,6 +104,57 @@ public class CardScreenTest {
         assertFalse(playPause.isSelected());
         playPause.performClick();
         assertTrue(playPause.isSelected());
+    }
+
+    @Test
+    public void galleryKeepsItsSlotsInStepWithTheItems() {
+        JGGalleryView gallery = view(R.id.cardImageGallery);
+        gallery.selectItem(0, false);
+        long first = gallery.getCurrentDuration();
+        gallery.selectItem(1, false);
+        // the first image has duration 0: the default 5 s
+        assertEquals(first + 5000, gallery.getCurrentDuration());
+
+        ArrayList<CardImage> images = new ArrayList<>();
+        for (String name : new String[] {"a", "b", "c"}) {
+            images.add(new CardImage(name, name, "", 0, null));
+        }
+        ImageGalleryAdapter adapter = new ImageGalleryAdapter(main, images, true);
+        gallery.setAdapter(adapter);
+        TestSession.idle(200);
+        // a jump past the neighbour leaves only the shown view
+        gallery.selectItem(2, false);
+        TestSession.idle(200);
+        assertEquals(1, gallery.getChildCount());
+
+        // one item left: nothing beside it
+        images.subList(1, 3).clear();
+        adapter.notifyDataSetChanged();
+        assertFalse(gallery.canSlidePrevious());
+
+        // circular and empty: no item, no view
+        gallery.setCircular(true);
+        images.clear();
+        adapter.notifyDataSetChanged();
+        TestSession.idle(200);
+        assertEquals(0, gallery.getChildCount());
+    }
+
+    @Test
+    public void slideshowWaitsWhileTheGalleryIsOffTheWindow() {
+        // the audio paused, so that its end does not stop the show, and the show played again
+        view(R.id.btnPlayPause).performClick();
+        view(R.id.btnSlideshowPlayPause).performClick();
+        assertTrue(view(R.id.btnSlideshowPlayPause).isSelected());
+        JGGalleryView gallery = view(R.id.cardImageGallery);
+        ViewGroup parent = (ViewGroup) gallery.getParent();
+        int index = parent.indexOfChild(gallery);
+        parent.removeView(gallery);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals("1 / 2", progress());
+        parent.addView(gallery, index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals("2 / 2", progress());
     }
 
     @Test

@@ -103,13 +103,16 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 			// Always restarts at the first enabled item, because findEnabledPosition steps from -1
 			// to 0.
 			bindSlot(currentSlot, findEnabledPosition(-1, true));
-			// With a single item the neighbours are not bound, so in circular mode that item is
+			// With a single item the neighbours are emptied, so in circular mode that item is
 			// not also bound as its own neighbour.
 			if (adapter.getCount() > 1) {
 				bindSlot(leftSlot, findEnabledPosition(
 						ItemSlot.getPosition(currentSlot), false));
 				bindSlot(rightSlot, findEnabledPosition(
 						ItemSlot.getPosition(currentSlot), true));
+			} else {
+				bindSlot(leftSlot, -1);
+				bindSlot(rightSlot, -1);
 			}
 			offset = 0;
 			applyOffset(0);
@@ -487,10 +490,11 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 		case MotionEvent.ACTION_DOWN:
 			onTouchDown(ev);
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			onTouchUp();
 			// onTouchUp has just reset touchCount, so an offset of at least half a pixel left by a
-			// release here is animated to a resting position.
+			// release or a cancel here is animated to a resting position.
 			if (touchCount == 0) {
 				if (Math.round(offset * itemWidth) != 0) {
 					settleAfterFling(offset);
@@ -603,6 +607,27 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 		measureSlot(currentSlot, widthMeasureSpec, heightMeasureSpec);
 		measureSlot(rightSlot, widthMeasureSpec, heightMeasureSpec);
 		measureSlot(leftSlot, widthMeasureSpec, heightMeasureSpec);
+	}
+
+	/**
+	 * Off the window the slide show ticks and the animator stop; they start again when the view is
+	 * attached again.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A running animator schedules the tick itself when it ends.
+		if (!slideAnimator.isRunning()) {
+			resumeIfRunning();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The animator first, since its end schedules the next tick.
+		cancelAnimator();
+		removeSlideShowCallbacks();
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -871,7 +896,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 			long remaining = duration + COLLAPSE_DURATION;
 			for (int i = 0; i < count; i++) {
 				long itemDuration = adapter.getItemDuration(i);
-				if (itemDuration == 0) {
+				if (itemDuration <= 0) {
 					itemDuration = slideShowInterval;
 				}
 				if (remaining < itemDuration) {
@@ -975,7 +1000,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	private void computeOffsetElapsed() {
 		long currentElapsed = getCurrentTimeElapsedTime();
 		if (currentInterval <= currentElapsed)
-				offsetElapsedTime = Math.min(
+				offsetElapsedTime = Math.max(
 						currentElapsed - currentInterval - UNCOLLAPSE_DURATION, 0);
 		else
 			offsetElapsedTime = currentElapsed;
@@ -1096,7 +1121,9 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 			}
 			return wrapPosition(start);
 		}
-		// Non-circular mode ends at -1, meaning no enabled item in that direction.
+		// Non-circular mode ends at -1, meaning no enabled item in that direction, and so does a
+		// full circle without one.
+		int tries = adapter.getCount();
 		do {
 			if (forward) {
 				start++;
@@ -1104,10 +1131,10 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 				start--;
 			}
 			start = wrapPosition(start);
-		} while (start >= 0 && !adapter.isEnabled(start)); // values < 0
+		} while (start >= 0 && !adapter.isEnabled(start) && --tries > 0); // values < 0
 		// indicate the
 		// end
-		return start;
+		return tries > 0 ? start : -1;
 	}
 
 	private int findEnabledIndex(int start) {
@@ -1121,7 +1148,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 
 	/**
 	 * Corrects only one step out of range: -1 wraps to the last item and count wraps to 0. Without
-	 * circular mode both give -1.
+	 * circular mode, or without items, both give -1.
 	 */
 	private int wrapPosition(int index) {
 		if (index < 0) {
@@ -1132,7 +1159,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 			}
 		}
 		else if (index >= adapter.getCount()) {
-			if (circular) {
+			if (circular && adapter.getCount() > 0) {
 				index = 0;
 			} else {
 				index = -1;
@@ -1215,6 +1242,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 		} else {
 			// current view type is not the new one
 			if (ItemSlot.getViewType(slot) != -1) {
+				removeViewSafely(slot.view);
 				if (adapter != null) {
 					adapter.recycleView(slot.view, ItemSlot.getViewType(slot));
 					// recycledViews is indexed by viewType, so types must lie in
@@ -1243,14 +1271,13 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	}
 
 	/**
-	 * Adds no transition time between items. A duration of 0 is added as 0, and only durations of
-	 * -900 or less take slideShowInterval.
+	 * Adds no transition time between items. A duration of 0 or less takes slideShowInterval.
 	 */
 	private long sumDurations(int position) {
 		long sum = 0;
 		for (int i = 0; i < position; i++) {
 			long duration = adapter.getItemDuration(i);
-			if (duration + UNCOLLAPSE_DURATION <= 0) {
+			if (duration <= 0) {
 				duration = slideShowInterval;
 			}
 			sum += duration;
