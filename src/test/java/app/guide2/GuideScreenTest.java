@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.meldetec.rutando.jg.JGView_00.JGComboView;
 import com.meldetec.rutando.visitaTarazona.R;
 import com.meldetec.rutando.visitaTarazona.SKHelpActivity;
 import com.meldetec.rutando.visitaTarazona.SKMainActivity;
@@ -40,6 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.MainScreen;
 import app.TestSession;
 import app.fragment.BaseFragment;
@@ -51,6 +56,8 @@ import app.zalvovex.ZalvoVexManager;
 import deeplink.DeepLink;
 import geo.GeoPoint;
 import guide.ItemData;
+import model.ComboEntry;
+import r1.FilterGroup;
 
 /**
  * The guide screen of guide 101 opened as the home screen opens a guide, and its POI list.
@@ -207,6 +214,22 @@ public class GuideScreenTest {
         TextView selected = guideScreen.getView().findViewById(R.id.selectedPoi);
         assertEquals(cathedral, selected.getText().toString());
         assertEquals(View.VISIBLE, selected.getVisibility());
+    }
+
+    @Test
+    public void comboWithoutANoSelectionEntryReportsTheChoice() {
+        ViewGroup filters = openList().getView().findViewById(R.id.filterPanel);
+        JGComboView combo = (JGComboView) LayoutInflater.from(main).inflate(R.layout.jgview_04_poi_list_combo, filters, false);
+        filters.addView(combo);
+        FilterGroup types = new FilterGroup("t");
+        types.addEntry(new ComboEntry(1, "Monuments"));
+        types.addEntry(new ComboEntry(2, "Churches"));
+        List<String> keys = new ArrayList<>();
+        combo.setListener((view, key) -> keys.add(key));
+        combo.setItem(types);
+        ((Spinner) combo.findViewById(R.id.itemList)).setSelection(1);
+        TestSession.idle(500);
+        assertTrue(keys.contains("t2"));
     }
 
     @Test

@@ -188,9 +188,12 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
             ensurePlayer(autoPlay);
             try {
                 FileInputStream fis = new FileInputStream(audioFile);
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
                 mediaPlayer.prepareAsync();
                 // Success returns here so the player is kept for the pending prepare.
                 return;
@@ -204,15 +207,11 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
      * The seek is skipped before preparation. Only the playing flag and button state change then.
      */
     private void onRewindClick(final View view) {
-        boolean wasPlaying = playing;
         if (prepared) {
             mediaPlayer.seekTo(0);
         }
+        // Reports the start itself, and nothing when playback was already running.
         startPlayback();
-        // startPlayback reports the start itself unless playback was already running.
-        if (wasPlaying && listener != null) {
-            listener.onStarted(this);
-        }
     }
 
     /**

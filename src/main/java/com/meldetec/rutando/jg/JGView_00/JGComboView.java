@@ -78,8 +78,8 @@ public class JGComboView extends ConstraintLayout {
                 // Id 0 reports an empty string. Other ids report prefix plus id, e.g. prefix "c"
                 // and id 12 give "c12".
                 listener.onSelectionChanged(JGComboView.this, id == 0 ? "" : (item.getPrefix() + Long.toString(id)));
-                updateResetButton(id);
             }
+            updateResetButton(id);
         }
 
         @Override
@@ -153,6 +153,8 @@ public class JGComboView extends ConstraintLayout {
                 spinner.setAdapter(itemAdapter);
                 // Forced because the new adapter's selection has not been applied yet.
                 applySelectionReset(false, true);
+                // The reset above attaches the listener only when an entry with id 0 exists.
+                spinner.setOnItemSelectedListener(itemSelectedListener);
             } else {
                 spinner.setAdapter(null);
             }

@@ -132,7 +132,7 @@ public class CardFragment extends BaseFragment {
     @Override
     protected void startAudio() {
         if (contentView != null) {
-            contentView.stopAudio();
+            contentView.startAudio();
         }
     }
 
