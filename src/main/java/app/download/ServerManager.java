@@ -628,8 +628,16 @@ public class ServerManager implements ServerHost {
                 return true;
         }
 
+        return runningTask(guideItem) != null;
+    }
+
+    /**
+     * The running task when it has the item's id, else null: a callback may hold an item that
+     * refreshQueue replaced.
+     */
+    private GuideItem runningTask(GuideItem guideItem) {
         return (currentTask != null
-                && ((Integer) currentTask.getId()).equals(guideItem.getId()));
+                && ((Integer) currentTask.getId()).equals(guideItem.getId())) ? currentTask : null;
     }
 
     /**
@@ -1279,8 +1287,7 @@ public class ServerManager implements ServerHost {
      * is offline.
      */
     private DetailInfo prepareTask(GuideItem guideItem) {
-        guideItem = (currentTask != null
-                && ((Integer) currentTask.getId()).equals(guideItem.getId())) ? currentTask : null;
+        guideItem = runningTask(guideItem);
 
         final DetailInfo detail = taskOf(guideItem);
 
@@ -2775,31 +2782,27 @@ public class ServerManager implements ServerHost {
 
     /**
      * Runs on the handler thread. Errors 15 and 16 mean the session was not accepted: only a new
-     * login is attempted, and the task is left as it is. A callback may hold an item that
-     * refreshQueue replaced, so the running task with the same id stands for it; an error for a
-     * task that no longer runs is dropped, and so is 10006: the session replaced the queue, which
-     * loaded that task again.
+     * login is attempted, and the task is left as it is. The running task with the item's id
+     * stands for it; an error for a task that no longer runs is dropped, and so is 10006.
      */
     private void handleErrorCode(GuideItem guideItem, int error) {
-        guideItem = (error != 10006 && currentTask != null
-                && ((Integer) currentTask.getId()).equals(guideItem.getId())) ? currentTask : null;
+        guideItem = runningTask(guideItem);
 
         if (error != 15 && error != 16) {
-            // no task runs any more (canceled, or the queue was replaced)
-            if (guideItem == null)
+            // no task runs any more (canceled), or 10006: the session replaced the queue, which
+            // loaded that task again
+            if (guideItem == null || error == 10006)
                 return;
 
             finishAsync(guideItem);
 
-            if (error != 10006) {
-                Bundle params = new Bundle();
+            Bundle params = new Bundle();
 
-                params.putInt("guideId", (Integer) guideItem.getId());
-                params.putInt("errorType", error);
-                params.putString("server", serverId);
-                analytics.logEvent(1, params);
-                listener.onResult(this, guideItem, error);
-            }
+            params.putInt("guideId", (Integer) guideItem.getId());
+            params.putInt("errorType", error);
+            params.putString("server", serverId);
+            analytics.logEvent(1, params);
+            listener.onResult(this, guideItem, error);
         } else {
             // session not accepted, log in again
             tryLogin();

@@ -830,14 +830,9 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                     currentEntry.getFragmentTag());
                 ft.commit();
             } else {
-                NavEntry newEntry;
-                if (openLink) {
-                    newEntry = NavEntry.fromRequest(request);
-                } else {
-                    newEntry = NavEntry.createHome(NavEntry.getDefaultGuideServer());
-                }
-                // A link that gives no screen (web, phone, a hidden card type) opens on the home
-                // screen.
+                NavEntry newEntry = openLink ? NavEntry.fromRequest(request) : null;
+                // A plain launch, or a link that gives no screen (web, phone, a hidden card type),
+                // opens on the home screen.
                 if (newEntry == null || newEntry.getFragmentTag() == null) {
                     newEntry = NavEntry.createHome(NavEntry.getDefaultGuideServer());
                 }
