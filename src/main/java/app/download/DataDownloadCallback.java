@@ -53,7 +53,7 @@ class DataDownloadCallback extends RequestCallback {
                 if (errorType == 6) {
                     // Only source 6 reports state 0 with errorCode; every other source just clears
                     // without retry.
-                    server.getListener().onRange(server, 0, errorCode);
+                    server.getListener().onUpdateError(server, 0, errorCode);
                 }
 
                 server.clearPendingDataAsync(true, true, false);
@@ -62,6 +62,6 @@ class DataDownloadCallback extends RequestCallback {
     }
 
     @Override public void onProgress(Request request, float done) {
-        server.getListener().onVolume(server, done);
+        server.getListener().onDataProgress(server, done);
     }
 }

@@ -53,7 +53,7 @@ class FileDownloadCallback extends RequestCallback {
             case 6:
                 // Source 6 reports state 1 with errorCode before clearing; other sources are
                 // ignored.
-                server.getListener().onRange(server, 1, errorCode);
+                server.getListener().onUpdateError(server, 1, errorCode);
                 server.clearPendingDataAsync(true, true, false);
                 break;
             default:

@@ -1444,7 +1444,7 @@ public class ServerManager implements ServerHost {
             if (deleteFiles)
                 removeFiles(detailInfo);
 
-            handler.post(() -> listener.onDetail(this, guideItem, detailInfo));
+            handler.post(() -> listener.onTaskCanceled(this, guideItem, detailInfo));
         }
     }
 
@@ -2219,7 +2219,7 @@ public class ServerManager implements ServerHost {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onProgress(ServerManager.this, guideId);
+                listener.onGuideRemoved(ServerManager.this, guideId);
             }
         });
     }
@@ -2802,7 +2802,7 @@ public class ServerManager implements ServerHost {
             params.putInt("errorType", error);
             params.putString("server", serverId);
             analytics.logEvent(1, params);
-            listener.onResult(this, guideItem, error);
+            listener.onTaskError(this, guideItem, error);
         } else {
             // session not accepted, log in again
             tryLogin();

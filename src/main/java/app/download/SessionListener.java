@@ -15,15 +15,15 @@ import app.session.Report;
  * onMessage and onStarted reach every listener.
  */
 public interface SessionListener {
-    void onLevel(ServerManager transmitter, int signalLevel);
+    void onLevel(ServerManager transmitter, int dataState);
 
     void onPaused(ServerManager transmitter);
 
     void onReady(ServerManager transmitter);
 
-    void onRange(ServerManager transmitter, int start, int end);
+    void onUpdateError(ServerManager transmitter, int updateType, int error);
 
-    void onSetChanged(ServerManager transmitter, int setId, Set affectedIds);
+    void onSetChanged(ServerManager transmitter, int changeType, Set changes);
 
     void onStatus(ServerManager transmitter, int statusId, JsonObject payload);
 
@@ -31,20 +31,20 @@ public interface SessionListener {
 
     void onMessage(ServerManager transmitter, String message);
 
-    void onProgress(ServerManager transmitter, int positionSeconds);
+    void onGuideRemoved(ServerManager transmitter, int guideId);
 
     /**
      * Return true to claim the request; later listeners are then not asked.
      */
     boolean onRequest(ServerManager transmitter, GuideItem item);
 
-    void onResult(ServerManager transmitter, GuideItem item, int resultMask);
+    void onTaskError(ServerManager transmitter, GuideItem item, int error);
 
-    void onDetail(ServerManager transmitter, GuideItem item, DetailInfo info);
+    void onTaskCanceled(ServerManager transmitter, GuideItem item, DetailInfo info);
 
-    void onEvent(ServerManager transmitter, Report event);
+    void onEvent(ServerManager transmitter, Report account);
 
     void onStarted(ServerManager transmitter);
 
-    void onVolume(ServerManager transmitter, float volumePercent);
+    void onDataProgress(ServerManager transmitter, float progress);
 }

@@ -19,11 +19,11 @@ public abstract class SessionListenerAdapter implements SessionListener {
     }
 
     @Override
-    public void onLevel(ServerManager transmitter, int signalLevel) {
+    public void onLevel(ServerManager transmitter, int dataState) {
     }
 
     @Override
-    public void onProgress(ServerManager transmitter, int positionSeconds) {
+    public void onGuideRemoved(ServerManager transmitter, int guideId) {
     }
 
     @Override
@@ -31,11 +31,11 @@ public abstract class SessionListenerAdapter implements SessionListener {
     }
 
     @Override
-    public void onRange(ServerManager transmitter, int start, int end) {
+    public void onUpdateError(ServerManager transmitter, int updateType, int error) {
     }
 
     @Override
-    public void onSetChanged(ServerManager transmitter, int setId, Set affectedIds) {
+    public void onSetChanged(ServerManager transmitter, int changeType, Set changes) {
     }
 
     @Override
@@ -52,15 +52,15 @@ public abstract class SessionListenerAdapter implements SessionListener {
     }
 
     @Override
-    public void onDetail(ServerManager transmitter, GuideItem item, DetailInfo info) {
+    public void onTaskCanceled(ServerManager transmitter, GuideItem item, DetailInfo info) {
     }
 
     @Override
-    public void onResult(ServerManager transmitter, GuideItem item, int resultCode) {
+    public void onTaskError(ServerManager transmitter, GuideItem item, int error) {
     }
 
     @Override
-    public void onEvent(ServerManager transmitter, Report report) {
+    public void onEvent(ServerManager transmitter, Report account) {
     }
 
     @Override
@@ -76,6 +76,6 @@ public abstract class SessionListenerAdapter implements SessionListener {
     }
 
     @Override
-    public void onVolume(ServerManager transmitter, float volumePercent) {
+    public void onDataProgress(ServerManager transmitter, float progress) {
     }
 }

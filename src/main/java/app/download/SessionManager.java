@@ -223,19 +223,19 @@ public class SessionManager implements ConnectivityListener {
         }
 
         @Override
-        public void onVolume(app.download.ServerManager transmitter, float volume) {
+        public void onDataProgress(app.download.ServerManager transmitter, float progress) {
             for (ListenerEntry listener : SessionManager.this.listeners) {
                 if (listener.matches(transmitter)) {
-                    listener.listener.onVolume(transmitter, volume);
+                    listener.listener.onDataProgress(transmitter, progress);
                 }
             }
         }
 
         @Override
-        public void onProgress(app.download.ServerManager transmitter, int progress) {
+        public void onGuideRemoved(app.download.ServerManager transmitter, int guideId) {
             for (ListenerEntry listener : SessionManager.this.listeners) {
                 if (listener.matches(transmitter)) {
-                    listener.listener.onProgress(transmitter, progress);
+                    listener.listener.onGuideRemoved(transmitter, guideId);
                 }
             }
         }
@@ -250,19 +250,19 @@ public class SessionManager implements ConnectivityListener {
         }
 
         @Override
-        public void onRange(app.download.ServerManager transmitter, int start, int end) {
+        public void onUpdateError(app.download.ServerManager transmitter, int updateType, int error) {
             for (ListenerEntry listener : SessionManager.this.listeners) {
                 if (listener.matches(transmitter)) {
-                    listener.listener.onRange(transmitter, start, end);
+                    listener.listener.onUpdateError(transmitter, updateType, error);
                 }
             }
         }
 
         @Override
-        public void onSetChanged(app.download.ServerManager transmitter, int setId, Set affectedIds) {
+        public void onSetChanged(app.download.ServerManager transmitter, int changeType, Set changes) {
             for (ListenerEntry listener : SessionManager.this.listeners) {
                 if (listener.matches(transmitter)) {
-                    listener.listener.onSetChanged(transmitter, setId, affectedIds);
+                    listener.listener.onSetChanged(transmitter, changeType, changes);
                 }
             }
         }
@@ -301,28 +301,28 @@ public class SessionManager implements ConnectivityListener {
         }
 
         @Override
-        public void onResult(app.download.ServerManager transmitter, GuideItem item, int resultMask) {
+        public void onTaskError(app.download.ServerManager transmitter, GuideItem item, int error) {
             for (ListenerEntry listener : SessionManager.this.listeners) {
                 if (listener.matches(transmitter)) {
-                    listener.listener.onResult(transmitter, item, resultMask);
+                    listener.listener.onTaskError(transmitter, item, error);
                 }
             }
         }
 
         @Override
-        public void onDetail(app.download.ServerManager transmitter, GuideItem item, DetailInfo info) {
+        public void onTaskCanceled(app.download.ServerManager transmitter, GuideItem item, DetailInfo info) {
             for (ListenerEntry listener : SessionManager.this.listeners) {
                 if (listener.matches(transmitter)) {
-                    listener.listener.onDetail(transmitter, item, info);
+                    listener.listener.onTaskCanceled(transmitter, item, info);
                 }
             }
         }
 
         @Override
-        public void onEvent(app.download.ServerManager transmitter, Report event) {
+        public void onEvent(app.download.ServerManager transmitter, Report account) {
             for (ListenerEntry listener : SessionManager.this.listeners) {
                 if (listener.matches(transmitter)) {
-                    listener.listener.onEvent(transmitter, event);
+                    listener.listener.onEvent(transmitter, account);
                 }
             }
         }

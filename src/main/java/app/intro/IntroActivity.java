@@ -183,7 +183,7 @@ public abstract class IntroActivity extends BaseActivity {
         }
 
         @Override
-        public void onVolume(ServerManager source, float progress) {
+        public void onDataProgress(ServerManager source, float progress) {
             updateProgress(progress);
         }
 

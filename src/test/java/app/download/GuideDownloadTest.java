@@ -57,17 +57,17 @@ public class GuideDownloadTest {
             }
 
             @Override
-            public void onResult(ServerManager transmitter, GuideItem item, int resultMask) {
-                errors.add(resultMask);
+            public void onTaskError(ServerManager transmitter, GuideItem item, int error) {
+                errors.add(error);
             }
 
             @Override
-            public void onProgress(ServerManager transmitter, int guideId) {
+            public void onGuideRemoved(ServerManager transmitter, int guideId) {
                 removed.add(guideId);
             }
 
             @Override
-            public void onDetail(ServerManager transmitter, GuideItem item, DetailInfo info) {
+            public void onTaskCanceled(ServerManager transmitter, GuideItem item, DetailInfo info) {
                 canceled.add((Integer) item.getId());
             }
         }, channel);
