@@ -393,7 +393,7 @@ public class ServerManager implements ServerHost {
         active = (validation == 0);
         handler = sessionManager.getMainHandler();
         deviceName = sessionManager.getDeviceName();
-        screenScale = sessionManager.getSpeedLevel();
+        screenScale = sessionManager.getScaleLevel();
         analytics = sessionManager.getStateStore();
         listener = sessionManager.dispatcher;
         serverId = configManager.getString("id", "");
@@ -735,7 +735,7 @@ public class ServerManager implements ServerHost {
      * Only installed guides with status 4 or 5 are affected, and they are removed. They are marked
      * as removing at once, before the deletion on downloadsQueue.
      */
-    void tryStartDownload(final GuideItem guideItem) {
+    void removeGuide(final GuideItem guideItem) {
         if (guideItem != null && guideItem.isInstalled()
                 && (guideItem.getState() == 4
                 || guideItem.getState() == 5)) {
@@ -2125,7 +2125,7 @@ public class ServerManager implements ServerHost {
             HashMap<String, String> parameters = Request.params(new String[]{
                     "tipo", "updateInfoNews",
                     "id", installId,
-                    "scale", String.valueOf(SessionManager.speedFor(DisplayInfo.getInstance().dpToPx(1.0F))),
+                    "scale", String.valueOf(SessionManager.scaleFor(DisplayInfo.getInstance().dpToPx(1.0F))),
                     "fromTimeStamp", String.valueOf(newsData.getTimestamp() * 0.001),
                     "toTimeStamp", String.valueOf(preferences.getLong("newsDataVersion", 0L) * 0.001),
                     "fields", newsData.getFields()

@@ -48,7 +48,7 @@ public class SessionManager implements ConnectivityListener {
     private boolean roaming;
     private final CallbackRegistry stateStore;
     private String deviceName;
-    private int speedLevel;
+    private int scaleLevel;
     private Handler mainHandler;
     private final ArrayList<ListenerEntry> listeners;
     private final ArrayList channels;
@@ -67,7 +67,7 @@ public class SessionManager implements ConnectivityListener {
      * With no session data or zero channels, the channel list stays empty and current stays null,
      * so the channel operations below become no-ops.
      */
-    public SessionManager(Context context, SessionConfig sessionData, float fReferenceHeight, boolean bResuming) {
+    public SessionManager(Context context, SessionConfig sessionData, float density, boolean bResuming) {
         loadSubscriptions(AppConfig.getPrefs().getString("subscriptions", ""));
         this.runningTime = AppConfig.getPrefs().getLong("runningTime", 0L);
         this.sessionStart = new Date();
@@ -77,7 +77,7 @@ public class SessionManager implements ConnectivityListener {
         this.stateStore = new CallbackRegistry(bResuming);
         // Device label is "BRAND MODEL", cut to at most 80 characters.
         this.deviceName = ZalvoVexManager.truncate(String.format("%s %s", Build.BRAND, Build.MODEL), 80);
-        this.speedLevel = speedFor(fReferenceHeight);
+        this.scaleLevel = scaleFor(density);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.listeners = new ArrayList();
         if (sessionData == null || sessionData.getChannelCount() <= 0) {
@@ -110,9 +110,9 @@ public class SessionManager implements ConnectivityListener {
      * Only the first call builds the instance; later calls are ignored even with different
      * arguments. getInstance returns null until then.
      */
-    public static void init(Context context, SessionConfig sessionData, float fReferenceHeight, boolean bResuming) {
+    public static void init(Context context, SessionConfig sessionData, float density, boolean bResuming) {
         if (SessionManager.instance == null) {
-            SessionManager.instance = new SessionManager(context, sessionData, fReferenceHeight, bResuming);
+            SessionManager.instance = new SessionManager(context, sessionData, density, bResuming);
         }
     }
 
@@ -177,15 +177,15 @@ public class SessionManager implements ConnectivityListener {
     }
 
     /**
-     * Maps a reference height to a speed level. Below 1.4 gives 1, and 1.4 up to 1.9 gives 150.
+     * Maps a screen density to a scale level. Below 1.4 gives 1, and 1.4 up to 1.9 gives 150.
      * From 1.9 up to 4 it gives the rounded value: 2.6 gives 3 and 3.5 gives 4. Anything of 4 or
      * more gives 4.
      */
-    public static int speedFor(float fReferenceHeight) {
-        if (((double) fReferenceHeight) < 1.9d) {
-            return ((double) fReferenceHeight) < 1.4d ? 1 : 150;
+    public static int scaleFor(float density) {
+        if (((double) density) < 1.9d) {
+            return ((double) density) < 1.4d ? 1 : 150;
         } else {
-            return fReferenceHeight < 4.0f ? Math.round(fReferenceHeight) : 4;
+            return density < 4.0f ? Math.round(density) : 4;
         }
     }
 
@@ -436,8 +436,8 @@ public class SessionManager implements ConnectivityListener {
         return this.deviceName;
     }
 
-    int getSpeedLevel() {
-        return this.speedLevel;
+    int getScaleLevel() {
+        return this.scaleLevel;
     }
 
     Handler getMainHandler() {
@@ -460,31 +460,31 @@ public class SessionManager implements ConnectivityListener {
         return canUse(item, transmitter) && transmitter.enqueue(item, config);
     }
 
-    public void startIfAllowed(GuideItem item, ServerManager transmitter) {
+    public void cancelIfAllowed(GuideItem item, ServerManager transmitter) {
         if (canUse(item, transmitter)) {
             transmitter.finishAsync(item);
         }
     }
 
-    public void applyIfAllowed(GuideItem item, ServerManager transmitter) {
+    public void removeIfAllowed(GuideItem item, ServerManager transmitter) {
         if (canUse(item, transmitter)) {
-            transmitter.tryStartDownload(item);
+            transmitter.removeGuide(item);
         }
     }
 
     /**
-     * seekTo, setSpeed and setInfo act only on the current channel and do nothing when there is
+     * freeSpace and report act only on the current channel and do nothing when there is
      * none.
      */
-    public void seekTo(long time) {
+    public void freeSpace(long required) {
         if (this.current != null) {
-            this.current.freeSpace(time);
+            this.current.freeSpace(required);
         }
     }
 
-    public void setSpeed(int channelId) {
+    public void report(int code) {
         if (this.current != null) {
-            this.current.getDataCache().report(channelId, "", "");
+            this.current.getDataCache().report(code, "", "");
         }
     }
 
@@ -495,9 +495,9 @@ public class SessionManager implements ConnectivityListener {
         }
     }
 
-    public void setInfo(int setId, String path) {
+    public void report(int code, String key) {
         if (current != null) {
-            current.getDataCache().report(setId, path, "");
+            current.getDataCache().report(code, key, "");
         }
     }
 
@@ -508,23 +508,23 @@ public class SessionManager implements ConnectivityListener {
         }
     }
 
-    public GuideItem getItem(int index, String setId) {
-        ServerManager channel = findChannel(setId);
+    public GuideItem getItem(int guideId, String serverId) {
+        ServerManager channel = findChannel(serverId);
         if (channel == null) {
             return null;
         }
-        return channel.getProjectData().getGuide(index);
+        return channel.getProjectData().getGuide(guideId);
     }
 
     /**
      * The id is lowercased before an exact comparison, so it only matches channel codes stored in
      * lower case. A null id or an empty channel list gives null.
      */
-    public ServerManager findChannel(String itemId) {
-        if (itemId == null || this.channels.size() <= 0) {
+    public ServerManager findChannel(String serverId) {
+        if (serverId == null || this.channels.size() <= 0) {
             return null;
         }
-        String channelCode = itemId.toLowerCase();
+        String channelCode = serverId.toLowerCase();
         Iterator cIt = this.channels.iterator();
         while (cIt.hasNext()) {
             ServerManager channel = (ServerManager) cIt.next();

@@ -195,7 +195,7 @@ public abstract class BaseGuideFragment extends BaseFragment
                     navigateTo(new DeepLink(guide.getInfoLink(), contentPolicy), false);
                 else
                     host.showItem(guide, 0, 0, linkRepository.getServerId(), null, contentPolicy);
-                SessionManager.getInstance().setInfo(68, String.valueOf(guide.getId()));
+                SessionManager.getInstance().report(68, String.valueOf(guide.getId()));
                 break;
             default:
                 ZalvoVexManager.getInstance().showToastFormatted("view_02_alert_pending_guide", getContext(), 0, guide.getPendingText());
@@ -213,8 +213,8 @@ public abstract class BaseGuideFragment extends BaseFragment
                             // Recorded before the request starts, so the session callback finds
                             // the id and shows the matching alert.
                             hiddenItemIds.add((Integer)guide.getId());
-                            SessionManager.getInstance().applyIfAllowed(guide, linkRepository);
-                            SessionManager.getInstance().setInfo(71, String.valueOf(guide.getId()));
+                            SessionManager.getInstance().removeIfAllowed(guide, linkRepository);
+                            SessionManager.getInstance().report(71, String.valueOf(guide.getId()));
                         }
                     }, null, getActivity(), "$[guide]", guide.toString());
                 }
@@ -228,8 +228,8 @@ public abstract class BaseGuideFragment extends BaseFragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             hiddenItemIds.add((Integer)guide.getId());
-                            SessionManager.getInstance().startIfAllowed(guide, linkRepository);
-                            SessionManager.getInstance().setInfo(70, String.valueOf(guide.getId()));
+                            SessionManager.getInstance().cancelIfAllowed(guide, linkRepository);
+                            SessionManager.getInstance().report(70, String.valueOf(guide.getId()));
                         }
                     }, null, getActivity(), "$[guide]", guide.toString());
                 }

@@ -106,7 +106,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
                         // Slides right when moving to a higher index.
                         applyAnimations(index > currentIndex);
                         selectImage(index);
-                        SessionManager.getInstance().setInfo(66, String.valueOf(index));
+                        SessionManager.getInstance().report(66, String.valueOf(index));
                     }
                 }
             };
@@ -246,7 +246,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
             imageCache.stop();
         }
         imageCache = null;
-        SessionManager.getInstance().setSpeed(6);
+        SessionManager.getInstance().report(6);
         super.onBackPressed();
     }
 
@@ -325,7 +325,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
                                 // Wraps from the last image (4 of 5) to 0.
                                 selectImage((currentIndex + 1) % imageCount);
                                 SessionManager.getInstance().
-                                        setInfo(65, String.valueOf(currentIndex));
+                                        report(65, String.valueOf(currentIndex));
                             }
 
                             @Override
@@ -335,7 +335,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
                                 selectImage(currentIndex == 0
                                         ? imageCount - 1 : currentIndex - 1);
                                 SessionManager.getInstance().
-                                        setInfo(65, String.valueOf(currentIndex));
+                                        report(65, String.valueOf(currentIndex));
                             }
                         }
                 );

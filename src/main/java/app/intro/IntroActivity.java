@@ -894,7 +894,7 @@ public abstract class IntroActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 updateCancelled = true;
                 finishDownload();
-                SessionManager.getInstance().setInfo(70, String.valueOf(activeDownload.getId()));
+                SessionManager.getInstance().report(70, String.valueOf(activeDownload.getId()));
             }
         }, null, this, "$[guide]", activeDownload.toString());
 
@@ -1027,7 +1027,7 @@ public abstract class IntroActivity extends BaseActivity {
             orientationListener.disable();
         }
         startActivity(new Intent(this, SKHelpActivity.class).putExtra("com.example.rutando.JGHelpActivity.default", 0));
-        SessionManager.getInstance().setInfo(5, String.valueOf(0));
+        SessionManager.getInstance().report(5, String.valueOf(0));
     }
 
     private void onSetupDone() {
@@ -1168,7 +1168,7 @@ public abstract class IntroActivity extends BaseActivity {
         // Stops the download only while the retry button is shown, which happens only during an
         // update.
         if (retryButton.getVisibility() == View.VISIBLE) {
-            SessionManager.getInstance().startIfAllowed(activeDownload, server);
+            SessionManager.getInstance().cancelIfAllowed(activeDownload, server);
             downloadInProgress = false;
         }
     }

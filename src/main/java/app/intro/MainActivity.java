@@ -960,7 +960,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
 
     public void onPressHelp(View v) {
         if (orientationListener != null) orientationListener.disable();
-        SessionManager.getInstance().setInfo(5, String.valueOf(helpSection));
+        SessionManager.getInstance().report(5, String.valueOf(helpSection));
         this.startActivity(new Intent(this, SKHelpActivity.class)
             .putExtra("com.example.rutando.JGHelpActivity.default", helpSection));
     }
@@ -1044,7 +1044,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             notifyFragmentReplaced(prev, currentEntry);
         }
         setOrientationListening(currentEntry.getType() == 1 && navigationStack.size() == 1 && !portraitIntro);
-        SessionManager.getInstance().setSpeed(6);
+        SessionManager.getInstance().report(6);
         // When only the pending root is left, the exit is queued and done by updateForeground
         // after the transition settles.
         if (openedPending && navigationStack.size() == 1) {

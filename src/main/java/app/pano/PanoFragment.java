@@ -187,7 +187,7 @@ public class PanoFragment extends BaseFragment {
 			if (arView != null) {
 				arView.selectItem(item);
 				ItemData itemData = (ItemData) item.getData();
-				SessionManager.getInstance().setInfo(76, (itemData!=null)?itemData.getId():"");
+				SessionManager.getInstance().report(76, (itemData!=null)?itemData.getId():"");
 			}
 		}
 	};
@@ -208,7 +208,7 @@ public class PanoFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			showItemListSheet();
-			SessionManager.getInstance().setSpeed(50);
+			SessionManager.getInstance().report(50);
 		}
 	};
 	
@@ -216,7 +216,7 @@ public class PanoFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			hideItemList();
-			SessionManager.getInstance().setSpeed(51);
+			SessionManager.getInstance().report(51);
 		}
 	};
 
@@ -262,7 +262,7 @@ public class PanoFragment extends BaseFragment {
 		@Override
 		public void onAudioRequested(PoiMinicardView minicard, ItemData poi) {
 			playPoiAudio(poi);
-			SessionManager.getInstance().setInfo(34, (poi != null) ? poi.getTitle() : "");
+			SessionManager.getInstance().report(34, (poi != null) ? poi.getTitle() : "");
 		}
 	};
     
@@ -273,7 +273,7 @@ public class PanoFragment extends BaseFragment {
             // The index is not range-checked here. Bounds rely on loadPanorama disabling next on
             // the last panorama and previous on the first.
             loadPanorama(panoIndex + ((v == nextButton) ? 1 : -1), null);
-            SessionManager.getInstance().setSpeed((v == nextButton) ? 56 : 57);
+            SessionManager.getInstance().report((v == nextButton) ? 56 : 57);
 		}
 	};
     
@@ -323,14 +323,14 @@ public class PanoFragment extends BaseFragment {
 		                paramJGARView.setItemHighlighted(selectedItem, true);
 		                showMinicard(selectedItem);
 		                hideItemList();
-			            SessionManager.getInstance().setInfo(41,
+			            SessionManager.getInstance().report(41,
 					            (itemData != null) ? itemData.getId() : "");
 		            }
 		        } else if (selectedItem.hasDetails()) {
 		            itemData = (ItemData) selectedItem.getData();
 		            playPoiAudio(itemData);
 		            stringHack = (itemData != null) ? itemData.getTitle() : "";
-					SessionManager.getInstance().setInfo(49, stringHack);
+					SessionManager.getInstance().report(49, stringHack);
 		        }
 		    } else if (selectedItem != null) {
 		        hideMinicard();
@@ -373,7 +373,7 @@ public class PanoFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
             setAudioEnabled(!audioEnabled);
-            SessionManager.getInstance().setSpeed(audioEnabled ? 30 : 31);
+            SessionManager.getInstance().report(audioEnabled ? 30 : 31);
 		}
 	};
 

@@ -118,7 +118,7 @@ public class GuideDownloadTest {
         startDownload(item);
         TestSession.waitFor(() -> item.getDetail() != null && item.getDetail().getState() >= 3);
 
-        session.startIfAllowed(item, channel);
+        session.cancelIfAllowed(item, channel);
         TestSession.waitFor(() -> canceled.contains(101));
         TestSession.idle(1000);
         assertFalse(item.isInstalled());
@@ -127,7 +127,7 @@ public class GuideDownloadTest {
         startDownload(item);
         TestSession.waitFor(() -> item.getState() == 4);
         File file = guideFile(item);
-        session.applyIfAllowed(item, channel);
+        session.removeIfAllowed(item, channel);
         TestSession.waitFor(() -> removed.contains(101));
         assertFalse(item.isInstalled());
         assertFalse(file.exists());

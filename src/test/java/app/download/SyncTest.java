@@ -89,7 +89,7 @@ public class SyncTest {
         startServer();
         startApp(server.getUrl());
         // recorded before the first check, which waits for the login answer on the main looper
-        SessionManager.getInstance().setInfo(70, "guide 101");
+        SessionManager.getInstance().report(70, "guide 101");
         TestSession.waitFor(() -> server.getEvents().stream().anyMatch(data -> data.contains("guide 101")));
         TestSession.waitFor(() -> channel.getDataCache().getPending().first < 0L);
     }

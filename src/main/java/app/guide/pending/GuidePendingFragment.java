@@ -55,8 +55,8 @@ public class GuidePendingFragment extends BaseFragment {
                         // The id is recorded before the session calls, so further state changes
                         // for this guide skip the dialog.
                         cancelledIds.add(guide.getId());
-                        SessionManager.getInstance().startIfAllowed(guide, options);
-                        SessionManager.getInstance().setInfo(70, String.valueOf(guide.getId()));
+                        SessionManager.getInstance().cancelIfAllowed(guide, options);
+                        SessionManager.getInstance().report(70, String.valueOf(guide.getId()));
                         // host is checked because the fragment may have lost it while the dialog
                         // was open.
                         if (host != null) {
