@@ -965,10 +965,10 @@ public class ServerManager implements ServerHost {
         guideItem = (currentTask == guideItem) ? guideItem : currentTask;
 
         if (detail != null) {
-            String database = detail.getDownloadId() + ".db";
+            String fileName = detail.getDownloadId() + ".db";
             boolean replaced = true, copy;
             File folder = storage.getFolder(7, 0);
-            DbFile externalGuide;
+            DbFile guideFile;
             int errorType;
 
             if (folder == null) {
@@ -976,40 +976,40 @@ public class ServerManager implements ServerHost {
                 return;
             }
 
-            DbFile external;
+            DbFile baseFile;
 
             if (guideItem.getBase().isEmpty())
-                external = null;
+                baseFile = null;
             else {
-                external = storage.open(7, storage.fileFor(7, guideItem.getBase()));
+                baseFile = storage.open(7, storage.fileFor(7, guideItem.getBase()));
             }
 
-            if (external == null && !detail.isNew()) {
+            if (baseFile == null && !detail.isNew()) {
                 reportErrorAsync(guideItem, 10007);
                 return;
             }
 
             // A new download of a guide that already has a base file. The old file and its guias
             // row are removed once the new one is in place.
-            copy = (detail.isNew() && external != null);
-            File data = new File(folder, guideItem.getDetail().getFileName() + ".tmp");
+            copy = (detail.isNew() && baseFile != null);
+            File tempFile = new File(folder, guideItem.getDetail().getFileName() + ".tmp");
 
-            if (data.exists()) {
+            if (tempFile.exists()) {
                 if (detail.isNew()) {
                     // replace actual
-                    externalGuide = DbFile.move(data, new File(folder, database), true, null);
+                    guideFile = DbFile.move(tempFile, new File(folder, fileName), true, null);
                     errorType = 10002;
-                } else if (external != null) {
-                    DbFile temp = new DbFile(data);
+                } else if (baseFile != null) {
+                    DbFile temp = new DbFile(tempFile);
                     Set<String> mergedTables = new HashSet<>();
 
                     errorType = 10002;
 
                     // merge
-                    if (external.merge(temp, true, null, mergedTables, false, false))
-                        externalGuide = external;
+                    if (baseFile.merge(temp, true, null, mergedTables, false, false))
+                        guideFile = baseFile;
                     else
-                        externalGuide = null;
+                        guideFile = null;
 
                     temp.deleteFile();
                     // Icons are rebuilt after a merge only when the merge touched the "iconos"
@@ -1017,11 +1017,11 @@ public class ServerManager implements ServerHost {
                     replaced = mergedTables.contains("iconos");
                 } else {
                     errorType = 10002;
-                    externalGuide = null;
+                    guideFile = null;
                     replaced = true;
                 }
 
-                if (externalGuide == null) {
+                if (guideFile == null) {
                     reportErrorAsync(guideItem, 10002);
                     return;
                 }
@@ -1030,104 +1030,104 @@ public class ServerManager implements ServerHost {
 
                 // create if first
                 if (detail.isNew()) {
-                    externalGuide = storage.open(7, storage.fileFor(7, database));
+                    guideFile = storage.open(7, storage.fileFor(7, fileName));
                 } else
-                    externalGuide = external;
+                    guideFile = baseFile;
 
                 replaced = true;
             }
 
-            if (externalGuide != null && externalGuide.exists()) {
-                JsonObject tags;
-                DbFile app;
+            if (guideFile != null && guideFile.exists()) {
+                JsonObject info;
+                DbFile serverDb;
 
-                if (externalGuide.open()) {
-                    tags = readGuideArea(externalGuide);
+                if (guideFile.open()) {
+                    info = readGuideArea(guideFile);
 
-                    if (tags == null) {
+                    if (info == null) {
                         reportErrorAsync(guideItem, 10003);
                         return;
                     }
 
-                    externalGuide.setInfo("dataversion", String.valueOf(detail.getDataVersion()));
+                    guideFile.setInfo("dataversion", String.valueOf(detail.getDataVersion()));
 
                     if (replaced) {
                         // update icons
-                        GuideRepository.updateIcons(externalGuide, (Integer) guideItem.getId(), storage);
+                        GuideRepository.updateIcons(guideFile, (Integer) guideItem.getId(), storage);
                     }
 
-                    externalGuide.close();
+                    guideFile.close();
                 } else {
-                    tags = null;
+                    info = null;
                 }
 
-                if (tags == null) {
+                if (info == null) {
                     reportErrorAsync(guideItem, 10003);
                     return;
                 }
 
                 if (!detail.hasSelection() && !detail.isMapDownloaded()) {
                     // save offline map selection
-                    GuideArchive archiveTmp = detail.getArchive();
+                    GuideArchive archive = detail.getArchive();
 
-                    if (archiveTmp != null)
-                        GuideArchive.saveSelection(archiveTmp.getArea(), archiveTmp.getMapId(), detail);
+                    if (archive != null)
+                        GuideArchive.saveSelection(archive.getArea(), archive.getMapId(), detail);
                     else
-                        GuideArchive.saveSelection(GuideArchive.parseArea(tags.getString("area", "")), tags.getInt("map", 0), detail);
+                        GuideArchive.saveSelection(GuideArchive.parseArea(info.getString("area", "")), info.getInt("map", 0), detail);
                 }
 
                 // remove temporary selections
                 if (!detail.isMapDownloaded())
                     GuideArchive.deleteSelection((Integer) guideItem.getId(), storage);
 
-                if (copy && external.exists())
-                    external.deleteFile();
+                if (copy && baseFile.exists())
+                    baseFile.deleteFile();
 
-                app = storage.getDatabase(0);
+                serverDb = storage.getDatabase(0);
 
-                if (app.open()) {
+                if (serverDb.open()) {
                     // The guias row and removal of the download row share one transaction, so a
                     // guide is never listed while its download row remains.
-                    if (app.beginTransaction()) {
+                    if (serverDb.beginTransaction()) {
                         // sync list of guides
                         ContentValues values = new ContentValues(21);
-                        values.put("id_guia", tags.getInt("idGuia", detail.getGuideId()));
-                        values.put("zMin", tags.getString("zMin", "0"));
-                        values.put("zMax", tags.getString("zMax", "28"));
-                        values.put("zOrig", tags.getString("zOrig", "0"));
-                        values.put("xOrig", tags.getString("xOrig", "0"));
-                        values.put("yOrig", tags.getString("yOrig", "0"));
-                        values.put("tipo", tags.getString("tipo", "0"));
-                        values.put("area", tags.getString("area", "<xml></xml>"));
-                        values.put("map", tags.getString("map", "0"));
+                        values.put("id_guia", info.getInt("idGuia", detail.getGuideId()));
+                        values.put("zMin", info.getString("zMin", "0"));
+                        values.put("zMax", info.getString("zMax", "28"));
+                        values.put("zOrig", info.getString("zOrig", "0"));
+                        values.put("xOrig", info.getString("xOrig", "0"));
+                        values.put("yOrig", info.getString("yOrig", "0"));
+                        values.put("tipo", info.getString("tipo", "0"));
+                        values.put("area", info.getString("area", "<xml></xml>"));
+                        values.put("map", info.getString("map", "0"));
                         values.put("timeStamp", detail.getTimeStamp());
                         values.put("dataVersion", detail.getDataVersion());
-                        values.put("defaultPerfil", tags.getBoolean("perfil", false));
-                        values.put("showPerfil", tags.getBoolean("showPerfil", true));
-                        values.put("card", tags.getString("defaultCard", ""));
-                        values.put("cardType", tags.getInt("cardType", -1));
-                        values.put("openType", tags.getInt("openType", -1));
+                        values.put("defaultPerfil", info.getBoolean("perfil", false));
+                        values.put("showPerfil", info.getBoolean("showPerfil", true));
+                        values.put("card", info.getString("defaultCard", ""));
+                        values.put("cardType", info.getInt("cardType", -1));
+                        values.put("openType", info.getInt("openType", -1));
                         values.put("added", true);
                         values.put("removed", false);
                         values.put("removable", true);
                         values.put("retainedTiles", true);
 
                         if (detail.isNew()) {
-                            values.put("base", database);
+                            values.put("base", fileName);
 
                             if (copy)
-                                app.delete("guias", "id_guia = " + detail.getGuideId(), null);
+                                serverDb.delete("guias", "id_guia = " + detail.getGuideId(), null);
 
-                            app.insert("guias", values);
+                            serverDb.insert("guias", values);
                         } else {
-                            app.update("guias", values, "id_guia = " + detail.getGuideId());
+                            serverDb.update("guias", values, "id_guia = " + detail.getGuideId());
                         }
 
-                        app.delete("download", "id = " + detail.getDownloadId(), null);
-                        app.commitTransaction();
+                        serverDb.delete("download", "id = " + detail.getDownloadId(), null);
+                        serverDb.commitTransaction();
                     }
 
-                    app.close();
+                    serverDb.close();
                 }
 
                 guideItem.markDownloaded();
@@ -1155,7 +1155,7 @@ public class ServerManager implements ServerHost {
                     processQueue();
                 }
             } else {
-                reportErrorAsync(guideItem, externalGuide == null ? 10001 : errorType);
+                reportErrorAsync(guideItem, guideFile == null ? 10001 : errorType);
             }
         }
     }
