@@ -838,9 +838,9 @@ public class ServerManager implements ServerHost {
             }
 
             File file = new File(folder, detail.getFileName() + ".tmp");
-            boolean sizeSelected = (fullSize - file.length()) > 0;
+            boolean incomplete = (fullSize - file.length()) > 0;
 
-            if (sizeSelected) {
+            if (incomplete) {
                 Request request = detail.fileRequest(installId, sessionState.getAccount(), file);
 
                 request.setCallback(new ServerDownloadHandler(guideItem, detail, file));
@@ -1208,11 +1208,11 @@ public class ServerManager implements ServerHost {
      */
     private void updateQueuePositions() {
         int i = 1;
-        for (GuideItem e : pendingTasks) {
-            DetailInfo d = e.getDetail();
+        for (GuideItem item : pendingTasks) {
+            DetailInfo detail = item.getDetail();
 
-            if (d != null) {
-                d.setPosition(i);
+            if (detail != null) {
+                detail.setPosition(i);
                 i++;
             }
         }
@@ -2179,13 +2179,13 @@ public class ServerManager implements ServerHost {
         DbFile database = storage.getDatabase(0);
 
         if (database != null && database.open()) {
-            DbCursor removeRows = database.query("SELECT id_guia, base FROM guias WHERE removed");
+            DbCursor removed = database.query("SELECT id_guia, base FROM guias WHERE removed");
 
-            while (removeRows.moveToNext()) {
-                deleteGuide(removeRows.getInt(0), removeRows.getString(1));
+            while (removed.moveToNext()) {
+                deleteGuide(removed.getInt(0), removed.getString(1));
             }
 
-            removeRows.close();
+            removed.close();
             database.close();
         }
     }
@@ -2240,7 +2240,7 @@ public class ServerManager implements ServerHost {
 
         if (database != null && database.open()) {
             DbCursor items = database.query("SELECT * FROM download WHERE canceled = 1");
-            SparseIntArray guides = new SparseIntArray();
+            SparseIntArray restoredMaps = new SparseIntArray();
 
             while (items.moveToNext()) {
                 DetailInfo itemInfo = new DetailInfo(items, storage);
@@ -2250,11 +2250,11 @@ public class ServerManager implements ServerHost {
 
                     if (temp.exists()) {
                         if (itemInfo.hasMap() && itemInfo.isUpdate()) {
-                            GuideArchive archiveTmp = new GuideArchive(temp.readInfo(), storage);
+                            GuideArchive archive = new GuideArchive(temp.readInfo(), storage);
 
-                            if (guides.get(archiveTmp.getMapId(), 0) == 0) {
-                                archiveTmp.restore();
-                                guides.put(archiveTmp.getMapId(), 1);
+                            if (restoredMaps.get(archive.getMapId(), 0) == 0) {
+                                archive.restore();
+                                restoredMaps.put(archive.getMapId(), 1);
                             }
                         }
 
@@ -2269,9 +2269,9 @@ public class ServerManager implements ServerHost {
             items.close();
             database.close();
 
-            if (guides.size() > 0) {
-                for (int i = 0; i < guides.size(); i++) {
-                    GuideArchive.refreshMap(guides.keyAt(i), storage);
+            if (restoredMaps.size() > 0) {
+                for (int i = 0; i < restoredMaps.size(); i++) {
+                    GuideArchive.refreshMap(restoredMaps.keyAt(i), storage);
                 }
             }
 
@@ -2288,14 +2288,14 @@ public class ServerManager implements ServerHost {
         DbFile serverDb = storage.getDatabase(0);
 
         if (serverDb != null && serverDb.open()) {
-            DbCursor isolatedMaps = serverDb.query("SELECT DISTINCT map FROM guias WHERE map >= 0");
-            SparseArray<ArrayList<Pair<Integer, String>>> groups = new SparseArray<>(isolatedMaps.getCount());
+            DbCursor maps = serverDb.query("SELECT DISTINCT map FROM guias WHERE map >= 0");
+            SparseArray<ArrayList<Pair<Integer, String>>> groups = new SparseArray<>(maps.getCount());
 
-            while (isolatedMaps.moveToNext()) {
-                groups.put(isolatedMaps.getInt(0), new ArrayList<>());
+            while (maps.moveToNext()) {
+                groups.put(maps.getInt(0), new ArrayList<>());
             }
 
-            isolatedMaps.close();
+            maps.close();
 
             // delete guides of missing maps
             for (int i = 0; i < groups.size(); i++) {
@@ -2307,13 +2307,13 @@ public class ServerManager implements ServerHost {
                 }
             }
 
-            isolatedMaps = serverDb.query("SELECT map, id_guia, base FROM guias WHERE map >= 0");
+            maps = serverDb.query("SELECT map, id_guia, base FROM guias WHERE map >= 0");
 
-            while (isolatedMaps.moveToNext()) {
-                groups.get(isolatedMaps.getInt(0)).add(new Pair<>(isolatedMaps.getInt(1), isolatedMaps.getString(2)));
+            while (maps.moveToNext()) {
+                groups.get(maps.getInt(0)).add(new Pair<>(maps.getInt(1), maps.getString(2)));
             }
 
-            isolatedMaps.close();
+            maps.close();
             serverDb.close();
 
             for (int i = 0; i < groups.size(); i++) {
@@ -2350,9 +2350,9 @@ public class ServerManager implements ServerHost {
      * is not ready, the data is reloaded at once. If it is ready, the new timestamp is kept in
      * dataVersionStamp until the next load.
      */
-    void installData(File appData) {
+    void installData(File file) {
         if (pendingUpdate) {
-            if (projectData.install(appData)) {
+            if (projectData.install(file)) {
                 setState(4);
                 pendingUpdate = !projectData.load(false);
             } else {
@@ -2369,7 +2369,7 @@ public class ServerManager implements ServerHost {
             applySession(true, true);
             setState(3);
         } else {
-            if (projectData.applyUpdate(appData)) {
+            if (projectData.applyUpdate(file)) {
                 boolean fullVersion = AppConfig.getPrefs().getBoolean("dataFullVersion", true);
 
                 AppConfig.getPrefs().edit()
@@ -2398,8 +2398,8 @@ public class ServerManager implements ServerHost {
                 return;
             }
 
-            if (!appData.delete()) {
-                Log.w("JGProjectManager", "unable to delete update file :" + appData.getAbsolutePath());
+            if (!file.delete()) {
+                Log.w("JGProjectManager", "unable to delete update file :" + file.getAbsolutePath());
             }
         }
 
@@ -2449,11 +2449,11 @@ public class ServerManager implements ServerHost {
      * and anything else an incremental update. The update is committed only while newsBusy is
      * false.
      */
-    void installNews(File appData, String checkCall) {
+    void installNews(File file, String downloadCode) {
         HashMap<String, String> parameters = Request.params(new String[]{
                 "tipo", DOWNLOAD_OK_NEWS,
                 "id", installId,
-                "codDescarga", checkCall
+                "codDescarga", downloadCode
         });
 
         // confirm the download to the server
@@ -2463,12 +2463,12 @@ public class ServerManager implements ServerHost {
         boolean modified = false;
 
         if (newsData.isEmpty()) {
-            newsData.importFull(appData);
+            newsData.importFull(file);
             // reset previous changes
             newsData.reload(null);
             notifyChange(3, null);
             notifyChange(1, null);
-        } else if (newsData.importBundle(appData)) {
+        } else if (newsData.importBundle(file)) {
             boolean fullVersion = AppConfig.getPrefs().getBoolean("newsFullVersion", true);
 
             AppConfig.getPrefs().edit()
@@ -2490,8 +2490,8 @@ public class ServerManager implements ServerHost {
 
             processUpdates(AppConfig.getPrefs());
         } else {
-            if (!appData.delete()) {
-                Log.w("JGProjectManager", "unable to delete news update file :" + appData.getAbsolutePath());
+            if (!file.delete()) {
+                Log.w("JGProjectManager", "unable to delete news update file :" + file.getAbsolutePath());
             }
 
             clearPendingData(true, true, false);
@@ -2722,18 +2722,18 @@ public class ServerManager implements ServerHost {
                         }
                     });
 
-                    GuideArchive archiveTmp = openTempDatabase(guideItem);
+                    GuideArchive archive = openTempArchive(guideItem);
 
-                    if (archiveTmp != null && archiveTmp.getState() == 0) {
-                        archiveTmp.setListener(new ArchiveDownloadListener(detail, guideItem));
-                        detail.setArchive(archiveTmp);
+                    if (archive != null && archive.getState() == 0) {
+                        archive.setListener(new ArchiveDownloadListener(detail, guideItem));
+                        detail.setArchive(archive);
 
                         Request request = detail.mapRequest(installId);
 
                         request.setCallback(new RequestCallback() {
                             @Override
                             public void onSuccess(Request request, Response response) {
-                                archiveTmp.start(
+                                archive.start(
                                         connection.resolveUrl(response.getString("urlMap", "")),
                                         connection.resolveUrl(response.getString("urlPackage", null)),
                                         connection, detail.getPriority(), 2);
@@ -2769,13 +2769,13 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private GuideArchive openTempDatabase(GuideItem guideItem) {
-        DbFile temporal = storage.open(7, storage.fileFor(7, guideItem.getDetail().getFileName() + ".tmp"));
+    private GuideArchive openTempArchive(GuideItem guideItem) {
+        DbFile temp = storage.open(7, storage.fileFor(7, guideItem.getDetail().getFileName() + ".tmp"));
 
-        if (temporal != null && temporal.exists()) {
-            return new GuideArchive(temporal.readInfo(), storage);
+        if (temp != null && temp.exists()) {
+            return new GuideArchive(temp.readInfo(), storage);
         } else {
-            reportErrorAsync(guideItem, temporal == null ? 10001 : 10002);
+            reportErrorAsync(guideItem, temp == null ? 10001 : 10002);
             return null;
         }
     }
