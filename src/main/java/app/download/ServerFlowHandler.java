@@ -16,6 +16,6 @@ class ServerFlowHandler extends ServerManager.GuideCallback {
     @Override
     public void handle(Response result, GuideItem guide) {
         // Moves on to fetchMap whatever the result, null included.
-        server.fetchMapTask(guide);
+        server.packageReceivedTask(guide);
     }
 }

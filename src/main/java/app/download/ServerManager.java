@@ -148,7 +148,7 @@ public class ServerManager implements ServerHost {
 
         @Override
         public void handle(Response response, GuideItem item) {
-            fetchMapTask(item);
+            packageReceivedTask(item);
         }
     }
 
@@ -345,7 +345,7 @@ public class ServerManager implements ServerHost {
 
     private final ServerConnection connection;
     private final Handler handler;
-    private final CallbackRegistry analytics;
+    private final CallbackRegistry downloadEvents;
     private final SessionManager.ListenerDispatcher listener;
     private final ServerProgramSet projectData;
     private final NewsManager newsData;
@@ -361,7 +361,7 @@ public class ServerManager implements ServerHost {
     private Date expireDate;
     private int priority, validation, dataState, dataVersionStamp;
     private boolean autoDownload, busy, active, started = false,
-            insufficientSpace, sessionActive, installed,
+            waitingForNetwork, sessionActive, installed,
             ready, newsBusy, pendingUpdate, activated,
             queueEnabled, removing;
     private GuideItem currentTask;
@@ -394,7 +394,7 @@ public class ServerManager implements ServerHost {
         handler = sessionManager.getMainHandler();
         deviceName = sessionManager.getDeviceName();
         screenScale = sessionManager.getScaleLevel();
-        analytics = sessionManager.getStateStore();
+        downloadEvents = sessionManager.getStateStore();
         listener = sessionManager.dispatcher;
         serverId = configManager.getString("id", "");
         storage = new DbHandle(context, configManager.getString("folder", ""));
@@ -409,7 +409,7 @@ public class ServerManager implements ServerHost {
         pendingTasks = new ArrayDeque<>();
         onlyWifi = AppConfig.getPrefs().getBoolean("onlyWifi", false);
         highPriority = false;
-        insufficientSpace = false;
+        waitingForNetwork = false;
         busy = false;
         sessionActive = false;
         queueEnabled = true;
@@ -641,11 +641,11 @@ public class ServerManager implements ServerHost {
     }
 
     /**
-     * With flag set, the whole queue is rebuilt from the database, and a running task gives up its
-     * slot with 10006, which the error handler drops. With send set, filter and extras are applied
-     * even when the account reports no change.
+     * With reloadQueue set, the whole queue is rebuilt from the database, and a running task gives
+     * up its slot with 10006, which the error handler drops. With force set, filter and extras are
+     * applied even when the account reports no change.
      */
-    private void applySession(boolean flag, boolean send) {
+    private void applySession(boolean reloadQueue, boolean force) {
         final Report report = sessionState.getAccount();
 
         if (report != null) {
@@ -653,12 +653,12 @@ public class ServerManager implements ServerHost {
             final int[] array = report.getPurchases();
             GuideItem.setPurchases(array);
             projectData.setPurchases(array);
-            applyChannels((!send && !report.hasFilterChanged()) ? null : report.getFilter(),
-                    (!send && !report.hasExtrasChanged()) ? null : report.getExtras());
+            applyChannels((!force && !report.hasFilterChanged()) ? null : report.getFilter(),
+                    (!force && !report.hasExtrasChanged()) ? null : report.getExtras());
 
             report.clearChanges();
             synchronized (pendingTasks) {
-                if (flag) {
+                if (reloadQueue) {
                     pendingTasks.clear();
                     // if currently downloading guide
                     if (busy) {
@@ -748,7 +748,7 @@ public class ServerManager implements ServerHost {
      * A guide whose info has no "map" key opens as a card (openType 1). The card type is resolved
      * only when it is not stored (-1). Returns null when the file cannot be opened.
      */
-    private JsonObject readGuideArea(DbFile guide) {
+    private JsonObject readGuideInfo(DbFile guide) {
         if (guide.open()) {
             JsonObject object = guide.readInfo();
 
@@ -884,7 +884,7 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    void fetchMapTask(GuideItem guideItem) {
+    void packageReceivedTask(GuideItem guideItem) {
         DetailInfo detailInfo = prepareTask(guideItem);
 
         if (detailInfo != null) {
@@ -1042,7 +1042,7 @@ public class ServerManager implements ServerHost {
                 DbFile serverDb;
 
                 if (guideFile.open()) {
-                    info = readGuideArea(guideFile);
+                    info = readGuideInfo(guideFile);
 
                     if (info == null) {
                         reportErrorAsync(guideItem, 10003);
@@ -1132,7 +1132,7 @@ public class ServerManager implements ServerHost {
 
                 guideItem.markDownloaded();
 
-                if (analytics.isEnabled()) {
+                if (downloadEvents.isEnabled()) {
                     Bundle params = new Bundle();
 
                     params.putInt("guideId", (Integer) guideItem.getId());
@@ -1141,7 +1141,7 @@ public class ServerManager implements ServerHost {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            analytics.logEvent(0, params);
+                            downloadEvents.logEvent(0, params);
                         }
                     });
                 }
@@ -1190,8 +1190,8 @@ public class ServerManager implements ServerHost {
 
                     // A task whose priority is above the current network level stays current and
                     // busy but is not dispatched.
-                    insufficientSpace = currentTask.getDetail().getPriority() > connection.getNetworkLevel();
-                    if (!insufficientSpace)
+                    waitingForNetwork = currentTask.getDetail().getPriority() > connection.getNetworkLevel();
+                    if (!waitingForNetwork)
                         dispatchTask(currentTask);
                 }
             }
@@ -1321,10 +1321,10 @@ public class ServerManager implements ServerHost {
                         downloadsQueue.execute(() -> resume(detail, waitingItem));
                     }
                 });
-                handler.post(() -> notifyTaskStarted(waitingItem, detail));
+                handler.post(() -> notifyTaskWaiting(waitingItem, detail));
             } else {
                 detail.setWaitState(3);
-                insufficientSpace = true;
+                waitingForNetwork = true;
             }
 
             return null;
@@ -1338,11 +1338,11 @@ public class ServerManager implements ServerHost {
      * its priority.
      */
     private boolean startTask(GuideItem guideItem) {
-        insufficientSpace = guideItem.getDetail().getPriority() > connection.getNetworkLevel();
-        if (!insufficientSpace)
+        waitingForNetwork = guideItem.getDetail().getPriority() > connection.getNetworkLevel();
+        if (!waitingForNetwork)
             dispatchTask(guideItem);
 
-        return !insufficientSpace;
+        return !waitingForNetwork;
     }
 
     /**
@@ -1508,8 +1508,8 @@ public class ServerManager implements ServerHost {
         return pendingUpdate;
     }
 
-    void clearPendingDataAsync(boolean expireData, boolean icons, boolean notify) {
-        serverQueue.execute(() -> clearPendingData(expireData, icons, notify));
+    void clearPendingDataAsync(boolean clearData, boolean clearNews, boolean recheck) {
+        serverQueue.execute(() -> clearPendingData(clearData, clearNews, recheck));
     }
 
     public void restorePendingCode(Bundle bundle) {
@@ -1662,7 +1662,7 @@ public class ServerManager implements ServerHost {
         return activateMessage;
     }
 
-    private void notifyTaskStarted(GuideItem guideItem, DetailInfo detailInfo) {
+    private void notifyTaskWaiting(GuideItem guideItem, DetailInfo detailInfo) {
         listener.onRequest(this, guideItem);
         detailInfo.setWaitState(1);
     }
@@ -2407,26 +2407,26 @@ public class ServerManager implements ServerHost {
     }
 
     /**
-     * expireData drops the pending project update and icons drops the pending news update. notify
-     * starts a fresh server check. Without notify, processUpdates continues with whatever remains.
+     * clearData drops the pending project update and clearNews drops the pending news update. recheck
+     * starts a fresh server check. Without recheck, processUpdates continues with whatever remains.
      */
-    private void clearPendingData(boolean expireData, boolean icons, boolean notify) {
+    private void clearPendingData(boolean clearData, boolean clearNews, boolean recheck) {
         SharedPreferences sharedPreferences = AppConfig.getPrefs();
 
-        if (expireData) {
+        if (clearData) {
             sharedPreferences.edit().remove("projectDataVersion").remove("projectCompatibleVersion")
                     .remove("dataDownloadCode").remove("dataFullVersion")
                     .remove("dataDownloadSize").apply();
             projectData.clear();
         }
 
-        if (icons) {
+        if (clearNews) {
             sharedPreferences.edit().remove("newsDataVersion").remove("newsDownloadCode")
                     .remove("newsFullVersion").remove("newsDownloadSize").apply();
             newsData.clear();
         }
 
-        if (notify) {
+        if (recheck) {
             // clear past call response
             sharedPreferences.edit().remove("checkServerData").apply();
             // recheck data
@@ -2509,12 +2509,12 @@ public class ServerManager implements ServerHost {
     /**
      * A task that waited for a better connection goes on once the new level allows it.
      */
-    public void setLoginState(int state, boolean remote) {
-        connection.setLoginState(state, remote);
+    public void setNetworkType(int type, boolean roaming) {
+        connection.setNetworkType(type, roaming);
         updateDataState();
         downloadsQueue.execute(() -> {
             synchronized (pendingTasks) {
-                if (busy && insufficientSpace && currentTask != null)
+                if (busy && waitingForNetwork && currentTask != null)
                     startTask(currentTask);
             }
         });
@@ -2801,7 +2801,7 @@ public class ServerManager implements ServerHost {
             params.putInt("guideId", (Integer) guideItem.getId());
             params.putInt("errorType", error);
             params.putString("server", serverId);
-            analytics.logEvent(1, params);
+            downloadEvents.logEvent(1, params);
             listener.onTaskError(this, guideItem, error);
         } else {
             // session not accepted, log in again

@@ -672,7 +672,7 @@ public class SessionManager implements ConnectivityListener {
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 public void run() {
                     android.os.Process.setThreadPriority(10);
-                    channel.setLoginState(connectionType, roaming);
+                    channel.setNetworkType(connectionType, roaming);
                     if (channel.isRunning()) {
                         synchronized (SessionManager.this) {
                             if (current == null || current.getPriority() < channel.getPriority()) {

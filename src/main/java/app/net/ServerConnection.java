@@ -73,7 +73,7 @@ public class ServerConnection {
      * Sets the network level from a ConnectivityManager type (-1: none) and sends the requests
      * that the new level allows.
      */
-    public void setLoginState(int type, boolean roaming) {
+    public void setNetworkType(int type, boolean roaming) {
         int level = type < 0 ? 0
                 : type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_ETHERNET ? 3
                 : roaming ? 1 : 2;

@@ -34,7 +34,7 @@ public class ServerConnectionTest {
     public void setUp() throws Exception {
         server = ContentServer.start(0);
         connection = new ServerConnection(new ChannelConfig(new JSONObject().put("url", "http://localhost:" + server.getPort() + "/")));
-        connection.setLoginState(ConnectivityManager.TYPE_WIFI, false);
+        connection.setNetworkType(ConnectivityManager.TYPE_WIFI, false);
     }
 
     @After
@@ -104,7 +104,7 @@ public class ServerConnectionTest {
 
     @Test
     public void requestWaitsUntilTheNetworkLevelAllowsItsMode() throws Exception {
-        connection.setLoginState(ConnectivityManager.TYPE_MOBILE, true);
+        connection.setNetworkType(ConnectivityManager.TYPE_MOBILE, true);
         AtomicReference<Object[]> result = new AtomicReference<>();
         Request request = new Request(0, 2, Request.params(new String[]{"tipo", "getApp", "id", "0"}));
         request.setCallback(new RequestCallback() {
@@ -118,7 +118,7 @@ public class ServerConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.emptyList(), server.getRequests());
 
-        connection.setLoginState(ConnectivityManager.TYPE_MOBILE, false);
+        connection.setNetworkType(ConnectivityManager.TYPE_MOBILE, false);
         assertTrue(await(result) != null);
     }
 
