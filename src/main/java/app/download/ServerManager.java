@@ -119,11 +119,11 @@ public class ServerManager implements ServerHost {
      * The temp file is recorded on the detail before the next step, so that later steps and
      * applyGuide can find it.
      */
-    private class ServerDownloadHandler extends GuideCallback {
+    private class PackageFileHandler extends GuideCallback {
         private final DetailInfo detail;
         private final File file;
 
-        ServerDownloadHandler(GuideItem item, DetailInfo detail, File file) {
+        PackageFileHandler(GuideItem item, DetailInfo detail, File file) {
             super(item);
             this.detail = detail;
             this.file = file;
@@ -141,8 +141,8 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private class ServerFlowHandler extends GuideCallback {
-        ServerFlowHandler(GuideItem item) {
+    private class PackageHandler extends GuideCallback {
+        PackageHandler(GuideItem item) {
             super(item);
         }
 
@@ -152,8 +152,8 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private class ServerRetryHandler extends GuideCallback {
-        ServerRetryHandler(GuideItem item) {
+    private class ImagesHandler extends GuideCallback {
+        ImagesHandler(GuideItem item) {
             super(item);
         }
 
@@ -163,8 +163,8 @@ public class ServerManager implements ServerHost {
         }
     }
 
-    private class ServerJsonHandler extends GuideCallback {
-        ServerJsonHandler(GuideItem item) {
+    private class GuideHandler extends GuideCallback {
+        GuideHandler(GuideItem item) {
             super(item);
         }
 
@@ -843,7 +843,7 @@ public class ServerManager implements ServerHost {
             if (incomplete) {
                 Request request = detail.fileRequest(installId, sessionState.getAccount(), file);
 
-                request.setCallback(new ServerDownloadHandler(guideItem, detail, file));
+                request.setCallback(new PackageFileHandler(guideItem, detail, file));
                 connection.send(request);
             } else {
                 fetchPackageTask(guideItem);
@@ -864,7 +864,7 @@ public class ServerManager implements ServerHost {
 
             Request request = detailInfo.imagesRequest(installId, sessionState.getAccount());
 
-            request.setCallback(new ServerRetryHandler(guideItem));
+            request.setCallback(new ImagesHandler(guideItem));
             connection.send(request);
         }
     }
@@ -924,7 +924,7 @@ public class ServerManager implements ServerHost {
 
             Request request = detail.guideRequest(installId, sessionState.getAccount());
 
-            request.setCallback(new ServerJsonHandler(guideItem));
+            request.setCallback(new GuideHandler(guideItem));
             connection.send(request);
         }
     }
@@ -935,7 +935,7 @@ public class ServerManager implements ServerHost {
         if (detail != null) {
             Request request = detail.packageRequest(installId, sessionState.getAccount());
 
-            request.setCallback(new ServerFlowHandler(guideItem));
+            request.setCallback(new PackageHandler(guideItem));
             connection.send(request);
         }
     }
