@@ -29,7 +29,7 @@ import app.zalvovex.ZalvoVexManager;
 import app.zalvovex.JsonObject;
 import v1.ConnectivityListener;
 import app.net.DetailInfo;
-import v1.SessionStarter;
+import v1.ConnectivityReceiver;
 import app.session.Report;
 
 /**
@@ -99,11 +99,11 @@ public class SessionManager implements ConnectivityListener {
                 current.start();
             }
         }
-        // This instance is the starter's listener, so connectivity changes arrive in
+        // This instance is the receiver's listener, so connectivity changes arrive in
         // onConnectivityChanged.
-        SessionStarter starter = new SessionStarter();
-        starter.setListener(this);
-        starter.start(context);
+        ConnectivityReceiver receiver = new ConnectivityReceiver();
+        receiver.setListener(this);
+        receiver.start(context);
     }
 
     /**

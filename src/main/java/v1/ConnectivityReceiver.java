@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
  * Watches the device's connectivity and reports it to its listener: once at start, then on each
  * change.
  */
-public class SessionStarter extends BroadcastReceiver {
+public class ConnectivityReceiver extends BroadcastReceiver {
     private ConnectivityListener listener;
 
     public void setListener(ConnectivityListener listener) {
