@@ -655,10 +655,10 @@ public class NewsManager {
 
             if (a == b) {
                 a = 0;
-                long t0 = other.latestTime;
-                long t1 = this.latestTime;
-                if (t0 != t1) {
-                    if (t1 > t0) {
+                long otherTime = other.latestTime;
+                long ownTime = this.latestTime;
+                if (otherTime != ownTime) {
+                    if (ownTime > otherTime) {
                         a = 1;
                     } else {
                         a = -1;
@@ -674,7 +674,7 @@ public class NewsManager {
             ArrayList list = new ArrayList(this.entries.size());
 
             for (int i = 0; i < this.entries.size(); i++) {
-                list.add((PackageEntry) this.entries.valueAt(i));
+                list.add(this.entries.valueAt(i));
             }
             return list;
         }
