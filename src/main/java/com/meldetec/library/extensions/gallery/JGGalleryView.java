@@ -772,7 +772,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	 * Starts the slide show if it's stopped or paused and the adapter has
 	 * items, and notifies the new state to the listener
 	 */
-	public void refreshAdapter() {
+	public void startSlideShow() {
 		if (!slideShowStarted || slideShowPaused) {
 			slideShowStarted = adapter != null && adapter.getCount() > 0;
 			resumeSlideShow();
@@ -983,7 +983,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 			this.adapter.registerDataSetObserver(this.observer);
 			this.observer.onChanged();
 			if (this.autoStartSlideShow) {
-				refreshAdapter();
+				startSlideShow();
 			}
 		} else {
 			if (recycledViews != null) {

@@ -190,7 +190,7 @@ public class ContentView extends FrameLayout {
     }
 
     private void startSlideshow() {
-        galleryView.refreshAdapter();
+        galleryView.startSlideShow();
     }
 
     private void togglePlayPause() {
@@ -247,7 +247,7 @@ public class ContentView extends FrameLayout {
 
             if (galleryView != null) {
                 galleryView.selectItem(0, true);
-                galleryView.refreshAdapter();
+                galleryView.startSlideShow();
             }
 
             if (audioPlayer != null) {
