@@ -430,7 +430,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	/**
 	 * Milliseconds spent on the current item. It is 0 before the first schedule.
 	 */
-	private long getCurrentTimeElapsedTime() {
+	private long getCurrentElapsedTime() {
 		return slideShowStartTime > 0 ? SystemClock.elapsedRealtime() - slideShowStartTime : 0;
 	}
 
@@ -466,7 +466,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	public long getCurrentDuration() {
 		if (currentSlot != null) {
 			return sumDurations(ItemSlot.getPosition(currentSlot))
-					+ getCurrentTimeElapsedTime();
+					+ getCurrentElapsedTime();
 		}
 		return 0;
 	}
@@ -998,7 +998,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	 * 5000 paused at 3200, resuming waits 1800 ms.
 	 */
 	private void computeOffsetElapsed() {
-		long currentElapsed = getCurrentTimeElapsedTime();
+		long currentElapsed = getCurrentElapsedTime();
 		if (currentInterval <= currentElapsed)
 				offsetElapsedTime = Math.max(
 						currentElapsed - currentInterval - UNCOLLAPSE_DURATION, 0);
@@ -1065,7 +1065,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	 * Slides to an arbitrary position. An index that is not a neighbour is bound into the right
 	 * slot, and swapped tells settleSlide to exchange current and right instead of rotating.
 	 */
-	private void selectPosition(int index, long duration, boolean notSilent) {
+	private void selectPosition(int index, long duration, boolean animated) {
 		if (index == -1) // means not loaded
 			return;
 		index = findEnabledIndex(index);
@@ -1075,7 +1075,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 		stopSlideShow();
 		if (index != ItemSlot.getPosition(currentSlot)) {
 			if (index == ItemSlot.getPosition(leftSlot)) {
-				if (notSilent) {
+				if (animated) {
 					slideToPrevious(duration);
 				} else {
 					settleSlide(false);
@@ -1085,14 +1085,14 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 					swapped = true;
 					bindSlot(rightSlot, index);
 				}
-				if (notSilent) {
+				if (animated) {
 					slideToNext(duration);
 				} else {
 					settleSlide(true);
 				}
 			}
 		} else {
-			if (notSilent) {
+			if (animated) {
 				slideAnimator.setFloatValues(JGGalleryView.this.offset, 0);
 				slideAnimator.setDuration(duration).start();
 			} else {
@@ -1320,20 +1320,20 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	 * different count.
 	 */
 	private void ensureRecycleStacks() {
-		int typeViewCount = adapter.getViewTypeCount();
+		int viewTypeCount = adapter.getViewTypeCount();
 		int currentLength = 0;
 		if (recycledViews == null) {
-			recycledViews = new ArrayList(typeViewCount);
+			recycledViews = new ArrayList(viewTypeCount);
 		} else {
 			currentLength = recycledViews.size();
 			recycledViews.ensureCapacity(adapter.getViewTypeCount());
 		}
-		if (currentLength < typeViewCount) {
-			for (int i = currentLength; i < typeViewCount; i++) {
+		if (currentLength < viewTypeCount) {
+			for (int i = currentLength; i < viewTypeCount; i++) {
 				recycledViews.add(new Stack());
 			}
-		} else if (currentLength > typeViewCount) {
-			for (int i = currentLength - 1; i >= typeViewCount; i--) {
+		} else if (currentLength > viewTypeCount) {
+			for (int i = currentLength - 1; i >= viewTypeCount; i--) {
 				recycledViews.remove(i);
 			}
 		}
