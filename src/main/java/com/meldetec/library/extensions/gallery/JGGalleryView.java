@@ -516,9 +516,8 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 			break;
 		}
 		}
-		ParentScrollListener psl = parentScrollListener;
-		if (psl != null) {
-			psl.handleTouch(this, ev);
+		if (parentScrollListener != null) {
+			parentScrollListener.handleTouch(this, ev);
 		}
 		return false;
 	}
