@@ -337,7 +337,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	/**
 	 * Stacks of recycled views indexed by the adapter viewType
 	 */
-	private ArrayList recycledViews;
+	private ArrayList<Stack<View>> recycledViews;
 	private int touchCount;
 	/**
 	 * true when the right slot was bound to an arbitrary position to jump to it
@@ -1219,8 +1219,8 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	 */
 	private void clearRecycled() {
 		if (recycledViews != null) {
-			for (Object stack : recycledViews) {
-				((Stack) stack).clear();
+			for (Stack<View> stack : recycledViews) {
+				stack.clear();
 			}
 		}
 	}
@@ -1246,17 +1246,17 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 					adapter.recycleView(slot.view, ItemSlot.getViewType(slot));
 					// recycledViews is indexed by viewType, so types must lie in
 					// 0..getViewTypeCount()-1.
-					Stack stack = (Stack) recycledViews.get(ItemSlot.getViewType(slot));
+					Stack<View> stack = recycledViews.get(ItemSlot.getViewType(slot));
 					stack.push(slot.view);
 				}
 				slot.view = null;
 				ItemSlot.setItem(slot, null);
 			}
 			if (viewType != -1) {
-				Stack stack = (Stack) recycledViews.get(viewType);
+				Stack<View> stack = recycledViews.get(viewType);
 				View recycled;
 				if (!stack.isEmpty()) {
-					recycled = (View) stack.pop();
+					recycled = stack.pop();
 				} else {
 					recycled = null;
 				}
@@ -1322,14 +1322,14 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 		int viewTypeCount = adapter.getViewTypeCount();
 		int currentLength = 0;
 		if (recycledViews == null) {
-			recycledViews = new ArrayList(viewTypeCount);
+			recycledViews = new ArrayList<>(viewTypeCount);
 		} else {
 			currentLength = recycledViews.size();
 			recycledViews.ensureCapacity(adapter.getViewTypeCount());
 		}
 		if (currentLength < viewTypeCount) {
 			for (int i = currentLength; i < viewTypeCount; i++) {
-				recycledViews.add(new Stack());
+				recycledViews.add(new Stack<>());
 			}
 		} else if (currentLength > viewTypeCount) {
 			for (int i = currentLength - 1; i >= viewTypeCount; i--) {
