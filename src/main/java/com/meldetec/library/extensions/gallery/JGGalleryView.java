@@ -1102,12 +1102,6 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 		}
 	}
 
-	//
-	/**************************************************************************/
-	// Utility functions
-	/**************************************************************************/
-	//
-
 	private int findEnabledPosition(int start, boolean forward) {
 		if (observer.invalidated || adapter == null) {
 			return -1;
