@@ -277,11 +277,11 @@ public class ContentView extends FrameLayout {
         audioPlayer = findViewById(R.id.audioPlayer);
         audioFrame = findViewById(R.id.frameAudioPlayer);
 
-        galleryView = (JGGalleryView) this.findViewById(R.id.cardImageGallery);
+        galleryView = findViewById(R.id.cardImageGallery);
         headerWebView = findViewById(R.id.headerContent);
         infoWebView = findViewById(R.id.infoContent);
         scrollView = findViewById(R.id.scrollView);
-        cardInfo = (CardImageInfo) findViewById(R.id.cardImageInfo);
+        cardInfo = findViewById(R.id.cardImageInfo);
         progressText = findViewById(R.id.slideshowProgress);
 
         ViewUtils.setOnClick(findViewById(R.id.btnRestart), restartClickListener);
