@@ -63,7 +63,7 @@ public class ContentView extends FrameLayout {
     private int fontSizePercentage;
     private int scrollPosition;
 
-    private boolean playing;
+    private boolean resumeSlideshowOnStart;
 
     /**
      * The gallery's slide show state as last reported: 0 stopped, 1 paused, 2 running.
@@ -170,14 +170,14 @@ public class ContentView extends FrameLayout {
         if (galleryView != null) {
             // Stops the automatic slideshow first, so a manual step is not followed by an
             // automatic one.
-            releaseGallery();
+            stopSlideshow();
             galleryView.slideNext();
         }
     }
 
     private void showPreviousImage() {
         if (galleryView != null) {
-            releaseGallery();
+            stopSlideshow();
             galleryView.slidePrevious();
         }
     }
@@ -236,7 +236,7 @@ public class ContentView extends FrameLayout {
 
     }
 
-    private void releaseGallery() {
+    private void stopSlideshow() {
         galleryView.stopSlideShow();
     }
 
@@ -294,7 +294,7 @@ public class ContentView extends FrameLayout {
 
             // The flag marks that the slideshow should resume with the audio. It is set on pause
             // or stop only when syncGallery is on, so the first start never starts the slideshow.
-            playing = false;
+            resumeSlideshowOnStart = false;
 
             JGGalleryView gallery = galleryView;
 
@@ -303,7 +303,7 @@ public class ContentView extends FrameLayout {
                 @Override
                 public void onStarted(PositionSource track) {
 
-                    if (playing) {
+                    if (resumeSlideshowOnStart) {
                         startSlideshow();
 
                         // Jumps the slideshow to the track position so images line up with the
@@ -312,7 +312,7 @@ public class ContentView extends FrameLayout {
 
                     }
 
-                    playing = false;
+                    resumeSlideshowOnStart = false;
 
                 }
 
@@ -321,23 +321,23 @@ public class ContentView extends FrameLayout {
 
                     pauseSlideshow();
 
-                    playing = syncGallery;
+                    resumeSlideshowOnStart = syncGallery;
 
                 }
 
                 @Override
                 public void onStopped(PositionSource track) {
 
-                    releaseGallery();
+                    stopSlideshow();
 
-                    playing = syncGallery;
+                    resumeSlideshowOnStart = syncGallery;
 
                 }
 
                 @Override
-                public void onSeeked(PositionSource track, int delay) {
+                public void onSeeked(PositionSource track, int position) {
                     if (syncGallery && galleryView.isSlideShowStarted()) {
-                        galleryView.setCurrentDuration(delay);
+                        galleryView.setCurrentDuration(position);
                     }
                 }
 
@@ -525,21 +525,21 @@ public class ContentView extends FrameLayout {
 
         }
 
-        View av = audioPlayer;
-        if (av != null) {
+        View audioView = audioPlayer;
+        if (audioView != null) {
 
             // Hides the whole audio frame when there is one, otherwise only the player.
             if (audioFrame != null) {
-                av = audioFrame;
+                audioView = audioFrame;
             }
 
             File audioFile = slide.getAudioFile();
 
             if (audioFile != null) {
-                av.setVisibility(View.VISIBLE);
+                audioView.setVisibility(View.VISIBLE);
                 audioPlayer.loadFile(audioFile, autoStartAudio);
             } else {
-                av.setVisibility(View.GONE);
+                audioView.setVisibility(View.GONE);
             }
 
         }
@@ -558,7 +558,7 @@ public class ContentView extends FrameLayout {
         if (currentSlide != null && galleryView != null && galleryView.getAdapter() == null) {
 
             ImageGalleryAdapter adapter = createAdapter(currentSlide.getImages());
-            adapter.setOnItemSelectedListener((adapter1, selectedImage, pos) ->onImageSelected(adapter1, selectedImage, pos));
+            adapter.setOnItemSelectedListener((source, selectedImage, pos) ->onImageSelected(source, selectedImage, pos));
 
             adapter.setItemSize(width, height);
 
