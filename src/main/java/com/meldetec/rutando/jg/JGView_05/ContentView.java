@@ -296,8 +296,6 @@ public class ContentView extends FrameLayout {
             // or stop only when syncGallery is on, so the first start never starts the slideshow.
             resumeSlideshowOnStart = false;
 
-            JGGalleryView gallery = galleryView;
-
             audioPlayer.setListener(new AudioListener(){
 
                 @Override
@@ -308,7 +306,7 @@ public class ContentView extends FrameLayout {
 
                         // Jumps the slideshow to the track position so images line up with the
                         // audio.
-                        gallery.setCurrentDuration(track.getPosition());
+                        galleryView.setCurrentDuration(track.getPosition());
 
                     }
 
