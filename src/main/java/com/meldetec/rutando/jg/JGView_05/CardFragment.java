@@ -102,7 +102,7 @@ public class CardFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         if (contentView != null) {
-            contentView.setAudioEnabled(true);
+            contentView.releaseAudio(true);
             contentView.setParentFragment(null);
         }
         super.onDestroyView();
@@ -122,7 +122,7 @@ public class CardFragment extends BaseFragment {
     @Override
     protected void stopAudio() {
         if (contentView != null) {
-            contentView.setAudioEnabled(false);
+            contentView.releaseAudio(false);
         }
     }
 
@@ -139,7 +139,7 @@ public class CardFragment extends BaseFragment {
     @Override
     protected void releaseAudio() {
         if (contentView != null) {
-            contentView.pauseAudio();
+            contentView.stopAudio();
         }
     }
 

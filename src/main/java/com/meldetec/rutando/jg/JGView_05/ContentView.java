@@ -440,9 +440,9 @@ public class ContentView extends FrameLayout {
 
     }
 
-    protected void setAudioEnabled(boolean enabled){
+    protected void releaseAudio(boolean discardPosition){
         if (audioPlayer != null){
-            audioPlayer.releaseKeepingState(enabled);
+            audioPlayer.releaseKeepingState(discardPosition);
         }
     }
 
@@ -544,7 +544,7 @@ public class ContentView extends FrameLayout {
 
     }
 
-    protected void pauseAudio() {
+    protected void stopAudio() {
         if (audioPlayer != null) {
             audioPlayer.stopPlayback();
         }
