@@ -29,7 +29,7 @@ import app.zalvovex.ViewUtils;
 public class JGComboView extends ConstraintLayout {
     private ComboItem item;
     private Spinner spinner;
-    private int selectedPosition;
+    private int resetPosition;
     private ImageButton resetButton;
     private ComboListener listener;
 
@@ -58,13 +58,13 @@ public class JGComboView extends ConstraintLayout {
     /**
      * Index of the first entry with id 0, or -1 when none exists, which disables resetting.
      */
-    private void findSelectedPosition(List entries) {
-        selectedPosition = -1;
+    private void findResetPosition(List entries) {
+        resetPosition = -1;
         int position = 0;
         Iterator it = entries.iterator();
         while(it.hasNext()) {
             if (((ComboEntry)it.next()).getId() == 0) {
-                selectedPosition = position;
+                resetPosition = position;
                 break;
             }
             position++;
@@ -107,11 +107,11 @@ public class JGComboView extends ConstraintLayout {
      * onSelectionChanged. force resets even when id 0 already seems selected.
      */
     private void applySelectionReset(boolean keepListener, boolean force) {
-        if ((spinner != null) && ((spinner.getSelectedItemId() != 0) || force) && (selectedPosition >= 0)) {
+        if ((spinner != null) && ((spinner.getSelectedItemId() != 0) || force) && (resetPosition >= 0)) {
             if (!keepListener) {
                 spinner.setOnItemSelectedListener(null);
             }
-            spinner.setSelection(selectedPosition, false);
+            spinner.setSelection(resetPosition, false);
             updateResetButton(0);
             if (!keepListener) {
                 spinner.setOnItemSelectedListener(itemSelectedListener);
@@ -146,7 +146,7 @@ public class JGComboView extends ConstraintLayout {
     private void refreshAdapter() {
         if (spinner != null) {
             if (item != null) {
-                findSelectedPosition(item.getEntries());
+                findResetPosition(item.getEntries());
                 ArrayAdapter<ComboEntry> itemAdapter = new ItemAdapter(getContext(),
                         R.layout.jgview_04_combo_item, item.getEntries());
                 itemAdapter.setDropDownViewResource(R.layout.jgview_04_combo_dropdown_item);
