@@ -58,12 +58,12 @@ public class JGComboView extends ConstraintLayout {
     /**
      * Index of the first entry with id 0, or -1 when none exists, which disables resetting.
      */
-    private void findResetPosition(List entries) {
+    private void findResetPosition(List<ComboEntry> entries) {
         resetPosition = -1;
         int position = 0;
-        Iterator it = entries.iterator();
+        Iterator<ComboEntry> it = entries.iterator();
         while(it.hasNext()) {
-            if (((ComboEntry)it.next()).getId() == 0) {
+            if (it.next().getId() == 0) {
                 resetPosition = position;
                 break;
             }
