@@ -15,10 +15,10 @@ public class JGConstraintLayout extends ConstraintLayout {
     /**
      * Static, so all instances share one size, overwritten by each constructor.
      */
-    public static float viewWidth, viewHeight;
+    public static float screenWidth, screenHeight;
     private void readScreenSize() {
-	    viewHeight = getContext().getResources().getDisplayMetrics().heightPixels;
-	    viewWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+	    screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;
+	    screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
     }
 
     public JGConstraintLayout(Context context, AttributeSet attrs) {
@@ -28,14 +28,14 @@ public class JGConstraintLayout extends ConstraintLayout {
 
     public float getXFraction() {
 	    // A zero size gives 0 instead of dividing by zero.
-	    return viewWidth != 0 ? getX() / viewWidth : 0;
+	    return screenWidth != 0 ? getX() / screenWidth : 0;
     }
     public float getYFraction() {
-	    return viewHeight != 0 ? getY() / viewHeight : 0;
+	    return screenHeight != 0 ? getY() / screenHeight : 0;
     }
     public void setXFraction(float fraction) {
-	    if (viewWidth > 0) {
-		    setX(viewWidth * fraction);
+	    if (screenWidth > 0) {
+		    setX(screenWidth * fraction);
 	    } else {
 		    setX(0);
 	    }
@@ -43,8 +43,8 @@ public class JGConstraintLayout extends ConstraintLayout {
     }
 
     public void setYFraction(float fraction) {
-	    if (viewHeight > 0) {
-		    setY(viewHeight * fraction);
+	    if (screenHeight > 0) {
+		    setY(screenHeight * fraction);
 	    } else {
 		    setY(0);
 	    }
