@@ -1,10 +1,5 @@
 package com.meldetec.rutando.visitaTarazona;
 
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-
 import app.intro.IntroActivity;
 
 /**
@@ -16,17 +11,17 @@ public class SKIntroActivity extends IntroActivity {
     protected void initViews() {
         super.initViews();
 
-        statusText = (TextView) findViewById(R.id.downloadStatus);
-        progressBar = (ProgressBar) findViewById(R.id.downloadProgress);
-        retryButton = (Button) findViewById(R.id.btnCancelDownload);
+        statusText = findViewById(R.id.downloadStatus);
+        progressBar = findViewById(R.id.downloadProgress);
+        retryButton = findViewById(R.id.btnCancelDownload);
         controlsBar = findViewById(R.id.introControls);
-        prevButton = (ImageButton) findViewById(R.id.btnPrevious);
-        nextButton = (ImageButton) findViewById(R.id.btnNext);
+        prevButton = findViewById(R.id.btnPrevious);
+        nextButton = findViewById(R.id.btnNext);
         primaryLabelView = findViewById(R.id.introLabel);
-        titleView = (TextView) findViewById(R.id.introTitle);
-        subtitleView = (TextView) findViewById(R.id.introSubtitle);
+        titleView = findViewById(R.id.introTitle);
+        subtitleView = findViewById(R.id.introSubtitle);
         overlayView = findViewById(R.id.introOverlay);
-        secondaryLabelView = (TextView) findViewById(R.id.introCaption);
+        secondaryLabelView = findViewById(R.id.introCaption);
         iconView = findViewById(R.id.introIcon);
         defaultIcon = getResources().getDrawable(R.drawable.intro_default_icon, getTheme());
     }
