@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.meldetec.rutando.visitaTarazona.R;
 
@@ -53,7 +52,7 @@ public class CardFragment extends BaseFragment {
         if (entry != null && contentView != null) {
             card = Card.load(entry.getCategory(), entry.getGuideId(), entry.getGuideView());
             String title = entry.getTitle();
-            ViewUtils.setText((TextView) rootView.findViewById(R.id.bannerTitle),
+            ViewUtils.setText(rootView.findViewById(R.id.bannerTitle),
                     title.isEmpty() && card != null ? card.getTitle() : title);
             contentView.setParentFragment(this);
             contentView.restoreState(savedInstanceState != null ? savedInstanceState : entry.getExtras());
