@@ -181,9 +181,9 @@ public class PoiMinicardView extends LinearLayout {
         }
         double bearing;
         if (mercator) {
-            double y1 = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(location.y) / 2));
-            double y2 = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(target.y) / 2));
-            bearing = Math.toDegrees(Math.atan2(Math.toRadians(target.x - location.x), y2 - y1));
+            double locationY = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(location.y) / 2));
+            double targetY = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(target.y) / 2));
+            bearing = Math.toDegrees(Math.atan2(Math.toRadians(target.x - location.x), targetY - locationY));
         } else {
             bearing = location.bearingTo(target);
         }
