@@ -42,8 +42,7 @@ public class CardImageInfo extends ConstraintLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (titleView != null) {
-            CharSequence text = titleView.getText();
-            titleView.setText(text);
+            titleView.setText(titleView.getText());
         }
     }
 
