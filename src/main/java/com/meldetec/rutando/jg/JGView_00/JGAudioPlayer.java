@@ -315,16 +315,16 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
      */
     private static class PlayerHandler extends Handler {
 
-        private final WeakReference playerRef;
+        private final WeakReference<JGAudioPlayer> playerRef;
 
         public PlayerHandler(JGAudioPlayer owner) {
             super();
-            playerRef = new WeakReference(owner);
+            playerRef = new WeakReference<>(owner);
         }
 
         @Override
         public void handleMessage(Message message) {
-            JGAudioPlayer player = (JGAudioPlayer) playerRef.get();
+            JGAudioPlayer player = playerRef.get();
             if (player != null) {
                 switch (message.what) {
                     // Progress update tick, repeated while playing
