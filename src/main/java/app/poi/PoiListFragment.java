@@ -50,10 +50,6 @@ import poiadapter.PoiAdapter;
 @SuppressWarnings("ALL")
 public class PoiListFragment extends BaseFragment {
 
-    ////////////////////////////////////////////////////////////////////////////////
-    // VARIABLES DE CLASE
-    ////////////////////////////////////////////////////////////////////////////////
-
     // Datos básicos
 
     private SearchView searchView;          // Caja de búsqueda en la parte superior
@@ -81,10 +77,6 @@ public class PoiListFragment extends BaseFragment {
     private int gpsOption;                  // Valor de búsqueda local
     private int defaultGpsOption;           // Búsqueda local por defecto
     private ArrayList comboViews;           // Lista de mis ComboViews
-
-    ////////////////////////////////////////////////////////////////////////////////
-    // MÉTODOS DE CLASE
-    ////////////////////////////////////////////////////////////////////////////////
 
     // Crear un fragment con sus datos
 
@@ -159,10 +151,6 @@ public class PoiListFragment extends BaseFragment {
                 addComboView((FilterGroup) poiItem);
         }
     }
-
-    ////////////////////////////////////////////////////////////////////////////////
-    // HERENCIA DE BaseFragment
-    ////////////////////////////////////////////////////////////////////////////////
 
     // Nombre del fragment
 
@@ -414,10 +402,6 @@ public class PoiListFragment extends BaseFragment {
         super.onStop();
     }
 
-    ////////////////////////////////////////////////////////////////////////////////
-    // LISTENERS DE UI
-    ////////////////////////////////////////////////////////////////////////////////
-
     // Listener para la caja de búsqueda
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener () {
@@ -497,10 +481,6 @@ public class PoiListFragment extends BaseFragment {
         }
     };
 
-    ////////////////////////////////////////////////////////////////////////////////
-    // MÉTODOS DE LOCALIZACIÓN
-    ////////////////////////////////////////////////////////////////////////////////
-
     private void requestLocation () {
         if (locationTracker == null)
             locationTracker = new LocationTracker(getContext());
@@ -565,10 +545,6 @@ public class PoiListFragment extends BaseFragment {
                         ZalvoVexManager.getInstance().getText(locationChecked ?
                                     "guide_nearme_on" : "guide_nearme_off"));
     }
-
-    ////////////////////////////////////////////////////////////////////////////////
-    // PERMISOS
-    ////////////////////////////////////////////////////////////////////////////////
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
