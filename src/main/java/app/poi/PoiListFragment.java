@@ -55,7 +55,7 @@ public class PoiListFragment extends BaseFragment {
     private SearchView searchView;          // Caja de búsqueda en la parte superior
     private ImageButton hideKeyboardButton; // Botón para ocultar teclado en la parte superior
     private ListView listView;              // El ListView a presentar
-    private List poiItems;                   // Filtros
+    private List filterGroups;               // Filtros
 
     private Bundle state;                   // Qué POI ha sido seleccionado (si hay alguno)
     private boolean numericSearch;          // Si se usa un filtro de búsqueda tipo numérico
@@ -80,10 +80,10 @@ public class PoiListFragment extends BaseFragment {
 
     // Crear un fragment con sus datos
 
-    public static PoiListFragment newInstance (PoiAdapter adapter, List poiItems, GuideItem filter,
+    public static PoiListFragment newInstance (PoiAdapter adapter, List filterGroups, GuideItem guide,
                                                boolean numericSearch) {
         PoiListFragment fragment = new PoiListFragment();
-        fragment.setData(adapter, poiItems, filter, numericSearch);
+        fragment.setData(adapter, filterGroups, guide, numericSearch);
         return fragment;
     }
 
@@ -138,17 +138,17 @@ public class PoiListFragment extends BaseFragment {
     // Construir la lista de filtros
 
     private void rebuildFilterPanel () {
-        if (poiItems != null) {
+        if (filterGroups != null) {
 
             // Adaptar la lista a los filtros
 
-            comboViews = ListUtils.ensureCapacity(comboViews, poiItems.size());
+            comboViews = ListUtils.ensureCapacity(comboViews, filterGroups.size());
             clearComboViews();
 
             // Crear cada filtro nuevo
 
-           for (Object poiItem : poiItems)
-                addComboView((FilterGroup) poiItem);
+           for (Object filterGroup : filterGroups)
+                addComboView((FilterGroup) filterGroup);
         }
     }
 
@@ -157,7 +157,7 @@ public class PoiListFragment extends BaseFragment {
     @Override
     protected String getScreenName() { return "POIListFragment"; }
 
-    public void setData(PoiAdapter adapter, List poiItems, GuideItem filter,
+    public void setData(PoiAdapter adapter, List filterGroups, GuideItem guide,
                         boolean numericSearch) {
         resetAdapter();
 
@@ -170,7 +170,7 @@ public class PoiListFragment extends BaseFragment {
 
         // Guardar los filtros
 
-        this.poiItems = poiItems;
+        this.filterGroups = filterGroups;
         if (filterPanel != null)
             rebuildFilterPanel();
 
@@ -489,16 +489,16 @@ public class PoiListFragment extends BaseFragment {
         locationTracker.start(new LocationListener () {
 
             @Override
-            public void onLocatingChanged(LocationTracker tracker, boolean isLocating, boolean isAborted) {
+            public void onLocatingChanged(LocationTracker tracker, boolean isLocating, boolean hasLocation) {
                 if (adapter != null)
-                    adapter.setLocationEnabled(isAborted);
-                ViewUtils.setVisibility(locatingView, isAborted ? View.INVISIBLE : View.VISIBLE);
+                    adapter.setLocationEnabled(hasLocation);
+                ViewUtils.setVisibility(locatingView, hasLocation ? View.INVISIBLE : View.VISIBLE);
             }
 
             @Override
-            public void onLocationUpdated(LocationTracker tracker, GeoLocation myLocation, float heading) {
+            public void onLocationUpdated(LocationTracker tracker, GeoLocation location, float moved) {
                 if (adapter != null)
-                    adapter.setLocation(myLocation);
+                    adapter.setLocation(location);
             }
         }, 2);
     }

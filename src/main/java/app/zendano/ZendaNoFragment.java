@@ -15,11 +15,11 @@ import app.poi.PoiListFragment;
 public class ZendaNoFragment extends PoiListFragment {
 
     /**
-     * Passes adapter, layers, current item and the flag setting straight to setData.
+     * Passes adapter, filter groups, guide and the numeric search setting straight to setData.
      */
-    public static ZendaNoFragment newInstance(ZendaNoAdapter adapter, List layers, GuideItem current, boolean showFlags) {
+    public static ZendaNoFragment newInstance(ZendaNoAdapter adapter, List filterGroups, GuideItem guide, boolean numericSearch) {
         ZendaNoFragment fragment = new ZendaNoFragment();
-        fragment.setData(adapter, layers, current, showFlags);
+        fragment.setData(adapter, filterGroups, guide, numericSearch);
         return fragment;
     }
 
@@ -31,7 +31,7 @@ public class ZendaNoFragment extends PoiListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle unused) {
         // Inflated without attaching to container; the analytics screen name matches the string
-        // from getFragmentName.
+        // from getScreenName.
         return bindViews(inflater.inflate(R.layout.fragment_zendano, container, false), getNavEntry());
     }
 }
