@@ -79,7 +79,7 @@ public class GuideListFragment extends BaseFragment {
     private ProviderConfig fragmentModel;
     private PoiAdapter adapter;
     private LocationTracker locator;
-    private int guideType;
+    private int guideId;
     private ImageView logo;
     private ImageButton hideKeyboardButton;
     private ImageButton qrButton;
@@ -196,12 +196,12 @@ public class GuideListFragment extends BaseFragment {
 
             // Poner la imagen del producto
             logo = (ImageView)view.findViewById(R.id.logo);
-            ArrayList<String> jsonIcons = ZalvoVexManager.splitToStrings(ZalvoVexManager.getInstance().getText("guide_list_icons"), "\\|");
+            ArrayList<String> icons = ZalvoVexManager.splitToStrings(ZalvoVexManager.getInstance().getText("guide_list_icons"), "\\|");
             // The logo is built from the "guide_list_icons" text split on '|'. It uses the
             // logoDuration preference, which defaults to 10000.
-            ViewUtils.setDrawable(logo, ViewUtils.createAnimatedDrawable(getContext(), jsonIcons, Preferences.getInstance().getInt("logoDuration", 10000)));
+            ViewUtils.setDrawable(logo, ViewUtils.createAnimatedDrawable(getContext(), icons, Preferences.getInstance().getInt("logoDuration", 10000)));
 
-            guideType = guideInfo.getGuideId();
+            guideId = guideInfo.getGuideId();
             // Configurar los textos y botones
             if (guideInfo.hasBannerTexts()) {
                 ViewUtils.setText((TextView) view.findViewById(R.id.bannerTitle), guideInfo.getBannerTitle());
@@ -244,8 +244,8 @@ public class GuideListFragment extends BaseFragment {
                 ViewUtils.setChildImage(searchView, buttonId, R.drawable.p4_btn_cerrar_buscar);
                 buttonId = getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
                 ViewUtils.setChildImage(searchView, buttonId, R.drawable.p4_btn_buscar);
-                int src_text= getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-                EditText src = (EditText) ViewUtils.findView(searchView, src_text);
+                int srcTextId = getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+                EditText src = (EditText) ViewUtils.findView(searchView, srcTextId);
                 if (src != null) {
                     // Ajustar texto (si existe)
                     src.setTextColor(ViewUtils.getColor(getContext(), R.color.poi_search_selected));
@@ -289,7 +289,7 @@ public class GuideListFragment extends BaseFragment {
             }
 
             // Recuperar el repositorio
-            poiManager = host.createView(guideType, guideInfo.getProject());
+            poiManager = host.createView(guideId, guideInfo.getProject());
             // Recibir cambios
             poiManager.addListener(guideListener);
             // The listener is registered before load(), so callbacks from the load are not missed.
@@ -446,16 +446,16 @@ public class GuideListFragment extends BaseFragment {
         locator.setThreshold(0.5F);
         locator.start(new LocationListener() {
             @Override
-            public void onLocatingChanged(LocationTracker l, boolean isSearching, boolean isValid) {
+            public void onLocatingChanged(LocationTracker tracker, boolean isLocating, boolean hasLocation) {
                 if (adapter != null)
-                    adapter.setLocationEnabled(isValid);
+                    adapter.setLocationEnabled(hasLocation);
                 // The locating indicator stays visible until the locator reports a valid fix.
-                ViewUtils.setVisibility(locatingView, isValid ? View.INVISIBLE : View.VISIBLE);
+                ViewUtils.setVisibility(locatingView, hasLocation ? View.INVISIBLE : View.VISIBLE);
             }
             @Override
-            public void onLocationUpdated(LocationTracker l, GeoLocation loc, float locatorStatus) {
+            public void onLocationUpdated(LocationTracker tracker, GeoLocation location, float moved) {
                 if (adapter != null)
-                    adapter.setLocation(loc);
+                    adapter.setLocation(location);
             }
         }, 2);
     }
@@ -605,17 +605,17 @@ public class GuideListFragment extends BaseFragment {
     private List sortByDistance(List pois, int nearMeRadius) {
         Collections.sort(pois, new Comparator() {
             public int compareItems(final ItemData poi1, final ItemData poi2) {
-                int dis = poi1.comparePrimary(poi2, nearMeRadius);
-                if (dis == 0) {
+                int primary = poi1.comparePrimary(poi2, nearMeRadius);
+                if (primary == 0) {
                     // Si tienen los mismos datos, se ordena por nombre
                     return poi1.getName().compareTo(poi2.getName());
                 } else {
-                    int pho = poi1.compareSecondary(poi2, nearMeRadius);
+                    int secondary = poi1.compareSecondary(poi2, nearMeRadius);
                     // Si difieren en el segundo criterio, se usa éste ...
-                    if (pho != 0)
-                        return pho;
+                    if (secondary != 0)
+                        return secondary;
                     // ... y si no, el primero
-                    return dis;
+                    return primary;
                 }
             }
             @Override
