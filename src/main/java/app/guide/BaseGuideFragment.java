@@ -212,7 +212,7 @@ public abstract class BaseGuideFragment extends BaseFragment
                         {
                             // Recorded before the request starts, so the session callback finds
                             // the id and shows the matching alert.
-                            hiddenItemIds.add((Integer)guide.getId());
+                            hiddenItemIds.add(guide.getId());
                             SessionManager.getInstance().removeIfAllowed(guide, linkRepository);
                             SessionManager.getInstance().report(71, String.valueOf(guide.getId()));
                         }
@@ -227,7 +227,7 @@ public abstract class BaseGuideFragment extends BaseFragment
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            hiddenItemIds.add((Integer)guide.getId());
+                            hiddenItemIds.add(guide.getId());
                             SessionManager.getInstance().cancelIfAllowed(guide, linkRepository);
                             SessionManager.getInstance().report(70, String.valueOf(guide.getId()));
                         }
@@ -254,7 +254,7 @@ public abstract class BaseGuideFragment extends BaseFragment
         @Override
         public void onTaskCanceled(ServerManager s, GuideItem guide, DetailInfo detail)
         {
-            showCancelAlert((Integer)guide.getId(), guide.isUpdate() ? "alert_upd_canceled" : "alert_down_canceled");
+            showCancelAlert(guide.getId(), guide.isUpdate() ? "alert_upd_canceled" : "alert_down_canceled");
         }
 
         @Override
@@ -672,7 +672,7 @@ public abstract class BaseGuideFragment extends BaseFragment
         GuideBase pack = currentPackage;
         // Read back in setupView to restore the selected package.
         if(pack != null)
-            outState.putInt("selectedPackage", (Integer)pack.getId());
+            outState.putInt("selectedPackage", pack.getId());
     }
 
     @Override
