@@ -78,9 +78,9 @@ public abstract class BaseGuideFragment extends BaseFragment
      * Holds ids of guides whose delete or cancel the user confirmed here, so the session callback
      * that follows shows its alert once. Created only in setupView when a NavEntry is given.
      */
-    private HashSet        hiddenItemIds;
+    private HashSet        confirmedIds;
 
-    private ServerManager  linkRepository;
+    private ServerManager  server;
     private GuideGroup     guideGroup;
     private int            guideCount;
 
@@ -172,9 +172,9 @@ public abstract class BaseGuideFragment extends BaseFragment
         }
 
         @Override
-        public void onLinkClicked(GuideAdapter adapter, LinkGroup data, int position)
+        public void onLinkClicked(GuideAdapter adapter, LinkGroup link, int position)
         {
-            navigateTo(data.getTarget(), false);
+            navigateTo(link.getTarget(), false);
         }
 
         @Override
@@ -187,14 +187,14 @@ public abstract class BaseGuideFragment extends BaseFragment
             case -1:
                 break;
             case 2:
-                SessionManager.getInstance().tryUse(guide, linkRepository, contentPolicy);
+                SessionManager.getInstance().tryUse(guide, server, contentPolicy);
                 break;
             case 3:
                 // Show the guide information, either through its own link or the detail view
                 if(guide.hasInfoLink())
                     navigateTo(new DeepLink(guide.getInfoLink(), contentPolicy), false);
                 else
-                    host.showItem(guide, 0, 0, linkRepository.getServerId(), null, contentPolicy);
+                    host.showItem(guide, 0, 0, server.getServerId(), null, contentPolicy);
                 SessionManager.getInstance().report(68, String.valueOf(guide.getId()));
                 break;
             default:
@@ -203,7 +203,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             case 10:
                 // Skips a second confirmation while a confirmed request for this guide is still
                 // waiting for its session callback.
-                if(!hiddenItemIds.contains(guide.getId()))
+                if(!confirmedIds.contains(guide.getId()))
                 {
                     ZalvoVexManager.getInstance().showConfirmDialogReplaced("alert_down_delete", new DialogInterface.OnClickListener()
                     {
@@ -212,23 +212,23 @@ public abstract class BaseGuideFragment extends BaseFragment
                         {
                             // Recorded before the request starts, so the session callback finds
                             // the id and shows the matching alert.
-                            hiddenItemIds.add(guide.getId());
-                            SessionManager.getInstance().removeIfAllowed(guide, linkRepository);
+                            confirmedIds.add(guide.getId());
+                            SessionManager.getInstance().removeIfAllowed(guide, server);
                             SessionManager.getInstance().report(71, String.valueOf(guide.getId()));
                         }
                     }, null, getActivity(), "$[guide]", guide.toString());
                 }
                 break;
             case 11:
-                if(!hiddenItemIds.contains(guide.getId()))
+                if(!confirmedIds.contains(guide.getId()))
                 {
                     ZalvoVexManager.getInstance().showConfirmDialogReplaced(guide.isUpdate() ? "alert_upd_cancel" : "alert_down_cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            hiddenItemIds.add(guide.getId());
-                            SessionManager.getInstance().cancelIfAllowed(guide, linkRepository);
+                            confirmedIds.add(guide.getId());
+                            SessionManager.getInstance().cancelIfAllowed(guide, server);
                             SessionManager.getInstance().report(70, String.valueOf(guide.getId()));
                         }
                     }, null, getActivity(), "$[guide]", guide.toString());
@@ -244,10 +244,10 @@ public abstract class BaseGuideFragment extends BaseFragment
         // callback for the same guide from alerting again.
         private void showCancelAlert(int id, String key)
         {
-            if(hiddenItemIds.contains(id))
+            if(confirmedIds.contains(id))
             {
                 ZalvoVexManager.getInstance().showMessageDialog(key, null, getActivity());
-                hiddenItemIds.remove(id);
+                confirmedIds.remove(id);
             }
         }
 
@@ -303,7 +303,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             guideCount = (items != null) ? items.size() : 0;
             GuideAdapter adapter = (GuideAdapter)guideList.getAdapter();
             if(adapter != null)
-                adapter.setData(items, links, linkRepository);
+                adapter.setData(items, links, server);
 
             LinearLayoutManager layoutManager;
             layoutManager = (LinearLayoutManager)guideList.getLayoutManager();
@@ -323,13 +323,13 @@ public abstract class BaseGuideFragment extends BaseFragment
     {
         if(hideBlockedGuides && items != null)
         {
-            ArrayList r = new ArrayList<GuideItem>(items.size());
+            ArrayList filtered = new ArrayList<GuideItem>(items.size());
             for(GuideItem guide : (ArrayList<GuideItem>)items)
             {
                 if(guide.getAccess() != 0)
-                    r.add(guide);
+                    filtered.add(guide);
             }
-            items = r;
+            items = filtered;
         }
 
         return items;
@@ -441,7 +441,7 @@ public abstract class BaseGuideFragment extends BaseFragment
         if(guideList != null)
         {
             // Paired with removeListener in onDestroyView, which runs only when guideList exists.
-            SessionManager.getInstance().addListener(sessionListener, linkRepository);
+            SessionManager.getInstance().addListener(sessionListener, server);
 
             ArrayList items = null;
             if(currentPackage != null)
@@ -450,7 +450,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             String footerId = Preferences.getInstance().getString("mainLinkGroup", "");
             String groupName = ZalvoVexManager.getInstance().getText(footerId);
             guideCount = (items != null) ? items.size() : 0;
-            links = linkRepository.getProjectData().getLinks(groupName);
+            links = server.getProjectData().getLinks(groupName);
 
             guideList.setHasFixedSize(true);
             GridLayoutManager manager = new GridLayoutManager(getContext(), 2);
@@ -469,7 +469,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             guideList.addItemDecoration(new SpacingDecoration(getContext().getResources().getDimensionPixelSize(R.dimen.view_02_guide_separation_hor),
                 getContext().getResources().getDimensionPixelSize(R.dimen.view_02_guide_separation_ver), guideCount, 2));
 
-            GuideAdapter adapter = new GuideAdapter(items, links, linkRepository);
+            GuideAdapter adapter = new GuideAdapter(items, links, server);
             adapter.setListener(guideItemListener);
             guideList.setAdapter(adapter);
         }
@@ -509,18 +509,18 @@ public abstract class BaseGuideFragment extends BaseFragment
         }
     }
 
-    protected View setupView(View inflated, NavEntry provider)
+    protected View setupView(View inflated, NavEntry entry)
     {
         circleMaxSize = getResources().getDimensionPixelSize(R.dimen.view_link_circle_maxsize);
 
-        if(provider != null)
+        if(entry != null)
         {
             ViewUtils.setSelected(inflated.findViewById(R.id.background_image_view), !contentPolicy.isEmpty());
 
             // Holds the "selectedPackage" id written by onSaveInstanceState.
-            BaseBundle savedState = provider.getExtras();
+            BaseBundle savedState = entry.getExtras();
             hideBlockedGuides = Preferences.getInstance().getBoolean("hideGuidesWhenBlocked", false);
-            hiddenItemIds = new HashSet<Integer>();
+            confirmedIds = new HashSet<Integer>();
 
             fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
             fadeOutAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -531,8 +531,8 @@ public abstract class BaseGuideFragment extends BaseFragment
             // the fade-in.
             fadeOutAnimation.setAnimationListener(new PageSwapAnimationListener());
 
-            linkRepository = provider.getProject();
-            guideGroup = provider.getMarker();
+            server = entry.getProject();
+            guideGroup = entry.getMarker();
             if(guideGroup != null)
             {
                 // Paired with unmark(2) in onDestroyView.
@@ -545,9 +545,9 @@ public abstract class BaseGuideFragment extends BaseFragment
 
             // The provider's "links_group_name" wins over the "mainLink" preference. The result is
             // a text key, translated before lookup.
-            String footerId = provider.getProvider().resolveOr("links_group_name", Preferences.getInstance().getString("mainLink", ""));
+            String footerId = entry.getProvider().resolveOr("links_group_name", Preferences.getInstance().getString("mainLink", ""));
             String groupName = ZalvoVexManager.getInstance().getText(footerId);
-            List links = linkRepository.getProjectData().getLinks(groupName);
+            List links = server.getProjectData().getLinks(groupName);
 
             if(links != null)
                 initLinksGallery(inflated, links);
@@ -661,7 +661,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             guideGroup = null;
         }
 
-        linkRepository = null;
+        server = null;
         super.onDestroyView();
     }
 
