@@ -29,7 +29,7 @@ public class GuidePendingFragment extends BaseFragment {
 
     private Bundle savedState;
     private GuideItem guide;
-    private ServerManager options;
+    private ServerManager server;
     private HashSet cancelledIds;
     private GuideHolder guideHolder;
     private GuideHolderListener listener = new GuideHolderListener() {
@@ -55,7 +55,7 @@ public class GuidePendingFragment extends BaseFragment {
                         // The id is recorded before the session calls, so further state changes
                         // for this guide skip the dialog.
                         cancelledIds.add(guide.getId());
-                        SessionManager.getInstance().cancelIfAllowed(guide, options);
+                        SessionManager.getInstance().cancelIfAllowed(guide, server);
                         SessionManager.getInstance().report(70, String.valueOf(guide.getId()));
                         // host is checked because the fragment may have lost it while the dialog
                         // was open.
@@ -103,7 +103,7 @@ public class GuidePendingFragment extends BaseFragment {
 
     /**
      * savedState is always cleared. The rest is bound only when both the nav entry and the guide
-     * view exist; otherwise options, cancelledIds and guide stay unset and the listener is never
+     * view exist; otherwise server, cancelledIds and guide stay unset and the listener is never
      * attached.
      */
     private View bindGuide(View v, MainActivity.NavEntry navInfo) {
@@ -112,15 +112,15 @@ public class GuidePendingFragment extends BaseFragment {
         // Componer vista
         View guideView = v.findViewById(R.id.guideItemView);
         if (navInfo != null && guideView != null) {
-            options = navInfo.getProject();
+            server = navInfo.getProject();
             cancelledIds = new HashSet();
             guide = navInfo.getGuide();
-            guideHolder = new GuideHolder(guideView, options);
+            guideHolder = new GuideHolder(guideView, server);
             guideHolder.setGuide(guide);
             guideHolder.setListener(listener);
             // tryUse runs only for a non-null guide whose state is below 4.
             if (guide != null && guide.getState() < 4) {
-                SessionManager.getInstance().tryUse(guide, options, navInfo.getProvider());
+                SessionManager.getInstance().tryUse(guide, server, navInfo.getProvider());
             }
         }
         return v;
