@@ -55,7 +55,7 @@ import app.guides.GuideItem;
 import app.net.DetailInfo;
 
 import gallery.GalleryListener;
-import gallery.GalleryListener2;
+import gallery.SlideShowListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -429,7 +429,7 @@ public abstract class BaseGuideFragment extends BaseFragment
         }
     };
 
-    private GalleryListener galleryListener = new GalleryListener2()
+    private GalleryListener galleryListener = new SlideShowListener()
     {
         @Override
         public void onItemSelected(int position, Object data) { highlightIndicator(position); }

@@ -30,7 +30,7 @@ import app.zalvovex.ViewUtils;
 import app.intro.AppConfig;
 import deeplink.DeepLink;
 import gallery.ImageGalleryAdapter;
-import gallery.GalleryListener2;
+import gallery.SlideShowListener;
 import app.config.Preferences;
 import app.template.ProviderConfig;
 
@@ -136,7 +136,7 @@ public class ContentView extends FrameLayout {
 
     };
 
-    GalleryListener2 galleryListener = new GalleryListener2() {
+    SlideShowListener galleryListener = new SlideShowListener() {
 
         @Override
         public void onStateChanged(int newState) {

@@ -4,7 +4,7 @@ package gallery;
  * Gallery listener that ignores scrolling and passes the selection and slide show state on to
  * onSlideChanged and onStateChanged.
  */
-public class GalleryListener2 implements GalleryListener {
+public class SlideShowListener implements GalleryListener {
     @Override
     public void onScroll(float scroll, Object previous, Object current, Object next) {
     }
