@@ -42,13 +42,13 @@ public class GalleryItemView extends ImageView {
 
     public void setItem( ContentItem item ) {
         if( this.item != null )
-            this.item.removeListener(2, this.itemListener);
+            this.item.removeListener(ContentItem.IMAGE, this.itemListener);
 
         this.item = item;
         this.setImageDrawable( placeholder );
 
         if( this.item != null )
-            this.item.addListener(2, this.itemListener);
+            this.item.addListener(ContentItem.IMAGE, this.itemListener);
     }
 
 }
