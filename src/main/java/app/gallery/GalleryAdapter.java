@@ -27,8 +27,8 @@ public class GalleryAdapter extends RecyclingAdapter {
     }
 
     @Override
-    public boolean isEnabled( int i ) {
-        return (this.items.size() > i) && ((ContentItem) this.items.get(i)).isAvailableAt(new Date());
+    public boolean isEnabled( int position ) {
+        return (this.items.size() > position) && ((ContentItem) this.items.get(position)).isAvailableAt(new Date());
     }
 
     @Override
@@ -37,13 +37,13 @@ public class GalleryAdapter extends RecyclingAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return ((Integer) ((ContentItem) items.get(i)).getId()).intValue();
+    public long getItemId(int position) {
+        return ((Integer) ((ContentItem) items.get(position)).getId()).intValue();
     }
 
     @Override
@@ -52,12 +52,12 @@ public class GalleryAdapter extends RecyclingAdapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
          GalleryItemView galleryItem;
 
         if (view != null) {
@@ -66,7 +66,7 @@ public class GalleryAdapter extends RecyclingAdapter {
             galleryItem = new GalleryItemView(this.context);
         }
 
-        ContentItem item =  (ContentItem) this.items.get(i);
+        ContentItem item =  (ContentItem) this.items.get(position);
         galleryItem.setItem(item);
 
         return galleryItem;

@@ -19,8 +19,8 @@ public class GalleryItemView extends ImageView {
 
     private final ItemBinder itemListener = new ItemBinder() {
         @Override
-        public void onChanged(Object o, int i) {
-            GalleryItemView.this.setImageDrawable(((ContentItem)o).getImageDrawable());
+        public void onChanged(Object source, int part) {
+            GalleryItemView.this.setImageDrawable(((ContentItem)source).getImageDrawable());
         }
     };
 
