@@ -199,8 +199,8 @@ public class NewsManager {
             gc.setTime(now);
 
             if ((mask == null) || mask.contains(0)) {
-                file.exec(ContentItem.timeOffsetKey(true), new Object[]{now.getTime() * 0.001D});
-                file.exec(ContentItem.timeOffsetKey(false), new Object[]{(now.getTime() + tz.getOffset(gc.getTimeInMillis())) * 0.001D});
+                file.exec(ContentItem.storeNowStatement(true), new Object[]{now.getTime() * 0.001D});
+                file.exec(ContentItem.storeNowStatement(false), new Object[]{(now.getTime() + tz.getOffset(gc.getTimeInMillis())) * 0.001D});
             }
         }
     }

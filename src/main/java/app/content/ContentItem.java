@@ -91,7 +91,7 @@ public class ContentItem implements Comparable {
     /**
      * The statement that stores the current time (seconds), in UTC or local time.
      */
-    public static String timeOffsetKey(boolean utc) {
+    public static String storeNowStatement(boolean utc) {
         return "INSERT OR REPLACE INTO info (key, value) VALUES ('" + (utc ? "utcNow" : "localNow") + "', ?)";
     }
 
