@@ -261,13 +261,13 @@ public class ContentItem implements Comparable {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ContentListener l;
+                            ContentListener current;
 
                             synchronized (ContentItem.this) {
-                                l = ContentItem.this.listener;
+                                current = ContentItem.this.listener;
                             }
-                            if (l != null) {
-                                l.onContentChanged(ContentItem.this);
+                            if (current != null) {
+                                current.onContentChanged(ContentItem.this);
                             }
                         }
                     });
