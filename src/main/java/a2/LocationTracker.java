@@ -68,7 +68,7 @@ public class LocationTracker implements SensorListener {
     }
 
     @Override
-    public void onLocationStateChanged(SensorHub sensorManager, int state) {
+    public void onLocationStateChanged(SensorHub hub, int state) {
         this.state = state;
         if (state == 0)
             location = null;
@@ -77,11 +77,11 @@ public class LocationTracker implements SensorListener {
     }
 
     @Override
-    public void onOrientationStateChanged(SensorHub sensorManager, int state) {
+    public void onOrientationStateChanged(SensorHub hub, int state) {
     }
 
     @Override
-    public void onLocationChanged(SensorHub sensorManager, double longitude, double latitude, double altitude) {
+    public void onLocationChanged(SensorHub hub, double longitude, double latitude, double altitude) {
         GeoLocation newLocation = new GeoLocation(longitude, latitude, altitude);
         float moved = location != null ? location.getPoint().distanceTo(newLocation.getPoint()) : threshold;
         if (location == null || moved >= threshold) {
@@ -92,6 +92,6 @@ public class LocationTracker implements SensorListener {
     }
 
     @Override
-    public void onOrientationChanged(SensorHub sensorManager, float yaw, float pitch, float roll) {
+    public void onOrientationChanged(SensorHub hub, float yaw, float pitch, float roll) {
     }
 }

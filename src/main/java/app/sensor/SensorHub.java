@@ -414,7 +414,7 @@ public class SensorHub implements SensorEventListener, GoogleApiClient.Connectio
     }
 
     @Override
-    public void onConnectionSuspended(int e) {
+    public void onConnectionSuspended(int cause) {
 
         // Returns to searching, unless stopped, until onConnected requests updates again.
         if(gpsState != 0)

@@ -5,8 +5,8 @@ package app.sensor;
  * hub.
  */
 public interface SensorListener {
-	void onLocationStateChanged(SensorHub sensorManager, int state);
-	void onOrientationStateChanged(SensorHub sensorManager, int state);
-	void onLocationChanged(SensorHub sensorManager, double longitude, double latitude, double altitude);
-	void onOrientationChanged(SensorHub sensorManager, float yaw, float pitch, float roll);
+	void onLocationStateChanged(SensorHub hub, int state);
+	void onOrientationStateChanged(SensorHub hub, int state);
+	void onLocationChanged(SensorHub hub, double longitude, double latitude, double altitude);
+	void onOrientationChanged(SensorHub hub, float yaw, float pitch, float roll);
 }
