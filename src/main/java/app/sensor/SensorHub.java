@@ -476,7 +476,7 @@ public class SensorHub implements SensorEventListener, GoogleApiClient.Connectio
 
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // Status 0 counts as available, and so does any status the user can resolve.
-        return status == 0 || GoogleApiAvailability.getInstance().isUserResolvableError(status);
+        return status == ConnectionResult.SUCCESS || GoogleApiAvailability.getInstance().isUserResolvableError(status);
     }
 
     public void disableSimulation(Context context) {
@@ -570,7 +570,7 @@ public class SensorHub implements SensorEventListener, GoogleApiClient.Connectio
             return false;
 
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
-        if (resultCode == 0)
+        if (resultCode == ConnectionResult.SUCCESS)
             return true;
 
         // A resolvable error shows the dialog, but the method still returns false.
