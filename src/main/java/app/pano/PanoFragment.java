@@ -22,6 +22,8 @@ import app.fragment.BaseFragment;
 import base.MinicardListener;
 import base.MinicardListenerAdapter;
 
+import com.meldetec.library.extensions.ar.ARItem;
+import com.meldetec.library.extensions.ar.ARTargetLocation;
 import com.meldetec.library.extensions.ar.JGARView;
 import com.meldetec.rutando.jg.JGView_00.JGAudioPlayer;
 import com.meldetec.rutando.jg.JGView_00.PoiMinicardView;
@@ -98,7 +100,7 @@ public class PanoFragment extends BaseFragment {
     private String progressFormat, subtitleText;
     private MainActivity.NavEntry panoInfo;
     private GuideRepository panoSession;
-    private com.meldetec.library.extensions.ar.ARItem selectedItem;
+    private ARItem selectedItem;
     private JGAudioPlayer audioPlayer;
     private Bundle pendingAudioState;
 	private MediaPlayer mediaPlayer;
@@ -162,9 +164,9 @@ public class PanoFragment extends BaseFragment {
 		}
 	};
 
-	private com.meldetec.library.extensions.ar.ARItem.DistanceListener arItemListener = new com.meldetec.library.extensions.ar.ARItem.DistanceListenerAdapter() {
+	private ARItem.DistanceListener arItemListener = new ARItem.DistanceListenerAdapter() {
 		@Override
-		public void onDistanceChanged(final com.meldetec.library.extensions.ar.ARItem item, final float distance) {
+		public void onDistanceChanged(final ARItem item, final float distance) {
 			if (activeMinicard != null) {
 			    // Posted to the minicard's thread. The null check is repeated inside because the
 			    // hide animation may clear activeMinicard before the runnable runs.
@@ -183,7 +185,7 @@ public class PanoFragment extends BaseFragment {
     
 	private ArItemAdapter.Listener adapterListener = new ArItemAdapter.Listener() {
 		@Override
-		public void onItemClick(ArItemAdapter adapter, com.meldetec.library.extensions.ar.ARItem item) {
+		public void onItemClick(ArItemAdapter adapter, ARItem item) {
 			if (arView != null) {
 				arView.selectItem(item);
 				ItemData itemData = (ItemData) item.getData();
@@ -254,7 +256,7 @@ public class PanoFragment extends BaseFragment {
 			if (arView != null) {
 				int itemPosition = itemAdapter.indexOf(poiId);
 				if (itemPosition >= 0) {
-					arView.selectItem((com.meldetec.library.extensions.ar.ARItem) itemAdapter.getItem(itemPosition));
+					arView.selectItem((ARItem) itemAdapter.getItem(itemPosition));
 				}
 			}
 		}
@@ -302,11 +304,11 @@ public class PanoFragment extends BaseFragment {
 		}
 		
         @Override
-        public void onTargetsChanged(JGARView paramJGARView, ArrayList<com.meldetec.library.extensions.ar.ARItem> paramArrayList) {
+        public void onTargetsChanged(JGARView paramJGARView, ArrayList<ARItem> paramArrayList) {
 		    ItemData itemData;
 		    String stringHack;
 		    if (paramArrayList.size() > 0) {
-		        com.meldetec.library.extensions.ar.ARItem targerItem = paramArrayList.get(0);
+		        ARItem targerItem = paramArrayList.get(0);
 		        // A true result means a different item became the target. Hitting the same item
 		        // again falls through to the audio guide branch.
 		        boolean changed = setSelectedItem(targerItem);
@@ -340,13 +342,13 @@ public class PanoFragment extends BaseFragment {
         }
 
         @Override
-        public void onVisibleItemsChanged(JGARView paramJGARView, ArrayList<com.meldetec.library.extensions.ar.ARItem> paramArrayList) {
+        public void onVisibleItemsChanged(JGARView paramJGARView, ArrayList<ARItem> paramArrayList) {
             itemAdapter.setItems(paramArrayList);
             updateNavigationList(true);
         }
 
         @Override
-        public boolean isSelectable(JGARView paramJGARView, com.meldetec.library.extensions.ar.ARItem ar) {
+        public boolean isSelectable(JGARView paramJGARView, ARItem ar) {
             // Items without ItemData can never be selected, so a selected item's getData() is an
             // ItemData.
             return ar.getData() != null;
@@ -394,7 +396,7 @@ public class PanoFragment extends BaseFragment {
 	 * Slides the minicard up for an item that has details, and hides it otherwise. Audio controls
 	 * are updated in both cases, and player stays null when no card is shown.
 	 */
-	private void showMinicard(com.meldetec.library.extensions.ar.ARItem item) {
+	private void showMinicard(ARItem item) {
 	    if (item != null) {
 	    	JGAudioPlayer player = null;
 	    	if (item.hasDetails()) {
@@ -435,7 +437,7 @@ public class PanoFragment extends BaseFragment {
         }
     }
 
-	private void bindMinicard(com.meldetec.library.extensions.ar.ARItem item) {
+	private void bindMinicard(ARItem item) {
 		ViewUtils.setVisibility(activeMinicard.getAudioPlayer(), View.INVISIBLE);
 		activeMinicard.setPoi((ItemData) item.getData());
 		// A distance of -1 means the item has no distance.
@@ -472,7 +474,7 @@ public class PanoFragment extends BaseFragment {
 		// Process items.
 		if (!imageFailed && imageReady && panoIndex != -1 && panoSession != null) {
 		    Panorama panorama = ((Panorama) panoramaList.get(panoIndex));
-		    ArrayList<com.meldetec.library.extensions.ar.ARItem> markerList;
+		    ArrayList<ARItem> markerList;
 		    if (!panorama.isItemListReady()) {
 		        List<ItemData> poiList;
 		        imageList = panoSession.getImageList();
@@ -480,12 +482,12 @@ public class PanoFragment extends BaseFragment {
 		        // Filter type 1 takes every POI except the excluded ones. Any other type takes the
 		        // panorama's explicit id list and skips ids the session cannot resolve.
 		        if (panorama.getFilterType() == 1) {
-	                markerList = new ArrayList<com.meldetec.library.extensions.ar.ARItem>();
+	                markerList = new ArrayList<ARItem>();
 	                poiList = panoSession.getItems(null);
                     for(ItemData poi : poiList) {
                         if (!panorama.isExcluded(poi.getId())) {
-                            com.meldetec.library.extensions.ar.ARTargetLocation targetLocation = panorama.getTargetLocation(poi.getId());
-                            com.meldetec.library.extensions.ar.ARItem targetSlot = new com.meldetec.library.extensions.ar.ARItem(poi.getName(),
+                            ARTargetLocation targetLocation = panorama.getTargetLocation(poi.getId());
+                            ARItem targetSlot = new ARItem(poi.getName(),
                             		poi.getSubtitle(),
                             		imageList.get(poi.getImageName(6)),
                             		imageList.get(poi.getImageName(7)),
@@ -496,12 +498,12 @@ public class PanoFragment extends BaseFragment {
                     }
 		        } else {
 	                List<String> idList = panorama.getPoiIds();
-	                markerList = new ArrayList<com.meldetec.library.extensions.ar.ARItem>(idList.size());
+	                markerList = new ArrayList<ARItem>(idList.size());
                     for (String poiId : idList) {
                         ItemData poi = panoSession.findPoi(poiId);
                         if (poi != null) {
-                        	com.meldetec.library.extensions.ar.ARTargetLocation targetLocation = panorama.getTargetLocation(poi.getId());
-                            com.meldetec.library.extensions.ar.ARItem targetSlot = new com.meldetec.library.extensions.ar.ARItem(poi.getName(), poi.getSubtitle(), imageList.get(poi.getImageName(6)),
+                        	ARTargetLocation targetLocation = panorama.getTargetLocation(poi.getId());
+                            ARItem targetSlot = new ARItem(poi.getName(), poi.getSubtitle(), imageList.get(poi.getImageName(6)),
                                     imageList.get(poi.getImageName(7)), targetLocation, resolvePoiPosition(poi, targetLocation));
                             markerList.add(targetSlot);
                         }
@@ -512,11 +514,11 @@ public class PanoFragment extends BaseFragment {
 				panorama.setItems(markerList);
 			}
             // Search target in updated item set.
-		    com.meldetec.library.extensions.ar.ARItem targerItem = null;
+		    ARItem targerItem = null;
             // A saved selected id takes priority over auto-open. It is cleared at the end of this
             // block, so it applies only once.
             if (pendingSelectedId != null) {
-                for (com.meldetec.library.extensions.ar.ARItem item : panorama.getItems()) {
+                for (ARItem item : panorama.getItems()) {
                     ItemData itemData = (ItemData) item.getData();
                     if (itemData != null && pendingSelectedId.equals(itemData.getId())) {
                         targerItem = item;
@@ -524,7 +526,7 @@ public class PanoFragment extends BaseFragment {
                     }
                 }
             } else if (restoreSelection && !hasSavedState) {
-        	    List<com.meldetec.library.extensions.ar.ARItem> list = panorama.getItems();
+        	    List<ARItem> list = panorama.getItems();
         	    if (list.size() > 0) {
                     targerItem = list.get(0);
         	    }
@@ -545,7 +547,7 @@ public class PanoFragment extends BaseFragment {
                     	// With auto-open, the item is centred 500 ms later instead of being
                     	// selected at once.
                     	if (restoreSelection) {
-                    	    final com.meldetec.library.extensions.ar.ARItem finalItem = targerItem;
+                    	    final ARItem finalItem = targerItem;
                     	    arView.postDelayed(new Runnable() {
 
                                 @Override
@@ -829,7 +831,7 @@ public class PanoFragment extends BaseFragment {
 		}
 	}
 	
-	private void focusItem(com.meldetec.library.extensions.ar.ARItem finalItem) {
+	private void focusItem(ARItem finalItem) {
 		arView.centerItem(finalItem, true, true);
 	}
     
@@ -876,7 +878,7 @@ public class PanoFragment extends BaseFragment {
 	 * auto-opened selection. The width cap is applied once, after the next layout pass, and the
 	 * layout listener then removes itself.
 	 */
-	private void showMinicardFor(final com.meldetec.library.extensions.ar.ARItem selectedItem) {
+	private void showMinicardFor(final ARItem selectedItem) {
 		activeMinicard = minicardView;
 		if (activeMinicard != null) {
 			ViewUtils.setVisibility(activeMinicard, View.VISIBLE);
@@ -973,7 +975,7 @@ public class PanoFragment extends BaseFragment {
      * Offsets of 0.001 or less on both axes count as none and keep the original data. For example,
      * (0.0005, -0.0002) returns poiData unchanged, while (0.01, 0) wraps it.
      */
-    private ItemData resolvePoiPosition(ItemData poiData, com.meldetec.library.extensions.ar.ARTargetLocation position) {
+    private ItemData resolvePoiPosition(ItemData poiData, ARTargetLocation position) {
         if (position == null || (Math.abs(position.getOffsetX()) <= 0.001 && Math.abs(position.getOffsetY()) <= 0.001)) {
             return poiData;
         }
@@ -995,7 +997,7 @@ public class PanoFragment extends BaseFragment {
         }
 	}
 
-	private static int compareItems(com.meldetec.library.extensions.ar.ARItem item1, com.meldetec.library.extensions.ar.ARItem item2) {
+	private static int compareItems(ARItem item1, ARItem item2) {
     	int result;
         if (item1.getGroup() == item2.getGroup()) {
             result = item1.compareLabel(item2);
@@ -1010,8 +1012,8 @@ public class PanoFragment extends BaseFragment {
 	 * Moves the distance listener from the old item to the new one and returns whether the
 	 * selection changed. Passing the current item is a no-op that returns false.
 	 */
-	private boolean setSelectedItem(com.meldetec.library.extensions.ar.ARItem item) {
-	    final com.meldetec.library.extensions.ar.ARItem current = selectedItem;
+	private boolean setSelectedItem(ARItem item) {
+	    final ARItem current = selectedItem;
 	    boolean same = current == item;
 	    if (!same) {
 	        if (current != null) {
