@@ -132,7 +132,7 @@ public class PanoFragment extends BaseFragment {
 	
 	private GuideListener arListener = new GuideListenerAdapter() {
 	    @Override
-	    public void onImagesLoaded(GuideRepository guideData, ImageList imageList) {
+	    public void onImagesLoaded(GuideRepository repository, ImageList imageList) {
 	        if (arView != null) {
 	            arView.setImageListGL(imageList);
 	        }
@@ -141,16 +141,16 @@ public class PanoFragment extends BaseFragment {
 	    }
 
 		@Override
-		public void onLoadError(GuideRepository guideData, LoadError exception) {
+		public void onLoadError(GuideRepository repository, LoadError error) {
 			imageFailed = true;
             refreshItems();
 		}
 
         @Override
-        public void onConfigLoaded(GuideRepository guideData, JsonObject json) {
+        public void onConfigLoaded(GuideRepository repository, JsonObject options) {
             // The config value wins. The app preference is only the fallback when the config omits
             // "panoAutoOpen".
-            restoreSelection = json.getBoolean("panoAutoOpen", Preferences.getInstance().getBoolean("panoAutoOpen", false));
+            restoreSelection = options.getBoolean("panoAutoOpen", Preferences.getInstance().getBoolean("panoAutoOpen", false));
         }
 	};
 		
@@ -281,12 +281,12 @@ public class PanoFragment extends BaseFragment {
     
 	private final ARViewListener arViewListener = new ARViewListener() {
 		@Override
-		public void onPanoramaReady(JGARView jgarView) {
+		public void onPanoramaReady(JGARView view) {
 		    hideLoadingFrame();
 		}
 
 		@Override
-		public void onLocationChanged(final JGARView jgarView, final GeoLocation location) {
+		public void onLocationChanged(final JGARView view, final GeoLocation location) {
 		    // Kept so minicards created later, and onSaveInstanceState, can use the last known
 		    // position.
 		    savedLocation = location.getPoint();
@@ -304,14 +304,13 @@ public class PanoFragment extends BaseFragment {
 		}
 		
         @Override
-        public void onTargetsChanged(JGARView paramJGARView, ArrayList<ARItem> paramArrayList) {
+        public void onTargetsChanged(JGARView view, ArrayList<ARItem> targets) {
 		    ItemData itemData;
-		    String stringHack;
-		    if (paramArrayList.size() > 0) {
-		        ARItem targerItem = paramArrayList.get(0);
+		    if (targets.size() > 0) {
+		        ARItem targetItem = targets.get(0);
 		        // A true result means a different item became the target. Hitting the same item
 		        // again falls through to the audio guide branch.
-		        boolean changed = setSelectedItem(targerItem);
+		        boolean changed = setSelectedItem(targetItem);
 		        if (changed) {
 		            itemData = (selectedItem == null) ? null : (ItemData) selectedItem.getData();
 		            // The item's target audio plays only when the item has no audio of its own and
@@ -322,7 +321,7 @@ public class PanoFragment extends BaseFragment {
 		            if (itemSelectPending) {
 		                itemSelectPending = false;
 		            } else {
-		                paramJGARView.setItemHighlighted(selectedItem, true);
+		                view.setItemHighlighted(selectedItem, true);
 		                showMinicard(selectedItem);
 		                hideItemList();
 			            SessionManager.getInstance().report(41,
@@ -331,8 +330,7 @@ public class PanoFragment extends BaseFragment {
 		        } else if (selectedItem.hasDetails()) {
 		            itemData = (ItemData) selectedItem.getData();
 		            playPoiAudio(itemData);
-		            stringHack = (itemData != null) ? itemData.getTitle() : "";
-					SessionManager.getInstance().report(49, stringHack);
+					SessionManager.getInstance().report(49, (itemData != null) ? itemData.getTitle() : "");
 		        }
 		    } else if (selectedItem != null) {
 		        hideMinicard();
@@ -342,21 +340,21 @@ public class PanoFragment extends BaseFragment {
         }
 
         @Override
-        public void onVisibleItemsChanged(JGARView paramJGARView, ArrayList<ARItem> paramArrayList) {
-            itemAdapter.setItems(paramArrayList);
+        public void onVisibleItemsChanged(JGARView view, ArrayList<ARItem> items) {
+            itemAdapter.setItems(items);
             updateNavigationList(true);
         }
 
         @Override
-        public boolean isSelectable(JGARView paramJGARView, ARItem ar) {
+        public boolean isSelectable(JGARView view, ARItem item) {
             // Items without ItemData can never be selected, so a selected item's getData() is an
             // ItemData.
-            return ar.getData() != null;
+            return item.getData() != null;
         }
 
         @Override
-        public void onOrientationChanged(JGARView jgarView, final float value, float range) {
-            compassOrientation = value;
+        public void onOrientationChanged(JGARView view, final float heading, float range) {
+            compassOrientation = heading;
             if (activeMinicard != null) {
                 activeMinicard.post(new Runnable() {
 
@@ -514,21 +512,21 @@ public class PanoFragment extends BaseFragment {
 				panorama.setItems(markerList);
 			}
             // Search target in updated item set.
-		    ARItem targerItem = null;
+		    ARItem targetItem = null;
             // A saved selected id takes priority over auto-open. It is cleared at the end of this
             // block, so it applies only once.
             if (pendingSelectedId != null) {
                 for (ARItem item : panorama.getItems()) {
                     ItemData itemData = (ItemData) item.getData();
                     if (itemData != null && pendingSelectedId.equals(itemData.getId())) {
-                        targerItem = item;
+                        targetItem = item;
                         break;
                     }
                 }
             } else if (restoreSelection && !hasSavedState) {
         	    List<ARItem> list = panorama.getItems();
         	    if (list.size() > 0) {
-                    targerItem = list.get(0);
+                    targetItem = list.get(0);
         	    }
             }
 		    
@@ -542,12 +540,12 @@ public class PanoFragment extends BaseFragment {
                 // Show markers.
                 arView.setItems(panorama.getItems());
                 {
-                    if (targerItem != null) {
+                    if (targetItem != null) {
                     	itemSelectPending = true;
                     	// With auto-open, the item is centred 500 ms later instead of being
                     	// selected at once.
                     	if (restoreSelection) {
-                    	    final ARItem finalItem = targerItem;
+                    	    final ARItem finalItem = targetItem;
                     	    arView.postDelayed(new Runnable() {
 
                                 @Override
@@ -558,9 +556,9 @@ public class PanoFragment extends BaseFragment {
                     	    }, 500L);
                     	    
                     	} else {
-                        	arView.selectItem(targerItem);
+                        	arView.selectItem(targetItem);
                     	}
-                        showMinicardFor(targerItem);
+                        showMinicardFor(targetItem);
                         // A saved audioguide state is restored into the minicard's player once and
                         // then dropped.
                         if (pendingAudioState != null) {
@@ -831,8 +829,8 @@ public class PanoFragment extends BaseFragment {
 		}
 	}
 	
-	private void focusItem(ARItem finalItem) {
-		arView.centerItem(finalItem, true, true);
+	private void focusItem(ARItem item) {
+		arView.centerItem(item, true, true);
 	}
     
 	/**
@@ -878,7 +876,7 @@ public class PanoFragment extends BaseFragment {
 	 * auto-opened selection. The width cap is applied once, after the next layout pass, and the
 	 * layout listener then removes itself.
 	 */
-	private void showMinicardFor(final ARItem selectedItem) {
+	private void showMinicardFor(final ARItem item) {
 		activeMinicard = minicardView;
 		if (activeMinicard != null) {
 			ViewUtils.setVisibility(activeMinicard, View.VISIBLE);
@@ -899,8 +897,8 @@ public class PanoFragment extends BaseFragment {
             if (savedLocation != null) {
                 activeMinicard.setLocation(savedLocation, false);
             }
-			bindMinicard(selectedItem);
-			updateAudioControls(activeMinicard.getAudioPlayer(), (ItemData) selectedItem.getData());
+			bindMinicard(item);
+			updateAudioControls(activeMinicard.getAudioPlayer(), (ItemData) item.getData());
 		    activeMinicard.animate().setListener(null);
 	        activeMinicard.animate().cancel();
 		}
