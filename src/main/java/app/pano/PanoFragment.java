@@ -108,7 +108,7 @@ public class PanoFragment extends BaseFragment {
     private int mediaPosition;
     private float compassOrientation;
     private float minicardThresholdWidth, minicardMaxWidth;
-	private int panoId;
+	private int guideId;
     private String pendingSelectedId;
     /**
      * True when state came from a saved bundle or from the nav entry extras. It stops the first
@@ -618,8 +618,8 @@ public class PanoFragment extends BaseFragment {
 			ArrayList<String> images = ZalvoVexManager.splitToStrings(ZalvoVexManager.getInstance().getText("pano_icons"), "\\|");
 			int transitionDuration = Preferences.getInstance().getInt("logoDuration", 10000);
 			ViewUtils.setDrawable(logoView, ViewUtils.createAnimatedDrawable(getContext(), images, transitionDuration));
-	    	panoId = navEntry.getGuideId();
-	        panoSession = host.createView(panoId, panoInfo.getProject());
+	    	guideId = navEntry.getGuideId();
+	        panoSession = host.createView(guideId, panoInfo.getProject());
     		itemAdapter = new ArItemAdapter(rootView.getContext());
     		itemAdapter.setListener(adapterListener);
     		
@@ -717,7 +717,7 @@ public class PanoFragment extends BaseFragment {
                 arView.setInteractive(true);
                 
                 // Prepare POV list
-           	    panoramaList = PanoramaCatalog.load(navEntry.getCategory(), panoId, navEntry.getGuideView());
+           	    panoramaList = PanoramaCatalog.load(navEntry.getCategory(), guideId, navEntry.getGuideView());
                 if (panoramaList.size() > 0) {
                 	if (nextButton != null) {
                 		nextButton.setOnClickListener(pageClickListener);
