@@ -131,11 +131,9 @@ public class PoiInfoView extends RelativeLayout implements MapItemView {
 
     @Override
     public RectF getBoundsAt(PointF position) {
-        RectF resultBounds;
-        resultBounds = bounds;
-        resultBounds.offsetTo(position.x - (resultBounds.width() * 0.5f),
-                position.y - (resultBounds.height() * 0.9324324f));
-        return resultBounds;
+        bounds.offsetTo(position.x - (bounds.width() * 0.5f),
+                position.y - (bounds.height() * 0.9324324f));
+        return bounds;
     }
 
     // Eliminar de la vista
