@@ -63,12 +63,12 @@ import java.util.List;
 
 /**
  * Base screen for the guide menu. It shows a horizontal package strip, a two-column guide grid and
- * a links gallery with page indicators. Subclasses must set contentPolicy before calling
+ * a links gallery with page indicators. Subclasses must set provider before calling
  * setupView.
  */
 public abstract class BaseGuideFragment extends BaseFragment
 {
-    protected ProviderConfig contentPolicy;
+    protected ProviderConfig provider;
 
     protected RecyclerView guideList;
     private List           links;
@@ -187,14 +187,14 @@ public abstract class BaseGuideFragment extends BaseFragment
             case -1:
                 break;
             case 2:
-                SessionManager.getInstance().tryUse(guide, server, contentPolicy);
+                SessionManager.getInstance().tryUse(guide, server, provider);
                 break;
             case 3:
                 // Show the guide information, either through its own link or the detail view
                 if(guide.hasInfoLink())
-                    navigateTo(new DeepLink(guide.getInfoLink(), contentPolicy), false);
+                    navigateTo(new DeepLink(guide.getInfoLink(), provider), false);
                 else
-                    host.showItem(guide, 0, 0, server.getServerId(), null, contentPolicy);
+                    host.showItem(guide, 0, 0, server.getServerId(), null, provider);
                 SessionManager.getInstance().report(68, String.valueOf(guide.getId()));
                 break;
             default:
@@ -515,7 +515,7 @@ public abstract class BaseGuideFragment extends BaseFragment
 
         if(entry != null)
         {
-            ViewUtils.setSelected(inflated.findViewById(R.id.background_image_view), !contentPolicy.isEmpty());
+            ViewUtils.setSelected(inflated.findViewById(R.id.background_image_view), !provider.isEmpty());
 
             // Holds the "selectedPackage" id written by onSaveInstanceState.
             BaseBundle savedState = entry.getExtras();

@@ -26,8 +26,8 @@ public class MenuFragment extends BaseGuideFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // Must be set before setupView, which reads contentPolicy.isEmpty().
-        contentPolicy = getNavEntry().getProvider();
+        // Must be set before setupView, which reads provider.isEmpty().
+        provider = getNavEntry().getProvider();
         View view = inflater.inflate(R.layout.fragment_jgview_02_menu, container, false);
         return setupView(view, getNavEntry());
     }

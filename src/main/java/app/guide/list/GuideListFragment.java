@@ -76,7 +76,7 @@ public class GuideListFragment extends BaseFragment {
     private GuideListener guideListener;
     private MainActivity.NavEntry guideInfo;
     private GuideRepository poiManager;
-    private ProviderConfig fragmentModel;
+    private ProviderConfig provider;
     private PoiAdapter adapter;
     private LocationTracker locator;
     private int guideId;
@@ -173,9 +173,9 @@ public class GuideListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // fragmentModel must be set before setupView, which reads isRoot() from it. getNavEntry()
+        // provider must be set before setupView, which reads isRoot() from it. getNavEntry()
         // must be non-null here.
-        fragmentModel = getNavEntry().getProvider();
+        provider = getNavEntry().getProvider();
         View v = inflater.inflate(R.layout.fragment_jgview_04_list, container, false);
         // Bind the interface
         return setupView(v, getNavEntry());
@@ -190,7 +190,7 @@ public class GuideListFragment extends BaseFragment {
             // Evitar salir si no se puede
             View backBanner = view.findViewById(R.id.back_banner);
             // The back banner is inactive on the root screen.
-            ViewUtils.setSelected(backBanner, !fragmentModel.isRoot());
+            ViewUtils.setSelected(backBanner, !provider.isRoot());
 
             guideInfo = navInfo;
 
