@@ -243,7 +243,7 @@ public class PoiListFragment extends BaseFragment {
                     // Colores
 
                     editText.setTextColor(ViewUtils.getColor(getContext(), R.color.poi_search_selected));
-                    editText.setHintTextColor(ViewUtils.getColor(getContext(), R.color.poi_search));;
+                    editText.setHintTextColor(ViewUtils.getColor(getContext(), R.color.poi_search));
 
                     // Fuente
 

@@ -408,7 +408,7 @@ public class SensorHub implements SensorEventListener, GoogleApiClient.Connectio
         location.setLongitude(longitude);
         location.setLatitude(latitude);
         location.setAltitude(altitude);
-        location.setTime((new java.util.Date()).getTime());
+        location.setTime(new Date().getTime());
 
         notifyLocation();
     }
