@@ -475,12 +475,12 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
      * Otherwise openType 0 pushes the guide screen and 1 opens it as a card.
      */
     @Override
-    public void showItem(final GuideItem gi, final int packageId, final int programId, final String server, final String poiCode, final ProviderConfig provider) {
+    public void showItem(final GuideItem guide, final int packageId, final int programId, final String server, final String title, final ProviderConfig provider) {
         if (isBusy()) return;
 
-        if (gi.hasDefaultAction()) {
-            final int guideId = gi.getGuideId();
-            applyFilter(new DeepLink(gi.getDefaultAction(), provider), new LinkContext() {
+        if (guide.hasDefaultAction()) {
+            final int guideId = guide.getGuideId();
+            applyFilter(new DeepLink(guide.getDefaultAction(), provider), new LinkContext() {
                 @Override
                 public int getPackageId() {
                     return packageId;
@@ -507,19 +507,19 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 }
             }, false);
         } else {
-            switch (gi.getOpenType()) {
+            switch (guide.getOpenType()) {
                 case 0:
                     saveCurrentState();
                     // serverOrDefault and titleOrDefault fall back to the current entry's label
                     // and title only for a null argument.
                     pushEntry(NavEntry.createGuide(server, programId, packageId, serverOrDefault(""),
-                        gi.getGuideId(), titleOrDefault(poiCode)));
+                        guide.getGuideId(), titleOrDefault(title)));
                     replaceFragment(currentFragmentPair(),
                         R.animator.fragment_slide_in_left, R.animator.fragment_slide_out_right,
                         R.animator.fragment_slide_in_right, R.animator.fragment_slide_out_left);
                     break;
                 case 1:
-                    matchServer(gi.getCategory(), gi.getType(), gi.getGuideId(), packageId, programId, server, poiCode, null, null);
+                    matchServer(guide.getCategory(), guide.getType(), guide.getGuideId(), packageId, programId, server, title, null, null);
                     break;
             }
         }
@@ -637,11 +637,11 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
      * animations are set.
      */
     @Override
-    public boolean addEntry(BaseFragment fragment, String tag, int intAnim, int outAnim) {
+    public boolean addEntry(BaseFragment fragment, String tag, int inAnim, int outAnim) {
         if (!isBusy() && fragment != null) {
             saveCurrentState();
             pushEntry(NavEntry.createPlain(tag));
-            return pushWithTransaction(new Pair<>(tag, fragment), intAnim, 0,
+            return pushWithTransaction(new Pair<>(tag, fragment), inAnim, 0,
                 0, outAnim, null, false);
         }
 
@@ -674,13 +674,13 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public void setFlags(boolean soundEnabled, boolean panoramic) {
-        // Only a change is applied. With panoramic set, the value goes to every entry and into
+    public void setFlags(boolean soundEnabled, boolean allEntries) {
+        // Only a change is applied. With allEntries set, the value goes to every entry and into
         // preferences; otherwise only the current entry changes, though the static default still
         // moves.
         if (NavEntry.audioEnabled != soundEnabled) {
             NavEntry.audioEnabled = soundEnabled;
-            if (panoramic) {
+            if (allEntries) {
                 for (NavEntry entry : (ArrayList<NavEntry>) navigationStack) {
                     entry.soundOn = soundEnabled;
                 }
@@ -697,15 +697,15 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public boolean matchServer(String category, int type, int id, int packageId, int programId, String server, String title, String path, String marker) {
+    public boolean matchServer(String category, int cardType, int guideId, int packageId, int programId, String server, String title, String navPath, String mapTarget) {
         NavEntry newEntry;
         if (isBusy()) return false;
 
         newEntry = NavEntry.createCard(server, programId, packageId, serverOrDefault(""),
-            id, titleOrDefault(title), category, type, path, marker);
+            guideId, titleOrDefault(title), category, cardType, navPath, mapTarget);
         // The entry is built before this check, but card types -1 and 255, and types with no
         // screen, leave the stack unchanged.
-        if (type == -1 || type == 255 || newEntry.getFragmentTag() == null) {
+        if (cardType == -1 || cardType == 255 || newEntry.getFragmentTag() == null) {
             return false;
         }
         saveCurrentState();
@@ -1062,27 +1062,27 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public void register(GuideRepository guideView) {
-        GuideRepository.releaseGuide(guideView.getKey());
+    public void register(GuideRepository repository) {
+        GuideRepository.releaseGuide(repository.getKey());
     }
 
     @Override
-    public GuideRepository createView(int pid, ServerManager project) {
-        return GuideRepository.create(pid, project);
+    public GuideRepository createView(int guideId, ServerManager server) {
+        return GuideRepository.create(guideId, server);
     }
 
     @Override
-    public void setVisible(int visible, boolean panoramic) {
-        if (NavEntry.defaultLocationMode != visible) {
-            NavEntry.defaultLocationMode = visible;
-            if (panoramic) {
+    public void setVisible(int locationMode, boolean allEntries) {
+        if (NavEntry.defaultLocationMode != locationMode) {
+            NavEntry.defaultLocationMode = locationMode;
+            if (allEntries) {
                 for (NavEntry entry : (ArrayList<NavEntry>) navigationStack) {
-                    entry.locationMode = visible;
+                    entry.locationMode = locationMode;
                 }
 
-                AppConfig.getPrefs().edit().putInt("locationMode", visible).apply();
+                AppConfig.getPrefs().edit().putInt("locationMode", locationMode).apply();
             } else if (currentEntry != null) {
-                currentEntry.locationMode = visible;
+                currentEntry.locationMode = locationMode;
             }
         }
     }

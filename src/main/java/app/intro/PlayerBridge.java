@@ -24,31 +24,31 @@ import app.gallery.ImageItem;
 public interface PlayerBridge {
 
     /**
-     * findEntry, getStatus, isValid and addEntry all identify an entry by a string key.
+     * findEntry, getStatus and addEntry all identify an entry by its fragment tag.
      */
-    public BaseFragment findEntry(String key);
+    public BaseFragment findEntry(String tag);
 
-    public MainActivity.NavEntry getStatus(String key);
+    public MainActivity.NavEntry getStatus(String tag);
 
     public boolean isReady();
 
-    public boolean isValid(String key);
+    public boolean isValid(String link);
 
-    public boolean hasItem(int units);
+    public boolean hasItem(int id);
 
-    public boolean addEntry(BaseFragment f, String key, int visibility, int id);
+    public boolean addEntry(BaseFragment fragment, String tag, int inAnim, int outAnim);
 
-    public boolean applyFilter(DeepLink op, LinkContext p, boolean b);
+    public boolean applyFilter(DeepLink request, LinkContext context, boolean single);
 
     /**
      * Several arguments share a type, so a swapped pair of ints or strings still compiles; pass
      * them in the declared order.
      */
-    public boolean matchServer(String sq, int as, int st, int ds, int ps, String were, String scriptName, String serverName, String str);
+    public boolean matchServer(String category, int cardType, int guideId, int packageId, int programId, String server, String title, String navPath, String mapTarget);
 
-    public void setFlags(boolean b, boolean b2);
+    public void setFlags(boolean soundEnabled, boolean allEntries);
 
-    public void loadImages(ImageItem[] loaded, DbFile source, int id);
+    public void loadImages(ImageItem[] images, DbFile source, int startIndex);
 
     public void refresh();
 
@@ -56,15 +56,15 @@ public interface PlayerBridge {
 
     public void setBounds(double longitude1, double latitude1, double longitude2, double latitude2, String text);
 
-    public void setEnabled(boolean b);
+    public void setEnabled(boolean enabled);
 
-    public void setVisible(int imageWidth, boolean b);
+    public void setVisible(int locationMode, boolean allEntries);
 
-    public void register(GuideRepository rootItem);
+    public void register(GuideRepository repository);
 
-    public GuideRepository createView(int px, ServerManager serverManager);
+    public GuideRepository createView(int guideId, ServerManager server);
 
-    public void select(int index);
+    public void select(int section);
 
-    public void showItem(GuideItem item, int pageOrder, int top, String typeMap, String mapStyle, ProviderConfig text);
+    public void showItem(GuideItem guide, int packageId, int programId, String server, String title, ProviderConfig provider);
 }
