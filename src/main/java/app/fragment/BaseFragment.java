@@ -128,7 +128,7 @@ public abstract class BaseFragment extends Fragment {
      * Opens a link with this screen's entry as the context for the ids it omits.
      */
     protected boolean navigateTo(DeepLink link, boolean single) {
-        return host != null && host.applyFilter(link, getNavEntry(), single);
+        return host != null && host.openLink(link, getNavEntry(), single);
     }
 
     /**
@@ -136,7 +136,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected boolean showPoi(String category, int cardType, MainActivity.NavEntry entry, String navPath,
             String mapTarget, boolean single) {
-        return host != null && entry != null && host.matchServer(category, cardType, entry.getGuideId(),
+        return host != null && entry != null && host.openCard(category, cardType, entry.getGuideId(),
             entry.getPackageId(), entry.getProgramId(), entry.getServer(), entry.getTitle(), navPath, mapTarget);
     }
 }

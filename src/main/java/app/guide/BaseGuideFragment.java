@@ -194,7 +194,7 @@ public abstract class BaseGuideFragment extends BaseFragment
                 if(guide.hasInfoLink())
                     navigateTo(new DeepLink(guide.getInfoLink(), provider), false);
                 else
-                    host.showItem(guide, 0, 0, server.getServerId(), null, provider);
+                    host.openGuide(guide, 0, 0, server.getServerId(), null, provider);
                 SessionManager.getInstance().report(68, String.valueOf(guide.getId()));
                 break;
             default:

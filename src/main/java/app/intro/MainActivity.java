@@ -147,7 +147,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 String csrv = bundle.getString("server");
                 GuideItem guide = SessionManager.getInstance().getItem(pid, csrv);
                 if (guide != null) {
-                    MainActivity.this.showItem(guide, 0, guide.getProgramId(), csrv, "",
+                    MainActivity.this.openGuide(guide, 0, guide.getProgramId(), csrv, "",
                         ProviderConfig.create(bundle.getString("providerId")));
                     guide.release();
                 }
@@ -158,7 +158,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
      * Counts fragment transitions in flight. Entering with swaps N sets busy and expects N leave
      * calls. For example, a push that adds one fragment and hides two stores popCount 3, so
      * pendingPops becomes 2: the first two leave calls only decrement it and the third clears
-     * busy. While busy, showItem, applyFilter, addEntry, matchServer and refresh do nothing.
+     * busy. While busy, openGuide, openLink, addEntry, openCard and refresh do nothing.
      */
     private void updateForeground(boolean entering, int swaps) {
         if (!entering && pendingPops > 0) {
@@ -182,7 +182,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             // pending screen is no longer on top, or the stack is empty. The link is replayed only
             // if its download finished (resumePending), and it is dropped either way.
             if (resumePending) {
-                applyFilter(pendingAction, null, forcePending);
+                openLink(pendingAction, null, forcePending);
                 resumePending = false;
             }
             pendingAction = null;
@@ -456,7 +456,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
      * started.
      */
     @Override
-    public boolean hasItem(int id) {
+    public boolean openSettings(int id) {
         switch (id) {
         case 1:
             try {
@@ -471,16 +471,16 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     /**
-     * A guide with a default action goes through applyFilter with its ids as link context.
+     * A guide with a default action goes through openLink with its ids as link context.
      * Otherwise openType 0 pushes the guide screen and 1 opens it as a card.
      */
     @Override
-    public void showItem(final GuideItem guide, final int packageId, final int programId, final String server, final String title, final ProviderConfig provider) {
+    public void openGuide(final GuideItem guide, final int packageId, final int programId, final String server, final String title, final ProviderConfig provider) {
         if (isBusy()) return;
 
         if (guide.hasDefaultAction()) {
             final int guideId = guide.getGuideId();
-            applyFilter(new DeepLink(guide.getDefaultAction(), provider), new LinkContext() {
+            openLink(new DeepLink(guide.getDefaultAction(), provider), new LinkContext() {
                 @Override
                 public int getPackageId() {
                     return packageId;
@@ -519,7 +519,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                         R.animator.fragment_slide_in_right, R.animator.fragment_slide_out_left);
                     break;
                 case 1:
-                    matchServer(guide.getCategory(), guide.getType(), guide.getGuideId(), packageId, programId, server, title, null, null);
+                    openCard(guide.getCategory(), guide.getType(), guide.getGuideId(), packageId, programId, server, title, null, null);
                     break;
             }
         }
@@ -529,7 +529,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
      * Returns false when no activity can take the link or the intent cannot start.
      */
     @Override
-    public boolean isValid(String link) {
+    public boolean openUrl(String link) {
         try {
             Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             this.startActivity(urlIntent);
@@ -540,7 +540,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public void setLocation(double lng, double lat, String title) {
+    public void openMapPoint(double lng, double lat, String title) {
         String uri;
         // Locale.ENGLISH keeps a dot as decimal separator on any device. %f prints six decimals,
         // latitude first: lat 41.9, lng -1.7 give "41.900000,-1.700000".
@@ -550,11 +550,11 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         } else {
             uri = String.format("http://maps.google.com/maps?daddr=%s", mapPoint);
         }
-        isValid(uri);
+        openUrl(uri);
     }
 
     @Override
-    public boolean applyFilter(DeepLink request, LinkContext context, boolean single) {
+    public boolean openLink(DeepLink request, LinkContext context, boolean single) {
         if (isBusy()) return false;
         if (request == null) return false;
 
@@ -564,7 +564,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             case 0:
             case 1:
                 filter = request.getLink();
-                isValid(filter);
+                openUrl(filter);
                 break;
             case 2:
                 dialPhone(request.getHostPath());
@@ -572,7 +572,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             case 14:
                 filter = "https://maps.google.com/maps" +
                          request.getLink().substring(10);
-                isValid(filter);
+                openUrl(filter);
                 break;
             default:
                 NavEntry newEntry = NavEntry.fromRequest(request);
@@ -618,8 +618,8 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public void setBounds(double lng1, double lat1, double lng2, double lat2, String title) {
-        // Same latitude,longitude format as setLocation; the first point becomes saddr and the
+    public void openMapRoute(double lng1, double lat1, double lng2, double lat2, String title) {
+        // Same latitude,longitude format as openMapPoint; the first point becomes saddr and the
         // second daddr.
         String part1 = String.format(Locale.ENGLISH, "%f,%f", lat1, lng1);
         String part2 = String.format(Locale.ENGLISH, "%f,%f", lat2, lng2);
@@ -629,7 +629,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         } else {
             uri = String.format("http://maps.google.com/maps?saddr=%s&daddr=%s", part1, part2);
         }
-        isValid(uri);
+        openUrl(uri);
     }
 
     /**
@@ -654,7 +654,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
      * stopped before the gallery opens.
      */
     @Override
-    public void loadImages(ImageItem[] images, final DbFile source, int startIndex) {
+    public void openGallery(ImageItem[] images, final DbFile source, int startIndex) {
         if (images == null || images.length == 0) return;
 
         OrientationEventListener listener = orientationListener;
@@ -697,7 +697,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public boolean matchServer(String category, int cardType, int guideId, int packageId, int programId, String server, String title, String navPath, String mapTarget) {
+    public boolean openCard(String category, int cardType, int guideId, int packageId, int programId, String server, String title, String navPath, String mapTarget) {
         NavEntry newEntry;
         if (isBusy()) return false;
 
@@ -735,7 +735,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             if (resultCode == Activity.RESULT_OK) {
                 String request = data.getStringExtra("qr_value");
                 if (request != null) {
-                    applyFilter(new DeepLink(request), null,false);
+                    openLink(new DeepLink(request), null,false);
                 }
             }
         }
@@ -1014,7 +1014,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         // A stack opened on the pending screen replays the deferred link once its download
         // finished, instead of popping.
         if (openedPending && resumePending) {
-            applyFilter(pendingAction, null, forcePending);
+            openLink(pendingAction, null, forcePending);
             resumePending = false;
             pendingAction = null;
             return;
@@ -1234,7 +1234,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         }
 
         /**
-         * Returns null for types 0–2, which applyFilter handles outside the stack, and for links
+         * Returns null for types 0–2, which openLink handles outside the stack, and for links
          * that yield no screen. A null request and unknown types give the home entry.
          */
         static NavEntry fromRequest(DeepLink request) {
@@ -1287,7 +1287,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             default:
                 return createHome(getDefaultGuideServer());
             }
-            // Card types -1 and 255 give no entry, matching matchServer.
+            // Card types -1 and 255 give no entry, matching openCard.
             int cardType = json.getInt("type", 0);
             if (cardType != -1 && cardType != 255) {
                 return createCard(json.getString("server"), json.getInt("program"),

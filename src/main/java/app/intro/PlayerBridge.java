@@ -32,29 +32,29 @@ public interface PlayerBridge {
 
     public boolean isReady();
 
-    public boolean isValid(String link);
+    public boolean openUrl(String link);
 
-    public boolean hasItem(int id);
+    public boolean openSettings(int id);
 
     public boolean addEntry(BaseFragment fragment, String tag, int inAnim, int outAnim);
 
-    public boolean applyFilter(DeepLink request, LinkContext context, boolean single);
+    public boolean openLink(DeepLink request, LinkContext context, boolean single);
 
     /**
      * Several arguments share a type, so a swapped pair of ints or strings still compiles; pass
      * them in the declared order.
      */
-    public boolean matchServer(String category, int cardType, int guideId, int packageId, int programId, String server, String title, String navPath, String mapTarget);
+    public boolean openCard(String category, int cardType, int guideId, int packageId, int programId, String server, String title, String navPath, String mapTarget);
 
     public void setFlags(boolean soundEnabled, boolean allEntries);
 
-    public void loadImages(ImageItem[] images, DbFile source, int startIndex);
+    public void openGallery(ImageItem[] images, DbFile source, int startIndex);
 
     public void refresh();
 
-    public void setLocation(double longitude, double latitude, String text);
+    public void openMapPoint(double longitude, double latitude, String text);
 
-    public void setBounds(double longitude1, double latitude1, double longitude2, double latitude2, String text);
+    public void openMapRoute(double longitude1, double latitude1, double longitude2, double latitude2, String text);
 
     public void setEnabled(boolean enabled);
 
@@ -66,5 +66,5 @@ public interface PlayerBridge {
 
     public void select(int section);
 
-    public void showItem(GuideItem guide, int packageId, int programId, String server, String title, ProviderConfig provider);
+    public void openGuide(GuideItem guide, int packageId, int programId, String server, String title, ProviderConfig provider);
 }

@@ -56,7 +56,7 @@ public class CardScreenTest {
     public void setUp() throws Exception {
         main = MainScreen.open(102);
         GuideItem guide = MainScreen.guide(102);
-        main.showItem(guide, guide.getPackageId(), guide.getProgramId(), null, null, null);
+        main.openGuide(guide, guide.getPackageId(), guide.getProgramId(), null, null, null);
         TestSession.idle(1500);
         card = (CardFragment) main.getFragmentManager().findFragmentByTag("CardFragment");
         assertNotNull(card);
@@ -186,7 +186,7 @@ public class CardScreenTest {
 
     @Test
     public void cardLinkOfAnUnknownServerIsRefused() {
-        assertFalse(main.applyFilter(new DeepLink("showCard://welcome?guide=102&server=none"), null, false));
+        assertFalse(main.openLink(new DeepLink("showCard://welcome?guide=102&server=none"), null, false));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class CardScreenTest {
         main.onBackPressed();
         TestSession.idle(1500);
         GuideItem guide = MainScreen.guide(102);
-        main.showItem(guide, guide.getPackageId(), guide.getProgramId(), null, null, null);
+        main.openGuide(guide, guide.getPackageId(), guide.getProgramId(), null, null, null);
         TestSession.idle(1500);
         card = (CardFragment) main.getFragmentManager().findFragmentByTag("CardFragment");
         view(R.id.btnFontBigger).performClick();

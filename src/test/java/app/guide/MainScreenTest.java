@@ -166,7 +166,7 @@ public class MainScreenTest {
     @Config(shadows = GuideScreenTest.PlatformBack.class)
     public void backFromPendingScreenAfterRestoreLeavesIt() {
         enter();
-        assertTrue(main.applyFilter(new DeepLink("showGuide://103?server="
+        assertTrue(main.openLink(new DeepLink("showGuide://103?server="
                 + SessionManager.getInstance().getCurrentChannel().getServerId()), null, false));
         // the state comes back parceled, as after the process was stopped
         Bundle saved = new Bundle();

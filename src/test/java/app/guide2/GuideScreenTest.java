@@ -93,7 +93,7 @@ public class GuideScreenTest {
     public void setUp() throws Exception {
         main = MainScreen.open(101);
         GuideItem guide = MainScreen.guide(101);
-        main.showItem(guide, guide.getPackageId(), guide.getProgramId(), null, null, ProviderConfig.create(null));
+        main.openGuide(guide, guide.getPackageId(), guide.getProgramId(), null, null, ProviderConfig.create(null));
         TestSession.idle(1500);
         guideScreen = (BaseFragment) main.getFragmentManager().findFragmentByTag("GuideFragment");
         assertNotNull(guideScreen);
@@ -150,7 +150,7 @@ public class GuideScreenTest {
         main.findViewById(R.id.btnMainBack).performClick();
         TestSession.idle(1500);
         GuideItem guide = MainScreen.guide(101);
-        main.showItem(guide, guide.getPackageId(), guide.getProgramId(), null, null, ProviderConfig.create(null));
+        main.openGuide(guide, guide.getPackageId(), guide.getProgramId(), null, null, ProviderConfig.create(null));
         TestSession.idle(1500);
         assertEquals(guideShown, layoutListeners());
     }
@@ -158,7 +158,7 @@ public class GuideScreenTest {
     @Test
     public void cardTypeWithNoScreenIsNotStackedSoBackLeavesTheGuide() {
         GuideItem guide = MainScreen.guide(101);
-        assertFalse(main.matchServer("", 3, 101, guide.getPackageId(), guide.getProgramId(), null, null, null, null));
+        assertFalse(main.openCard("", 3, 101, guide.getPackageId(), guide.getProgramId(), null, null, null, null));
         main.findViewById(R.id.btnMainBack).performClick();
         TestSession.idle(1500);
         assertNull(main.getStatus("GuideFragment"));
@@ -166,7 +166,7 @@ public class GuideScreenTest {
 
     @Test
     public void guideListBannerShowsNoRawPlaceholder() {
-        assertTrue(main.applyFilter(new DeepLink("showList://?guide=101"), null, false));
+        assertTrue(main.openLink(new DeepLink("showList://?guide=101"), null, false));
         TestSession.idle(1500);
         View list = main.getFragmentManager().findFragmentByTag("GuideListFragment").getView();
         assertEquals("Old town walk", ((TextView) list.findViewById(R.id.bannerTitle)).getText().toString());
@@ -276,7 +276,7 @@ public class GuideScreenTest {
         SensorHub.getInstance().simulateLocation(USER.x, USER.y, 0);
         assertNearMeOffStopsFollowing(openList(), 0.01);
 
-        assertTrue(main.applyFilter(new DeepLink("showList://?guide=101"), null, false));
+        assertTrue(main.openLink(new DeepLink("showList://?guide=101"), null, false));
         TestSession.idle(1500);
         assertNearMeOffStopsFollowing((BaseFragment) main.getFragmentManager().findFragmentByTag("GuideListFragment"), 0.02);
     }

@@ -48,7 +48,7 @@ public class PanoScreenTest {
         GuideItem guide = MainScreen.guide(101);
         SensorHub.init(main);
         SensorHub.getInstance().simulateLocation(USER.x, USER.y, 0);
-        main.matchServer("c_view", 1, 101, guide.getPackageId(), guide.getProgramId(), null, "Viewpoint", null, null);
+        main.openCard("c_view", 1, 101, guide.getPackageId(), guide.getProgramId(), null, "Viewpoint", null, null);
         TestSession.idle(1500);
         pano = (PanoFragment) main.getFragmentManager().findFragmentByTag("PanoFragment");
         assertNotNull(pano);

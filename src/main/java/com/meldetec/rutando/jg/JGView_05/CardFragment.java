@@ -161,7 +161,7 @@ public class CardFragment extends BaseFragment {
             for (int i = 0; i < items.length; i++) {
                 items[i] = images.get(i).toImageItem();
             }
-            host.loadImages(items, card.getSource(), start);
+            host.openGallery(items, card.getSource(), start);
         }
     }
 
