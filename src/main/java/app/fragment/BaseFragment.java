@@ -44,7 +44,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public MainActivity.NavEntry getNavEntry() {
         if (navEntry == null && host != null) {
-            navEntry = host.getStatus(getScreenName());
+            navEntry = host.findNavEntry(getScreenName());
         }
         return navEntry;
     }
@@ -90,7 +90,7 @@ public abstract class BaseFragment extends Fragment {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (host != null) {
-                    host.setEnabled(true);
+                    host.onTransitionEnd(true);
                 }
             }
         });
@@ -120,7 +120,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected void setScreenMode(int mode) {
         if (host != null) {
-            host.select(mode);
+            host.setHelpSection(mode);
         }
     }
 

@@ -84,7 +84,7 @@ public class BaseGuideFragment extends BaseFragment {
                     placeMarkers();
             }
         });
-        repository = host.createView(entry.getGuideId(), entry.getProject());
+        repository = host.createRepository(entry.getGuideId(), entry.getProject());
         repository.addListener(new GuideListenerAdapter() {
             @Override
             public void onLoaded(GuideRepository repository, RepositoryResult result) {
@@ -105,7 +105,7 @@ public class BaseGuideFragment extends BaseFragment {
             marker.removeFrom(mapView);
         markers.clear();
         if (repository != null) {
-            host.register(repository);
+            host.releaseRepository(repository);
             repository = null;
         }
         super.onDestroyView();
@@ -117,7 +117,7 @@ public class BaseGuideFragment extends BaseFragment {
     @Override
     public void onReplaced(Bundle state, String tag) {
         if (state != null) {
-            host.setVisible(state.getInt("gpsOptionId"), false);
+            host.setLocationMode(state.getInt("gpsOptionId"), false);
             select(state.getString("poiId"));
         }
     }

@@ -90,11 +90,11 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 switch(eventType) {
                 case 0:
                     // While a deep link waits on this download, no message is built. resumePending
-                    // is set, and the link is replayed either in refresh or by updateForeground
+                    // is set, and the link is replayed either in goBack or by updateForeground
                     // after the pending screen is popped.
                     if (pendingAction != null) {
                         resumePending = true;
-                        refresh();
+                        goBack();
                     } else {
                         int count = GuideRepository.getPendingCount();
                         // messageType depends on whether other downloads are still pending.
@@ -126,7 +126,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                     // A failed download drops the deferred link and leaves the pending screen.
                     if (pendingAction != null) {
                         pendingAction = null;
-                        refresh();
+                        goBack();
                     }
                     result = message;
                     break;
@@ -158,7 +158,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
      * Counts fragment transitions in flight. Entering with swaps N sets busy and expects N leave
      * calls. For example, a push that adds one fragment and hides two stores popCount 3, so
      * pendingPops becomes 2: the first two leave calls only decrement it and the third clears
-     * busy. While busy, openGuide, openLink, addEntry, openCard and refresh do nothing.
+     * busy. While busy, openGuide, openLink, addEntry, openCard and goBack do nothing.
      */
     private void updateForeground(boolean entering, int swaps) {
         if (!entering && pendingPops > 0) {
@@ -187,9 +187,9 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             }
             pendingAction = null;
         } else if (!busy && exitPending) {
-            // An exit queued by refresh, when only the pending root remained, is carried out once
+            // An exit queued by goBack, when only the pending root remained, is carried out once
             // the back transition settles.
-            refresh();
+            goBack();
         }
     }
 
@@ -398,7 +398,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     /**
      * The argument may be navigationStack itself. The field is replaced before the loop, so the
      * old list is read while entries go into the new one. Re-pushing recounts panoCount and calls
-     * createView again for entries with a fragment.
+     * createRepository again for entries with a fragment.
      */
     private void restoreStack(ArrayList arrayList) {
         navigationStack = new ArrayList();
@@ -669,12 +669,12 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public BaseFragment findEntry(String tag) {
+    public BaseFragment findFragment(String tag) {
         return (BaseFragment) getFragmentManager().findFragmentByTag(tag);
     }
 
     @Override
-    public void setFlags(boolean soundEnabled, boolean allEntries) {
+    public void setSoundEnabled(boolean soundEnabled, boolean allEntries) {
         // Only a change is applied. With allEntries set, the value goes to every entry and into
         // preferences; otherwise only the current entry changes, though the static default still
         // moves.
@@ -692,7 +692,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasSeveralPanos() {
         return panoCount > 1;
     }
 
@@ -715,7 +715,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public NavEntry getStatus(String fragmentTag) {
+    public NavEntry findNavEntry(String fragmentTag) {
         for (int i = navigationStack.size() - 1; i >= 0; i--) {
             if (fragmentTag.equals(((NavEntry) navigationStack.get(i)).getFragmentTag())) {
                 return (NavEntry) navigationStack.get(i);
@@ -743,7 +743,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
 
     @Override
     public void onBackPressed() {
-        refresh();
+        goBack();
     }
 
     @Override
@@ -955,7 +955,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     public void onPressBack(View view) {
-        refresh();
+        goBack();
     }
 
     public void onPressHelp(View v) {
@@ -1008,7 +1008,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public void refresh() {
+    public void goBack() {
         if (isBusy()) return;
 
         // A stack opened on the pending screen replays the deferred link once its download
@@ -1025,7 +1025,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             panoCount--;
         }
         if (navigationStack.size() > 0) {
-            // Counterpart of the createView call pushEntry makes for entries with a fragment.
+            // Counterpart of the createRepository call pushEntry makes for entries with a fragment.
             navigationStack.remove(navigationStack.size() - 1);
             if (currentEntry.hasFragment()) {
                 GuideRepository.releaseGuide(currentEntry.guideId);
@@ -1057,22 +1057,22 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public void select(int section) {
+    public void setHelpSection(int section) {
         helpSection = section;
     }
 
     @Override
-    public void register(GuideRepository repository) {
+    public void releaseRepository(GuideRepository repository) {
         GuideRepository.releaseGuide(repository.getKey());
     }
 
     @Override
-    public GuideRepository createView(int guideId, ServerManager server) {
+    public GuideRepository createRepository(int guideId, ServerManager server) {
         return GuideRepository.create(guideId, server);
     }
 
     @Override
-    public void setVisible(int locationMode, boolean allEntries) {
+    public void setLocationMode(int locationMode, boolean allEntries) {
         if (NavEntry.defaultLocationMode != locationMode) {
             NavEntry.defaultLocationMode = locationMode;
             if (allEntries) {
@@ -1088,7 +1088,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void onTransitionEnd(boolean ended) {
         updateForeground(false, 1);
     }
 
@@ -1099,7 +1099,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         currentEntry = entry;
         navigationStack.add(entry);
         if (currentEntry.hasFragment()) {
-            createView(currentEntry.guideId, currentEntry.getProject());
+            createRepository(currentEntry.guideId, currentEntry.getProject());
         }
     }
 
@@ -1498,8 +1498,8 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         }
 
         /**
-         * Entries of these types hold a guide reference. pushEntry calls createView for them;
-         * refresh and releaseGuides release them.
+         * Entries of these types hold a guide reference. pushEntry calls createRepository for
+         * them; goBack and releaseGuides release them.
          */
         boolean hasFragment() {
             return type == 5 || type == 6 || type == 10 || type == 7 || type == 8;

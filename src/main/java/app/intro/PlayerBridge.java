@@ -24,13 +24,13 @@ import app.gallery.ImageItem;
 public interface PlayerBridge {
 
     /**
-     * findEntry, getStatus and addEntry all identify an entry by its fragment tag.
+     * findFragment, findNavEntry and addEntry all identify an entry by its fragment tag.
      */
-    public BaseFragment findEntry(String tag);
+    public BaseFragment findFragment(String tag);
 
-    public MainActivity.NavEntry getStatus(String tag);
+    public MainActivity.NavEntry findNavEntry(String tag);
 
-    public boolean isReady();
+    public boolean hasSeveralPanos();
 
     public boolean openUrl(String link);
 
@@ -46,25 +46,25 @@ public interface PlayerBridge {
      */
     public boolean openCard(String category, int cardType, int guideId, int packageId, int programId, String server, String title, String navPath, String mapTarget);
 
-    public void setFlags(boolean soundEnabled, boolean allEntries);
+    public void setSoundEnabled(boolean soundEnabled, boolean allEntries);
 
     public void openGallery(ImageItem[] images, DbFile source, int startIndex);
 
-    public void refresh();
+    public void goBack();
 
     public void openMapPoint(double longitude, double latitude, String text);
 
     public void openMapRoute(double longitude1, double latitude1, double longitude2, double latitude2, String text);
 
-    public void setEnabled(boolean enabled);
+    public void onTransitionEnd(boolean ended);
 
-    public void setVisible(int locationMode, boolean allEntries);
+    public void setLocationMode(int locationMode, boolean allEntries);
 
-    public void register(GuideRepository repository);
+    public void releaseRepository(GuideRepository repository);
 
-    public GuideRepository createView(int guideId, ServerManager server);
+    public GuideRepository createRepository(int guideId, ServerManager server);
 
-    public void select(int section);
+    public void setHelpSection(int section);
 
     public void openGuide(GuideItem guide, int packageId, int programId, String server, String title, ProviderConfig provider);
 }

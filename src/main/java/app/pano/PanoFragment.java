@@ -619,7 +619,7 @@ public class PanoFragment extends BaseFragment {
 			int transitionDuration = Preferences.getInstance().getInt("logoDuration", 10000);
 			ViewUtils.setDrawable(logoView, ViewUtils.createAnimatedDrawable(getContext(), images, transitionDuration));
 	    	guideId = navEntry.getGuideId();
-	        panoSession = host.createView(guideId, panoInfo.getProject());
+	        panoSession = host.createRepository(guideId, panoInfo.getProject());
     		itemAdapter = new ArItemAdapter(rootView.getContext());
     		itemAdapter.setListener(adapterListener);
     		
@@ -988,7 +988,7 @@ public class PanoFragment extends BaseFragment {
     	ViewUtils.setSelected(audioButton, audioEnabled);
         PlayerBridge playerBridge = this.host;
         if (playerBridge != null) {
-        	playerBridge.setFlags(audioEnabled, false);
+        	playerBridge.setSoundEnabled(audioEnabled, false);
         }
         if (!audioEnabled) {
         	releaseAudio();
@@ -1059,7 +1059,7 @@ public class PanoFragment extends BaseFragment {
 		itemListFrame = null;
 		// Hands the session back to the bridge, and it is not used here afterwards.
 		if (panoSession != null) {
-			host.register(panoSession); 
+			host.releaseRepository(panoSession); 
 			panoSession = null;
 		}
 		if (minicardView != null) {

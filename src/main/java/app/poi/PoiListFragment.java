@@ -95,7 +95,7 @@ public class PoiListFragment extends BaseFragment {
             state.putInt("gpsOptionId", gpsOption);
         }
         if (host != null)
-            host.refresh();
+            host.goBack();
     }
 
     // Quitar los ComboView
@@ -359,7 +359,7 @@ public class PoiListFragment extends BaseFragment {
                               Bundle savedInstanceState) {
         View view;
         view = inflater.inflate(R.layout.fragment_poilist, container, false);
-        return bindViews(view, host.getStatus("POIListFragment"));
+        return bindViews(view, host.findNavEntry("POIListFragment"));
     }
 
     // Destruir la vista

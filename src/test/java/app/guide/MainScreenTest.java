@@ -145,12 +145,12 @@ public class MainScreenTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("showGuide://103?server="
                 + SessionManager.getInstance().getCurrentChannel().getServerId()));
         main = Robolectric.buildActivity(SKMainActivity.class, link).setup().get();
-        BaseFragment pending = main.findEntry("GuidePendingFragment");
+        BaseFragment pending = main.findFragment("GuidePendingFragment");
         assertNotNull(pending);
         assertEquals("Museum route", ((TextView) pending.getView().findViewById(R.id.guideTitle)).getText().toString());
 
-        TestSession.waitFor(() -> main.findEntry("GuideFragment") != null);
-        assertEquals(103, main.getStatus("GuideFragment").getGuideId());
+        TestSession.waitFor(() -> main.findFragment("GuideFragment") != null);
+        assertEquals(103, main.findNavEntry("GuideFragment").getGuideId());
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MainScreenTest {
         main = Robolectric.buildActivity(SKMainActivity.class, main.getIntent()).setup(Bundle.CREATOR.createFromParcel(parcel)).get();
         main.onBackPressed();
         TestSession.idle(1500);
-        assertNull(main.findEntry("GuidePendingFragment"));
+        assertNull(main.findFragment("GuidePendingFragment"));
     }
 
     @Test
@@ -213,6 +213,6 @@ public class MainScreenTest {
         gallery.slideNext();
         TestSession.idle(1500);
         page(gallery, "Museum route").performClick();
-        TestSession.waitFor(() -> main.findEntry("GuidePendingFragment") != null);
+        TestSession.waitFor(() -> main.findFragment("GuidePendingFragment") != null);
     }
 }

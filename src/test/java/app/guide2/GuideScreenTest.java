@@ -161,7 +161,7 @@ public class GuideScreenTest {
         assertFalse(main.openCard("", 3, 101, guide.getPackageId(), guide.getProgramId(), null, null, null, null));
         main.findViewById(R.id.btnMainBack).performClick();
         TestSession.idle(1500);
-        assertNull(main.getStatus("GuideFragment"));
+        assertNull(main.findNavEntry("GuideFragment"));
     }
 
     @Test

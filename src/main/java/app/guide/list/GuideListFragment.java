@@ -289,7 +289,7 @@ public class GuideListFragment extends BaseFragment {
             }
 
             // Recuperar el repositorio
-            poiManager = host.createView(guideId, guideInfo.getProject());
+            poiManager = host.createRepository(guideId, guideInfo.getProject());
             // Recibir cambios
             poiManager.addListener(guideListener);
             // The listener is registered before load(), so callbacks from the load are not missed.
@@ -343,7 +343,7 @@ public class GuideListFragment extends BaseFragment {
         if (poiManager != null) {
             // The repository came from host and goes back to it. Nulling the field prevents a
             // second release.
-            host.register(poiManager);
+            host.releaseRepository(poiManager);
             poiManager = null;
         }
         releaseAdapter();
@@ -516,7 +516,7 @@ public class GuideListFragment extends BaseFragment {
             // Alternar entre el radio por defecto y desactivado
             nearMeRadius = nearMeRadius == 0 ? defaultRadius : 0;
             if (host != null) {
-                host.setVisible(nearMeRadius, false);
+                host.setLocationMode(nearMeRadius, false);
             }
             refreshNearMeState();
         }

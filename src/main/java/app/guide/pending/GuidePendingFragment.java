@@ -60,7 +60,7 @@ public class GuidePendingFragment extends BaseFragment {
                         // host is checked because the fragment may have lost it while the dialog
                         // was open.
                         if (host != null) {
-                            host.refresh();
+                            host.goBack();
                         }
                     }
                 }, null, getActivity(), "$[guide]", guide.toString());
