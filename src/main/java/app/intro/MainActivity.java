@@ -82,9 +82,9 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             Bundle result = null;
             if (bundle == null) return null;
 
-            int pid = bundle.getInt("guideId");
-            String psrv = bundle.getString("server");
-            GuideItem guide = SessionManager.getInstance().getItem(pid, psrv);
+            int guideId = bundle.getInt("guideId");
+            String server = bundle.getString("server");
+            GuideItem guide = SessionManager.getInstance().getItem(guideId, server);
             if (guide != null) {
                 Bundle message = new Bundle();
                 switch(eventType) {
@@ -141,13 +141,13 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         public void onMessageResult(boolean hasGuide, Bundle bundle) {
             if (!hasGuide || bundle == null) return;
 
-            int pid = bundle.getInt("guideId");
+            int guideId = bundle.getInt("guideId");
             // The guide is opened only when no other download is pending.
             if (GuideRepository.getPendingCount() == 0) {
-                String csrv = bundle.getString("server");
-                GuideItem guide = SessionManager.getInstance().getItem(pid, csrv);
+                String server = bundle.getString("server");
+                GuideItem guide = SessionManager.getInstance().getItem(guideId, server);
                 if (guide != null) {
-                    MainActivity.this.openGuide(guide, 0, guide.getProgramId(), csrv, "",
+                    MainActivity.this.openGuide(guide, 0, guide.getProgramId(), server, "",
                         ProviderConfig.create(bundle.getString("providerId")));
                     guide.release();
                 }
@@ -267,20 +267,20 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
 
     // Collects the fragments below the current entry and whether they are removed instead of hidden
     private Pair collectStackPair() {
-        NavEntry t = entryFromTop(0);
-        if (t != null) {
+        NavEntry entry = entryFromTop(0);
+        if (entry != null) {
             ArrayList keep = new ArrayList();
             boolean replace = false;
-            int idx = 0;
+            int index = 0;
             // Pending-kind entries sit over the screen below them, so all of them plus the first
             // non-pending entry are collected. replace is true only when that entry is guide kind.
-            while (t != null && t.isPendingKind()) {
-                keep.add(findFragment(t));
-                t = entryFromTop(++idx);
+            while (entry != null && entry.isPendingKind()) {
+                keep.add(findFragment(entry));
+                entry = entryFromTop(++index);
             }
-            if (t != null) {
-                replace = t.isGuideKind();
-                keep.add(findFragment(t));
+            if (entry != null) {
+                replace = entry.isGuideKind();
+                keep.add(findFragment(entry));
             }
             return new Pair(keep, replace);
         }
@@ -306,10 +306,10 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         return busy;
     }
 
-    private boolean replaceFragment(Pair pair, int e, int x, int e2, int x2) {
+    private boolean replaceFragment(Pair pair, int enter, int exit, int popEnter, int popExit) {
         if (pair != null && navigationStack != null) {
             getFragmentManager().beginTransaction()
-                .setCustomAnimations(e, x, e2, x2)
+                .setCustomAnimations(enter, exit, popEnter, popExit)
                 .replace(R.id.main_container, (Fragment) pair.second, (String) pair.first)
                 .addToBackStack(null).commit();
             if (currentEntry != null) {
@@ -342,11 +342,11 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         return false;
     }
 
-    private boolean pushWithTransaction(Pair fragment, int e, int x, int e2, int x2,
+    private boolean pushWithTransaction(Pair fragment, int enter, int exit, int popEnter, int popExit,
             List remove, boolean hide) {
         if (fragment != null && navigationStack != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction()
-                .setCustomAnimations(e, x, e2, x2)
+                .setCustomAnimations(enter, exit, popEnter, popExit)
                 .add(R.id.main_container, (Fragment) fragment.second, (String) fragment.first);
             // seq counts this add plus every fragment removed or hidden. It becomes the entry's
             // popCount, and updateForeground waits for that many leave calls.
@@ -579,10 +579,10 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 if (newEntry != null && newEntry.getFragmentTag() != null) {
                     saveCurrentState();
                     pushEntry(newEntry);
-                    int nt = newEntry.getType();
+                    int entryType = newEntry.getType();
                     // Types 7, 8 and 10 always open over the current screen; others do so only
                     // when single is set, and otherwise replace it with a side slide.
-                    if (nt == 7 || nt == 8 || nt == 10) {
+                    if (entryType == 7 || entryType == 8 || entryType == 10) {
                         return popWithAnimation();
                     } else if (single) {
                         return popWithAnimation();
@@ -793,11 +793,11 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
 
             // The class loader must be set before reading the DeepLink, or the bundle cannot
             // unparcel the app's own Parcelable type.
-            Bundle b = getIntent().getParcelableExtra("bundle");
-            openLink = b != null;
-            if (b != null) {
-                b.setClassLoader(DeepLink.class.getClassLoader());
-                request = (DeepLink) b.getParcelable("com.example.rutando.JGMainActivity.showItem");
+            Bundle args = getIntent().getParcelableExtra("bundle");
+            openLink = args != null;
+            if (args != null) {
+                args.setClassLoader(DeepLink.class.getClassLoader());
+                request = (DeepLink) args.getParcelable("com.example.rutando.JGMainActivity.showItem");
             } else if (DeepLink.isViewIntent(getIntent()) &&
                 getIntent().getData() != null) {
                 Uri data = getIntent().getData();
@@ -1243,8 +1243,8 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             }
 
             JsonObject json = request.getParams();
-            int rt = request.getType();
-            switch (rt) {
+            int requestType = request.getType();
+            switch (requestType) {
             case 0:
             case 1:
             case 2:
@@ -1360,8 +1360,8 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
          */
         static void fillActionParams(JsonObject json) {
             ServerManager project = SessionManager.getInstance().findChannel(json.getString("server"));
-            ServerProgramSet pd = project.getProjectData();
-            GuideItem guide = pd.getGuide(json.getInt("guide"));
+            ServerProgramSet programs = project.getProjectData();
+            GuideItem guide = programs.getGuide(json.getInt("guide"));
             if (guide != null) {
                 if (guide.hasDefaultAction()) {
                     json.put("defaultAction", guide.getDefaultAction());
@@ -1621,10 +1621,10 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         public GuideGroup getMarker() {
             GuideGroup group = null;
 
-            ServerManager ch = getProject();
-            if (ch == null) return null;
+            ServerManager channel = getProject();
+            if (channel == null) return null;
 
-            ServerProgramSet project = ch.getProjectData();
+            ServerProgramSet project = channel.getProjectData();
 
             // Negative program ids select special groups: -2 the default group, -3 the all group,
             // others none. Only these are init()ed here.
