@@ -532,7 +532,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             fadeOutAnimation.setAnimationListener(new PageSwapAnimationListener());
 
             server = entry.getProject();
-            guideGroup = entry.getMarker();
+            guideGroup = entry.getGroup();
             if(guideGroup != null)
             {
                 // Paired with unmark(2) in onDestroyView.

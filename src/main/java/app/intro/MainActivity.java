@@ -389,7 +389,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
 
     private void releaseGuides() {
         for (NavEntry entry : (ArrayList<NavEntry>) navigationStack) {
-            if (entry.hasFragment()) {
+            if (entry.holdsGuide()) {
                 GuideRepository.releaseGuide(entry.guideId);
             }
         }
@@ -398,7 +398,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     /**
      * The argument may be navigationStack itself. The field is replaced before the loop, so the
      * old list is read while entries go into the new one. Re-pushing recounts panoCount and calls
-     * createRepository again for entries with a fragment.
+     * createRepository again for entries that hold a guide.
      */
     private void restoreStack(ArrayList arrayList) {
         navigationStack = new ArrayList();
@@ -1025,9 +1025,9 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             panoCount--;
         }
         if (navigationStack.size() > 0) {
-            // Counterpart of the createRepository call pushEntry makes for entries with a fragment.
+            // Counterpart of the createRepository call pushEntry makes for entries that hold a guide.
             navigationStack.remove(navigationStack.size() - 1);
-            if (currentEntry.hasFragment()) {
+            if (currentEntry.holdsGuide()) {
                 GuideRepository.releaseGuide(currentEntry.guideId);
             }
         }
@@ -1098,7 +1098,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         }
         currentEntry = entry;
         navigationStack.add(entry);
-        if (currentEntry.hasFragment()) {
+        if (currentEntry.holdsGuide()) {
             createRepository(currentEntry.guideId, currentEntry.getProject());
         }
     }
@@ -1251,7 +1251,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 return null;
             case 3:
                 return Preferences.getInstance().getBoolean("hasProgramView", false) ?
-                    createDial(json.getString("server"), json.getInt("program"), null) :
+                    createProgram(json.getString("server"), json.getInt("program"), null) :
                     createHome(json.getString("server")).setProgramId(json.getInt("program"))
                         .setProvider(json.getString("provider"));
             case 5:
@@ -1303,7 +1303,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                 0, 0, 0, null, null, null, null, null, null);
         }
 
-        static NavEntry createDial(String server, int programId, String label) {
+        static NavEntry createProgram(String server, int programId, String label) {
             return new NavEntry(2, server,
                 programId, 0, 0, label, null, null, null, null, null);
         }
@@ -1501,7 +1501,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
          * Entries of these types hold a guide reference. pushEntry calls createRepository for
          * them; goBack and releaseGuides release them.
          */
-        boolean hasFragment() {
+        boolean holdsGuide() {
             return type == 5 || type == 6 || type == 10 || type == 7 || type == 8;
         }
 
@@ -1529,7 +1529,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             return category;
         }
 
-        public DbHandle getGuideView() { return getProject().getDatabase(); }
+        public DbHandle getDatabase() { return getProject().getDatabase(); }
 
         public String getMapTarget() {
             return mapTarget;
@@ -1618,7 +1618,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
             return packageId;
         }
 
-        public GuideGroup getMarker() {
+        public GuideGroup getGroup() {
             GuideGroup group = null;
 
             ServerManager channel = getProject();

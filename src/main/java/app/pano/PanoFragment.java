@@ -717,7 +717,7 @@ public class PanoFragment extends BaseFragment {
                 arView.setInteractive(true);
                 
                 // Prepare POV list
-           	    panoramaList = PanoramaCatalog.load(navEntry.getCategory(), guideId, navEntry.getGuideView());
+           	    panoramaList = PanoramaCatalog.load(navEntry.getCategory(), guideId, navEntry.getDatabase());
                 if (panoramaList.size() > 0) {
                 	if (nextButton != null) {
                 		nextButton.setOnClickListener(pageClickListener);

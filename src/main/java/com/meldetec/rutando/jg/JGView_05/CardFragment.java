@@ -50,7 +50,7 @@ public class CardFragment extends BaseFragment {
         MainActivity.NavEntry entry = getNavEntry();
         contentView = rootView.findViewById(R.id.contentView);
         if (entry != null && contentView != null) {
-            card = Card.load(entry.getCategory(), entry.getGuideId(), entry.getGuideView());
+            card = Card.load(entry.getCategory(), entry.getGuideId(), entry.getDatabase());
             String title = entry.getTitle();
             ViewUtils.setText(rootView.findViewById(R.id.bannerTitle),
                     title.isEmpty() && card != null ? card.getTitle() : title);
