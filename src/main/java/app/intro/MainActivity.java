@@ -322,7 +322,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         return false;
     }
 
-    private boolean popWithAnimation() {
+    private boolean pushOverCurrent() {
         Pair replacePair = collectStackPair();
         if (replacePair != null) {
             // Guide-kind screens below are removed and the new fragment slides up over them.
@@ -583,9 +583,9 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                     // Types 7, 8 and 10 always open over the current screen; others do so only
                     // when single is set, and otherwise replace it with a side slide.
                     if (entryType == 7 || entryType == 8 || entryType == 10) {
-                        return popWithAnimation();
+                        return pushOverCurrent();
                     } else if (single) {
-                        return popWithAnimation();
+                        return pushOverCurrent();
                     } else {
                         return replaceFragment(currentFragmentPair(),
                             R.animator.fragment_slide_in_left, R.animator.fragment_slide_out_right,
@@ -710,7 +710,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         }
         saveCurrentState();
         pushEntry(newEntry);
-        popWithAnimation();
+        pushOverCurrent();
         return true;
     }
 
