@@ -936,7 +936,7 @@ public class ZalvoVexManager {
             // defaults to "".
             builder.setMessage(getTextOrDefault(key + "_message", ""));
             builder.setTitle(getText(key + "_title"));
-            builder.setPositiveButton((String) getText(key + "_ok"), okListener);
+            builder.setPositiveButton(getText(key + "_ok"), okListener);
             builder.setCancelable(false);
             AlertDialog alert = builder.create();
             alert.show();
@@ -957,7 +957,7 @@ public class ZalvoVexManager {
         // arguments.
         builder.setMessage(replacePlaceholdersArray(getTextOrDefault(key + "_message", ""), messageObjects));
         builder.setTitle(replacePlaceholdersArray(getTextOrDefault(key + "_title", ""), messageObjects));
-        builder.setPositiveButton((String) getText(key + "_ok"), okListener);
+        builder.setPositiveButton(getText(key + "_ok"), okListener);
         builder.setCancelable(false);
         AlertDialog alert = builder.create();
         alert.show();
@@ -976,8 +976,8 @@ public class ZalvoVexManager {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(getText(key + "_message"));
             builder.setTitle(getTextOrDefault(key + "_title", ""));
-            builder.setPositiveButton((String) getText(key + "_yes"), yesListener);
-            builder.setNegativeButton((String) getText(key + "_no"), noListener);
+            builder.setPositiveButton(getText(key + "_yes"), yesListener);
+            builder.setNegativeButton(getText(key + "_no"), noListener);
             builder.setCancelable(false);
             AlertDialog alert = builder.create();
             alert.show();
@@ -1007,8 +1007,8 @@ public class ZalvoVexManager {
             // This variant uses String.format, so the message must hold format specifiers.
             builder.setMessage(String.format(getTextOrDefault(key + "_message", ""), messageObjects));
             builder.setTitle(getText(key + "_title"));
-            builder.setPositiveButton((String) getText(key + "_yes"), yesListener);
-            builder.setNegativeButton((String) getText(key + "_no"), noListener);
+            builder.setPositiveButton(getText(key + "_yes"), yesListener);
+            builder.setNegativeButton(getText(key + "_no"), noListener);
             builder.setCancelable(false);
             AlertDialog alert = builder.create();
             alert.show();
@@ -1020,8 +1020,8 @@ public class ZalvoVexManager {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(replacePlaceholdersArray(getTextOrDefault(key + "_message", ""), messageObjects));
             builder.setTitle(replacePlaceholdersArray(getTextOrDefault(key + "_title", ""), messageObjects));
-            builder.setPositiveButton((String) getText(key + "_yes"), yesListener);
-            builder.setNegativeButton((String) getText(key + "_no"), noListener);
+            builder.setPositiveButton(getText(key + "_yes"), yesListener);
+            builder.setNegativeButton(getText(key + "_no"), noListener);
             builder.setCancelable(false);
             AlertDialog alert = builder.create();
             alert.show();
