@@ -1211,11 +1211,10 @@ public class ZalvoVexManager {
 
         private void applyTypeface(Paint paint) {
             int style = this.typeface.getStyle();
-            // Bits 1 and 2 are Typeface.BOLD and Typeface.ITALIC. They are simulated with fake
-            // bold and a -0.25 skew.
-            paint.setFakeBoldText((style & 1) != 0);
+            // Bold and italic are simulated with fake bold and a -0.25 skew.
+            paint.setFakeBoldText((style & Typeface.BOLD) != 0);
 
-            if ((style & 2) != 0) {
+            if ((style & Typeface.ITALIC) != 0) {
                 paint.setTextSkewX(-0.25F);
             }
 
