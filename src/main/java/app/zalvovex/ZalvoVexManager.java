@@ -46,7 +46,6 @@ public class ZalvoVexManager {
     private static final DecimalFormat decimalFormat1Digit = new DecimalFormat("#.#");
     private static final DecimalFormat decimalFormat2Digits = new DecimalFormat("#.##");
     private final static String TAG = "ZalvoVexManager";
-    private static StringBuffer buffer = new StringBuffer();
     private static ZalvoVexManager instance;
     private HashSet supportedLanguages; // códigos de lenguaje soportados por la aplicación
     private Context context;
