@@ -101,14 +101,14 @@ public class LayoutDeepLink extends DeepLink {
             int sourceId = view.getId();
             ConstraintSet constraintSet = new ConstraintSet();
             if(layoutParams.leftMargin > 0)
-                constraintSet.connect(sourceId, 1, 0, 1, layoutParams.leftMargin);
+                constraintSet.connect(sourceId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, layoutParams.leftMargin);
             else if(layoutParams.rightMargin > 0)
-                constraintSet.connect(sourceId, 2, 0, 2, layoutParams.rightMargin);
+                constraintSet.connect(sourceId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, layoutParams.rightMargin);
 
             if(layoutParams.bottomMargin > 0)
-                constraintSet.connect(sourceId, 4, 0, 4, layoutParams.bottomMargin);
+                constraintSet.connect(sourceId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, layoutParams.bottomMargin);
             else if(layoutParams.topMargin > 0)
-                constraintSet.connect(sourceId, 3, 0, 3, layoutParams.topMargin);
+                constraintSet.connect(sourceId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, layoutParams.topMargin);
 
             constraintSet.constrainWidth(sourceId, layoutParams.width);
             constraintSet.constrainHeight(sourceId, layoutParams.height);
