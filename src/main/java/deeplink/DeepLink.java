@@ -180,19 +180,19 @@ public class DeepLink implements Parcelable {
 
             // A guide string, when present, wins over the context. A non-numeric value names no
             // guide.
-            int iGuide = context != null && ZalvoVexManager.isNullOrEmpty(guideStr) ? context.getGuideId() : parseId(guideStr);
+            int guideId = context != null && ZalvoVexManager.isNullOrEmpty(guideStr) ? context.getGuideId() : parseId(guideStr);
 
-            int result = GuideItem.getGuideState(iGuide);
-            if (result != 0) {
-                params.put("guide", String.valueOf(iGuide));
+            int state = GuideItem.getGuideState(guideId);
+            if (state != 0) {
+                params.put("guide", String.valueOf(guideId));
             }
 
             // Only state 2 yields the guide id. State 1 sets needsRedirect and other states clear
             // it. Both of those return 0.
-            if (result == 2) {
-                return iGuide;
+            if (state == 2) {
+                return guideId;
             } else {
-                needsRedirect = result == 1;
+                needsRedirect = state == 1;
             }
         }
 
@@ -248,67 +248,67 @@ public class DeepLink implements Parcelable {
         return false;
     }
 
-    private boolean applyPoi(JsonObject json, String filter, LinkContext context) {
+    private boolean applyPoi(JsonObject json, String poi, LinkContext context) {
         int guideId = applyGuide(json, null, context);
         if (guideId == 0 || server == null)
             return false;
 
-        if (ZalvoVexManager.isNullOrEmpty(filter)) {
-            filter = json.getString("poi", null);
+        if (ZalvoVexManager.isNullOrEmpty(poi)) {
+            poi = json.getString("poi", null);
         }
 
-        if (ZalvoVexManager.isNullOrEmpty(filter)) {
+        if (ZalvoVexManager.isNullOrEmpty(poi)) {
             return false;
         }
 
-        if (!ZalvoVexManager.isNullOrEmpty(filter)) {
+        if (!ZalvoVexManager.isNullOrEmpty(poi)) {
             // Recorded before the existence check, so params holds the poi even when this returns
             // false.
-            params.put("poi", filter);
-            return ItemData.hasPoi(filter, guideId, server.getDatabase());
+            params.put("poi", poi);
+            return ItemData.hasPoi(poi, guideId, server.getDatabase());
         }
 
         return false;
     }
 
-    private int applyPackage(JsonObject json, String guidePkgStr, LinkContext context) {
+    private int applyPackage(JsonObject json, String packageStr, LinkContext context) {
         // The result is ignored. This call is made for the program and server params and for
         // setting the server field.
         applyProgram(json, null, context);
 
-        if (ZalvoVexManager.isNullOrEmpty(guidePkgStr)) {
-            guidePkgStr = json.getString("package", null);
+        if (ZalvoVexManager.isNullOrEmpty(packageStr)) {
+            packageStr = json.getString("package", null);
         }
 
-        if (context != null || !ZalvoVexManager.isNullOrEmpty(guidePkgStr)) {
+        if (context != null || !ZalvoVexManager.isNullOrEmpty(packageStr)) {
 
-            int iPackage = context != null && ZalvoVexManager.isNullOrEmpty(guidePkgStr) ? context.getPackageId() : parseId(guidePkgStr);
+            int packageId = context != null && ZalvoVexManager.isNullOrEmpty(packageStr) ? context.getPackageId() : parseId(packageStr);
 
-            if (GuidePackage.exists(iPackage)) {
-                params.put("package", String.valueOf(iPackage));
+            if (GuidePackage.exists(packageId)) {
+                params.put("package", String.valueOf(packageId));
 
-                return iPackage;
+                return packageId;
             }
         }
 
         return 0;
     }
 
-    private int applyProgram(JsonObject json, String guideGroupStr, LinkContext context) {
+    private int applyProgram(JsonObject json, String programStr, LinkContext context) {
         if (!applyServer(json, context))
             return 0;
 
-        if (ZalvoVexManager.isNullOrEmpty(guideGroupStr)) {
-            guideGroupStr = json.getString("program", null);
+        if (ZalvoVexManager.isNullOrEmpty(programStr)) {
+            programStr = json.getString("program", null);
         }
 
-        if (context != null || !ZalvoVexManager.isNullOrEmpty(guideGroupStr)) {
+        if (context != null || !ZalvoVexManager.isNullOrEmpty(programStr)) {
 
-            int iGuideGroup = context != null && ZalvoVexManager.isNullOrEmpty(guideGroupStr) ? context.getProgramId() : parseId(guideGroupStr);
+            int programId = context != null && ZalvoVexManager.isNullOrEmpty(programStr) ? context.getProgramId() : parseId(programStr);
 
-            if (GuideGroup.exists(iGuideGroup)) {
-                params.put("program", String.valueOf(iGuideGroup));
-                return iGuideGroup;
+            if (GuideGroup.exists(programId)) {
+                params.put("program", String.valueOf(programId));
+                return programId;
             }
         }
 
