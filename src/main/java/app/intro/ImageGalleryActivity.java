@@ -112,24 +112,24 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
             };
 
     private ImageButton createIndicatorButton(int index) {
-        ImageButton ib = new ImageButton(getApplicationContext());
-        ib.setImageResource(R.drawable.view_help_button);
-        ib.setTag(index);
-        ViewUtils.setBackground(ib, null);
+        ImageButton button = new ImageButton(getApplicationContext());
+        button.setImageResource(R.drawable.view_help_button);
+        button.setTag(index);
+        ViewUtils.setBackground(button, null);
         // Buttons start at circleMaxSize wide until layoutListener fits them to the bar.
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
                 circleMaxSize,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lparams.gravity = Gravity.CENTER_VERTICAL;
-        ib.setLayoutParams(lparams);
-        ib.setOnClickListener(indicatorClickListener);
-        return ib;
+        button.setLayoutParams(lparams);
+        button.setOnClickListener(indicatorClickListener);
+        return button;
     }
 
-    private void applyAnimations(boolean sr) {
+    private void applyAnimations(boolean right) {
         // Animations are reloaded only when the direction changes.
-        if (slideRight != sr) {
-            slideRight = sr;
+        if (slideRight != right) {
+            slideRight = right;
             imageSwitcher.setInAnimation(ImageGalleryActivity.this,
                     slideRight ? R.anim.slide_in_right : R.anim.slide_in_left);
             imageSwitcher.setOutAnimation(ImageGalleryActivity.this,
@@ -230,11 +230,11 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
 
     @Override
     public View makeView() {
-        ZoomImageView ziv = new ZoomImageView(this);
-        ziv.setLayoutParams(new FrameLayout.LayoutParams(
+        ZoomImageView view = new ZoomImageView(this);
+        view.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        return ziv;
+        return view;
     }
 
     @Override
@@ -265,9 +265,9 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
         setContentView(R.layout.activity_cagallery);
         Intent intent = getIntent();
         if (intent != null) {
-            DbFile.ImageSourceBundle b =
+            DbFile.ImageSourceBundle bundle =
                     intent.getParcelableExtra(EXTRA_SOURCE);
-            source = b != null ? b.getSource() : null;
+            source = bundle != null ? bundle.getSource() : null;
 
             Parcelable[] parcelables = intent.getParcelableArrayExtra(EXTRA_IMAGES);
             // Without the extra, imageCount is 0 and selectImage below returns early.
