@@ -130,9 +130,9 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
         // Animations are reloaded only when the direction changes.
         if (slideRight != right) {
             slideRight = right;
-            imageSwitcher.setInAnimation(ImageGalleryActivity.this,
+            imageSwitcher.setInAnimation(this,
                     slideRight ? R.anim.slide_in_right : R.anim.slide_in_left);
-            imageSwitcher.setOutAnimation(ImageGalleryActivity.this,
+            imageSwitcher.setOutAnimation(this,
                     slideRight ? R.anim.slide_out_left : R.anim.slide_out_right);
         }
     }
@@ -159,7 +159,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
                     : imageSwitcher.getNextView());
             final ImageItem img = (ImageItem) images.get(currentIndex);
             // imageCache is keyed by image index.
-            AutoRotation.ImageDrawable prev = (AutoRotation.ImageDrawable) imageCache.get(index);
+            AutoRotation.ImageDrawable prev = imageCache.get(index);
             if (prev != null) {
                 // Image is already pre-loaded.
                 next.setImageDrawable(prev);

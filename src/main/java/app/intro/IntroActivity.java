@@ -571,7 +571,7 @@ public abstract class IntroActivity extends BaseActivity {
     }
 
     private void refreshGallery() {
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             GalleryAdapter adapter = (GalleryAdapter) gallery.getAdapter();
             if (adapter != null) {
@@ -806,18 +806,18 @@ public abstract class IntroActivity extends BaseActivity {
     protected void initViews() {
         setContentView(R.layout.activity_skintro);
 
-        audioButton = (ImageButton) findViewById(R.id.btnAudio);
+        audioButton = findViewById(R.id.btnAudio);
         ViewUtils.setSelected(audioButton, false);
 
         // Parallax distance is 1.25 screen widths; 1080 pixels gives 1350.
         swipeDistance = getApplicationContext().getResources().getDisplayMetrics().widthPixels * 1.25F;
 
-        linkView = (BackgroundLinkView) findViewById(R.id.backgroundLinkView);
+        linkView = findViewById(R.id.backgroundLinkView);
         if (linkView != null) {
             linkView.setListener(linkListener);
         }
 
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         gallery.setGalleryListener(galleryListener);
         gallery.setChangeThreshold(0.0F);
     }
@@ -901,14 +901,14 @@ public abstract class IntroActivity extends BaseActivity {
     }
 
     public void onPressNext(View view) {
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.slideNext();
         }
     }
 
     public void onPressPrevious(View view) {
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.slidePrevious();
         }
@@ -919,7 +919,7 @@ public abstract class IntroActivity extends BaseActivity {
         disableAudio();
         super.onDestroy();
 
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.setAdapter(null);
         }
@@ -960,7 +960,7 @@ public abstract class IntroActivity extends BaseActivity {
             stopIntroAudio();
         }
 
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.pauseSlideShow();
 
@@ -993,7 +993,7 @@ public abstract class IntroActivity extends BaseActivity {
             startIntroAudio();
         }
 
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.resumeSlideShow();
         }
@@ -1189,7 +1189,7 @@ public abstract class IntroActivity extends BaseActivity {
     }
 
     private void setGalleryEnabled(boolean enabled) {
-        JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
+        JGGalleryView gallery = findViewById(R.id.backgroundGallery);
         if (gallery != null) {
             gallery.setEnabled(enabled);
         }
