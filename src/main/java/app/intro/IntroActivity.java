@@ -125,21 +125,21 @@ public abstract class IntroActivity extends BaseActivity {
     private DecelerateInterpolator decelerator = new DecelerateInterpolator();
     private OrientationEventListener orientationListener = null;
 
-    private int progressOffset = 0;
-    private int progressMax = 0;
+    private int programId = 0;
+    private int packageId = 0;
     /**
      * Answers link availability checks made in filterLinkItem; the guide id is 0 while no guide
      * download is active.
      */
-    private LinkContext itemCallbacks = new LinkContext() {
+    private LinkContext linkContext = new LinkContext() {
         @Override
         public int getPackageId() {
-            return progressMax;
+            return packageId;
         }
 
         @Override
         public int getProgramId() {
-            return progressOffset;
+            return programId;
         }
 
         @Override
@@ -348,15 +348,15 @@ public abstract class IntroActivity extends BaseActivity {
                 }
 
                 if ((primaryItem != null) && (iconView != null)) {
-                    Drawable d = primaryItem.getIcon(getApplicationContext());
-                    if (d == null) {
-                        d = defaultIcon;
+                    Drawable icon = primaryItem.getIcon(getApplicationContext());
+                    if (icon == null) {
+                        icon = defaultIcon;
                     }
 
-                    ViewUtils.setDrawable(iconView, d);
+                    ViewUtils.setDrawable(iconView, icon);
                     // The overlay is forced visible whenever an icon (own or default) is shown,
                     // even if the caption left it invisible.
-                    if (d != null) {
+                    if (icon != null) {
                         ViewUtils.setVisibility(overlayView, View.VISIBLE);
                     }
                 }
@@ -599,7 +599,7 @@ public abstract class IntroActivity extends BaseActivity {
         ViewUtils.setVisibility(controlsBar, visibility);
         controlsEnabled = visibility == View.VISIBLE;
 
-        handlePendingDownload();
+        handlePendingLink();
     }
 
     private synchronized void attachServer(ServerManager server) {
@@ -797,7 +797,7 @@ public abstract class IntroActivity extends BaseActivity {
                     pendingItem = new DeepLink(((MainApp) getApplication()).resolveUrl(uri.toString()));
                     // Handled now only if the controls are already visible; otherwise it waits for
                     // setControlsVisibility.
-                    handlePendingDownload();
+                    handlePendingLink();
                 }
             }
         }
@@ -1173,17 +1173,17 @@ public abstract class IntroActivity extends BaseActivity {
         }
     }
 
-    private void updateProgress(float f) {
+    private void updateProgress(float fraction) {
         // Server-level progress is shown only outside guide mode.
         if (!guideEnabled) {
             if (progressFormat != null) {
-                // f = 0.437 shows 44% and sets the bar to 437 of 1000.
-                int progress = Math.round(100 * f);
+                // fraction = 0.437 shows 44% and sets the bar to 437 of 1000.
+                int progress = Math.round(100 * fraction);
                 ViewUtils.setText(statusText, String.format(progressFormat, progress));
             }
             if (progressBar != null) {
                 progressBar.setMax(1000);
-                progressBar.setProgress(Math.round(f * 1000));
+                progressBar.setProgress(Math.round(fraction * 1000));
             }
         }
     }
@@ -1249,7 +1249,7 @@ public abstract class IntroActivity extends BaseActivity {
     private LayoutDeepLink filterLinkItem(LayoutDeepLink item) {
         // A link is kept if it is available for the current guide, or is public while guide mode
         // is off; otherwise the link view is cleared.
-        if (item.validate(itemCallbacks, true) || (!guideEnabled && item.isPublic())) {
+        if (item.validate(linkContext, true) || (!guideEnabled && item.isPublic())) {
             return item;
         } else {
             return null;
@@ -1462,7 +1462,7 @@ public abstract class IntroActivity extends BaseActivity {
     }
 
     // a link received at start-up is only handled once the controls are shown
-    private void handlePendingDownload() {
+    private void handlePendingLink() {
         if ((pendingItem != null) && controlsEnabled) {
             // Function 9 is passed to the session with the link's server parameter; -1 is dropped;
             // any other is opened as an item.
