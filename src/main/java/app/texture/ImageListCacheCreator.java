@@ -82,10 +82,10 @@ public class ImageListCacheCreator{
             dis.close();
 
             for( int i = 0; i < totalFiles; i++ ) {
-                File f = new File( this.infoFile.getAbsolutePath() + "." + i);
+                File textureFile = new File( this.infoFile.getAbsolutePath() + "." + i);
 
-                if( f.exists() && !f.delete() ) {
-                    Log.e("JGImageListCacheCreator","error deleting texture File: " + f.getAbsolutePath() );
+                if( textureFile.exists() && !textureFile.delete() ) {
+                    Log.e("JGImageListCacheCreator","error deleting texture File: " + textureFile.getAbsolutePath() );
                 }
             }
 
@@ -161,29 +161,29 @@ public class ImageListCacheCreator{
         }
 
         boolean createInfo = !this.infoFile.exists();
-        try (RandomAccessFile fos = new RandomAccessFile( this.infoFile, "rw")) {
+        try (RandomAccessFile info = new RandomAccessFile( this.infoFile, "rw")) {
 
             if (createInfo) {
-                fos.seek(0);
-                fos.writeInt(0);  // indicamos que la cache es temporal hasta que no esté completada
+                info.seek(0);
+                info.writeInt(0);  // indicamos que la cache es temporal hasta que no esté completada
             } else {
-                fos.seek(4);
+                info.seek(4);
             }
 
             // textIndex
-            fos.writeInt(this.textureIndex + 1);
+            info.writeInt(this.textureIndex + 1);
 
-            fos.seek(fos.length());
-            fos.writeInt( this.entries.size() );
-            fos.writeInt( this.atlasWidth);
-            fos.writeInt( this.atlasHeight);
+            info.seek(info.length());
+            info.writeInt( this.entries.size() );
+            info.writeInt( this.atlasWidth);
+            info.writeInt( this.atlasHeight);
 
             Iterator it = this.entries.iterator();
             while( it.hasNext() ) {
-                ((TextureEntry) it.next()).writeTo(fos);
+                ((TextureEntry) it.next()).writeTo(info);
             }
 
-            fos.close();
+            info.close();
 
         } catch (IOException e) {
           Log.e("JGImageListCacheCreator","Can´t create info file" + textureFile.getAbsolutePath() );
@@ -333,10 +333,10 @@ public class ImageListCacheCreator{
         if( this.writeFailed )
             return false;
 
-        try (RandomAccessFile fos = new RandomAccessFile( this.infoFile, "rw")) {
-            fos.seek(0);
-            fos.writeInt(1);
-            fos.close();
+        try (RandomAccessFile info = new RandomAccessFile( this.infoFile, "rw")) {
+            info.seek(0);
+            info.writeInt(1);
+            info.close();
         }catch( IOException e ) {
             Log.e("JGImageListCacheCreator","error update texture file " + infoFile.getAbsolutePath() );
             return false;
