@@ -218,7 +218,7 @@ public class ImageListCacheCreator{
         needed = this.cursorX + width + (2 * this.padding);
 
         if( this.atlasWidth < this.maxWidth && needed > this.atlasWidth ) {
-            this.atlasWidth = 1 << (int) Math.ceil(Math.log((double) needed ) * MathConstants.LN_TO_LOG2);
+            this.atlasWidth = 1 << (int) Math.ceil(Math.log(needed ) * MathConstants.LN_TO_LOG2);
 
             if( this.atlasWidth > this.maxWidth )
                 this.atlasWidth = this.maxWidth;
@@ -242,7 +242,7 @@ public class ImageListCacheCreator{
                     return;
                 }
 
-                this.atlasHeight = 1 << (int) Math.ceil( Math.log( (double) needed ) * MathConstants.LN_TO_LOG2);
+                this.atlasHeight = 1 << (int) Math.ceil( Math.log( needed ) * MathConstants.LN_TO_LOG2);
 
                 if( this.atlasHeight > this.maxHeight )
                     this.atlasHeight = this.maxHeight;
@@ -257,7 +257,7 @@ public class ImageListCacheCreator{
         needed = this.cursorY + height + ( 2 * this.padding);
 
         if( this.atlasHeight < this.maxWidth && needed > this.atlasHeight ) {
-            this.atlasHeight = 1 << (int) Math.ceil(Math.log( (double) needed ) * MathConstants.LN_TO_LOG2);
+            this.atlasHeight = 1 << (int) Math.ceil(Math.log( needed ) * MathConstants.LN_TO_LOG2);
 
             if( this.atlasHeight > this.maxWidth )
                 this.atlasHeight = this.maxWidth;
@@ -281,7 +281,7 @@ public class ImageListCacheCreator{
                   return;
                 }
 
-                this.atlasWidth = 1 << (int) Math.ceil( Math.log( (double) needed ) * MathConstants.LN_TO_LOG2);
+                this.atlasWidth = 1 << (int) Math.ceil( Math.log( needed ) * MathConstants.LN_TO_LOG2);
 
                 if( this.atlasWidth > this.maxHeight )
                     this.atlasWidth = this.maxHeight;
