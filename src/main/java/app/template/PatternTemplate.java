@@ -113,8 +113,8 @@ public final class PatternTemplate {
         }
     }
 
-    public static final List getParts(PatternTemplate $this) {
-        return $this.parts;
+    public static final List getParts(PatternTemplate template) {
+        return template.parts;
     }
 
     /**
