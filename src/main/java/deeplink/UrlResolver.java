@@ -28,13 +28,13 @@ public final class UrlResolver {
         }
 
         // Rules see only the text after the base URL.
-        String substring = url.substring(this.baseUrl.length());
+        String path = url.substring(this.baseUrl.length());
 
         // Evaluate rules in order, stopping at the first match.
         for (SchemaRule schemaRule : this.schemas) {
-            String map = schemaRule.map(substring);
-            if (map != null) {
-                return map;
+            String mapped = schemaRule.map(path);
+            if (mapped != null) {
+                return mapped;
             }
         }
 
@@ -46,17 +46,17 @@ public final class UrlResolver {
         }
 
         public final UrlResolver create(String baseUrl, List<ChannelConfig> schemaList) {
-            SchemaRule[] schemaRuleArr = new SchemaRule[schemaList.size()];
+            SchemaRule[] rules = new SchemaRule[schemaList.size()];
             int size = schemaList.size();
             for (int i = 0; i < size; i++) {
                 // A missing "url" or "schema" key becomes the text "null" through String.valueOf.
                 // List order sets rule priority.
                 HashMap values = schemaList.get(i).getValues();
-                schemaRuleArr[i] = new SchemaRule(
+                rules[i] = new SchemaRule(
                         new PatternTemplate(String.valueOf(values.get("url"))),
                         new PatternTemplate(String.valueOf(values.get("schema"))));
             }
-            return new UrlResolver(baseUrl, schemaRuleArr);
+            return new UrlResolver(baseUrl, rules);
         }
     }
 }
