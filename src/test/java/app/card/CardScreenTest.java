@@ -57,9 +57,12 @@ public class CardScreenTest {
         main = MainScreen.open(102);
         GuideItem guide = MainScreen.guide(102);
         main.openGuide(guide, guide.getPackageId(), guide.getProgramId(), null, null, null);
-        TestSession.idle(1500);
-        card = (CardFragment) main.getFragmentManager().findFragmentByTag("CardFragment");
-        assertNotNull(card);
+        // until the card shows its images, so that the slide show has not moved on yet
+        TestSession.waitFor(() -> {
+            card = (CardFragment) main.getFragmentManager().findFragmentByTag("CardFragment");
+            return card != null && card.getView() != null
+                    && ((JGGalleryView) view(R.id.cardImageGallery)).getAdapter() != null;
+        });
     }
 
     @After
