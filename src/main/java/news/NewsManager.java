@@ -103,7 +103,7 @@ public class NewsManager {
 
             for (int i = 0; i < activeEntries.size(); i++) {
                 Filter.FilterEntry entry = (Filter.FilterEntry) activeEntries.get(i);
-                Integer packageId = (Integer) packageIndex.get(entry.getKey());
+                Integer packageId = packageIndex.get(entry.getKey());
                 PackageGroup packageGroup = packageId != null ? (PackageGroup) packageGroups.get(packageId) : null;
 
                 if (packageGroup != null) {

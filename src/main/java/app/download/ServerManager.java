@@ -455,14 +455,14 @@ public class ServerManager implements ServerHost {
 
                 if (currentTask != null) {
                     details.add(currentTask.getDetail());
-                    currentTask = programs.getGuide((Integer) currentTask.getId());
+                    currentTask = programs.getGuide(currentTask.getId());
                 }
 
                 ArrayList<GuideItem> items = new ArrayList<>(pendingTasks.size());
 
                 for (GuideItem task : pendingTasks) {
                     details.add(task.getDetail());
-                    GuideItem item = programs.getGuide((Integer) task.getId());
+                    GuideItem item = programs.getGuide(task.getId());
 
                     if (item != null)
                         items.add(item);
@@ -624,7 +624,7 @@ public class ServerManager implements ServerHost {
      */
     private boolean containsTask(GuideItem guideItem) {
         for (GuideItem item : pendingTasks) {
-            if (((Integer) item.getId()).equals(guideItem.getId()))
+            if (item.getId().equals(guideItem.getId()))
                 return true;
         }
 
@@ -637,7 +637,7 @@ public class ServerManager implements ServerHost {
      */
     private GuideItem runningTask(GuideItem guideItem) {
         return (currentTask != null
-                && ((Integer) currentTask.getId()).equals(guideItem.getId())) ? currentTask : null;
+                && currentTask.getId().equals(guideItem.getId())) ? currentTask : null;
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class ServerManager implements ServerHost {
 
                     if (replaced) {
                         // update icons
-                        GuideRepository.updateIcons(guideFile, (Integer) guideItem.getId(), storage);
+                        GuideRepository.updateIcons(guideFile, guideItem.getId(), storage);
                     }
 
                     guideFile.close();
@@ -1078,7 +1078,7 @@ public class ServerManager implements ServerHost {
 
                 // remove temporary selections
                 if (!detail.isMapDownloaded())
-                    GuideArchive.deleteSelection((Integer) guideItem.getId(), storage);
+                    GuideArchive.deleteSelection(guideItem.getId(), storage);
 
                 if (copy && baseFile.exists())
                     baseFile.deleteFile();
@@ -1135,7 +1135,7 @@ public class ServerManager implements ServerHost {
                 if (downloadEvents.isEnabled()) {
                     Bundle params = new Bundle();
 
-                    params.putInt("guideId", (Integer) guideItem.getId());
+                    params.putInt("guideId", guideItem.getId());
                     params.putString("server", serverId);
                     params.putString("providerId", detail.getProviderId());
                     handler.post(new Runnable() {
@@ -1721,7 +1721,7 @@ public class ServerManager implements ServerHost {
             database.update("guias", values, "id_guia = " + guideItem.getId());
             database.close();
 
-            deleteGuide((Integer) guideItem.getId(), guideItem.getBase());
+            deleteGuide(guideItem.getId(), guideItem.getBase());
 
             guideItem.markRemoved();
             guideItem.notifyChanged();
@@ -2527,16 +2527,16 @@ public class ServerManager implements ServerHost {
     public void addFavorite(GuideItem guideItem) {
         Report account = sessionState.getAccount();
 
-        if (account != null && account.addFavorite((Integer) guideItem.getId())) {
+        if (account != null && account.addFavorite(guideItem.getId())) {
             guideItem.setFavorite(true);
-            projectData.addFavorite((Integer) guideItem.getId());
+            projectData.addFavorite(guideItem.getId());
             // sync list of favorites
             DbFile database = storage.getDatabase(0);
 
             if (database.open()) {
                 ContentValues values = new ContentValues(2);
 
-                values.put("id_guia", (Integer) guideItem.getId());
+                values.put("id_guia", guideItem.getId());
                 values.put("id_user", account.getUserId());
                 database.insertOrReplace("favorites", values);
                 database.close();
@@ -2547,9 +2547,9 @@ public class ServerManager implements ServerHost {
     public void removeFavorite(GuideItem guideItem) {
         Report account = sessionState.getAccount();
 
-        if (account != null && account.removeFavorite((Integer) guideItem.getId())) {
+        if (account != null && account.removeFavorite(guideItem.getId())) {
             guideItem.setFavorite(false);
-            projectData.removeFavorite((Integer) guideItem.getId());
+            projectData.removeFavorite(guideItem.getId());
             // sync list of favorites
             DbFile database = storage.getDatabase(0);
 
@@ -2798,7 +2798,7 @@ public class ServerManager implements ServerHost {
 
             Bundle params = new Bundle();
 
-            params.putInt("guideId", (Integer) guideItem.getId());
+            params.putInt("guideId", guideItem.getId());
             params.putInt("errorType", error);
             params.putString("server", serverId);
             downloadEvents.logEvent(1, params);

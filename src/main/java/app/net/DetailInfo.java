@@ -68,7 +68,7 @@ public class DetailInfo {
     public static DetailInfo create(GuideItem item, Report account, int priority, ProviderConfig config, DbHandle storage) {
         DetailInfo detail = new DetailInfo(storage);
 
-        detail.guideId = (Integer) item.getId();
+        detail.guideId = item.getId();
         detail.userId = account.getUserId();
         detail.priority = priority;
         detail.isNew = !item.isInstalled();
