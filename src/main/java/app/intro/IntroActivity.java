@@ -149,7 +149,7 @@ public abstract class IntroActivity extends BaseActivity {
 
         @Override
         public int getGuideId() {
-            return activeDownload != null ? (Integer) activeDownload.getId() : 0;
+            return activeDownload != null ? activeDownload.getId() : 0;
         }
 
         @Override
@@ -1276,11 +1276,11 @@ public abstract class IntroActivity extends BaseActivity {
             downloads = new ArrayList<GuideItem>();
             hasUpdate = false;
             // Only the program's first package is checked for downloads.
-            GuidePackage pkg = (GuidePackage) program.getPackages().get(0);
+            GuidePackage pkg = program.getPackages().get(0);
 
             pkg.mark(2);
             // State 3 queues a download and state 5 queues an update; other states are skipped.
-            for (GuideItem item : (ArrayList<GuideItem>) pkg.getGuides()) {
+            for (GuideItem item : pkg.getGuides()) {
                 switch (item.getState()) {
                     case 3:
                         downloads.add(item);

@@ -1511,7 +1511,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         public String getParam(String key, String def) {
             if (params == null) return def;
 
-            String value = (String) params.remove(key);
+            String value = params.remove(key);
             if (params.size() == 0) {
                 params = null;
             }
