@@ -19,7 +19,7 @@ class ArchiveDownloadListener implements GuideArchive.Listener {
 
     @Override
     public void onProgress(GuideArchive transfer, float done) {
-        // Progress goes to setMapProgress, not setProgress as in ServerDownloadHandler.
+        // Progress goes to setMapProgress, not setProgress as in PackageFileHandler.
         info.setMapProgress(done);
     }
 

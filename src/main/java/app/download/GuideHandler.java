@@ -4,11 +4,11 @@ import app.guides.GuideItem;
 
 import app.net.Response;
 
-class ServerCheckHandler extends ServerManager.GuideCallback {
+class GuideHandler extends ServerManager.GuideCallback {
 
     final ServerManager server;
 
-    ServerCheckHandler(ServerManager server, GuideItem guide) {
+    GuideHandler(ServerManager server, GuideItem guide) {
         server.super(guide);
         this.server = server;
     }

@@ -8,13 +8,13 @@ import app.net.DetailInfo;
 import app.net.Request;
 import app.net.Response;
 
-class ServerDownloadHandler extends ServerManager.GuideCallback {
+class PackageFileHandler extends ServerManager.GuideCallback {
 
     final ServerManager server;
     final DetailInfo info;
     final File file;
 
-    ServerDownloadHandler(ServerManager server, GuideItem guide, DetailInfo info, File file) {
+    PackageFileHandler(ServerManager server, GuideItem guide, DetailInfo info, File file) {
         server.super(guide);
         this.server = server;
         this.info = info;

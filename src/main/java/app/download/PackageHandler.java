@@ -4,18 +4,18 @@ import app.guides.GuideItem;
 
 import app.net.Response;
 
-class ServerRetryHandler extends ServerManager.GuideCallback {
+class PackageHandler extends ServerManager.GuideCallback {
 
     final ServerManager server;
 
-    ServerRetryHandler(ServerManager server, GuideItem guide) {
+    PackageHandler(ServerManager server, GuideItem guide) {
         server.super(guide);
         this.server = server;
     }
 
     @Override
     public void handle(Response result, GuideItem guide) {
-        // Proceeds to fetchFiles whatever the result, null included.
-        server.fetchFilesTask(guide);
+        // Moves on to fetchMap whatever the result, null included.
+        server.packageReceivedTask(guide);
     }
 }

@@ -4,18 +4,18 @@ import app.guides.GuideItem;
 
 import app.net.Response;
 
-class ServerFlowHandler extends ServerManager.GuideCallback {
+class ImagesHandler extends ServerManager.GuideCallback {
 
     final ServerManager server;
 
-    ServerFlowHandler(ServerManager server, GuideItem guide) {
+    ImagesHandler(ServerManager server, GuideItem guide) {
         server.super(guide);
         this.server = server;
     }
 
     @Override
     public void handle(Response result, GuideItem guide) {
-        // Moves on to fetchMap whatever the result, null included.
-        server.packageReceivedTask(guide);
+        // Proceeds to fetchFiles whatever the result, null included.
+        server.fetchFilesTask(guide);
     }
 }
