@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import app.gallery.GalleryAdapter;
-import app.gallery.ImageLoadCallback;
+import app.gallery.LinkClickListener;
 import app.template.ProviderConfig;
 import app.program.ServerProgramSet;
 import app.license.DatedToken;
@@ -389,10 +389,10 @@ public abstract class IntroActivity extends BaseActivity {
         }
     };
 
-    private ImageLoadCallback linkListener = new ImageLoadCallback() {
+    private LinkClickListener linkListener = new LinkClickListener() {
 
         @Override
-        public void onLoaded(LayoutDeepLink action) {
+        public void onLinkClicked(LayoutDeepLink action) {
             // Functions 0 and 1 open a URI, 2 dials, 7 does nothing, 17 checks a code; everything
             // else opens inside the app.
             switch (action.getType()) {

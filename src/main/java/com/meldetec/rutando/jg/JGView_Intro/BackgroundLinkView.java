@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.gallery.ImageLoadCallback;
+import app.gallery.LinkClickListener;
 import deeplink.LayoutDeepLink;
 
 /**
@@ -16,7 +16,7 @@ import deeplink.LayoutDeepLink;
  */
 public class BackgroundLinkView extends ImageView {
 
-    private ImageLoadCallback listener;
+    private LinkClickListener listener;
     private LayoutDeepLink link;
 
     public BackgroundLinkView(Context context, AttributeSet attrs) {
@@ -26,13 +26,13 @@ public class BackgroundLinkView extends ImageView {
             @Override
             public void onClick(View view) {
                 if ((listener != null) && (link != null)) {
-                    listener.onLoaded(link);
+                    listener.onLinkClicked(link);
                 }
             }
         });
     }
 
-    public void setListener(ImageLoadCallback listener) {
+    public void setListener(LinkClickListener listener) {
         this.listener = listener;
     }
 

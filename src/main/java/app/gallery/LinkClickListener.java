@@ -1,0 +1,7 @@
+package app.gallery;
+
+import deeplink.LayoutDeepLink;
+
+public interface LinkClickListener {
+    void onLinkClicked(LayoutDeepLink deepLink);
+}
