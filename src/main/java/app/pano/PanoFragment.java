@@ -51,7 +51,6 @@ import app.zalvovex.ViewUtils;
 import app.download.SessionManager;
 import app.intro.AppConfig;
 import app.intro.MainActivity;
-import app.intro.PlayerBridge;
 import app.sensor.SensorHub;
 import app.core.AutoRotation;
 import app.config.Preferences;
@@ -986,9 +985,8 @@ public class PanoFragment extends BaseFragment {
     private void setAudioEnabled(boolean audioEnabled) {
     	this.audioEnabled = audioEnabled;
     	ViewUtils.setSelected(audioButton, audioEnabled);
-        PlayerBridge playerBridge = this.host;
-        if (playerBridge != null) {
-        	playerBridge.setSoundEnabled(audioEnabled, false);
+        if (host != null) {
+        	host.setSoundEnabled(audioEnabled, false);
         }
         if (!audioEnabled) {
         	releaseAudio();
@@ -1082,7 +1080,6 @@ public class PanoFragment extends BaseFragment {
                 outState.putDouble("location_x", savedLocation.x);
                 outState.putDouble("location_y", savedLocation.y);
             }
-            JGAudioPlayer audioPlayer = this.audioPlayer;
             if (audioPlayer != null) {
             	outState.putBundle("audioguide", audioPlayer.getState());
             }
