@@ -964,7 +964,6 @@ public abstract class IntroActivity extends BaseActivity {
         if (gallery != null) {
             gallery.pauseSlideShow();
 
-            ServerManager server = this.server;
             if (server != null) {
                 server.getNewsCache().pause();
             }

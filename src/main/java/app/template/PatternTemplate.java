@@ -177,10 +177,9 @@ public final class PatternTemplate {
             int index = StringsKt.indexOf(text, separator, offset, true);
             if (index < 0)
                 return false;
-            List partList = this.parts;
             String value = text.substring(offset, index);
             Intrinsics.checkNotNullExpressionValue(value, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-            partList.set(keyIndex, value);
+            this.parts.set(keyIndex, value);
             offset = separator.length() + index;
         }
         // A trailing slot takes the whole rest of the text.
