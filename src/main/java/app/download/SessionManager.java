@@ -182,8 +182,8 @@ public class SessionManager implements ConnectivityListener {
      * more gives 4.
      */
     public static int scaleFor(float density) {
-        if (((double) density) < 1.9d) {
-            return ((double) density) < 1.4d ? 1 : 150;
+        if (density < 1.9d) {
+            return density < 1.4d ? 1 : 150;
         } else {
             return density < 4.0f ? Math.round(density) : 4;
         }
