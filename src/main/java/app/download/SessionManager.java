@@ -671,7 +671,7 @@ public class SessionManager implements ConnectivityListener {
             final ServerManager channel = (ServerManager) cIt.next();
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 public void run() {
-                    android.os.Process.setThreadPriority(10);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     channel.setNetworkType(connectionType, roaming);
                     if (channel.isRunning()) {
                         synchronized (SessionManager.this) {
