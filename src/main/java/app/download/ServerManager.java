@@ -437,7 +437,7 @@ public class ServerManager implements ServerHost {
     /**
      * Reads the detail while holding the downloadsQueue monitor.
      */
-    private DetailInfo taskOf(GuideItem item) {
+    private DetailInfo detailOf(GuideItem item) {
         synchronized (downloadsQueue) {
             return item != null ? item.getDetail() : null;
         }
@@ -1240,7 +1240,7 @@ public class ServerManager implements ServerHost {
 
     private synchronized void notifyChange(int changeType, Set<String> changes) {
         if (newsData.setMode(changeType))
-            notifyGuideChanged(changeType, changes);
+            notifySetChanged(changeType, changes);
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class ServerManager implements ServerHost {
     private DetailInfo prepareTask(GuideItem guideItem) {
         guideItem = runningTask(guideItem);
 
-        final DetailInfo detail = taskOf(guideItem);
+        final DetailInfo detail = detailOf(guideItem);
 
         offline = !isOnline();
 
@@ -1402,7 +1402,7 @@ public class ServerManager implements ServerHost {
         if (projectData.getState() != 4 && (ignore || !ready) && !pendingUpdate
                 && projectData.getUpdateMode() == 2) {
             setState(4);
-            serverQueue.execute(this::checkServerData);
+            serverQueue.execute(this::reloadProjectData);
 
             return true;
         }
@@ -1529,11 +1529,11 @@ public class ServerManager implements ServerHost {
         });
     }
 
-    private void notifyGuideChanged(final int guideId, Set<String> changes) {
+    private void notifySetChanged(final int changeType, Set<String> changes) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSetChanged(ServerManager.this, guideId, changes);
+                listener.onSetChanged(ServerManager.this, changeType, changes);
             }
         });
     }
@@ -2158,7 +2158,7 @@ public class ServerManager implements ServerHost {
         connection.send(request);
     }
 
-    void logMemoryUsage() {
+    void freeMemory() {
         newsData.trimCache();
         Log.d("Memory", String.format("freed %d memory", projectData.freeMemory()));
     }
@@ -2330,7 +2330,7 @@ public class ServerManager implements ServerHost {
     /**
      * Resets the stamp, because a full load brings the loaded version up to date.
      */
-    private void checkServerData() {
+    private void reloadProjectData() {
         dataVersionStamp = 0;
         int result;
 
@@ -2390,7 +2390,7 @@ public class ServerManager implements ServerHost {
                 }
 
                 if (updating) {
-                    checkServerData();
+                    reloadProjectData();
                 } else
                     dataVersionStamp = storage.getDatabase(2).readInfo().getInt("timestamp", 0);
 
