@@ -1680,13 +1680,13 @@ public class ServerManager implements ServerHost {
      * A stored code means login by user id and code. Without one, login and password are sent.
      */
     private void loginWith(Report account) {
-        boolean remote = (account.getCode().length() > 0);
+        boolean byCode = account.getCode().length() > 0;
 
-        loginRequest(account, remote);
+        loginRequest(account, byCode);
     }
 
-    private void loginRequest(Report account, boolean remote) {
-        HashMap<String, String> parameters = remote
+    private void loginRequest(Report account, boolean byCode) {
+        HashMap<String, String> parameters = byCode
                 ? Request.params(new String[]{
                 "tipo", LOGIN_CODE,
                 "id", installId,
@@ -2168,10 +2168,10 @@ public class ServerManager implements ServerHost {
      * requirement of 10 MB with 4 MB freed from news trims 6 MB more.
      */
     void freeSpace(long required) {
-        long freeSpace = (required - newsData.trimCache());
+        long remaining = required - newsData.trimCache();
 
-        if (freeSpace > 0L) {
-            projectData.trim((int) freeSpace);
+        if (remaining > 0L) {
+            projectData.trim((int) remaining);
         }
     }
 
