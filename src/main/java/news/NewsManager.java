@@ -251,10 +251,10 @@ public class NewsManager {
 
             if (!this.usingFallback) {
                 JsonObject jso = readVersion(file);
-                String temp = jso.getString("languages");
+                String storedLanguages = jso.getString("languages");
 
-                if ((temp != null) && (temp.length() > 0)) {
-                    languageString = temp;
+                if ((storedLanguages != null) && (storedLanguages.length() > 0)) {
+                    languageString = storedLanguages;
                 }
             }
             this.languages = splitLanguages(languageString);
@@ -275,8 +275,8 @@ public class NewsManager {
             // Items are rebuilt only on a full load or when change 0 is reported; packages are
             // always reloaded.
             if ((changes == null) || (changes.contains(0))) {
-                DbFile.DbStatement bundles = ContentItem.BUNDLE_QUERY.bind("%@", ZalvoVexManager.getInstance().getSelectedLanguage());
-                DbFile.DbStatement temp0 = ContentItem.FULL_QUERY.bind("%@", ZalvoVexManager.getInstance().getSelectedLanguage());
+                DbFile.DbStatement bundleQuery = ContentItem.BUNDLE_QUERY.bind("%@", ZalvoVexManager.getInstance().getSelectedLanguage());
+                DbFile.DbStatement fullQuery = ContentItem.FULL_QUERY.bind("%@", ZalvoVexManager.getInstance().getSelectedLanguage());
                 DbCursor cursor = null;
 
                 // Cleared before querying, so items absent from the new data disappear.
@@ -286,7 +286,7 @@ public class NewsManager {
                     while (cursor.moveToNext()) {
                         ContentItem item = new ContentItem(cursor, 1, this.cache, this.usingFallback, this.storedVersion);
 
-                        item.setTemplates(temp0, bundles);
+                        item.setTemplates(fullQuery, bundleQuery);
                         this.itemsById.put((Integer) item.getId(), item);
                     }
                 }
