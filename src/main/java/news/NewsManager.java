@@ -446,7 +446,7 @@ public class NewsManager {
         return false;
     }
 
-    public ArrayList getActivePackages() {
+    public ArrayList getActiveItems() {
         ArrayList list = new ArrayList(itemsById.size());
 
         for (int i = 0; i < this.itemsById.size(); i++) {

@@ -1215,7 +1215,7 @@ public abstract class IntroActivity extends BaseActivity {
             case 2:
                 if (needsRefresh) {
                     ((JGGalleryView) findViewById(R.id.backgroundGallery))
-                            .setAdapter(new GalleryAdapter(server.getNewsCache().getActivePackages(), getApplicationContext()));
+                            .setAdapter(new GalleryAdapter(server.getNewsCache().getActiveItems(), getApplicationContext()));
                     setGalleryEnabled(true);
                 }
                 needsRefresh = false;

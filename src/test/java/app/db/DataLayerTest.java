@@ -165,11 +165,11 @@ public class DataLayerTest {
         manager.reload(null);
 
         // packaged items show only in a selected package; item 6 has ended
-        assertEquals(Arrays.asList(4, 5), ids(manager.getActivePackages()));
-        assertEquals("five", ((ContentItem) manager.getActivePackages().get(1)).getTitle());
+        assertEquals(Arrays.asList(4, 5), ids(manager.getActiveItems()));
+        assertEquals("five", ((ContentItem) manager.getActiveItems().get(1)).getTitle());
 
         assertTrue(manager.setFilter(new Filter("100:5,101:6")));
-        assertEquals(Arrays.asList(3, 1, 2, 5), ids(manager.getActivePackages()));
+        assertEquals(Arrays.asList(3, 1, 2, 5), ids(manager.getActiveItems()));
         assertFalse(manager.isEmpty());
     }
 
@@ -184,7 +184,7 @@ public class DataLayerTest {
         manager.reload(null);
 
         assertTrue(manager.setFilter(new Filter("100:5")));
-        assertEquals(Arrays.asList(1), ids(manager.getActivePackages()));
+        assertEquals(Arrays.asList(1), ids(manager.getActiveItems()));
     }
 
     @Test
