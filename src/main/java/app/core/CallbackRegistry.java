@@ -35,7 +35,7 @@ public class CallbackRegistry {
     private NavigationCallback navigationCallback;
 
     /**
-     * A new session reports finished downloads from the start; a resumed one waits for setFlag.
+     * A new session reports finished downloads from the start; a resumed one waits for setEnabled.
      */
     public CallbackRegistry(boolean resuming) {
         this.enabled = !resuming;
@@ -48,7 +48,7 @@ public class CallbackRegistry {
         return enabled;
     }
 
-    public void setFlag(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 

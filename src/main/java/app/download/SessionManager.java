@@ -622,8 +622,8 @@ public class SessionManager implements ConnectivityListener {
         }
     }
 
-    public void setFlag(boolean flag) {
-        this.stateStore.setFlag(flag);
+    public void setDownloadEventsEnabled(boolean enabled) {
+        this.stateStore.setEnabled(enabled);
     }
 
     public synchronized void setCurrent(ServerManager transmitter) {

@@ -1391,7 +1391,7 @@ public abstract class IntroActivity extends BaseActivity {
 
             // Marks downloads complete only when no guide in the first package needed a download
             // or update.
-            SessionManager.getInstance().setFlag(downloads.size() == 0);
+            SessionManager.getInstance().setDownloadEventsEnabled(downloads.size() == 0);
         }
         program.unmark(2);
     }
