@@ -10,6 +10,6 @@ class DataCodeRecheckRun implements Runnable {
 
     @Override public void run() {
         // Re-enqueues the failed code request unchanged, from the serial queue.
-        check.callback.server.getRequests().send(check.request);
+        check.callback.server.getConnection().send(check.request);
     }
 }

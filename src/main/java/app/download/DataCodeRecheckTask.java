@@ -10,6 +10,6 @@ class DataCodeRecheckTask implements Runnable {
 
     @Override public void run() {
         // Re-sends the original code request from the serial queue.
-        retryTask.saveTask.callback.server.getRequests().send(retryTask.saveTask.request);
+        retryTask.saveTask.callback.server.getConnection().send(retryTask.saveTask.request);
     }
 }

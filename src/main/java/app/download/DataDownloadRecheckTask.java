@@ -10,6 +10,6 @@ class DataDownloadRecheckTask implements Runnable {
 
     @Override public void run() {
         // Re-enqueues the same download request object from the serial queue.
-        retry.callback.server.getRequests().send(retry.request);
+        retry.callback.server.getConnection().send(retry.request);
     }
 }

@@ -23,7 +23,7 @@ class LoginPollCallback extends RequestCallback {
      * attempts.
      */
     private void retryCheck(Request request) {
-        server.getRequests().send(request);
+        server.getConnection().send(request);
     }
 
     @Override

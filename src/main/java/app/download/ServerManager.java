@@ -1492,7 +1492,7 @@ public class ServerManager implements ServerHost {
         return handler;
     }
 
-    ServerConnection getRequests() {
+    ServerConnection getConnection() {
         return connection;
     }
 
