@@ -109,14 +109,14 @@ public class AutoRotation {
         /**
          * The bytes held now.
          */
-        public int now() {
+        public int getSize() {
             return images.size();
         }
 
         /**
          * Drops every image that is not pinned.
          */
-        public void restart() {
+        public void removeUnpinned() {
             for (Map.Entry<Integer, ImageDrawable> entry : images.snapshot().entrySet()) {
                 if (!entry.getValue().isPinned()) {
                     images.remove(entry.getKey());
@@ -124,7 +124,7 @@ public class AutoRotation {
             }
         }
 
-        public void stop() {
+        public void clear() {
             images.evictAll();
         }
     }

@@ -11,13 +11,13 @@ import app.zalvovex.BitmapPool;
 public class CacheManager {
 
     /**
-     * A holder of cached images. getElapsed empties the cache and returns the bytes it held;
-     * resetElapsed does the same, ignoring the amount.
+     * A holder of cached images. trimCache drops the images it can spare and returns the bytes
+     * freed; clearCache does the same, ignoring the amount.
      */
     public interface CacheListener {
-        long getElapsed(long now);
+        long trimCache(long now);
 
-        void resetElapsed();
+        void clearCache();
     }
 
     private static CacheManager instance;
@@ -66,7 +66,7 @@ public class CacheManager {
     public synchronized long trimMemory() {
         long freed = 0;
         for (CacheListener listener : listeners) {
-            freed += listener.getElapsed(System.currentTimeMillis());
+            freed += listener.trimCache(System.currentTimeMillis());
         }
         for (BitmapPool pool : pools) {
             freed += pool.clear();
@@ -76,7 +76,7 @@ public class CacheManager {
 
     public synchronized void clear() {
         for (CacheListener listener : listeners) {
-            listener.resetElapsed();
+            listener.clearCache();
         }
         for (BitmapPool pool : pools) {
             pool.clear();

@@ -211,21 +211,21 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
     }
 
     @Override
-    public long getElapsed(long now) {
+    public long trimCache(long now) {
         if (imageCache != null) {
-            // The now argument is ignored. The result is the cache clock before restart minus the
-            // clock after it.
-            now = imageCache.now();
-            imageCache.restart();
-            return now - imageCache.now();
+            // The now argument is ignored. The result is the bytes held before the trim minus the
+            // bytes held after it.
+            now = imageCache.getSize();
+            imageCache.removeUnpinned();
+            return now - imageCache.getSize();
         }
         return 0;
     }
 
     @Override
-    public void resetElapsed() {
-        // Only the restart matters here; the result is discarded.
-        getElapsed(0);
+    public void clearCache() {
+        // Only the trim matters here; the result is discarded.
+        trimCache(0);
     }
 
     @Override
@@ -243,7 +243,7 @@ public abstract class ImageGalleryActivity extends BaseActivity implements ViewS
         cancelLoad();
         if (imageCache != null) {
             // Clearing imageCache makes later selectImage calls return early.
-            imageCache.stop();
+            imageCache.clear();
         }
         imageCache = null;
         SessionManager.getInstance().report(6);
