@@ -162,10 +162,10 @@ public class NewsManager {
     private int computeBannerType(DbFile file) {
         String langColumn = "bannerType" + ZalvoVexManager.getInstance().getSelectedLanguage();
 
-        if (file.hasEntry("fondo", langColumn)) {
+        if (file.hasColumn("fondo", langColumn)) {
             return 2;
         }
-        if (file.hasEntry("fondo", "style")) {
+        if (file.hasColumn("fondo", "style")) {
             return 1;
         }
         return 0;
@@ -310,7 +310,7 @@ public class NewsManager {
         // Both tables must exist; otherwise packageIndex stays null and items keep their previous
         // position and active state.
         if (file.tableExists("paquetes_idx") && file.tableExists("paquetes")) {
-            if (file.hasEntry("paquetes_idx", "prioridad")) {
+            if (file.hasColumn("paquetes_idx", "prioridad")) {
                 itemPriority = new SparseIntArray();
             }
             // With the priority column the query reads "SELECT id_paquete, cod_paquete, prioridad

@@ -264,7 +264,7 @@ public class DbFile {
     /**
      * True when the table has the column.
      */
-    public synchronized boolean hasEntry(String table, String column) {
+    public synchronized boolean hasColumn(String table, String column) {
         return columnsOf(table).contains(column);
     }
 
