@@ -15,7 +15,7 @@ class PackageHandler extends ServerManager.GuideCallback {
 
     @Override
     public void handle(Response result, GuideItem guide) {
-        // Moves on to fetchMap whatever the result, null included.
+        // Moves on to packageReceivedTask whatever the result, null included.
         server.packageReceivedTask(guide);
     }
 }
