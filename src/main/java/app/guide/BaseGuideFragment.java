@@ -100,7 +100,7 @@ public abstract class BaseGuideFragment extends BaseFragment
     private Animation fadeInAnimation;
 
     // Swallows all touches while the guide list is being swapped
-    private RecyclerView.OnItemTouchListener noOpTouchListener = new RecyclerView.OnItemTouchListener()
+    private RecyclerView.OnItemTouchListener touchBlocker = new RecyclerView.OnItemTouchListener()
     {
         @Override public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e)      { return true; }
         @Override public void onTouchEvent(RecyclerView rv, MotionEvent e)          {}
@@ -580,7 +580,7 @@ public abstract class BaseGuideFragment extends BaseFragment
         {
             if(guideList != null)
             {
-                setTouchInterceptionEnabled(false);
+                setTouchEnabled(false);
                 pendingPackage = pack;
                 // Clears any running fade, so a fast second tap restarts the swap with the newest
                 // pending package.
@@ -593,24 +593,24 @@ public abstract class BaseGuideFragment extends BaseFragment
     }
 
     /**
-     * Toggles noOpTouchListener on both lists, so taps during a package fade do not reach stale
+     * Toggles touchBlocker on both lists, so taps during a package fade do not reach stale
      * items.
      */
-    void setTouchInterceptionEnabled(boolean enabled) 
+    void setTouchEnabled(boolean enabled) 
     {
         if(enabled)
         {
             if(packageList != null)
-                packageList.removeOnItemTouchListener(noOpTouchListener);
+                packageList.removeOnItemTouchListener(touchBlocker);
             if(guideList != null)
-                guideList.removeOnItemTouchListener(noOpTouchListener);
+                guideList.removeOnItemTouchListener(touchBlocker);
         }
         else
         {
             if(packageList != null)
-                packageList.addOnItemTouchListener(noOpTouchListener);
+                packageList.addOnItemTouchListener(touchBlocker);
             if(guideList != null)
-                guideList.addOnItemTouchListener(noOpTouchListener);
+                guideList.addOnItemTouchListener(touchBlocker);
         }
     }
 
@@ -706,7 +706,7 @@ public abstract class BaseGuideFragment extends BaseFragment
             // Swaps the data while the grid is faded out, then reopens touch and fades the new
             // content in.
             showPackage(pendingPackage);
-            setTouchInterceptionEnabled(true);
+            setTouchEnabled(true);
             guideList.startAnimation(fadeInAnimation);
         }
 
