@@ -342,9 +342,9 @@ public abstract class BaseGuideFragment extends BaseFragment
         String filter = Preferences.getInstance().getString("guidePackagesFilter", "");
         if(!ZalvoVexManager.isNullOrEmpty(filter))
         {
-            ArrayList filteredPackages = ZalvoVexManager.splitToIntegers(filter, ",");
+            ArrayList excludedIds = ZalvoVexManager.splitToIntegers(filter, ",");
             // A null parse result gives an empty set, so every package is kept, in a copied list.
-            HashSet filterSet = (filteredPackages != null) ? new HashSet<Integer>(filteredPackages) : new HashSet<Integer>();
+            HashSet filterSet = (excludedIds != null) ? new HashSet<Integer>(excludedIds) : new HashSet<Integer>();
             
             ArrayList list = new ArrayList<GuidePackage>(packages.size());
             for(GuidePackage pack : (ArrayList<GuidePackage>)packages)
