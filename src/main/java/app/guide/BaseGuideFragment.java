@@ -394,9 +394,9 @@ public abstract class BaseGuideFragment extends BaseFragment
         @Override public void onClick(View view)
         {
             // The tag holds the indicator position set in createIndicatorButton.
-            int indicatorId = (int)view.getTag();
-            if(indicatorId != selectedPage)
-                linksGallery.selectItem(indicatorId, true);
+            int position = (int)view.getTag();
+            if(position != selectedPage)
+                linksGallery.selectItem(position, true);
         }
     };
 
