@@ -298,7 +298,7 @@ public class SensorHub implements SensorEventListener, GoogleApiClient.Connectio
         // Stays at 1 (searching) if the client cannot be built, because then nothing ever
         // connects.
         setGpsState(1);
-        if(connectLocationClient(context))
+        if(buildLocationClient(context))
             apiClient.connect();
     }
 
@@ -360,7 +360,7 @@ public class SensorHub implements SensorEventListener, GoogleApiClient.Connectio
 
     //Build API client for location services
     //Returns true when the client could be built
-    private boolean connectLocationClient(Context context) {
+    private boolean buildLocationClient(Context context) {
         // Built only once. If any step throws, apiClient goes back to null and the method returns
         // false.
         if(apiClient == null) {
