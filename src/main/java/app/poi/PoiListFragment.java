@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -506,7 +507,7 @@ public class PoiListFragment extends BaseFragment {
     // Abrir los ajustes de la aplicación
 
     private void openAppSettings () {
-        Intent intent = new Intent ("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent (Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
         intent.setData(uri);
         startActivityForResult(intent, 2);
