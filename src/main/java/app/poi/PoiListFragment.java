@@ -275,7 +275,7 @@ public class PoiListFragment extends BaseFragment {
                 // cerrar teclado
 
                 if (hideKeyboardButton != null)
-                    hideKeyboardButton.setOnClickListener(searchBarClickListener);
+                    hideKeyboardButton.setOnClickListener(hideKeyboardListener);
                 searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
 
                     @Override
@@ -394,7 +394,7 @@ public class PoiListFragment extends BaseFragment {
         // Ocultar el teclado si se está mostrando
 
         if (searchFocused)
-            searchBarClickListener.onClick(null);
+            hideKeyboardListener.onClick(null);
 
         // Detener la localización
 
@@ -423,7 +423,7 @@ public class PoiListFragment extends BaseFragment {
 
     // Listener del botón de ocultar teclado
 
-    View.OnClickListener searchBarClickListener = new View.OnClickListener() {
+    View.OnClickListener hideKeyboardListener = new View.OnClickListener() {
 
         @Override
         public void onClick (View v) {
@@ -444,7 +444,7 @@ public class PoiListFragment extends BaseFragment {
             // Si está el teclado presentado, ocultarlo
 
             if (searchFocused)
-                searchBarClickListener.onClick(v);
+                hideKeyboardListener.onClick(v);
             else
               sendSelection();
         }
