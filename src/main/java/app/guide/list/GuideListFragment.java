@@ -108,13 +108,13 @@ public class GuideListFragment extends BaseFragment {
         // by the chosen value.
         comboListener = new ComboListener() {
             @Override
-            public void onSelectionChanged(JGComboView comboView, String value) {
+            public void onSelectionChanged(JGComboView comboView, String key) {
                 // Desselecciona los demás (si los hay)
                 for (JGComboView cb : (ArrayList<JGComboView>) comboViews)
                     if (cb != comboView)
                         cb.resetSelection();
                 if (adapter != null)
-                    adapter.filterByKey(value);
+                    adapter.filterByKey(key);
             }
         };
 
