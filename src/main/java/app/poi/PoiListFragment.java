@@ -415,7 +415,7 @@ public class PoiListFragment extends BaseFragment {
         }
 
         @Override
-        public boolean onQueryTextSubmit (String newText) {
+        public boolean onQueryTextSubmit (String query) {
             searchView.clearFocus();
             return true;
         }

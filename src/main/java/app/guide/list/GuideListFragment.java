@@ -481,7 +481,7 @@ public class GuideListFragment extends BaseFragment {
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextSubmit(String newText) {
+        public boolean onQueryTextSubmit(String query) {
             // Esconder el teclado (cerrar la operación)
             searchView.clearFocus();
             return true;
