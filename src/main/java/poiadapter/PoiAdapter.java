@@ -35,7 +35,7 @@ public abstract class PoiAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            results.values = select(constraint != null ? constraint.toString() : "");
+            results.values = findMatches(constraint != null ? constraint.toString() : "");
             return results;
         }
 
@@ -56,7 +56,7 @@ public abstract class PoiAdapter extends BaseAdapter implements Filterable {
         return Normalizer.normalize(value, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
     }
 
-    private List<ItemData> select(String query) {
+    private List<ItemData> findMatches(String query) {
         String wanted = fold(query.trim());
         ArrayList<ItemData> result = new ArrayList<>();
         for (ItemData item : items) {
@@ -75,7 +75,7 @@ public abstract class PoiAdapter extends BaseAdapter implements Filterable {
     }
 
     private void refresh() {
-        shown = select(text);
+        shown = findMatches(text);
         notifyDataSetChanged();
     }
 
