@@ -252,13 +252,13 @@ public abstract class BaseGuideFragment extends BaseFragment
         }
 
         @Override
-        public void onTaskCanceled(ServerManager s, GuideItem guide, DetailInfo detail)
+        public void onTaskCanceled(ServerManager transmitter, GuideItem guide, DetailInfo detail)
         {
             showCancelAlert(guide.getId(), guide.isUpdate() ? "alert_upd_canceled" : "alert_down_canceled");
         }
 
         @Override
-        public void onGuideRemoved(ServerManager s, int guideId)
+        public void onGuideRemoved(ServerManager transmitter, int guideId)
         {
             showCancelAlert(guideId, "alert_down_deleted");
         }
