@@ -114,7 +114,7 @@ public class PanoFragment extends BaseFragment {
      * item from being auto-opened over a restored selection.
      */
     private boolean hasSavedState;
-    private boolean restoreSelection;
+    private boolean autoOpen;
     private boolean navigationListStale;
     private boolean navigationTextPending;
     private boolean audioEnabled;
@@ -149,7 +149,7 @@ public class PanoFragment extends BaseFragment {
         public void onConfigLoaded(GuideRepository repository, JsonObject options) {
             // The config value wins. The app preference is only the fallback when the config omits
             // "panoAutoOpen".
-            restoreSelection = options.getBoolean("panoAutoOpen", Preferences.getInstance().getBoolean("panoAutoOpen", false));
+            autoOpen = options.getBoolean("panoAutoOpen", Preferences.getInstance().getBoolean("panoAutoOpen", false));
         }
 	};
 		
@@ -522,7 +522,7 @@ public class PanoFragment extends BaseFragment {
                         break;
                     }
                 }
-            } else if (restoreSelection && !hasSavedState) {
+            } else if (autoOpen && !hasSavedState) {
         	    List<ARItem> list = panorama.getItems();
         	    if (list.size() > 0) {
                     targetItem = list.get(0);
@@ -543,7 +543,7 @@ public class PanoFragment extends BaseFragment {
                     	itemSelectPending = true;
                     	// With auto-open, the item is centred 500 ms later instead of being
                     	// selected at once.
-                    	if (restoreSelection) {
+                    	if (autoOpen) {
                     	    final ARItem finalItem = targetItem;
                     	    arView.postDelayed(new Runnable() {
 
