@@ -484,13 +484,13 @@ public class PanoFragment extends BaseFragment {
                     for(ItemData poi : poiList) {
                         if (!panorama.isExcluded(poi.getId())) {
                             ARTargetLocation targetLocation = panorama.getTargetLocation(poi.getId());
-                            ARItem targetSlot = new ARItem(poi.getName(),
+                            ARItem marker = new ARItem(poi.getName(),
                             		poi.getSubtitle(),
                             		imageList.get(poi.getImageName(6)),
                             		imageList.get(poi.getImageName(7)),
                             		targetLocation,
                             		resolvePoiPosition(poi, targetLocation));
-                            markerList.add(targetSlot);
+                            markerList.add(marker);
                         }
                     }
 		        } else {
@@ -500,9 +500,9 @@ public class PanoFragment extends BaseFragment {
                         ItemData poi = panoSession.findPoi(poiId);
                         if (poi != null) {
                         	ARTargetLocation targetLocation = panorama.getTargetLocation(poi.getId());
-                            ARItem targetSlot = new ARItem(poi.getName(), poi.getSubtitle(), imageList.get(poi.getImageName(6)),
+                            ARItem marker = new ARItem(poi.getName(), poi.getSubtitle(), imageList.get(poi.getImageName(6)),
                                     imageList.get(poi.getImageName(7)), targetLocation, resolvePoiPosition(poi, targetLocation));
-                            markerList.add(targetSlot);
+                            markerList.add(marker);
                         }
                     }
 		        }
