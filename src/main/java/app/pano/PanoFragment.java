@@ -651,14 +651,14 @@ public class PanoFragment extends BaseFragment {
     			listView.setAdapter(itemAdapter);
     		}
     		
-    		TextView itemView = (TextView) rootView.findViewById(R.id.bannerTitle);
+    		TextView titleView = (TextView) rootView.findViewById(R.id.bannerTitle);
     		boolean supportsMapLink = navEntry.hasMapLink();
     		
-    		if (supportsMapLink && itemView != null) {
-    			ViewUtils.setText(itemView, navEntry.getNavPath());
+    		if (supportsMapLink && titleView != null) {
+    			ViewUtils.setText(titleView, navEntry.getNavPath());
     		} else {
-        		if (itemView == null) {
-        			itemView = (TextView) rootView.findViewById(R.id.bannerTitlePano);			
+        		if (titleView == null) {
+        			titleView = (TextView) rootView.findViewById(R.id.bannerTitlePano);			
         		}
     			GuideItem guideItem = navEntry.getGuide();
     			List<String> tokenList = ZalvoVexManager.addNumberedLines("guide", guideItem.getDescription(), 2, new ArrayList<String>());
@@ -666,7 +666,7 @@ public class PanoFragment extends BaseFragment {
     			tokenList.add(guideItem.getName());
     			tokenList.add("guidePackage");
     			tokenList.add(guideItem.getPackage());
-    			setTextWithTokens(itemView, tokenList);
+    			setTextWithTokens(titleView, tokenList);
     			guideItem.release();
     		}
 
