@@ -178,7 +178,7 @@ public class ViewUtils {
      * Loads the html into the web view unless the view already holds it. Returns true when a
      * page load was started, so the caller can wait for it to finish.
      */
-    public static boolean isSameContent(WebView view, String html) {
+    public static boolean loadHtmlIfChanged(WebView view, String html) {
         if (view == null || html == null || html.equals(view.getTag())) {
             return false;
         }

@@ -516,8 +516,8 @@ public class ContentView extends FrameLayout {
             info.setTemplate(config.loadTemplate(getContext()));
 
             // Sums two 0/1 results into the number of pages onPageFinished must count down.
-            pendingPages = (ViewUtils.isSameContent(headerWebView, info.getHeader()) ? 1 : 0) +
-                    (ViewUtils.isSameContent(infoWebView, info.getBody()) ? 1 : 0);
+            pendingPages = (ViewUtils.loadHtmlIfChanged(headerWebView, info.getHeader()) ? 1 : 0) +
+                    (ViewUtils.loadHtmlIfChanged(infoWebView, info.getBody()) ? 1 : 0);
 
             info.release();
 
