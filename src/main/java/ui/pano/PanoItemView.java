@@ -47,7 +47,7 @@ public class PanoItemView extends RelativeLayout {
         }
 
         @Override
-        public void onVisibilityChanged(ARItem source, boolean secondary) {
+        public void onSelectedChanged(ARItem source, boolean secondary) {
             if (iconView != null) {
                 // View.post defers the icon change to the UI thread that owns the view.
                 iconView.post(() -> {

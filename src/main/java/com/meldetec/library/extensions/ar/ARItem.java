@@ -30,7 +30,7 @@ public class ARItem {
     public interface ArItemListener {
         void onProgress(ARItem item, float progress);
 
-        void onVisibilityChanged(ARItem item, boolean selected);
+        void onSelectedChanged(ARItem item, boolean selected);
     }
 
     public static class ArItemAdapter implements ArItemListener {
@@ -39,7 +39,7 @@ public class ARItem {
         }
 
         @Override
-        public void onVisibilityChanged(ARItem item, boolean selected) {
+        public void onSelectedChanged(ARItem item, boolean selected) {
         }
     }
 
@@ -136,7 +136,7 @@ public class ARItem {
         if (this.selected != selected) {
             this.selected = selected;
             for (ArItemListener listener : new ArrayList<>(listeners)) {
-                listener.onVisibilityChanged(this, selected);
+                listener.onSelectedChanged(this, selected);
             }
         }
     }
