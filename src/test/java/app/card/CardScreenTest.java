@@ -113,10 +113,10 @@ public class CardScreenTest {
     public void galleryKeepsItsSlotsInStepWithTheItems() {
         JGGalleryView gallery = view(R.id.cardImageGallery);
         gallery.selectItem(0, false);
-        long first = gallery.getCurrentDuration();
+        long first = gallery.getSlideShowPosition();
         gallery.selectItem(1, false);
         // the first image has duration 0: the default 5 s
-        assertEquals(first + 5000, gallery.getCurrentDuration());
+        assertEquals(first + 5000, gallery.getSlideShowPosition());
 
         ArrayList<CardImage> images = new ArrayList<>();
         for (String name : new String[] {"a", "b", "c"}) {

@@ -463,7 +463,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	 * Position in the whole slide show: durations of the preceding items plus time on this one.
 	 * With items of 3000 and 4000 ms, position 2 and 1000 ms elapsed, the result is 8000.
 	 */
-	public long getCurrentDuration() {
+	public long getSlideShowPosition() {
 		if (currentSlot != null) {
 			return sumDurations(ItemSlot.getPosition(currentSlot))
 					+ getCurrentElapsedTime();
@@ -884,7 +884,7 @@ public class JGGalleryView extends AdapterView<RecyclingAdapter> {
 	 *
 	 * @param duration elapsed time in milliseconds
 	 */
-	public void setCurrentDuration(long duration) {
+	public void setSlideShowPosition(long duration) {
 		if (adapter != null) {
 			int count = adapter.getCount();
 			boolean started = slideShowStarted;

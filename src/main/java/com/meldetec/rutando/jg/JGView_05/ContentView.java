@@ -306,7 +306,7 @@ public class ContentView extends FrameLayout {
 
                         // Jumps the slideshow to the track position so images line up with the
                         // audio.
-                        galleryView.setCurrentDuration(track.getPosition());
+                        galleryView.setSlideShowPosition(track.getPosition());
 
                     }
 
@@ -335,7 +335,7 @@ public class ContentView extends FrameLayout {
                 @Override
                 public void onSeeked(PositionSource track, int position) {
                     if (syncGallery && galleryView.isSlideShowStarted()) {
-                        galleryView.setCurrentDuration(position);
+                        galleryView.setSlideShowPosition(position);
                     }
                 }
 
@@ -426,7 +426,7 @@ public class ContentView extends FrameLayout {
             galleryView.attachViews();
             if (audioPlayer != null && syncGallery) {
                 // Realigns the gallery with the audio position after resume.
-                galleryView.setCurrentDuration(audioPlayer.getPosition());
+                galleryView.setSlideShowPosition(audioPlayer.getPosition());
             }
         }
 
