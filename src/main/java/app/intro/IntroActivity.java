@@ -113,7 +113,7 @@ public abstract class IntroActivity extends BaseActivity {
     protected ImageButton audioButton;
     protected View controlsBar;
     protected TextView captionView;
-    protected Button retryButton;
+    protected Button cancelButton;
     private boolean needsRefresh;
     private boolean updateCancelled;
     private boolean restoreUpdate;
@@ -493,31 +493,31 @@ public abstract class IntroActivity extends BaseActivity {
                 switch (state) {
                     case 1:
                     case 2:
-                        ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
+                        ViewUtils.setVisibility(cancelButton, hasUpdate ? View.VISIBLE : View.GONE);
                         ViewUtils.setText(statusText, getResources().getString(R.string.download_status_preparing));
                         break;
 
                     case 3:
                         progressFormat = getResources().getString(hasUpdate ? R.string.download_status_updating : R.string.download_status_downloading);
                         updateDownloadStatus(item.getDetail());
-                        ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
+                        ViewUtils.setVisibility(cancelButton, hasUpdate ? View.VISIBLE : View.GONE);
                         break;
 
                     case 5:
                         progressFormat = getResources().getString(hasUpdate ? R.string.download_status_updating_map : R.string.download_status_downloading_map);
                         updateDownloadStatus(item.getDetail());
-                        ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
+                        ViewUtils.setVisibility(cancelButton, hasUpdate ? View.VISIBLE : View.GONE);
                         break;
 
                     case 6:
-                        ViewUtils.setVisibility(retryButton, View.GONE);
+                        ViewUtils.setVisibility(cancelButton, View.GONE);
                         // 1 of 1 fills the bar and shows 100% while finishing.
                         updateDownloadProgress(1, 1);
                         ViewUtils.setText(statusText, getResources().getString(hasUpdate ? R.string.finishing_status_updating_map : R.string.finishing_status_downloading_map));
                         break;
                 }
             } else {
-                ViewUtils.setVisibility(retryButton, View.GONE);
+                ViewUtils.setVisibility(cancelButton, View.GONE);
 
                 fadeOutView(findViewById(R.id.downloadingFrame), true, 400L);
 
@@ -1166,7 +1166,7 @@ public abstract class IntroActivity extends BaseActivity {
     private void finishDownload() {
         // Stops the download only while the retry button is shown, which happens only during an
         // update.
-        if (retryButton.getVisibility() == View.VISIBLE) {
+        if (cancelButton.getVisibility() == View.VISIBLE) {
             SessionManager.getInstance().cancelIfAllowed(activeDownload, server);
             downloadInProgress = false;
         }
@@ -1344,30 +1344,30 @@ public abstract class IntroActivity extends BaseActivity {
                             switch (state) {
                                 case 1:
                                 case 2:
-                                    ViewUtils.setVisibility(retryButton, View.GONE);
+                                    ViewUtils.setVisibility(cancelButton, View.GONE);
                                     ViewUtils.setText(statusText, getResources().getString(R.string.download_status_preparing));
                                     break;
 
                                 case 3:
                                     progressFormat = getResources().getString(hasUpdate ? R.string.download_status_updating : R.string.download_status_downloading);
                                     reportItemProgress(item.getDetail());
-                                    ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
+                                    ViewUtils.setVisibility(cancelButton, hasUpdate ? View.VISIBLE : View.GONE);
                                     break;
 
                                 case 5:
                                     progressFormat = getResources().getString(hasUpdate ? R.string.download_status_updating_map : R.string.download_status_downloading_map);
                                     reportItemProgress(item.getDetail());
-                                    ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
+                                    ViewUtils.setVisibility(cancelButton, hasUpdate ? View.VISIBLE : View.GONE);
                                     break;
 
                                 case 6:
-                                    ViewUtils.setVisibility(retryButton, View.GONE);
+                                    ViewUtils.setVisibility(cancelButton, View.GONE);
                                     reportProgress(100, 100);
                                     ViewUtils.setText(statusText, getResources().getString(hasUpdate ? R.string.finishing_status_updating_map : R.string.finishing_status_downloading_map));
                                     break;
                             }
                         } else {
-                            ViewUtils.setVisibility(retryButton, View.GONE);
+                            ViewUtils.setVisibility(cancelButton, View.GONE);
 
                             fadeOutView(findViewById(R.id.downloadingFrame), true, 400L);
 
@@ -1377,7 +1377,7 @@ public abstract class IntroActivity extends BaseActivity {
                 };
 
                 if (downloads.size() > 0) {
-                    ViewUtils.setVisibility(retryButton, View.GONE);
+                    ViewUtils.setVisibility(cancelButton, View.GONE);
                     ViewUtils.setText(statusText, getResources().getString(hasUpdate ? R.string.view_01_progress_title_update : R.string.view_01_progress_title));
                     fadeInView(findViewById(R.id.downloadingFrame), true, 400L);
 
@@ -1454,7 +1454,7 @@ public abstract class IntroActivity extends BaseActivity {
     private void showDownloadProgress(GuideItem item) {
         // The frame and status text are shown only if the session accepted the download.
         if (SessionManager.getInstance().tryUse(item, server, null)) {
-            ViewUtils.setVisibility(retryButton, hasUpdate ? View.VISIBLE : View.GONE);
+            ViewUtils.setVisibility(cancelButton, hasUpdate ? View.VISIBLE : View.GONE);
             ViewUtils.setText(statusText, getResources().getString(hasUpdate ? R.string.view_01_progress_title_update : R.string.view_01_progress_title));
             fadeInView(findViewById(R.id.downloadingFrame), true, 400L);
         }

@@ -13,7 +13,7 @@ public class SKIntroActivity extends IntroActivity {
 
         statusText = findViewById(R.id.downloadStatus);
         progressBar = findViewById(R.id.downloadProgress);
-        retryButton = findViewById(R.id.btnCancelDownload);
+        cancelButton = findViewById(R.id.btnCancelDownload);
         controlsBar = findViewById(R.id.introControls);
         prevButton = findViewById(R.id.btnPrevious);
         nextButton = findViewById(R.id.btnNext);
