@@ -479,7 +479,7 @@ public abstract class IntroActivity extends BaseActivity {
                     // Stops a manual update in progress; with autoUpdate these states leave the
                     // controls hidden.
                     if (!autoUpdate && hasUpdate) {
-                        finishDownload();
+                        cancelDownload();
                         setControlsVisibility(View.VISIBLE);
                     }
                     break;
@@ -893,7 +893,7 @@ public abstract class IntroActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 updateCancelled = true;
-                finishDownload();
+                cancelDownload();
                 SessionManager.getInstance().report(70, String.valueOf(activeDownload.getId()));
             }
         }, null, this, "$[guide]", activeDownload.toString());
@@ -1163,7 +1163,7 @@ public abstract class IntroActivity extends BaseActivity {
     private void onCodeSubmitted(String code) {
     }
 
-    private void finishDownload() {
+    private void cancelDownload() {
         // Stops the download only while the retry button is shown, which happens only during an
         // update.
         if (cancelButton.getVisibility() == View.VISIBLE) {
