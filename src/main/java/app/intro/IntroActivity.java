@@ -72,7 +72,7 @@ public abstract class IntroActivity extends BaseActivity {
      * reaches 0.
      */
     private static final float SCREEN_SLOP = 0.5F;
-    private ArrayList downloads;
+    private ArrayList<GuideItem> downloads;
     private View statusFrame;
     private boolean controlsEnabled;
     private DeepLink pendingItem;
@@ -1381,7 +1381,7 @@ public abstract class IntroActivity extends BaseActivity {
                     ViewUtils.setText(statusText, getResources().getString(hasUpdate ? R.string.view_01_progress_title_update : R.string.view_01_progress_title));
                     fadeInView(findViewById(R.id.downloadingFrame), true, 400L);
 
-                    for (GuideItem item : (ArrayList<GuideItem>) downloads) {
+                    for (GuideItem item : downloads) {
                         item.setListener(downloadListener);
                         SessionManager.getInstance().tryUse(item, source, null);
                     }
