@@ -118,9 +118,9 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Selects the help section shown for this screen.
      */
-    protected void setScreenMode(int mode) {
+    protected void setHelpSection(int section) {
         if (host != null) {
-            host.setHelpSection(mode);
+            host.setHelpSection(section);
         }
     }
 

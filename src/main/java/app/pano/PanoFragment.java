@@ -597,7 +597,7 @@ public class PanoFragment extends BaseFragment {
         // Default audio playback policy
         audioBackground = Preferences.getInstance().getBoolean("audioBackground", false);
         audioPrepared = false;
-        setScreenMode(6);
+        setHelpSection(6);
     	panoInfo = navEntry;
 		imageReady = false;
 		imageFailed = false;

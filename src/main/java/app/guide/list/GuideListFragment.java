@@ -183,7 +183,7 @@ public class GuideListFragment extends BaseFragment {
 
     protected View setupView(View view, MainActivity.NavEntry navInfo) {
 
-        setScreenMode(4);
+        setHelpSection(4);
 
         if (view != null && navInfo != null) {
 
