@@ -56,7 +56,7 @@ import java.util.Locale;
 public abstract class MainActivity extends BaseActivity implements PlayerBridge {
     private boolean orientationRequired;
     private boolean orientationAllowed;
-    private boolean orientationLocked;
+    private boolean orientationListening;
     private NavEntry currentEntry;
     private ArrayList navigationStack;
     private boolean busy;
@@ -425,11 +425,11 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
     /**
      * The wanted state is kept even without a listener, so later checks still see it.
      */
-    private void setOrientationListening(boolean status) {
-        if (status != orientationLocked) {
-            orientationLocked = status;
+    private void setOrientationListening(boolean listening) {
+        if (listening != orientationListening) {
+            orientationListening = listening;
             if (orientationListener != null) {
-                if (orientationLocked) {
+                if (orientationListening) {
                     orientationListener.enable();
                 } else {
                     orientationListener.disable();
@@ -887,7 +887,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
                         // tracking is on.
                         if ((autoRotate && (newOrientation == 1 || newOrientation == 3)) ||
                             (!autoRotate && (newOrientation == 2 || newOrientation == 0))) {
-                            if (orientationAllowed && orientationLocked) {
+                            if (orientationAllowed && orientationListening) {
                                 popIfRoot();
                             }
                         } else {
@@ -903,7 +903,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
         }
         // Set directly rather than through setOrientationListening, so onResume is what enables
         // the listener.
-        orientationLocked = orientationRequired && (currentEntry != null &&
+        orientationListening = orientationRequired && (currentEntry != null &&
             currentEntry.getType() == 1 && !portraitIntro);
 
         SessionManager.getInstance().getStateStore().setActivity(this);
@@ -971,7 +971,7 @@ public abstract class MainActivity extends BaseActivity implements PlayerBridge 
 
         SessionManager.getInstance().resumeRunningTime();
 
-        if (orientationListener != null && orientationLocked) orientationListener.enable();
+        if (orientationListener != null && orientationListening) orientationListener.enable();
         CallbackRegistry registry = SessionManager.getInstance().getStateStore();
         registry.setActivity(this);
         registry.setNavigationCallback(navigationCallback);
