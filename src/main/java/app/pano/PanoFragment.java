@@ -1127,7 +1127,7 @@ public class PanoFragment extends BaseFragment {
 	@Override
 	protected void startAudio() {
         if (audioPlayer != null) {
-        	audioPlayer.playFromStart();
+        	audioPlayer.restorePlayback();
         }
 	}
 	

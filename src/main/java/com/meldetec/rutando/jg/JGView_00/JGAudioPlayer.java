@@ -282,7 +282,7 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
                                         durationText = formatTime(durationSeconds);
                                     }
                                     prepared = true;
-                                    // The playFromStart path restores the position and play state
+                                    // The restorePlayback path restores the position and play state
                                     // kept by releaseKeepingState or setState. A plain load starts
                                     // only when the player is enabled.
                                     if (JGAudioPlayer.this.autoPlay) {
@@ -407,7 +407,7 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
     /**
      * Prepares with autoPlay set, so onPrepared restores savedPosition and wasPlaying.
      */
-    public synchronized void playFromStart() {
+    public synchronized void restorePlayback() {
         if (audioFile != null) {
             prepareSource(true);
         }
@@ -415,7 +415,7 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
 
     /**
      * The position is kept only when the player is enabled, pausable and not discarding. Otherwise
-     * the next playFromStart starts at 0.
+     * the next restorePlayback starts at 0.
      */
     public synchronized void releaseKeepingState(boolean discardPosition) {
         wasPlaying = playing;
@@ -523,7 +523,7 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
     }
 
     /**
-     * Only stores the values. Playback resumes on the next playFromStart. A stored path also
+     * Only stores the values. Playback resumes on the next restorePlayback. A stored path also
      * enables the controls.
      */
     public synchronized void setState(Bundle state) {

@@ -448,7 +448,7 @@ public class ContentView extends FrameLayout {
 
     protected void startAudio() {
         if (audioPlayer != null) {
-            audioPlayer.playFromStart();
+            audioPlayer.restorePlayback();
         }
     }
 
