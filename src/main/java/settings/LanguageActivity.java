@@ -35,13 +35,13 @@ public class LanguageActivity extends Activity {
         int checked = -1;
         if (server != null) {
             ServerProgramSet programs = server.getProjectData();
-            for (Object code : programs.getLanguages()) {
-                LanguageConfig config = programs.getLanguageConfig((String) code);
-                String name = (config != null) ? config.getName() : (String) code;
+            for (String code : programs.getLanguages()) {
+                LanguageConfig config = programs.getLanguageConfig(code);
+                String name = (config != null) ? config.getName() : code;
                 if (name.equals(current)) {
                     checked = names.size();
                 }
-                codes.add((String) code);
+                codes.add(code);
                 names.add(name);
             }
         }
