@@ -1389,7 +1389,7 @@ public abstract class IntroActivity extends BaseActivity {
                 }
             }
 
-            // Marks downloads complete only when no guide in the first package needed a download
+            // Finished downloads are reported only when no guide in the first package needed a download
             // or update.
             SessionManager.getInstance().setDownloadEventsEnabled(downloads.size() == 0);
         }
