@@ -186,14 +186,9 @@ public class JGAudioPlayer extends ConstraintLayout implements PositionSource {
         currentSecond = -1;
         if (audioFile != null) {
             ensurePlayer(autoPlay);
-            try {
-                FileInputStream fis = new FileInputStream(audioFile);
-                try {
-                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(fis.getFD());
-                } finally {
-                    fis.close();
-                }
+            try (FileInputStream fis = new FileInputStream(audioFile)) {
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setDataSource(fis.getFD());
                 mediaPlayer.prepareAsync();
                 // Success returns here so the player is kept for the pending prepare.
                 return;
