@@ -183,8 +183,6 @@ public class ImageListCacheCreator{
                 ((TextureEntry) it.next()).writeTo(info);
             }
 
-            info.close();
-
         } catch (IOException e) {
           Log.e("JGImageListCacheCreator","Can´t create info file" + textureFile.getAbsolutePath() );
           this.writeFailed = true;
@@ -336,7 +334,6 @@ public class ImageListCacheCreator{
         try (RandomAccessFile info = new RandomAccessFile( this.infoFile, "rw")) {
             info.seek(0);
             info.writeInt(1);
-            info.close();
         }catch( IOException e ) {
             Log.e("JGImageListCacheCreator","error update texture file " + infoFile.getAbsolutePath() );
             return false;
